@@ -17,7 +17,7 @@ public class Main extends MIDlet {
         
         screen = null;
         screen = new GameCanvas();
-        screen.init();
+        screen.openSaveData();
         
         display.setCurrent(screen);
         

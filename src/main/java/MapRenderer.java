@@ -19,9 +19,9 @@ public final class MapRenderer {
     private static int minY;           //    Min y
     public byte cols;                  //    Number of columns in map
     public byte rows;                  //    Number of rows in map
-    public static byte mapSpareA;
-    public static byte mapSpareB;
-    public static byte mapSpareC;
+    public static byte tileWidth;
+    public static byte tileHeight;
+    public static byte tileDepth;
     public byte[][] cells = (byte[][]) null;           //    Map cells
     private int[][] cellX;             //    Cell x offset
     private int[][] cellY;             //    Cell y offset

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  * are shared by all instances and kept until reset().
  */
 public final class ScriptScreen {
-    public String speaker;
+    public String taskText;
     public byte lineIndex;
     public String[] menuItems = null;
     public byte menuIndex;
@@ -87,9 +87,9 @@ public final class ScriptScreen {
                     break;
                 case 5:
                     if (add) {
-                        GameCanvas.hero2.speed += (byte) amount;
+                        GameCanvas.hero2.attackBonus += (byte) amount;
                     } else {
-                        GameCanvas.hero2.speed = (byte) amount;
+                        GameCanvas.hero2.attackBonus = (byte) amount;
                     }
                     break;
                 case 6:
@@ -372,7 +372,7 @@ public final class ScriptScreen {
                         String name = GameCanvas.readString(script);
                         String text = GameCanvas.readString(script);
                         if (!conditionFailed) {
-                            speaker = name;
+                            taskText = name;
                             GameCanvas.dialogText = text;
                         }
                         break;
@@ -406,14 +406,14 @@ public final class ScriptScreen {
                             // Wrapped to 164 pixels. The dialog is placed relative to the overlay
                             // arrow plus the current scroll, with a different offset for side 0.
                             lines = GameCanvas.wrapText(text + "\n", 164, GameCanvas.smallFont);
-                            GameCanvas.chanceRecord.setFrame(0);
-                            GameCanvas.chanceRecord.start();
+                            GameCanvas.chanceRecord.setSequence(0);
+                            GameCanvas.chanceRecord.resetFrame();
                             if (side == 0) {
-                                GameCanvas.chanceRecord.dialogX = GameCanvas.scrollX + TransmitOverlay.arrowX + 31;
-                                GameCanvas.chanceRecord.dialogY = GameCanvas.scrollY + TransmitOverlay.arrowY - 32;
+                                GameCanvas.chanceRecord.posX = GameCanvas.scrollX + TransmitOverlay.arrowX + 31;
+                                GameCanvas.chanceRecord.posY = GameCanvas.scrollY + TransmitOverlay.arrowY - 32;
                             } else {
-                                GameCanvas.chanceRecord.dialogX = GameCanvas.scrollX + TransmitOverlay.arrowX + 7;
-                                GameCanvas.chanceRecord.dialogY = GameCanvas.scrollY + TransmitOverlay.arrowY - 36;
+                                GameCanvas.chanceRecord.posX = GameCanvas.scrollX + TransmitOverlay.arrowX + 7;
+                                GameCanvas.chanceRecord.posY = GameCanvas.scrollY + TransmitOverlay.arrowY - 36;
                             }
                         }
                         break;
@@ -637,7 +637,7 @@ public final class ScriptScreen {
     private void drawDialog(Graphics g) {
         Image img = null;
         GameCanvas.chanceRecord.draw(g, 36);
-        GameCanvas.chanceRecord.advance();
+        GameCanvas.chanceRecord.nextFrame();
         g.setFont(GameCanvas.smallFont);
         g.setColor(0);
         g.drawImage(talkIcon, 0, 34, 20);

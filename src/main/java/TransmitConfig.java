@@ -1,21 +1,26 @@
 public final class TransmitConfig {
     public String name = "克鲁西.菲克斯";
-    public byte mode = 0;
-    public byte speed;
-    public byte level;
-    public byte alpha = 0;
-    public byte beta = 0;
-    public byte gamma = 0;
-    public byte delta = 0;
+    /** Armour from shield cards in a battle: lowers each monster hit; cleared when the battle ends. */
+    public byte defense = 0;
+    /** Shown on the status sheet as the bonus beside attack; the stat tile raises or lowers it. */
+    public byte attackBonus;
+    /** Shown on the status sheet as the bonus beside dodge; monsters must beat it to hit. */
+    public byte dodgeBonus;
+    public byte exp = 0;
+    public byte hp = 0;
+    public byte attack = 0;
+    public byte dodge = 0;
     /**
-     * Only epsilon and zeta start nonzero, at 20 and 1.
+     * Only maxHp and level start nonzero, at 20 and 1.
      */
-    public byte epsilon = 20;
-    public byte zeta = 1;
-    public int width;
-    public int height;
-    public byte eta;
-    public byte theta;
-    public int offsetX;
-    public int offsetY;
+    public byte maxHp = 20;
+    public byte level = 1;
+    public byte magic;
+    public byte gold;
+    public int battleX;
+    public int battleY;
+    public byte tileX;
+    public byte tileY;
+    public int pixelX;
+    public int pixelY;
 }

@@ -7,16 +7,16 @@ import javax.microedition.lcdui.Image;
 public final class TransmitOverlay {
 
     // ---- Raw tile data from map files ----
-    public byte rows;
+    public byte tailType;
     public byte[] kinds;     // tile type per entry
     public byte[] codes;     // tile column per entry
     public byte[] levels;    // tile row per entry
 
-    public AnimatedSprite sprite = null;
+    public AnimatedSprite trackData = null;
 
-    public byte rowType;
+    public byte kind;
     public byte pixelType;
-    public int state;
+    public int frameCount;
 
     // ---- Scratch values for the draw loop ----
     private int ox_;
@@ -133,16 +133,16 @@ public final class TransmitOverlay {
                     this.tailCode = this.codes[i];
                     this.tailLevel = this.levels[i];
                     this.leftX = GameCanvas.toScreenX(this.tailCode, this.tailLevel);
-                    // The tail and arrow ends are raised by mapSpareC here, while the head is
+                    // The tail and arrow ends are raised by tileDepth here, while the head is
                     // raised at draw time in paint.
-                    this.leftY = GameCanvas.toScreenY(this.tailCode, this.tailLevel) - MapRenderer.mapSpareC;
+                    this.leftY = GameCanvas.toScreenY(this.tailCode, this.tailLevel) - MapRenderer.tileDepth;
                     break;
                 case 16:
                     this.tailState = 0;
                     this.arrowCode = this.codes[i];
                     this.arrowLevel = this.levels[i];
                     this.rightX = GameCanvas.toScreenX(this.arrowCode, this.arrowLevel);
-                    this.rightY = GameCanvas.toScreenY(this.arrowCode, this.arrowLevel) - MapRenderer.mapSpareC;
+                    this.rightY = GameCanvas.toScreenY(this.arrowCode, this.arrowLevel) - MapRenderer.tileDepth;
                     break;
                 case 17:
                 case 18:
@@ -170,12 +170,12 @@ public final class TransmitOverlay {
             this.dy_ = this.oy_ + this.bodyY;
             if (this.active) {
                 this.downTrack.posX = this.dx_;
-                this.downTrack.posY = this.dy_ - MapRenderer.mapSpareC;
+                this.downTrack.posY = this.dy_ - MapRenderer.tileDepth;
                 this.downTrack.draw(graphics, 36);
                 // Advances once per paint, so the animation rate follows the repaint rate.
                 this.downTrack.nextFrame();
             } else {
-                this.rect2 = this.dy_ - MapRenderer.mapSpareC + 2;
+                this.rect2 = this.dy_ - MapRenderer.tileDepth + 2;
                 // Anchor 36 is BOTTOM|LEFT. The 44x22 clip shows one 44-px column of the strip,
                 // and the -88 shift selects pixels 88..131.
                 graphics.setClip(this.dx_, this.rect2 - 22, 44, 22);
@@ -187,15 +187,15 @@ public final class TransmitOverlay {
         for(this.di_ = 0; this.di_ < this.kindsBuffer.length; ++this.di_) {
             this.dx_ = this.ox_ + this.xOffsets[this.di_];
             this.dy_ = this.oy_ + this.yOffsets[this.di_];
-            this.rect2 = this.dy_ - MapRenderer.mapSpareC + 2;
+            this.rect2 = this.dy_ - MapRenderer.tileDepth + 2;
             graphics.setClip(this.dx_, this.rect2 - 22, 44, 22);
             if (!this.flipped[this.di_]) {
                 // A -44 shift selects strip pixels 44..87.
                 graphics.drawImage(this.transmitImage, this.dx_ - 44, this.rect2, 36);
             } else {
-                // No shift selects pixels 0..43. The bottom sits at dy_-mapSpareC, 2 px above the
+                // No shift selects pixels 0..43. The bottom sits at dy_-tileDepth, 2 px above the
                 // clip's lower edge.
-                graphics.drawImage(this.transmitImage, this.dx_ - 0, this.dy_ - MapRenderer.mapSpareC, 36);
+                graphics.drawImage(this.transmitImage, this.dx_ - 0, this.dy_ - MapRenderer.tileDepth, 36);
             }
         }
 

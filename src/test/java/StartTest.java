@@ -1,0 +1,23 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** The start: intro images, the title caption's reveal, the menu sliding in, left and right. */
+public class StartTest {
+    @Test
+    public void introEndsOnTheTitleMenuWhoseEntriesTheArrowsWalk() throws Exception {
+        Phone.start(Main.class);
+        final GameCanvas screen = Main.instance.screen;
+        Phone.until("the title menu", () -> GameCanvas.gameState == 2 && (Boolean) Phone.field(screen, "collided"));
+        assertEquals(1, GameCanvas.cardMode);
+        Phone.press(-4);
+        // no save yet, so Continue (2) is skipped
+        Phone.until("help entry", () -> GameCanvas.cardMode == 3);
+        Phone.press(-4);
+        Phone.until("exit entry", () -> GameCanvas.cardMode == 4);
+        Phone.press(-4);
+        Phone.until("wrap to new game", () -> GameCanvas.cardMode == 1);
+        Phone.press(-3);
+        Phone.until("wrap back to exit", () -> GameCanvas.cardMode == 4);
+    }
+}
