@@ -3008,14 +3008,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
   }
 
   /**
-   * Opens myGameRecord without creating it. If it exists, finished becomes true; otherwise the
+   * Opens myGameRecord without creating it. If it holds a save, finished becomes true; otherwise the
    * store is created with one default record and finished becomes false. The store is closed in
    * finally either way.
    */
   public final void openSaveData() {
     try {
       recordStore = RecordStore.openRecordStore("myGameRecord", false);
-      finished = true;
+      // The 10-byte default record written below holds no save yet.
+      finished = recordStore.getRecordSize(1) > 10;
 
     } catch (RecordStoreException caughtException) {
       finished = false;

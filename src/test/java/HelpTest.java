@@ -1,0 +1,36 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+
+import java.awt.image.BufferedImage;
+
+import org.junit.Test;
+
+/** Title entry 3: the help pages, turned by left and right with wrapping, closed by the right soft key. */
+public class HelpTest {
+    @Test
+    public void helpPagesTurnAndWrapBothWaysAndTheRightSoftKeyClosesThem() throws Exception {
+        final GameCanvas screen = Phone.start(Main.class).screen;
+        Phone.until("the title menu", () -> GameCanvas.gameState == 2 && (Boolean) Phone.field(screen, "collided"));
+        BufferedImage title = Phone.screen();
+        Phone.press(-4);
+        Phone.until("help entry", () -> GameCanvas.cardMode == 3);
+        Phone.press(-5);
+        Phone.until("page 1", () -> GameCanvas.debugMode && Phone.field(screen, "messages") != null);
+        assertEquals(0, screen.story_index);
+        // the help page replaces the title picture
+        assertNotEquals(title.getRGB(1, 200), Phone.screen().getRGB(1, 200));
+        Phone.press(-3);
+        Phone.until("wrap to the last page", () -> screen.story_index == 5);
+        Thread.sleep(100); // a key pressed while the game thread rewraps the page is dropped
+        Phone.press(-4);
+        Phone.until("wrap to the first page", () -> screen.story_index == 0);
+        Thread.sleep(100);
+        Phone.press(-4);
+        Phone.until("page 2", () -> screen.story_index == 1);
+        Thread.sleep(100);
+        Phone.press(-7);
+        Phone.until("help closed", () -> !GameCanvas.debugMode);
+        assertEquals(3, GameCanvas.cardMode);
+    }
+
+}

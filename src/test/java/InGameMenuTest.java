@@ -1,0 +1,172 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** The in-game menu (left soft key on the board or in a battle): entries, help, status, exit. */
+public class InGameMenuTest {
+    private static GameCanvas screen;
+
+    private static byte b(String name) throws Exception {
+        return (Byte) Phone.field(screen, name);
+    }
+
+    private static void key(int code) throws Exception {
+        Phone.press(code);
+        Thread.sleep(250); // the game thread keeps one key at a time
+    }
+
+    /** From wherever the game is: Exit to the title, New game, then script menu entry (0 board, 1 battle). */
+    @Before
+    public void start() throws Exception {
+        if (screen == null) {
+            Phone.start(Main.class);
+            screen = Main.instance.screen;
+            Phone.until("title", () -> GameCanvas.gameState == 2 && (Boolean) Phone.field(screen, "collided"));
+        }
+    }
+
+    private static void newGame(int entry) throws Exception {
+        while (GameCanvas.gameState == 2 && GameCanvas.gameState2 != 0) {
+            key(-7); // a page or the menu left open
+        }
+        if (GameCanvas.gameState2 != 0) {
+            openMenu();
+            key(-3);
+            key(-5);
+            Phone.until("title", () -> GameCanvas.cardMode == 1);
+        }
+        key(-5);
+        Phone.until("script menu", () -> {
+            if (GameCanvas.gameState == 0 && ScriptScreen.state == 2) {
+                key(-2);
+            }
+            return GameCanvas.gameState == 0 && ScriptScreen.state == 6;
+        });
+        for (int i = 0; i < entry; i++) {
+            key(-2);
+        }
+        key(-5);
+        Phone.until("the scene", () -> entry == 0 ? GameCanvas.gameState == 4 && b("gameState3") == 2
+                : GameCanvas.gameState == 5 && b("actionPhase") == 5);
+    }
+
+    private static void openMenu() throws Exception {
+        key(-6);
+        Phone.until("menu", () -> GameCanvas.gameState == 2 && GameCanvas.cardMode == 8);
+    }
+
+    @Test
+    public void menuEntriesWrapAndRightSoftKeyReturnsToTheBattleAsItWas() throws Exception {
+        newGame(1);
+        int card = 0;
+        while ((GameCanvas.cardData[card] >> 16 & 0xff) > 3) {
+            card++; // a card that goes on to target choice
+        }
+        for (int i = 0; i < card; i++) {
+            key(-4);
+        }
+        key(-5);
+        Phone.until("target choice", () -> b("actionPhase") == 4);
+        byte target = b("cursor2");
+        openMenu();
+        assertEquals(5, GameCanvas.gameState2);
+        int[] walk = {-4, 9, -4, 10, -4, 8, -3, 10, -3, 9};
+        for (int i = 0; i < walk.length; i += 2) {
+            key(walk[i]);
+            assertEquals(walk[i + 1], GameCanvas.cardMode);
+        }
+        key(-7);
+        assertEquals(5, GameCanvas.gameState);
+        assertEquals(4, b("actionPhase"));
+        assertEquals(target, b("cursor2"));
+    }
+
+    @Test
+    public void helpFromTheBoardTurnsTheTitlePagesAndClosesBackToTheMenu() throws Exception {
+        newGame(0);
+        openMenu();
+        assertEquals(4, GameCanvas.gameState2);
+        int page = (Integer) Phone.field(screen, "story_index");
+        key(-5);
+        assertTrue(GameCanvas.debugMode);
+        key(-4);
+        assertEquals((page + 1) % 6, Phone.field(screen, "story_index"));
+        key(-3);
+        key(-3);
+        assertEquals((page + 5) % 6, Phone.field(screen, "story_index"));
+        assertNotNull(Phone.field(screen, "messages"));
+        assertEquals(8, GameCanvas.cardMode); // the pages did not move the menu entry
+        key(-7);
+        assertEquals(false, GameCanvas.debugMode);
+        assertEquals(2, GameCanvas.gameState);
+        key(-7);
+        assertEquals(4, GameCanvas.gameState);
+        assertEquals(2, b("gameState3"));
+    }
+
+    /** Each stat the sheet lists is drawn from hero2 at its own place (x, y of the value). */
+    @Test
+    public void statusSheetShowsTheHerosCurrentStats() throws Exception {
+        if (GameCanvas.gameState2 == 0 || GameCanvas.hero2 == null) {
+            newGame(1);
+        }
+        openMenu();
+        key(-4);
+        key(-5);
+        assertTrue(GameCanvas.debugMode);
+        String[] stats = {"hp", "exp", "level", "attack", "attackBonus", "dodge", "dodgeBonus"};
+        int[][] at = {{47, 64}, {47, 78}, {90, 30}, {115, 64}, {135, 64}, {115, 78}, {135, 78}};
+        for (int s = 0; s < stats.length; s++) {
+            BufferedImage before = Phone.screen();
+            java.lang.reflect.Field f = TransmitConfig.class.getField(stats[s]);
+            f.setByte(GameCanvas.hero2, (byte) (f.getByte(GameCanvas.hero2) + 7)); // as a level up or hit would
+            BufferedImage after = Phone.screen();
+            int minX = 999;
+            int minY = 999;
+            int maxY = -1;
+            for (int y = 0; y < after.getHeight(); y++) {
+                for (int x = 0; x < after.getWidth(); x++) {
+                    if (before.getRGB(x, y) != after.getRGB(x, y)) {
+                        minX = Math.min(minX, x);
+                        minY = Math.min(minY, y);
+                        maxY = Math.max(maxY, y);
+                    }
+                }
+            }
+            String where = stats[s] + " changed at " + minX + "," + minY + ".." + maxY;
+            assertTrue(where, minX >= at[s][0] && minX < at[s][0] + 24 && minY >= at[s][1] && maxY < at[s][1] + 16);
+        }
+        key(-7);
+        key(-7);
+    }
+
+    @Test
+    public void exitFromABattleReleasesTheFloorAndNewGameStartsAfresh() throws Exception {
+        newGame(1);
+        TransmitConfig old = GameCanvas.hero2;
+        GameCanvas.autoSave = true;
+        openMenu();
+        key(-3);
+        key(-5);
+        Phone.until("title", () -> GameCanvas.cardMode == 1);
+        assertEquals(2, GameCanvas.gameState);
+        assertEquals(0, GameCanvas.gameState2);
+        assertNull(Phone.field(screen, "hero"));
+        assertNull(Phone.field(screen, "map"));
+        assertNull(Phone.field(screen, "background"));
+        assertNotNull("title track", Phone.field(screen, "player"));
+        key(-5);
+        Phone.until("floor 1 script", () -> GameCanvas.gameState == 0);
+        assertNotSame(old, GameCanvas.hero2);
+        assertEquals(1, GameCanvas.hero2.level);
+        assertEquals(1, GameCanvas.floorNumber);
+        assertEquals(5, b("choiceCount"));
+    }
+}

@@ -1,0 +1,26 @@
+import static org.junit.Assert.assertNull;
+
+import javax.microedition.lcdui.Form;
+
+import org.junit.Test;
+
+/** Music: the title track plays once the menu is in; * releases it and plays it again; hiding the canvas releases it, showing it plays it again. */
+public class MusicTest {
+    @Test
+    public void starTogglesTheTitleTrackAndHideShowReleaseAndReplayIt() throws Exception {
+        Main main = Phone.start(Main.class);
+        final GameCanvas screen = main.screen;
+        Phone.until("the title menu", () -> GameCanvas.gameState == 2 && (Boolean) Phone.field(screen, "collided"));
+        Phone.until("title track", () -> Phone.field(screen, "player") != null);
+        Phone.press(42);
+        Phone.until("music off", () -> !GameCanvas.autoSave);
+        assertNull(Phone.field(screen, "player"));
+        Phone.press(42);
+        Phone.until("music on", () -> GameCanvas.autoSave && Phone.field(screen, "player") != null);
+
+        Main.display.setCurrent(new Form("other"));
+        Phone.until("hidden: inactive, music released", () -> !screen.active && Phone.field(screen, "player") == null);
+        Main.display.setCurrent(screen);
+        Phone.until("shown: active, title track again", () -> screen.active && Phone.field(screen, "player") != null);
+    }
+}

@@ -1,0 +1,21 @@
+import static org.junit.Assert.assertFalse;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.app.launcher.Launcher;
+
+/** Title entry 4: the run loop ends and Main.quit destroys the MIDlet. */
+public class TitleExitTest {
+    @Test
+    public void exitEndsTheRunLoopAndTheMidlet() throws Exception {
+        final GameCanvas screen = Phone.start(Main.class).screen;
+        Phone.until("the title menu", () -> GameCanvas.gameState == 2 && (Boolean) Phone.field(screen, "collided"));
+        Phone.press(-3);
+        Phone.until("exit entry", () -> GameCanvas.cardMode == 4);
+        Phone.press(-5);
+        Phone.until("Main.quit", () -> Main.instance == null);
+        assertFalse(screen.paused);
+        // the emulator is back at its launcher, as the window shows
+        Phone.until("the MIDlet destroyed", () -> MIDletBridge.getCurrentMIDlet() instanceof Launcher);
+    }
+}
