@@ -1,0 +1,77 @@
+import static org.junit.Assert.*;
+
+import java.util.Vector;
+import org.junit.Test;
+
+/** The guard's battle: setup, card and target choice, an attack, the monsters' turn, cards 6 and 5, the * key. */
+public class BattleTest {
+    @Test
+    public void cardsTargetsAttackMonstersTurnNewHandAndFlight() throws Exception {
+        Battles.guardBattle();
+        GameCanvas g = Battles.g;
+        Vector monsters = (Vector) Battles.f("cardList");
+        boolean[] slots = (boolean[]) Battles.f("deadFlags");
+        int taken = 0;
+        for (boolean b : slots) taken += b ? 1 : 0;
+        int n = Battles.i("spawnCount");
+        assertTrue(n >= 1 && n <= 6);
+        assertEquals(n, taken);
+        assertEquals(n, monsters.size());
+        assertEquals(20, GameCanvas.hero2.hp);
+        GameCanvas.hero2.hp = 99; // six monsters may deal up to 30 in one turn
+
+        // card choice wraps both ways
+        Battles.key(-3);
+        assertEquals(4, Battles.i("highlightIndex"));
+        Battles.key(-4);
+        assertEquals(0, Battles.i("highlightIndex"));
+
+        // target choice walks the taken slots only, the panel's monster follows; back with the right soft key
+        Battles.card(0, 1, 0);
+        for (Entry e : (Iterable<Entry>) monsters) e.state = 9;
+        Battles.key(-5);
+        assertEquals(4, GameCanvas.actionPhase);
+        for (int i = 0; i < n; i++) {
+            int slot = Battles.i("cardIndex");
+            assertTrue(slots[slot]);
+            int before = 0;
+            for (int s = 0; s < slot; s++) before += slots[s] ? 1 : 0;
+            assertEquals(before, Battles.i("lastKey"));
+            Battles.key(-4);
+        }
+        Battles.key(-7);
+        assertEquals(5, GameCanvas.actionPhase);
+
+        // a one-point attack: the number rises over the monster, then every monster hits the hero
+        Battles.key(-5);
+        Battles.key(-5);
+        Phone.until("the hit", () -> ((Vector) Battles.f("effectList")).size() > 0);
+        assertEquals(1, ((FloatingText) ((Vector) Battles.f("effectList")).elementAt(0)).number);
+        Phone.until("the monsters' turn", () -> GameCanvas.actionPhase == 7);
+        Phone.until("card choice again", () -> GameCanvas.actionPhase == 5);
+        int left = 0;
+        for (Entry e : (Iterable<Entry>) monsters) left += 9 - e.state;
+        assertEquals(1, left);
+        assertTrue(GameCanvas.hero2.hp < 99);
+        assertEquals(20, GameCanvas.hero2.maxHp);
+
+        // * turns the music on and off
+        boolean music = (Boolean) Battles.f("autoSave");
+        Battles.key(42);
+        assertEquals(!music, Battles.f("autoSave"));
+        Battles.key(42);
+        Thread.sleep(1500); // opening the music player may hold the game's tick, and a key pressed then is lost
+
+        // card 6: its animation, then a new hand, the hero's turn again
+        Battles.card(0, 1, 6);
+        int[] hand = (int[]) Battles.f("cardData");
+        Battles.key(-5);
+        Phone.until("a new hand", () -> GameCanvas.actionPhase == 5 && Battles.f("cardData") != hand);
+
+        // card 5: the flight banner, then the battle is left (to the entry the script named)
+        Battles.card(0, 1, 5);
+        Battles.key(-5);
+        Phone.until("the flight banner", () -> GameCanvas.actionPhase == 23);
+        Phone.until("the battle left", () -> GameCanvas.gameState != 5);
+    }
+}
