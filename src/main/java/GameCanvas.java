@@ -4474,7 +4474,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         case 15:
           // Warp tiles move the hero to stored coordinates. The sprite sits 2 px left of and 28 px
           // above the tile's screen point, and the scroll puts that point at (68,170).
-          hero2.tileX = this.background.tailLevel;
+          hero2.tileX = this.background.arrowCode;
           hero2.tileY = this.background.arrowLevel;
           hero2.pixelX = toScreenX(hero2.tileX, hero2.tileY) - 2;
           hero2.pixelY = toScreenY(hero2.tileX, hero2.tileY) - 28;
@@ -4484,7 +4484,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
           break;
         case 16:
           hero2.tileX = this.background.tailCode;
-          hero2.tileY = this.background.arrowCode;
+          hero2.tileY = this.background.tailLevel;
           hero2.pixelX = toScreenX(hero2.tileX, hero2.tileY) - 2;
           hero2.pixelY = toScreenY(hero2.tileX, hero2.tileY) - 28;
           scrollX = 68 - toScreenX(hero2.tileX, hero2.tileY);
@@ -8212,7 +8212,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             return;
             
         case 16:
-            prepareTurn();
+            positionSprites();
             return;
             
         case 17:
@@ -8224,7 +8224,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             return;
             
         case 15:
-            positionSprites();
+            prepareTurn();
             return;
             
         case 23:

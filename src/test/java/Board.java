@@ -1,0 +1,61 @@
+/** Brings a new game to floor 1's board, as a player does, and places the hero for the board tests. */
+final class Board {
+    static GameCanvas screen;
+
+    private Board() {
+    }
+
+    /** New game from the title, through the floor-1 script (down turns the text, select picks 开始探索). */
+    static GameCanvas start() throws Exception {
+        Phone.start(Main.class);
+        screen = Main.instance.screen;
+        Phone.until("the title menu", () -> GameCanvas.gameState == 2 && (Boolean) Phone.field(screen, "collided"));
+        Phone.press(-5);
+        long end = System.currentTimeMillis() + 40000;
+        while (!(GameCanvas.gameState == 4 && GameCanvas.gameState3 == 2) && System.currentTimeMillis() < end) {
+            if (GameCanvas.gameState == 0 && ScriptScreen.state == 6) {
+                for (int up = 0; up < 3; up++) { // a late down may have moved the menu: back to its top
+                    Phone.press(-1);
+                    Thread.sleep(250); // the game reads one key per tick
+                }
+                Phone.press(-5);
+            } else if (GameCanvas.gameState == 0) {
+                Phone.press(-2);
+            }
+            Thread.sleep(400);
+        }
+        cardChoice();
+        return screen;
+    }
+
+    static void cardChoice() throws Exception {
+        Phone.until("card choice", () -> GameCanvas.gameState == 4 && GameCanvas.gameState3 == 2);
+    }
+
+    static Object get(String name) throws Exception {
+        return Phone.field(screen, name);
+    }
+
+    /** Puts the hero on tile (col,row) with a facing, centred as a warp does, and makes card 0 n steps. */
+    static void place(int col, int row, int facing, int steps) {
+        TransmitConfig h = GameCanvas.hero2;
+        h.tileX = (byte) col;
+        h.tileY = (byte) row;
+        h.pixelX = GameCanvas.toScreenX(h.tileX, h.tileY) - 2;
+        h.pixelY = GameCanvas.toScreenY(h.tileX, h.tileY) - 28;
+        GameCanvas.scrollX = 68 - GameCanvas.toScreenX(h.tileX, h.tileY);
+        GameCanvas.scrollY = 170 - GameCanvas.toScreenY(h.tileX, h.tileY);
+        GameCanvas.facing = (byte) facing;
+        GameCanvas.cardData[0] = steps << 24 | 1;
+    }
+
+    /** Keeps the two nest monsters asleep and their marks cleared, so no encounter interferes. */
+    static void quietMonsters() throws Exception {
+        byte[] hp = (byte[]) get("enemyHp");
+        TransmitOverlay b = (TransmitOverlay) get("background");
+        for (int i = 0; i < hp.length; i++) {
+            hp[i] = -3;
+            b.flipped[i] = false;
+        }
+    }
+}

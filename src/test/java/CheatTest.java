@@ -1,0 +1,20 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** Board job 7: 0, 1, 3 in a row restore the hero's HP; another key in between breaks the sequence. */
+public class CheatTest {
+    @Test
+    public void zeroOneThreeRestoresHp() throws Exception {
+        Board.start();
+        GameCanvas.hero2.hp = 3;
+        Phone.press(48);
+        Phone.press(50);
+        Phone.press(51);
+        assertEquals(3, GameCanvas.hero2.hp);
+        Phone.press(48);
+        Phone.press(49);
+        Phone.press(51);
+        assertEquals(GameCanvas.hero2.maxHp, GameCanvas.hero2.hp);
+    }
+}
