@@ -3,9 +3,9 @@
  * images and sprite sheets, and startThread runs this object's run loop on a new thread.
  * Paint-time code in drawMenu chooses between the title screen, with its timed reveal and menu
  * entry animation, and the in-game scenes with their menu overlays, all driven by static state
- * fields. Movement starts when dealer rolls a step count into subState. sortPath then walks the
+ * fields. Movement starts when dealer rolls a step count into pathLength. sortPath then walks the
  * hero's tile grid one corridor at a time, flags each step that lands on a living enemy, and hands
- * off to startMove. Background MIDI is played through an MMAPI Player that playMusic creates and
+ * off to heroMove. Background MIDI is played through an MMAPI Player that playMusic creates and
  * releasePlayer tears down.
  */
 
@@ -81,7 +81,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		pathValid = new boolean[pathLength];
 		int oldRow = 0;
 		int oldCol = 0;
-		// hero.eta is used as the column and hero.theta as the row of the starting tile.
+		// hero2.tileX is used as the column and hero2.tileY as the row of the starting tile.
 		byte col = hero2.tileX;
 		byte row = hero2.tileY;
 		byte[] buffer;
@@ -335,7 +335,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				if ((enemyTileX[j] == col2) && (enemyTileY[j] == row2)
 						&& (enemyHp[j] >= 0))
 				{
-					// Overwritten on every match, so targetEnemy ends up holding the enemy found
+					// Overwritten on every match, so cursor ends up holding the enemy found
 					// on the furthest flagged step.
 					cursor = j;
 					attackFlag = true;
@@ -349,7 +349,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			}
 		}
 
-		// Called only after pathPoints and lastContact are both filled for this roll.
+		// Called only after path and pathValid are both filled for this roll.
 		heroMove();
 	}
 
@@ -1170,7 +1170,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	private TileSheet cardButton = null;
 
 	/**
-	 * Loaded at class initialization, so it is ready when the constructor builds btnSpeeder from
+	 * Loaded at class initialization, so it is ready when the constructor builds cardButton from
 	 * it.
 	 */
 	private static Image cardImage = loadImage("/card.png");
@@ -1589,7 +1589,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     /**
      * Builds a random enemy walk of pathLength steps from the active monster's tile, with no stop
-     * code. advanceRound runs before the arrays are rebuilt, and activeMonster must be a valid
+     * code. dealer runs before the arrays are rebuilt, and activeMonster must be a valid
      * slot.
      */
     private void computeEnemyPath() {
@@ -2147,7 +2147,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         switch (gameState3) {
           case 8:
 
-            // Only a shown arrow is taken; facing keeps the key code and passes it to computePath.
+            // Only a shown arrow is taken; facing keeps the key code and passes it to sortPath.
             if (arrowVisible[0]) {
               facing = -1;
               sortPath((int) facing);
@@ -4055,13 +4055,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
       this.background.trackData = null;
     } else {
       // tailType keeps the amount added last tick, so it is removed before the new running total
-      // is added. The net gain per tick is the growth of the total. With epsilon 40, tick 10 gives
-      // 20*10/20 = 10, and beta rises by 10 - 9 = 1 over tick 9.
+      // is added. The net gain per tick is the growth of the total. With maxHp 40, tick 10 gives
+      // 20*10/20 = 10, and hp rises by 10 - 9 = 1 over tick 9.
       int healed = (hero2.maxHp >> 1) * this.background.pixelType / 20;
       hero2.hp -= this.background.tailType;
       hero2.hp += healed;
       this.background.tailType = (byte)healed;
-      // A beta at or above the maximum, or at or below zero, is set to exactly epsilon.
+      // An hp at or above the maximum, or at or below zero, is set to exactly maxHp.
       if(hero2.hp >= hero2.maxHp || hero2.hp <= 0) {
         hero2.hp = hero2.maxHp;
       }
@@ -4228,7 +4228,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     switch(this.phase) {
     case 2:
       // In phase 2, a confirmed selection outside 0..choiceCount-1 ends the choice: it highlights
-      // the first card, heals 1 point capped at epsilon and returns to the phase state.
+      // the first card, heals 1 point capped at maxHp and returns to the phase state.
       if(this.confirmedSelection >= this.choiceCount || this.confirmedSelection < 0) {
         this.highlightIndex = 0;
         hero2.hp++;
@@ -5026,12 +5026,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 		graphics.drawImage(heroInfoImage, 0, 0, 0);
 
-		// The bar is shown by clipping its image to a width proportional to beta / epsilon, 50
-		// pixels when full; beta 30 of epsilon 60 gives 25 pixels. epsilon must not be zero.
+		// The bar is shown by clipping its image to a width proportional to hp / maxHp, 50
+		// pixels when full; hp 30 of maxHp 60 gives 25 pixels. maxHp must not be zero.
 		graphics.setClip(43, 12, hero2.hp * 50 / hero2.maxHp, 4);
 		graphics.drawImage(bloodBarImage, 43, 12, 0);
 
-		// The second bar is scaled against a fixed maximum of 30, so alpha 15 shows 25 pixels.
+		// The second bar is scaled against a fixed maximum of 30, so exp 15 shows 25 pixels.
 		graphics.setClip(43, 32, hero2.exp * 50 / 30, 4);
 		graphics.drawImage(bloodBarImage, 43, 28, 0);
 
@@ -5081,7 +5081,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				break;
 
 			case 5:
-				// In gameState 5 a badge with hero2.mode is drawn only while that value is
+				// In gameState 5 a badge with hero2.defense is drawn only while that value is
 				// positive.
 				if (hero2.defense > 0)
 				{
@@ -5730,7 +5730,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				// its cardList entry.
 				enemySprites[bonusPoints].posX = ((Entry) cardList.elementAt(bonusPoints)).cost;
 				enemySprites[bonusPoints].posY = ((Entry) cardList.elementAt(bonusPoints)).score;
-				// hero2.mode works as armour and cannot push damage below zero: damage 5 against
+				// hero2.defense works as armour and cannot push damage below zero: damage 5 against
 				// mode 2 deals 3, and mode 7 deals 0.
 				if (hero2.defense > damage)
 				{
@@ -5744,9 +5744,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				enemySprites[bonusPoints].setSequence(0);
 				enemySprites[bonusPoints].resetFrame();
 				FloatingText ft = new FloatingText();
-				// True only when this hit took beta from positive to zero or below: beta 4 and
+				// True only when this hit took hp from positive to zero or below: hp 4 and
 				// damage 6 leaves -2, which is above -6, so the hero-down phase 9 starts.
-				// Otherwise beta is clamped at 0 and phase 24 follows.
+				// Otherwise hp is clamped at 0 and phase 24 follows.
 				if ((hero2.hp <= 0) && (hero2.hp > -damage))
 				{
 					hero2.hp = 0;
@@ -5789,7 +5789,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		else
 		{
 			// Until the enemy's animation ends, both sprites advance one frame per call; the hero
-			// panel stops at its last frame and stays still once beta reaches 0.
+			// panel stops at its last frame and stays still once hp reaches 0.
 			if (hero2.hp > 0)
 			{
 				if (!activePanel.isLastFrame())
@@ -5810,8 +5810,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	private boolean fleeing;
 
 	/**
-	 * Called once per tick after an attack; it ends the turn on the tick candidateCount drops
-	 * below zero or a death effect reaches its last frame. The ending adds damage to hero.mode,
+	 * Called once per tick after an attack; it ends the turn on the tick cursor2 drops
+	 * below zero or a death effect reaches its last frame. The ending adds damage to hero2.defense,
 	 * clears effects, rebuilds the monster list and hands over to advanceMonster. From a countdown
 	 * of 10 that takes at most 11 calls.
 	 */
@@ -5895,8 +5895,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		}
 	}
 	/**
-	 * Ends the turn like finishTurn, but first adds damage to hero.epsilon and caps it at
-	 * hero.health; for example, epsilon 20 plus 7 with health 25 gives 25.
+	 * Ends the turn like finishTurn, but first adds damage to hero2.hp and caps it at
+	 * hero2.maxHp; for example, hp 20 plus 7 with maxHp 25 gives 25.
 	 */
 	private void finishTurnRewardCapped() {
 		this.cursor2 -= 1;
@@ -6031,7 +6031,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	}
 
 	/**
-	 * Counts down and calls applyTransition(0) on every tick once candidateCount is below zero.
+	 * Counts down and calls applyTransition(0) on every tick once cursor2 is below zero.
 	 */
 	private void tickCountdown() {
 		this.cursor2 -= 1;
@@ -6045,7 +6045,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	 */
 	private void playerAttackStep() {
 		if (this.activePanel.isLastFrame()) {
-			// Follow-up: the hero plays sequence 2 at (hero.width, hero.height) for 5 damage and
+			// Follow-up: the hero plays sequence 2 at (hero2.battleX, hero2.battleY) for 5 damage and
 			// the target plays sequence 1. Phase 7 then lets the monster turn continue from the
 			// targeted monster.
 			if (this.attackKind == 4) {
@@ -6081,8 +6081,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				this.actionPhase = 20;
 
 				FloatingText t = new FloatingText();
-				// Reward on defeat: alpha grows by 1 + (health - zeta) / 2 with integer division,
-				// so health 6 and zeta 2 give 3. Reaching 30 calls levelUp.
+				// Reward on defeat: exp grows by 1 + (health - level) / 2 with integer division,
+				// so health 6 and level 2 give 3. Reaching 30 calls levelUp.
 				if (((Entry)this.cardList.elementAt(this.hoverIndex)).state <= 0) {
 					this.hero2.exp += (byte)(1 + (((Entry)this.cardList.elementAt(this.hoverIndex)).health - this.hero2.level) / 2);
 					if (this.hero2.exp >= 30) {
@@ -6272,7 +6272,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	}
 	/**
 	 * Hits every monster at once for the same damage, ending in phase 19. levelUp may run more
-	 * than once in one call when several defeats each push alpha to 30.
+	 * than once in one call when several defeats each push exp to 30.
 	 */
 	private void attackAllMonsters() {
 		if (this.activePanel.isLastFrame()) {
@@ -6412,7 +6412,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		}
 	}
 	/**
-	 * Raises zeta and the other stats. health is capped at 99 and epsilon at health, so health 97
+	 * Raises level and the other stats. maxHp is capped at 99 and hp at maxHp, so maxHp 97
 	 * becomes 99 and not 102.
 	 */
 	private static void levelUp() {
@@ -6422,7 +6422,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		hero2.attack += 5;
 		hero2.dodge += 3;
 
-		// Resetting to zero drops any alpha earned past 30.
+		// Resetting to zero drops any exp earned past 30.
 		hero2.exp = 0;
 
 		if (hero2.maxHp > 99) {
@@ -6594,7 +6594,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	 * With cardFlipping set, the monster turn starts from monster 0; otherwise it moves on to the
 	 * next monster. Either way the acting monster is placed beside the hero and gets a damage
 	 * value from setFacing's kind. Once every monster has acted, phase 97 follows if the hero's
-	 * epsilon is above zero, otherwise phase 99.
+	 * hp is above zero, otherwise phase 99.
 	 */
 	private void advanceMonster() {
 		// With no monsters left at the start of a turn, fleeing is set and phase 99 starts a
@@ -6636,7 +6636,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				case 3:
 				case 4:
 					this.damage = 0;
-					// The hero switches to sequence 3 or 2 only while epsilon is above zero.
+					// The hero switches to sequence 3 or 2 only while hp is above zero.
 					if (this.hero2.hp > 0) {
 						this.activePanel.setSequence(3);
 					}
@@ -6705,7 +6705,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				this.phase = 5;
 			}
 			else {
-				// Hero epsilon is zero or below: fleeing is cleared, so tickTimer will pass -1
+				// Hero hp is zero or below: fleeing is cleared, so tickTimer will pass -1
 				// after 20 ticks.
 				this.fleeing = false;
 				this.timer = 20;
@@ -7862,7 +7862,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 break;
             case 3:
                 byte i1;
-                // For -1, hero2.beta becomes 1 and hero.posY is passed on; otherwise hero.posX is;
+                // For -1, hero2.hp becomes 1 and hero.posY is passed on; otherwise hero.posX is;
                 // either way hero.loadFloor gets it below.
                 if (i == -1) {
                     hero2.hp = 1;
@@ -7961,7 +7961,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             deltaY = scrollY - cameraY;
             velocityX = deltaX >> 3;
             velocityY = deltaY >> 3;
-            // Both branches set logic to 9, which makes updatePhase() run moveCamera() on the
+            // Both branches set gameState3 to 9, which makes updatePhase() run updatePlayerStep() on the
             // following ticks.
             lastTarget = activeMonster;
             cooldown = -1;
@@ -8171,7 +8171,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * Runs from run() while state is 4; logic values with no case do nothing.
+     * Runs from run() while gameState is 4; gameState3 values with no case do nothing.
      */
     private void updatePhase()
     {
@@ -8334,7 +8334,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     /**
      * Wraps past the last page back to page 0. It relies on vec_story having been built, which
-     * storyText() does on first use.
+     * currentPageText() does on first use.
      */
     private void nextPage()
     {
