@@ -21,16 +21,9 @@ final class Battles {
 
     /** New game, through the floor-1 dialog, to the guard's menu; picks entry menuDown. */
     static void toScriptMenu(int menuDown) throws Exception {
-        Phone.start(Main.class);
-        g = Main.instance.screen;
-        Phone.until("the title", () -> GameCanvas.gameState == 2 && (Boolean) f("collided"));
-        key(-5);
-        Phone.until("the guard's menu", () -> {
-            if (GameCanvas.gameState == 0 && g.hero.state == 2) key(-2);
-            return GameCanvas.gameState == 0 && g.hero.state == 6;
-        });
-        for (int i = 0; i < menuDown; i++) key(-2);
-        key(-5);
+        Play.newGameToMenu();
+        g = Play.g;
+        Play.choose(menuDown);
     }
 
     /** The guard's battle (script opcode 17), with the hero's HP restored by the keys 0 1 3. */

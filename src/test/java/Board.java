@@ -7,24 +7,10 @@ final class Board {
 
     /** New game from the title, through the floor-1 script (down turns the text, select picks 开始探索). */
     static GameCanvas start() throws Exception {
-        Phone.start(Main.class);
-        screen = Main.instance.screen;
-        Phone.until("the title menu", () -> GameCanvas.gameState == 2 && (Boolean) Phone.field(screen, "collided"));
-        Phone.press(-5);
-        long end = System.currentTimeMillis() + 40000;
-        while (!(GameCanvas.gameState == 4 && GameCanvas.gameState3 == 2) && System.currentTimeMillis() < end) {
-            if (GameCanvas.gameState == 0 && ScriptScreen.state == 6) {
-                for (int up = 0; up < 3; up++) { // a late down may have moved the menu: back to its top
-                    Phone.press(-1);
-                    Thread.sleep(250); // the game reads one key per tick
-                }
-                Phone.press(-5);
-            } else if (GameCanvas.gameState == 0) {
-                Phone.press(-2);
-            }
-            Thread.sleep(400);
-        }
-        cardChoice();
+        Play.newGameToMenu();
+        screen = Play.g;
+        Play.choose(0);
+        Play.untilBoard();
         return screen;
     }
 
