@@ -8,8 +8,8 @@ import org.junit.Test;
 public class ContinueTest {
     @Test
     public void aSaveMadeInPlayIsOfferedAndRestoredByContinue() throws Exception {
-        final GameCanvas screen = Phone.start(Main.class).screen;
-        Phone.until("the title menu", () -> GameCanvas.gameState == 2 && (Boolean) Phone.field(screen, "collided"));
+        Play.title();
+        final GameCanvas screen = Play.g;
         screen.openSaveData(); // a restart before any save: the store holds only its default record
         assertFalse(GameCanvas.finished);
         Phone.press(-5);

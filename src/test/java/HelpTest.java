@@ -9,8 +9,8 @@ import org.junit.Test;
 public class HelpTest {
     @Test
     public void helpPagesTurnAndWrapBothWaysAndTheRightSoftKeyClosesThem() throws Exception {
-        final GameCanvas screen = Phone.start(Main.class).screen;
-        Phone.until("the title menu", () -> GameCanvas.gameState == 2 && (Boolean) Phone.field(screen, "collided"));
+        Play.title();
+        final GameCanvas screen = Play.g;
         BufferedImage title = Phone.screen();
         Phone.press(-4);
         Phone.until("help entry", () -> GameCanvas.cardMode == 3);

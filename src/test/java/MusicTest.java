@@ -8,9 +8,8 @@ import org.junit.Test;
 public class MusicTest {
     @Test
     public void starTogglesTheTitleTrackAndHideShowReleaseAndReplayIt() throws Exception {
-        Main main = Phone.start(Main.class);
-        final GameCanvas screen = main.screen;
-        Phone.until("the title menu", () -> GameCanvas.gameState == 2 && (Boolean) Phone.field(screen, "collided"));
+        Play.title();
+        final GameCanvas screen = Play.g;
         Phone.until("title track", () -> Phone.field(screen, "player") != null);
         Phone.press(42);
         Phone.until("music off", () -> !GameCanvas.autoSave);

@@ -7,8 +7,8 @@ import org.junit.Test;
 public class NewGameTest {
     @Test
     public void newGameDealsFiveCardsAndRunsTheFloorOneScript() throws Exception {
-        final GameCanvas screen = Phone.start(Main.class).screen;
-        Phone.until("the title menu", () -> GameCanvas.gameState == 2 && (Boolean) Phone.field(screen, "collided"));
+        Play.title();
+        final GameCanvas screen = Play.g;
         Phone.press(-5);
         // past the transition squares and the floor load, the script's first dialog is up
         Phone.until("the floor-1 script's dialog", () -> GameCanvas.gameState == 0 && screen.map != null

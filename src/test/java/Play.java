@@ -1,4 +1,4 @@
-/** A player's steps through floor 1's script, shared by the floor tests. */
+/** A player's steps from the title through floor 1's script, shared by the tests. */
 final class Play {
     static GameCanvas g;
 

@@ -6,9 +6,8 @@ import org.junit.Test;
 public class StartTest {
     @Test
     public void introEndsOnTheTitleMenuWhoseEntriesTheArrowsWalk() throws Exception {
-        Phone.start(Main.class);
-        final GameCanvas screen = Main.instance.screen;
-        Phone.until("the title menu", () -> GameCanvas.gameState == 2 && (Boolean) Phone.field(screen, "collided"));
+        Play.title();
+        final GameCanvas screen = Play.g;
         assertEquals(1, GameCanvas.cardMode);
         Phone.press(-4);
         // no save yet, so Continue (2) is skipped

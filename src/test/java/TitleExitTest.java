@@ -8,8 +8,8 @@ import org.microemu.app.launcher.Launcher;
 public class TitleExitTest {
     @Test
     public void exitEndsTheRunLoopAndTheMidlet() throws Exception {
-        final GameCanvas screen = Phone.start(Main.class).screen;
-        Phone.until("the title menu", () -> GameCanvas.gameState == 2 && (Boolean) Phone.field(screen, "collided"));
+        Play.title();
+        final GameCanvas screen = Play.g;
         Phone.press(-3);
         Phone.until("exit entry", () -> GameCanvas.cardMode == 4);
         Phone.press(-5);
