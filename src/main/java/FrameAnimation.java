@@ -54,7 +54,7 @@ public final class FrameAnimation {
     }
 
     public final void restart() {
-        frameIndex = 1;
+        frameIndex = 0;
     }
 
     public final void setSequence(byte[] seq, byte type) {

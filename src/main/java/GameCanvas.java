@@ -804,7 +804,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				| Graphics.LEFT);
 		graphics.drawString(helpLabels[index], 4, 173, Graphics.BOTTOM
 				| Graphics.LEFT);
-		graphics.drawString(helpLabels[index], 4, 176, Graphics.BOTTOM
+		graphics.drawString(helpLabels[index], 4, 175, Graphics.BOTTOM
 				| Graphics.LEFT);
 		graphics.setColor(0xffffff);
 		graphics.drawString(helpLabels[index], 4, 174, Graphics.BOTTOM
@@ -1368,13 +1368,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	    		{                 
 	    		    cl = i - begin; 
 	    			strLength = Font.getDefaultFont().substringWidth(my_strings,begin,cl);       
-	    			if(strLength > screenWidth - 2)  
+	    			if(strLength > screenWidth - 36)  
 	    			{ 
 	    			     graphics.drawString(my_strings.substring(begin,i-1), 2+16, 140+16*y-16,0 );
 	    				 begin = i - 1;  
 	    				 y++;    
 	    			} 
-	    			else if(i >= scrLength)   
+	    			if(i >= scrLength)   
 	    			{          
 	    		     graphics.drawString(my_strings.substring(begin), 2+16, 140+16*y-16,0 );  
 	    			} 
@@ -1853,6 +1853,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
             }
             else if (velocityY > 0 && scrollY <= cameraY) {
                 collided = true;
+            }
+            else {
+                scrollX = cameraX;
             }
         }
         else if ((velocityY <= 0 && scrollY >= cameraY) || (velocityY > 0 && scrollY <= cameraY)) {
@@ -3025,19 +3028,20 @@ public final class GameCanvas extends FullCanvas implements Runnable
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
 
-        // A UTF string and then eight bytes, seven 1s and a final 0. addRecord gives the first
-        // record in a new store ID 1, which saveGame and loadGame address.
+        // In saveGame's order: seven 1s (hero2's six bytes and the floor), an empty UTF string and
+        // a variable count of 0. addRecord gives the first record in a new store ID 1, which
+        // saveGame and loadGame address.
+        dataOutputStream.writeByte(1);
+        dataOutputStream.writeByte(1);
+
+        dataOutputStream.writeByte(1);
+
+        dataOutputStream.writeByte(1);
+
+        dataOutputStream.writeByte(1);
+        dataOutputStream.writeByte(1);
+        dataOutputStream.writeByte(1);
         dataOutputStream.writeUTF("");
-        dataOutputStream.writeByte(1);
-        dataOutputStream.writeByte(1);
-
-        dataOutputStream.writeByte(1);
-
-        dataOutputStream.writeByte(1);
-
-        dataOutputStream.writeByte(1);
-        dataOutputStream.writeByte(1);
-        dataOutputStream.writeByte(1);
         dataOutputStream.writeByte(0);
         byte[] data = byteArrayOutputStream.toByteArray();
         recordStore.addRecord(data, 0, data.length);
@@ -3333,6 +3337,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     enemyCount = 0;
                     background.layout();
                     loadPhase = 4;
+                    try {
+                        mapStream.close();
+                    } catch (Exception e) {
+                    }
                     mapStream = null;
                 }
                 break;
@@ -6108,10 +6116,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					this.enemySprites[this.hoverIndex].posY = ((Entry)this.cardList.elementAt(this.hoverIndex)).score;
 				}
 
-				// The damage number appears above the monster, raised by getTileHeight of the
-				// index hoverIndex.
+				// The damage number appears above the monster, raised by getTileHeight of its
+				// kind.
 				t.spawn(this.damage, this.enemySprites[this.hoverIndex].posX, 
-						this.enemySprites[this.hoverIndex].posY - getTileHeight(this.hoverIndex));
+						this.enemySprites[this.hoverIndex].posY - getTileHeight(((Entry)this.cardList.elementAt(this.hoverIndex)).count));
 
 				this.effectList.addElement(t);
 			}
@@ -6182,7 +6190,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			}
 
 			t.spawn(this.damage, this.enemySprites[this.hoverIndex].posX, 
-					this.enemySprites[this.hoverIndex].posY - getTileHeight(this.hoverIndex));
+					this.enemySprites[this.hoverIndex].posY - getTileHeight(((Entry)this.cardList.elementAt(this.hoverIndex)).count));
 
 			this.effectList.addElement(t);
 
@@ -6255,7 +6263,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				}
 
 				t.spawn(this.damage, this.enemySprites[this.hoverIndex].posX, 
-						this.enemySprites[this.hoverIndex].posY - getTileHeight(this.hoverIndex));
+						this.enemySprites[this.hoverIndex].posY - getTileHeight(((Entry)this.cardList.elementAt(this.hoverIndex)).count));
 
 				this.effectList.addElement(t);
 			}
@@ -6318,7 +6326,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				}
 
 				t.spawn(this.damage, this.enemySprites[x].posX, 
-						this.enemySprites[x].posY - getTileHeight(x));
+						this.enemySprites[x].posY - getTileHeight(((Entry)this.cardList.elementAt(x)).count));
 
 				this.effectList.addElement(t);
 			}
@@ -6397,7 +6405,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				this.enemySprites[this.hoverIndex].posY = ((Entry)this.cardList.elementAt(this.hoverIndex)).score;
 			}
 
-			t.spawn(this.damage, this.enemySprites[this.hoverIndex].posX, this.enemySprites[this.hoverIndex].posY - getTileHeight(this.hoverIndex));
+			t.spawn(this.damage, this.enemySprites[this.hoverIndex].posX, this.enemySprites[this.hoverIndex].posY - getTileHeight(((Entry)this.cardList.elementAt(this.hoverIndex)).count));
 
 			this.effectList.addElement(t);
 			sortDrawOrder();
@@ -6513,6 +6521,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 							byte tmp = this.drawOrder[a];
 							this.drawOrder[a] = this.drawOrder[b];
 							this.drawOrder[b] = tmp;
+							yy = yy2;
+							xx = xx2;
 						}
 					}
 					else
@@ -6520,6 +6530,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						byte tmp = this.drawOrder[a];
 						this.drawOrder[a] = this.drawOrder[b];
 						this.drawOrder[b] = tmp;
+						yy = yy2;
+						xx = xx2;
 					}
 
 				}
@@ -6577,6 +6589,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 							byte tmp = this.drawOrder[a];
 							this.drawOrder[a] = this.drawOrder[b];
 							this.drawOrder[b] = tmp;
+							yy = yy2;
+							xx = xx2;
 						}
 					}
 					else
@@ -6584,6 +6598,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						byte tmp = this.drawOrder[a];
 						this.drawOrder[a] = this.drawOrder[b];
 						this.drawOrder[b] = tmp;
+						yy = yy2;
+						xx = xx2;
 					}
 				}
 			}
@@ -8504,7 +8520,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     if (i >= chars.length - 1)
                     {
                         lines.addElement(new String(chars, startPos,
-                                curLineLength));
+                                curLineLength + 1));
                         return lines;
                     }
 
@@ -8512,6 +8528,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 }
             }
         }
+        // The last character overflowed and began a line of its own.
+        if (curLineLength > 0) lines.addElement(new String(chars, startPos, curLineLength));
 
         return lines;
     }

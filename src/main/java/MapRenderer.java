@@ -168,8 +168,7 @@ public final class MapRenderer {
                             drawX = cellX[rowIndex][colIndex] + cameraX;
                             drawY = cellY[rowIndex][colIndex] + cameraY;
                             g.setClip(drawX, drawY - 44, 44, 44);
-                            // Type 9 draws the same column as type 1.
-                            g.drawImage(brickImage, drawX - 0, drawY, 36);
+                            g.drawImage(brickImage, drawX - 352, drawY, 36);
                             break;
                         }
                         break;

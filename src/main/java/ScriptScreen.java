@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -256,12 +257,12 @@ public final class ScriptScreen {
         script = getClass().getResourceAsStream("/SC_floor" + floorIndex);
         try {
             // the file starts with a table of 2-byte offsets, one per entry
-            script.skip(floor * 2);
+            new DataInputStream(script).skipBytes(floor * 2);
             int pos = GameCanvas.readInt(script, 2);
             // pos counts from just past the entry that was read, not from the file start. Entry 3
             // uses bytes 6 and 7, so pos 20 lands on byte 28. Any error, including a missing
             // resource, is swallowed.
-            script.skip(pos);
+            new DataInputStream(script).skipBytes(pos);
         } catch (Exception e) {}
     }
 

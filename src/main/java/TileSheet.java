@@ -62,7 +62,7 @@ public final class TileSheet {
                 frameX[index] = x;
                 frameY[index] = y;
                 if (!orderFixed) {
-                    frameOrder[index] = (byte) index;
+                    frameOrder[index] = index;
                 }
                 index++;
             }
@@ -107,7 +107,7 @@ public final class TileSheet {
         // Here y is the bottom edge, so the cell spans y - cellHeight to y.
         drawY = y - cellHeight;
         g.setClip(drawX, drawY, cellWidth, cellHeight);
-        g.drawImage(image, x - frameX[frameOrder[currentIndex]], y - frameY[frameOrder[currentIndex]], Graphics.BOTTOM | Graphics.LEFT);
+        g.drawImage(image, x - frameX[frameOrder[currentIndex]], drawY - frameY[frameOrder[currentIndex]], Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
 

@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Method;
+import java.util.Random;
 import java.util.Vector;
 import org.junit.Test;
 
@@ -7,8 +9,15 @@ import org.junit.Test;
 public class BattleTest {
     @Test
     public void cardsTargetsAttackMonstersTurnNewHandAndFlight() throws Exception {
+        Play.title();
+        Play.g.rnd = new Random() {
+            public int nextInt() {
+                return 3; // randomBelow(11) 3: three monsters
+            }
+        };
         Battles.guardBattle();
         GameCanvas g = Battles.g;
+        g.rnd = new Random();
         Vector monsters = (Vector) Battles.f("cardList");
         boolean[] slots = (boolean[]) Battles.f("deadFlags");
         int taken = 0;
@@ -19,6 +28,24 @@ public class BattleTest {
         assertEquals(n, monsters.size());
         assertEquals(20, GameCanvas.hero2.hp);
         GameCanvas.hero2.hp = 99; // six monsters may deal up to 30 in one turn
+
+        // the sprites are drawn top to bottom, whatever their order in the list
+        AnimatedSprite[] m = (AnimatedSprite[]) Battles.f("enemySprites");
+        AnimatedSprite hero = (AnimatedSprite) Battles.f("activePanel");
+        int[] home = {m[0].posY, m[1].posY, m[2].posY, hero.posY};
+        m[0].posY = 130;
+        m[1].posY = 100;
+        m[2].posY = 120;
+        hero.posY = 115;
+        Method sort = GameCanvas.class.getDeclaredMethod("sortDrawOrder");
+        sort.setAccessible(true);
+        sort.invoke(g);
+        assertArrayEquals(new byte[] {1, -1, 2, 0}, (byte[]) Battles.f("drawOrder"));
+        m[0].posY = home[0];
+        m[1].posY = home[1];
+        m[2].posY = home[2];
+        hero.posY = home[3];
+        sort.invoke(g);
 
         // card choice wraps both ways
         Battles.key(-3);

@@ -12,6 +12,17 @@ public class ContinueTest {
         final GameCanvas screen = Play.g;
         screen.openSaveData(); // a restart before any save: the store holds only its default record
         assertFalse(GameCanvas.finished);
+        // the default record reads back in saveGame's order: a level-1 hero on floor 1
+        TransmitConfig hero = GameCanvas.hero2;
+        String text = GameCanvas.dialogText;
+        GameCanvas.hero2 = new TransmitConfig();
+        screen.loadGame();
+        assertEquals(1, GameCanvas.hero2.level);
+        assertEquals(1, GameCanvas.hero2.dodge);
+        assertEquals(1, GameCanvas.floorNumber);
+        assertEquals("", GameCanvas.dialogText);
+        GameCanvas.hero2 = hero;
+        GameCanvas.dialogText = text;
         Phone.press(-5);
         Phone.until("the floor-1 dialog", () -> GameCanvas.gameState == 0 && ScriptScreen.state == 2);
         while (ScriptScreen.state == 2) {

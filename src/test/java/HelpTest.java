@@ -2,6 +2,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
 import java.awt.image.BufferedImage;
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Font;
 
 import org.junit.Test;
 
@@ -31,6 +34,16 @@ public class HelpTest {
         Phone.press(-7);
         Phone.until("help closed", () -> !GameCanvas.debugMode);
         assertEquals(3, GameCanvas.cardMode);
+    }
+
+    /** The wrap keeps the text's last letter, whether it fits on the line or overflows onto a new one. */
+    @Test
+    public void wrappingKeepsTheLastLetter() throws Exception {
+        Phone.start(Main.class);
+        Font f = GameCanvas.smallFont;
+        int w = f.charWidth('a');
+        assertEquals(Arrays.asList("aa"), GameCanvas.wrapText("aa", 3 * w, f));
+        assertEquals(Arrays.asList("aa", "a"), GameCanvas.wrapText("aaa", 2 * w, f));
     }
 
 }

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 
+import javax.microedition.lcdui.Font;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -143,6 +145,31 @@ public class InGameMenuTest {
             String where = stats[s] + " changed at " + minX + "," + minY + ".." + maxY;
             assertTrue(where, minX >= at[s][0] && minX < at[s][0] + 24 && minY >= at[s][1] && maxY < at[s][1] + 16);
         }
+
+        // the task text wraps inside the sheet (x 18 to 158): a line one letter too long sends it to line 2 (y 156)
+        Font f = Font.getDefaultFont();
+        String text = GameCanvas.dialogText;
+        String line = "m";
+        while (f.stringWidth(line) <= 140) {
+            line += "m";
+        }
+        GameCanvas.dialogText = "";
+        BufferedImage before = Phone.screen();
+        GameCanvas.dialogText = line;
+        BufferedImage after = Phone.screen();
+        GameCanvas.dialogText = text;
+        int maxX = -1;
+        int maxY = -1;
+        for (int y = 130; y < after.getHeight(); y++) {
+            for (int x = 0; x < after.getWidth(); x++) {
+                if (before.getRGB(x, y) != after.getRGB(x, y)) {
+                    maxX = Math.max(maxX, x);
+                    maxY = Math.max(maxY, y);
+                }
+            }
+        }
+        assertTrue("text up to x " + maxX, maxX < 158);
+        assertTrue("no second line", maxY >= 156);
         key(-7);
         key(-7);
     }

@@ -91,7 +91,7 @@ public final class Phone {
     }
 
     /** Runs r on the event thread after all that is queued there, waits for it and rethrows. */
-    private static void onEventThread(final Runnable r) {
+    public static void onEventThread(final Runnable r) {
         final CountDownLatch done = new CountDownLatch(1);
         final RuntimeException[] failed = new RuntimeException[1];
         display().getDisplay().callSerially(new Runnable() {

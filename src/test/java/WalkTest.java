@@ -9,6 +9,7 @@ public class WalkTest {
     @Test
     public void walkStopsAtTheForkAndAnArrowPicksTheWay() throws Exception {
         Board.start();
+        assertEquals("the placed hero stands on its first frame", 0, Phone.field(GameCanvas.cursorSprite, "frameIndex"));
         Board.quietMonsters();
         Board.place(0, 2, -4, 4);
         int scroll = GameCanvas.scrollX;
