@@ -113,6 +113,22 @@ public class InGameMenuTest {
         assertEquals(2, b("gameState3"));
     }
 
+    /** The box around the pixels that differ: min x, min y, max x, max y. */
+    private static int[] changed(BufferedImage before, BufferedImage after) {
+        int[] box = {999, 999, -1, -1};
+        for (int y = 0; y < after.getHeight(); y++) {
+            for (int x = 0; x < after.getWidth(); x++) {
+                if (before.getRGB(x, y) != after.getRGB(x, y)) {
+                    box[0] = Math.min(box[0], x);
+                    box[1] = Math.min(box[1], y);
+                    box[2] = Math.max(box[2], x);
+                    box[3] = Math.max(box[3], y);
+                }
+            }
+        }
+        return box;
+    }
+
     /** Each stat the sheet lists is drawn from hero2 at its own place (x, y of the value). */
     @Test
     public void statusSheetShowsTheHerosCurrentStats() throws Exception {
@@ -129,21 +145,9 @@ public class InGameMenuTest {
             BufferedImage before = Phone.screen();
             java.lang.reflect.Field f = TransmitConfig.class.getField(stats[s]);
             f.setByte(GameCanvas.hero2, (byte) (f.getByte(GameCanvas.hero2) + 7)); // as a level up or hit would
-            BufferedImage after = Phone.screen();
-            int minX = 999;
-            int minY = 999;
-            int maxY = -1;
-            for (int y = 0; y < after.getHeight(); y++) {
-                for (int x = 0; x < after.getWidth(); x++) {
-                    if (before.getRGB(x, y) != after.getRGB(x, y)) {
-                        minX = Math.min(minX, x);
-                        minY = Math.min(minY, y);
-                        maxY = Math.max(maxY, y);
-                    }
-                }
-            }
-            String where = stats[s] + " changed at " + minX + "," + minY + ".." + maxY;
-            assertTrue(where, minX >= at[s][0] && minX < at[s][0] + 24 && minY >= at[s][1] && maxY < at[s][1] + 16);
+            int[] box = changed(before, Phone.screen());
+            String where = stats[s] + " changed at " + box[0] + "," + box[1] + ".." + box[3];
+            assertTrue(where, box[0] >= at[s][0] && box[0] < at[s][0] + 24 && box[1] >= at[s][1] && box[3] < at[s][1] + 16);
         }
 
         // the task text wraps inside the sheet (x 18 to 158): a line one letter too long sends it to line 2 (y 156)
@@ -156,20 +160,10 @@ public class InGameMenuTest {
         GameCanvas.dialogText = "";
         BufferedImage before = Phone.screen();
         GameCanvas.dialogText = line;
-        BufferedImage after = Phone.screen();
+        int[] box = changed(before, Phone.screen());
         GameCanvas.dialogText = text;
-        int maxX = -1;
-        int maxY = -1;
-        for (int y = 130; y < after.getHeight(); y++) {
-            for (int x = 0; x < after.getWidth(); x++) {
-                if (before.getRGB(x, y) != after.getRGB(x, y)) {
-                    maxX = Math.max(maxX, x);
-                    maxY = Math.max(maxY, y);
-                }
-            }
-        }
-        assertTrue("text up to x " + maxX, maxX < 158);
-        assertTrue("no second line", maxY >= 156);
+        assertTrue("text up to x " + box[2], box[2] < 158);
+        assertTrue("no second line", box[3] >= 156);
         key(-7);
         key(-7);
     }
