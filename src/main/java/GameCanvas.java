@@ -81,9 +81,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		pathValid = new boolean[pathLength];
 		int oldRow = 0;
 		int oldCol = 0;
-		// hero2.tileX is used as the column and hero2.tileY as the row of the starting tile.
-		byte col = hero2.tileX;
-		byte row = hero2.tileY;
+		// hero.tileX is used as the column and hero.tileY as the row of the starting tile.
+		byte col = hero.tileX;
+		byte row = hero.tileY;
 		byte[] buffer;
 		// One slot longer than the path because step i stores the heading for step i+1 in
 		// buffer[i+1]; buffer[1] seeds the first heading.
@@ -307,8 +307,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		}
 
 		// 标记路径上遇到敌人的格子
-		byte col2 = hero2.tileX;
-		byte row2 = hero2.tileY;
+		byte col2 = hero.tileX;
+		byte row2 = hero.tileY;
 		for (int i = 0; i < pathLength; i++)
 		{
 			pathValid[i] = false;
@@ -974,7 +974,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 	private int press = 0;
 
-	public ScriptScreen hero;
+	public ScriptScreen scriptScreen;
 
 	public AnimatedSprite currentSprite;
 
@@ -1080,7 +1080,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	public static byte chosenDir = -1;
 
 	/** 游戏主逻辑角色 */
-	public static TransmitConfig hero2 = null;
+	public static TransmitConfig hero = null;
 
 	/** 当前敌人个数 */
 	private static byte enemyCount;
@@ -1304,7 +1304,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     private byte choiceCount = 5;
     private byte candidateCount;
     /**
-     * Paints the character sheet over a black screen. hero2 must be set first, since its fields
+     * Paints the character sheet over a black screen. hero must be set first, since its fields
      * are read outside any try block.
      */
     private void drawHud2()
@@ -1326,34 +1326,34 @@ public final class GameCanvas extends FullCanvas implements Runnable
         // example the name label at x 55 and the value at x 90.
         drawOutlinedText ("姓名", 39+16, 16,smallFont, 0, 0xFFFFFF);        
         graphics.setColor(0x000000);
-        graphics.drawString(hero2.name, 39+51, 16,0);
+        graphics.drawString(hero.name, 39+51, 16,0);
         drawOutlinedText ("等级", 39+16, 30,smallFont, 0, 0xFFFFFF);        
         graphics.setColor(0x000000);
-        graphics.drawString(String.valueOf(hero2.level), 39+51, 30,0);
+        graphics.drawString(String.valueOf(hero.level), 39+51, 30,0);
 
         drawOutlinedText ("经验", 16+2, 62+16,smallFont, 0, 0xFFFFFF);        
         graphics.setColor(0x000000);	
-        graphics.drawString(String.valueOf(hero2.exp), 16+31, 62+16,0);
+        graphics.drawString(String.valueOf(hero.exp), 16+31, 62+16,0);
 
         drawOutlinedText ("体力", 2+16, 62+2,smallFont, 0, 0xFFFFFF);
         graphics.setColor(0x000000);
-        graphics.drawString(String.valueOf(hero2.hp), 16+31, 62+2,0);
+        graphics.drawString(String.valueOf(hero.hp), 16+31, 62+2,0);
         
         drawOutlinedText ("攻击",  39+47, 62+2,smallFont, 0, 0xFFFFFF);
         graphics.setColor(0x000000);
-        graphics.drawString(String.valueOf(hero2.attack), 39+76, 62+2,0);
+        graphics.drawString(String.valueOf(hero.attack), 39+76, 62+2,0);
         // The bonus is drawn 10 px right of the base value, as " + n".
-        graphics.drawString(" + "+String.valueOf(hero2.attackBonus), 39+86, 62+2,0);
+        graphics.drawString(" + "+String.valueOf(hero.attackBonus), 39+86, 62+2,0);
         
         drawOutlinedText ("闪避",  39+47, 62+16,smallFont, 0, 0xFFFFFF);        
         graphics.setColor(0x000000);
-        graphics.drawString(String.valueOf(hero2.dodge), 39+76, 62+16,0);
-        graphics.drawString(" + "+String.valueOf(hero2.dodgeBonus), 39+86, 62+16,0);
+        graphics.drawString(String.valueOf(hero.dodge), 39+76, 62+16,0);
+        graphics.drawString(" + "+String.valueOf(hero.dodgeBonus), 39+86, 62+16,0);
 
         drawOutlinedText ("任务", 2+16, 62+2+36,smallFont, 0, 0xFFFFFF);
         try {
         	  // A null hero throws here, and the empty catch only leaves the task line blank.
-        	  String taskText = hero.taskText;
+        	  String taskText = scriptScreen.taskText;
         	  graphics.setColor(0x000000);
         	  graphics.drawString(taskText, 2+16, 62+2+56,0);
 		} catch (Exception e) {
@@ -1408,8 +1408,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
             // direction.
             switch (step) {
                 case 0:
-                    tileX = hero2.tileX;
-                    tileY = hero2.tileY;
+                    tileX = hero.tileX;
+                    tileY = hero.tileY;
                     break;
                 default:
                     switch (path[step - 1]) {
@@ -1550,8 +1550,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
             }
         }
         // Replay the path from the hero tile to find steps that land on an enemy.
-        byte heroX = hero2.tileX;
-        byte heroY = hero2.tileY;
+        byte heroX = hero.tileX;
+        byte heroY = hero.tileY;
         for (int index = 0; index < pathLength; index++) {
             pathValid[index] = false;
             switch (path[index]) {
@@ -1908,8 +1908,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
         }
         // Sprite positions are recomputed every frame, arrived or not, as scroll plus each
         // sprite's base offset.
-        cursorSprite.screenX = (scrollX +hero2.pixelX);
-        cursorSprite.screenY = (hero2.pixelY  + scrollY);
+        cursorSprite.screenX = (scrollX +hero.pixelX);
+        cursorSprite.screenY = (hero.pixelY  + scrollY);
         for (loopIndex = 0; loopIndex < enemyCount; loopIndex++) {
             enemies[loopIndex].x = scrollX + enemyOffsetX[loopIndex];
             enemies[loopIndex].y = scrollY + enemyOffsetY[loopIndex];
@@ -1973,16 +1973,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 for (byte i = 0; i < 4; i++) {
                     arrowVisible[i] = false;
                 }
-                if (hero2.tileY > 0 && map.cells[hero2.tileY - 1][hero2.tileX] != 0 && map.cells[hero2.tileY - 1][hero2.tileX] != 9) {
+                if (hero.tileY > 0 && map.cells[hero.tileY - 1][hero.tileX] != 0 && map.cells[hero.tileY - 1][hero.tileX] != 9) {
                     arrowVisible[0] = true;
                 }
-                if (hero2.tileY < map.rows - 1 && map.cells[hero2.tileY + 1][hero2.tileX] != 0 && map.cells[hero2.tileY + 1][hero2.tileX] != 9) {
+                if (hero.tileY < map.rows - 1 && map.cells[hero.tileY + 1][hero.tileX] != 0 && map.cells[hero.tileY + 1][hero.tileX] != 9) {
                     arrowVisible[1] = true;
                 }
-                if (hero2.tileX > 0 && map.cells[hero2.tileY][hero2.tileX - 1] != 0 && map.cells[hero2.tileY][hero2.tileX - 1] != 9) {
+                if (hero.tileX > 0 && map.cells[hero.tileY][hero.tileX - 1] != 0 && map.cells[hero.tileY][hero.tileX - 1] != 9) {
                     arrowVisible[2] = true;
                 }
-                if (hero2.tileX < map.cols - 1 && map.cells[hero2.tileY][hero2.tileX + 1] != 0 && map.cells[hero2.tileY][hero2.tileX + 1] != 9) {
+                if (hero.tileX < map.cols - 1 && map.cells[hero.tileY][hero.tileX + 1] != 0 && map.cells[hero.tileY][hero.tileX + 1] != 9) {
                     arrowVisible[3] = true;
                 }
                 gameState3 = 8;
@@ -1992,7 +1992,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 cardExtra = 4;
                 // The tile changes at once; the sprite slides over four frames using
                 // moveDx/moveDy.
-                hero2.tileY--;
+                hero.tileY--;
 			    moveDx = null;
                 moveDy = null;
                 moveDx = new byte[]{6,5,6,5};
@@ -2004,7 +2004,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             case 2:
                 facing = -2;
                 cardExtra = 4;
-                hero2.tileY++;
+                hero.tileY++;
                 moveDx = null;
                 moveDy = null;
                 moveDx = new byte[]{-6,-5,-6,-5};
@@ -2014,7 +2014,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 break;
             case 3:
                 facing = -3;
-				hero2.tileX--;
+				hero.tileX--;
                 cardExtra = 4;
                 moveDx = null;
                 moveDy = null;
@@ -2025,7 +2025,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 break;
             case 4:
                 facing = -4;
-				hero2.tileX++;
+				hero.tileX++;
                 cardExtra = 4;
                 moveDx = null;
                 moveDy = null;
@@ -2611,8 +2611,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
         this.cheatKeyStep = 0;
         break;
       case 51:
-        if (this.cheatKeyStep == 2 && hero2 != null) {
-          hero2.hp = hero2.maxHp;
+        if (this.cheatKeyStep == 2 && hero != null) {
+          hero.hp = hero.maxHp;
         }
         this.cheatKeyStep = 0;
         break;
@@ -2661,7 +2661,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
   private void releaseResources() {
     this.background = null;
     this.map = null;
-    this.hero = null;
+    this.scriptScreen = null;
     System.gc();
   }
 
@@ -2913,18 +2913,18 @@ public final class GameCanvas extends FullCanvas implements Runnable
           // Entry 1 starts a new game on floor 1 with a new ScriptScreen, a fresh deal and a new
           // TransmitConfig, then enters gameState 7 at nextPhase 2.
           floorNumber = 1;
-          this.hero = null;
-          this.hero = new ScriptScreen();
+          this.scriptScreen = null;
+          this.scriptScreen = new ScriptScreen();
           ScriptScreen.reset();
 
           maxMoves = 5;
           choiceCount = 5;
           dealCards(true);
-          hero2 = new TransmitConfig();
+          hero = new TransmitConfig();
 
-          this.hero.startFloor(floorNumber);
+          this.scriptScreen.startFloor(floorNumber);
           soundOn = false;
-          this.hero.loadFloor((byte) 0);
+          this.scriptScreen.loadFloor((byte) 0);
 
 
 
@@ -2943,21 +2943,21 @@ public final class GameCanvas extends FullCanvas implements Runnable
         case 2:
 
 
-          hero2 = null;
-          // hero2 must exist before loadGame, because loadGame writes its fields. Apart from the
+          hero = null;
+          // hero must exist before loadGame, because loadGame writes its fields. Apart from the
           // floor and the values loaded, entry 2 repeats entry 1.
-          hero2 = new TransmitConfig();
-          this.hero = null;
-          this.hero = new ScriptScreen();
+          hero = new TransmitConfig();
+          this.scriptScreen = null;
+          this.scriptScreen = new ScriptScreen();
           ScriptScreen.reset();
           loadGame();
           maxMoves = 5;
           choiceCount = 5;
           dealCards(true);
 
-          this.hero.startFloor(floorNumber);
+          this.scriptScreen.startFloor(floorNumber);
           soundOn = false;
-          this.hero.loadFloor((byte) 0);
+          this.scriptScreen.loadFloor((byte) 0);
           gameState = 7;
           nextPhase = 2;
           battleStep = 0;
@@ -3028,7 +3028,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
 
-        // In saveGame's order: seven 1s (hero2's six bytes and the floor), an empty UTF string and
+        // In saveGame's order: seven 1s (hero's six bytes and the floor), an empty UTF string and
         // a variable count of 0. addRecord gives the first record in a new store ID 1, which
         // saveGame and loadGame address.
         dataOutputStream.writeByte(1);
@@ -3062,7 +3062,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
   }
 
   /**
-   * Replaces record 1 with hero2's six bytes, floorNumber, dialogText, then a byte count followed
+   * Replaces record 1 with hero's six bytes, floorNumber, dialogText, then a byte count followed
    * by each ScriptScreen variable as a UTF name and an int. loadGame must read in exactly this
    * order. finished is set before writing, and any exception is caught without a message.
    */
@@ -3073,12 +3073,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
       ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
       DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
       // writeByte keeps only the low 8 bits of each value.
-      dataOutputStream.writeByte(hero2.level);
-      dataOutputStream.writeByte(hero2.exp);
-      dataOutputStream.writeByte(hero2.hp);
-      dataOutputStream.writeByte(hero2.maxHp);
-      dataOutputStream.writeByte(hero2.attack);
-      dataOutputStream.writeByte(hero2.dodge);
+      dataOutputStream.writeByte(hero.level);
+      dataOutputStream.writeByte(hero.exp);
+      dataOutputStream.writeByte(hero.hp);
+      dataOutputStream.writeByte(hero.maxHp);
+      dataOutputStream.writeByte(hero.attack);
+      dataOutputStream.writeByte(hero.dodge);
       dataOutputStream.writeByte(floorNumber);
       if (dialogText == null) {
         dialogText = "\u6d88\u706d\u9b54\u517d";
@@ -3113,8 +3113,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
   }
 
   /**
-   * Reads record 1 back in saveGame's order, filling hero2 and floorNumber, replacing dialogText
-   * and rebuilding ScriptScreen.variables. hero2 must be non-null. On failure the exception is
+   * Reads record 1 back in saveGame's order, filling hero and floorNumber, replacing dialogText
+   * and rebuilding ScriptScreen.variables. hero must be non-null. On failure the exception is
    * caught, and fields read before it keep their new values.
    */
   public final void loadGame() {
@@ -3122,12 +3122,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
       recordStore = RecordStore.openRecordStore("myGameRecord", true);
       byte[] arrayOfByte = recordStore.getRecord(1);
       DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(arrayOfByte));
-      hero2.level = dataInputStream.readByte();
-      hero2.exp = dataInputStream.readByte();
-      hero2.hp = dataInputStream.readByte();
-      hero2.maxHp = dataInputStream.readByte();
-      hero2.attack = dataInputStream.readByte();
-      hero2.dodge = dataInputStream.readByte();
+      hero.level = dataInputStream.readByte();
+      hero.exp = dataInputStream.readByte();
+      hero.hp = dataInputStream.readByte();
+      hero.maxHp = dataInputStream.readByte();
+      hero.attack = dataInputStream.readByte();
+      hero.dodge = dataInputStream.readByte();
       floorNumber = dataInputStream.readByte();
       dialogText = dataInputStream.readUTF();
       byte b = dataInputStream.readByte();
@@ -3382,7 +3382,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         velocityX = 0;
                         gameState3 = -1;
                         battleStep = 0;
-                        hero.mode = 4;
+                        scriptScreen.mode = 4;
                         break;
                     case 4:
                         nextPhase = 3;
@@ -3520,7 +3520,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         } else {
             switch (battleStep) {
                 case 0:
-                    switch (hero.mode) {
+                    switch (scriptScreen.mode) {
                         case 4:
                             paintActive(g);
                             break;
@@ -4065,13 +4065,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
       // tailType keeps the amount added last tick, so it is removed before the new running total
       // is added. The net gain per tick is the growth of the total. With maxHp 40, tick 10 gives
       // 20*10/20 = 10, and hp rises by 10 - 9 = 1 over tick 9.
-      int healed = (hero2.maxHp >> 1) * this.background.pixelType / 20;
-      hero2.hp -= this.background.tailType;
-      hero2.hp += healed;
+      int healed = (hero.maxHp >> 1) * this.background.pixelType / 20;
+      hero.hp -= this.background.tailType;
+      hero.hp += healed;
       this.background.tailType = (byte)healed;
       // An hp at or above the maximum, or at or below zero, is set to exactly maxHp.
-      if(hero2.hp >= hero2.maxHp || hero2.hp <= 0) {
-        hero2.hp = hero2.maxHp;
+      if(hero.hp >= hero.maxHp || hero.hp <= 0) {
+        hero.hp = hero.maxHp;
       }
     }
 
@@ -4159,7 +4159,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
   private void updateTransitionIn() {
     this.cursor2--;
     if(this.cursor2 < 0) {
-      this.hero.startFloor(floorNumber);
+      this.scriptScreen.startFloor(floorNumber);
       soundOn = false;
       nextPhase = 4;
       gameState = 7;
@@ -4169,7 +4169,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
       velocityY = 0;
       velocityX = 0;
       actionState = 0;
-      this.hero.loadFloor((byte)0);
+      this.scriptScreen.loadFloor((byte)0);
     }
 
   }
@@ -4239,9 +4239,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
       // the first card, heals 1 point capped at maxHp and returns to the phase state.
       if(this.confirmedSelection >= this.choiceCount || this.confirmedSelection < 0) {
         this.highlightIndex = 0;
-        hero2.hp++;
-        if(hero2.hp > hero2.maxHp) {
-          hero2.hp = hero2.maxHp;
+        hero.hp++;
+        if(hero.hp > hero.maxHp) {
+          hero.hp = hero.maxHp;
         }
 
         gameState3 = this.phase;
@@ -4284,8 +4284,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
         scrollY = cameraY;
       }
 
-      cursorSprite.screenX = scrollX + hero2.pixelX;
-      cursorSprite.screenY = hero2.pixelY + scrollY;
+      cursorSprite.screenX = scrollX + hero.pixelX;
+      cursorSprite.screenY = hero.pixelY + scrollY;
 
       for(loopIndex = 0; loopIndex < enemyCount; ++loopIndex) {
         enemies[loopIndex].x = scrollX + enemyOffsetX[loopIndex];
@@ -4328,8 +4328,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
   private void prepareApproach() {
     updateMonsters();
     if(this.activeMonster < 0) {
-      cameraX = 66 - hero2.pixelX;
-      cameraY = 142 - hero2.pixelY;
+      cameraX = 66 - hero.pixelX;
+      cameraY = 142 - hero.pixelY;
       this.deltaX = scrollX - cameraX;
       this.deltaY = scrollY - cameraY;
       velocityX = this.deltaX >> 3;
@@ -4351,8 +4351,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
       gameState3 = 9;
     }
 
-    cursorSprite.screenX = scrollX + hero2.pixelX;
-    cursorSprite.screenY = scrollY + hero2.pixelY;
+    cursorSprite.screenX = scrollX + hero.pixelX;
+    cursorSprite.screenY = scrollY + hero.pixelY;
 
     for(loopIndex = 0; loopIndex < enemyCount; ++loopIndex) {
       enemies[loopIndex].x = scrollX + enemyOffsetX[loopIndex];
@@ -4377,8 +4377,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
         }
 
         applyEnemyMove();
-        cursorSprite.screenX = scrollX + hero2.pixelX;
-        cursorSprite.screenY = scrollY + hero2.pixelY;
+        cursorSprite.screenX = scrollX + hero.pixelX;
+        cursorSprite.screenY = scrollY + hero.pixelY;
 
         for(loopIndex = 0; loopIndex < enemyCount; ++loopIndex) {
           enemies[loopIndex].x = scrollX + enemyOffsetX[loopIndex];
@@ -4393,8 +4393,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
         enemyOffsetX[this.activeMonster] += this.moveDx[this.moveDx.length - this.cardExtra];
         enemyOffsetY[this.activeMonster] += this.moveDy[this.moveDy.length - this.cardExtra];
         --this.cardExtra;
-        cursorSprite.screenX = scrollX + hero2.pixelX;
-        cursorSprite.screenY = scrollY + hero2.pixelY;
+        cursorSprite.screenX = scrollX + hero.pixelX;
+        cursorSprite.screenY = scrollY + hero.pixelY;
 
         for(loopIndex = 0; loopIndex < enemyCount; ++loopIndex) {
           enemies[loopIndex].x = scrollX + enemyOffsetX[loopIndex];
@@ -4410,8 +4410,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
     byte tileX;
     byte tileY;
     if(monster < 0) {
-      tileX = hero2.tileX;
-      tileY = hero2.tileY;
+      tileX = hero.tileX;
+      tileY = hero.tileY;
     } else {
       tileX = this.enemyTileX[monster];
       tileY = this.enemyTileY[monster];
@@ -4451,17 +4451,17 @@ public final class GameCanvas extends FullCanvas implements Runnable
   private void handleTileAction(int monster) {
     if(monster == -1) {
       gameState3 = 15;
-      byte tileX = hero2.tileX;
-      byte tileY = hero2.tileY;
+      byte tileX = hero.tileX;
+      byte tileY = hero.tileY;
       this.background.trackData = null;
       // Reaching the stored lastHead/lastTail tile leaves the board: it starts the floor, switches
       // to gameState 0 and loads the script for TransmitOverlay.phase.
       if(tileX == TransmitOverlay.lastHead && tileY == TransmitOverlay.lastTail) {
-        this.hero.startFloor(floorNumber);
+        this.scriptScreen.startFloor(floorNumber);
         soundOn = false;
         gameState = 0;
         actionState = 2;
-        this.hero.loadFloor(TransmitOverlay.phase);
+        this.scriptScreen.loadFloor(TransmitOverlay.phase);
         TransmitOverlay.visible = true;
         ScriptScreen.active = true;
       } else {
@@ -4482,21 +4482,21 @@ public final class GameCanvas extends FullCanvas implements Runnable
         case 15:
           // Warp tiles move the hero to stored coordinates. The sprite sits 2 px left of and 28 px
           // above the tile's screen point, and the scroll puts that point at (68,170).
-          hero2.tileX = this.background.arrowCode;
-          hero2.tileY = this.background.arrowLevel;
-          hero2.pixelX = toScreenX(hero2.tileX, hero2.tileY) - 2;
-          hero2.pixelY = toScreenY(hero2.tileX, hero2.tileY) - 28;
-          scrollX = 68 - toScreenX(hero2.tileX, hero2.tileY);
-          scrollY = 170 - toScreenY(hero2.tileX, hero2.tileY);
+          hero.tileX = this.background.arrowCode;
+          hero.tileY = this.background.arrowLevel;
+          hero.pixelX = toScreenX(hero.tileX, hero.tileY) - 2;
+          hero.pixelY = toScreenY(hero.tileX, hero.tileY) - 28;
+          scrollX = 68 - toScreenX(hero.tileX, hero.tileY);
+          scrollY = 170 - toScreenY(hero.tileX, hero.tileY);
           updateSpritePositions();
           break;
         case 16:
-          hero2.tileX = this.background.tailCode;
-          hero2.tileY = this.background.tailLevel;
-          hero2.pixelX = toScreenX(hero2.tileX, hero2.tileY) - 2;
-          hero2.pixelY = toScreenY(hero2.tileX, hero2.tileY) - 28;
-          scrollX = 68 - toScreenX(hero2.tileX, hero2.tileY);
-          scrollY = 170 - toScreenY(hero2.tileX, hero2.tileY);
+          hero.tileX = this.background.tailCode;
+          hero.tileY = this.background.tailLevel;
+          hero.pixelX = toScreenX(hero.tileX, hero.tileY) - 2;
+          hero.pixelY = toScreenY(hero.tileX, hero.tileY) - 28;
+          scrollX = 68 - toScreenX(hero.tileX, hero.tileY);
+          scrollY = 170 - toScreenY(hero.tileX, hero.tileY);
           updateSpritePositions();
           break;
         case 20:
@@ -4553,19 +4553,19 @@ public final class GameCanvas extends FullCanvas implements Runnable
           switch(randomBelow(4)) {
           case 0:
             this.background.trackData.setSequence(6);
-            ++hero2.attackBonus;
+            ++hero.attackBonus;
             break;
           case 1:
-            --hero2.attackBonus;
+            --hero.attackBonus;
             this.background.trackData.setSequence(7);
             break;
           case 2:
             this.background.trackData.setSequence(8);
-            ++hero2.dodgeBonus;
+            ++hero.dodgeBonus;
             break;
           case 3:
             this.background.trackData.setSequence(9);
-            --hero2.dodgeBonus;
+            --hero.dodgeBonus;
           }
 
           this.background.trackData.resetFrame();
@@ -4615,8 +4615,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
    * scroll or offsets.
    */
   public static void updateSpritePositions() {
-    cursorSprite.screenX = hero2.pixelX + scrollX;
-    cursorSprite.screenY = hero2.pixelY + scrollY;
+    cursorSprite.screenX = hero.pixelX + scrollX;
+    cursorSprite.screenY = hero.pixelY + scrollY;
 
     for(loopIndex = 0; loopIndex < enemyCount; ++loopIndex) {
       enemies[loopIndex].x = scrollX + enemyOffsetX[loopIndex];
@@ -4645,8 +4645,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
       scrollX -= this.moveDx[this.moveDx.length - this.cardExtra];
       scrollY -= this.moveDy[this.moveDy.length - this.cardExtra];
-      hero2.pixelX += this.moveDx[this.moveDx.length - this.cardExtra];
-      hero2.pixelY += this.moveDy[this.moveDy.length - this.cardExtra];
+      hero.pixelX += this.moveDx[this.moveDx.length - this.cardExtra];
+      hero.pixelY += this.moveDy[this.moveDy.length - this.cardExtra];
       // The walk animation advances only on the last three sub-steps of each tile (cardExtra 3, 2,
       // 1).
       if(this.cardExtra < 4) {
@@ -4660,8 +4660,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
         enemies[loopIndex].y = scrollY + enemyOffsetY[loopIndex];
       }
 
-      cursorSprite.screenX = hero2.pixelX + scrollX;
-      cursorSprite.screenY = hero2.pixelY + scrollY;
+      cursorSprite.screenX = hero.pixelX + scrollX;
+      cursorSprite.screenY = hero.pixelY + scrollY;
     }
 
   }
@@ -4687,25 +4687,25 @@ public final class GameCanvas extends FullCanvas implements Runnable
     // the lower left and flag 3 frame 3 at the lower right, all placed relative to the hero.
     if(this.arrowVisible[2]) {
       arrowButton.setIndex(0);
-      arrowButton.setPosition(scrollX + hero2.pixelX - 8, scrollY + hero2.pixelY - 22);
+      arrowButton.setPosition(scrollX + hero.pixelX - 8, scrollY + hero.pixelY - 22);
       arrowButton.draw(this.graphics);
     }
 
     if(this.arrowVisible[0]) {
       arrowButton.setIndex(1);
-      arrowButton.setPosition(scrollX + hero2.pixelX + 35, scrollY + hero2.pixelY - 22);
+      arrowButton.setPosition(scrollX + hero.pixelX + 35, scrollY + hero.pixelY - 22);
       arrowButton.draw(this.graphics);
     }
 
     if(this.arrowVisible[1]) {
       arrowButton.setIndex(2);
-      arrowButton.setPosition(scrollX + hero2.pixelX - 2, scrollY + hero2.pixelY - 6);
+      arrowButton.setPosition(scrollX + hero.pixelX - 2, scrollY + hero.pixelY - 6);
       arrowButton.draw(this.graphics);
     }
 
     if(this.arrowVisible[3]) {
       arrowButton.setIndex(3);
-      arrowButton.setPosition(scrollX + hero2.pixelX + 29, scrollY + hero2.pixelY - 6);
+      arrowButton.setPosition(scrollX + hero.pixelX + 29, scrollY + hero.pixelY - 6);
       arrowButton.draw(this.graphics);
     }
 
@@ -4731,8 +4731,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
       }
     }
 
-    cursorSprite.screenX = scrollX + hero2.pixelX;
-    cursorSprite.screenY = scrollY + hero2.pixelY;
+    cursorSprite.screenX = scrollX + hero.pixelX;
+    cursorSprite.screenY = scrollY + hero.pixelY;
     cursorSprite.draw(this.graphics);
     // Anchor 24 is TOP|RIGHT, pinning the HUD image to the top-right corner.
     this.graphics.drawImage(this.writeBankImage, screenWidth, 0, 24);
@@ -4762,15 +4762,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
         enemies[loopIndex].y = scrollY + enemyOffsetY[loopIndex];
       }
 
-      cameraX = 66 - hero2.pixelX;
-      cameraY = 142 - hero2.pixelY;
+      cameraX = 66 - hero.pixelX;
+      cameraY = 142 - hero.pixelY;
       // Same one-eighth pan velocity as prepareApproach, computed in place on the static fields.
       velocityX = scrollX - cameraX;
       velocityY = scrollY - cameraY;
       velocityX >>= 3;
       velocityY >>= 3;
-      cursorSprite.screenX = scrollX + hero2.pixelX;
-      cursorSprite.screenY = scrollY + hero2.pixelY;
+      cursorSprite.screenX = scrollX + hero.pixelX;
+      cursorSprite.screenY = scrollY + hero.pixelY;
       break;
     case -4:
       arrowButton.setIndex(3);
@@ -5036,39 +5036,39 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 		// The bar is shown by clipping its image to a width proportional to hp / maxHp, 50
 		// pixels when full; hp 30 of maxHp 60 gives 25 pixels. maxHp must not be zero.
-		graphics.setClip(43, 12, hero2.hp * 50 / hero2.maxHp, 4);
+		graphics.setClip(43, 12, hero.hp * 50 / hero.maxHp, 4);
 		graphics.drawImage(bloodBarImage, 43, 12, 0);
 
 		// The second bar is scaled against a fixed maximum of 30, so exp 15 shows 25 pixels.
-		graphics.setClip(43, 32, hero2.exp * 50 / 30, 4);
+		graphics.setClip(43, 32, hero.exp * 50 / 30, 4);
 		graphics.drawImage(bloodBarImage, 43, 28, 0);
 
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 
 		// Each value is drawn as a tens glyph and then a units glyph, so values must lie in 0-99
 		// for the tens index to stay a digit.
-		digit = hero2.hp / 10;
+		digit = hero.hp / 10;
 		figueButton.setIndex(digit);
 		figueButton.setPosition(67, 4);
 		figueButton.draw(graphics);
-		digit = hero2.hp % 10;
+		digit = hero.hp % 10;
 		figueButton.setIndex(digit);
 		figueButton.setPosition(72, 4);
 		figueButton.draw(graphics);
-		digit = hero2.maxHp / 10;
+		digit = hero.maxHp / 10;
 		figueButton.setIndex(digit);
 		figueButton.setPosition(82, 4);
 		figueButton.draw(graphics);
-		digit = hero2.maxHp % 10;
+		digit = hero.maxHp % 10;
 		figueButton.setIndex(digit);
 		figueButton.setPosition(87, 4);
 		figueButton.draw(graphics);
-		digit = hero2.exp / 10;
+		digit = hero.exp / 10;
 		// Adding 10 selects a second set of digit glyphs in the sheet for this row.
 		figueButton.setIndex(digit + 10);
 		figueButton.setPosition(67, 24);
 		figueButton.draw(graphics);
-		digit = hero2.exp % 10;
+		digit = hero.exp % 10;
 		figueButton.setIndex(digit + 10);
 		figueButton.setPosition(72, 24);
 		figueButton.draw(graphics);
@@ -5089,13 +5089,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				break;
 
 			case 5:
-				// In gameState 5 a badge with hero2.defense is drawn only while that value is
+				// In gameState 5 a badge with hero.defense is drawn only while that value is
 				// positive.
-				if (hero2.defense > 0)
+				if (hero.defense > 0)
 				{
 					graphics.drawImage(bonusImage, 164, 113, 0);
 					figueButton.setPosition(167, 118);
-					figueButton.setIndex(hero2.defense);
+					figueButton.setIndex(hero.defense);
 					figueButton.draw(graphics);
 				}
 				break;
@@ -5401,7 +5401,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	 */
 	private boolean isAtPosition(byte paramByte1, byte paramByte2)
 	{
-		if ((hero2.tileX == paramByte1) && (paramByte2 == hero2.tileY))
+		if ((hero.tileX == paramByte1) && (paramByte2 == hero.tileY))
 		{
 			cursor = activeMonster;
 			return true;
@@ -5539,17 +5539,17 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			deltaX -= animFrame * candidateCount;
 			deltaY += cellHeight * candidateCount;
 			activePanel.moving = true;
-			hero2.battleX = (deltaX + 9);
-			hero2.battleY = (deltaY - 5);
-			activePanel.posX = hero2.battleX;
-			activePanel.posY = hero2.battleY;
+			hero.battleX = (deltaX + 9);
+			hero.battleY = (deltaY - 5);
+			activePanel.posX = hero.battleX;
+			activePanel.posY = hero.battleY;
 			enemySprites[hoverIndex].moving = true;
 			enemySprites[hoverIndex].resetFrame();
 
-			setFacing(hero2.attack, ((Entry) cardList.elementAt(hoverIndex)).kind);
+			setFacing(hero.attack, ((Entry) cardList.elementAt(hoverIndex)).kind);
 
-			killRecord.posX = (hero2.battleX - 22);
-			killRecord.posY = (hero2.battleY - 16);
+			killRecord.posX = (hero.battleX - 22);
+			killRecord.posY = (hero.battleY - 16);
 		}
 
 		switch (currentCard >> 16 & 0xff)
@@ -5676,7 +5676,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				}
 				if ((confirmedSelection >= choiceCount) || (confirmedSelection < 0))
 				{
-					hero2.defense = 0;
+					hero.defense = 0;
 					actionPhase = 5;
 					highlightIndex = 0;
 				}
@@ -5725,12 +5725,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		{
 			// A pending attackKind 4 on a living hero skips damage and starts a second strike
 			// instead (else branch).
-			if ((attackKind != 4) || (hero2.hp <= 0))
+			if ((attackKind != 4) || (hero.hp <= 0))
 			{
 				cursor2 = 4;
 				enemySprites[bonusPoints].setSequence(0);
 				enemySprites[bonusPoints].resetFrame();
-				if (hero2.hp > 0)
+				if (hero.hp > 0)
 				{
 					layoutFighter();
 				}
@@ -5738,26 +5738,26 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				// its cardList entry.
 				enemySprites[bonusPoints].posX = ((Entry) cardList.elementAt(bonusPoints)).cost;
 				enemySprites[bonusPoints].posY = ((Entry) cardList.elementAt(bonusPoints)).score;
-				// hero2.defense works as armour and cannot push damage below zero: damage 5 against
+				// hero.defense works as armour and cannot push damage below zero: damage 5 against
 				// mode 2 deals 3, and mode 7 deals 0.
-				if (hero2.defense > damage)
+				if (hero.defense > damage)
 				{
 					damage = 0;
 				}
 				else
 				{
-					damage -= hero2.defense;
+					damage -= hero.defense;
 				}
-				hero2.hp -= damage;
+				hero.hp -= damage;
 				enemySprites[bonusPoints].setSequence(0);
 				enemySprites[bonusPoints].resetFrame();
 				FloatingText ft = new FloatingText();
 				// True only when this hit took hp from positive to zero or below: hp 4 and
 				// damage 6 leaves -2, which is above -6, so the hero-down phase 9 starts.
 				// Otherwise hp is clamped at 0 and phase 24 follows.
-				if ((hero2.hp <= 0) && (hero2.hp > -damage))
+				if ((hero.hp <= 0) && (hero.hp > -damage))
 				{
-					hero2.hp = 0;
+					hero.hp = 0;
 					activePanel.moving = false;
 					activePanel.setSequence(4);
 					activePanel.resetFrame();
@@ -5766,9 +5766,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				}
 				else
 				{
-					if (hero2.hp < 0)
+					if (hero.hp < 0)
 					{
-						hero2.hp = 0;
+						hero.hp = 0;
 					}
 					actionPhase = 24;
 				}
@@ -5798,7 +5798,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		{
 			// Until the enemy's animation ends, both sprites advance one frame per call; the hero
 			// panel stops at its last frame and stays still once hp reaches 0.
-			if (hero2.hp > 0)
+			if (hero.hp > 0)
 			{
 				if (!activePanel.isLastFrame())
 				{
@@ -5819,7 +5819,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 	/**
 	 * Called once per tick after an attack; it ends the turn on the tick cursor2 drops
-	 * below zero or a death effect reaches its last frame. The ending adds damage to hero2.defense,
+	 * below zero or a death effect reaches its last frame. The ending adds damage to hero.defense,
 	 * clears effects, rebuilds the monster list and hands over to advanceMonster. From a countdown
 	 * of 10 that takes at most 11 calls.
 	 */
@@ -5827,7 +5827,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	{
 		this.cursor2 -= 1;
 		if (this.cursor2 < 0) {
-			this.hero2.defense += this.damage;
+			this.hero.defense += this.damage;
 			this.effects.removeAllElements();
 			rebuildMonsters();
 			advanceMonster();
@@ -5837,7 +5837,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		for (this.loopIndex = 0; this.loopIndex < this.effects.size(); this.loopIndex = ((byte)(this.loopIndex + 1))) {
 			this.activeSprite = ((AnimatedSprite)this.effects.elementAt(this.loopIndex));
 			if (this.activeSprite.isLastFrame()) {
-				this.hero2.defense += this.damage;
+				this.hero.defense += this.damage;
 				this.effects.removeAllElements();
 				rebuildMonsters();
 				advanceMonster();
@@ -5903,15 +5903,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		}
 	}
 	/**
-	 * Ends the turn like finishTurn, but first adds damage to hero2.hp and caps it at
-	 * hero2.maxHp; for example, hp 20 plus 7 with maxHp 25 gives 25.
+	 * Ends the turn like finishTurn, but first adds damage to hero.hp and caps it at
+	 * hero.maxHp; for example, hp 20 plus 7 with maxHp 25 gives 25.
 	 */
 	private void finishTurnRewardCapped() {
 		this.cursor2 -= 1;
 		if (this.cursor2 < 0) {
-			this.hero2.hp += this.damage;
-			if (this.hero2.hp > this.hero2.maxHp) {
-				this.hero2.hp = this.hero2.maxHp;
+			this.hero.hp += this.damage;
+			if (this.hero.hp > this.hero.maxHp) {
+				this.hero.hp = this.hero.maxHp;
 			}
 			this.effects.removeAllElements();
 			rebuildMonsters();
@@ -5921,9 +5921,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		for (this.loopIndex = 0; this.loopIndex < this.effects.size(); this.loopIndex = ((byte)(this.loopIndex + 1))) {
 			this.activeSprite = ((AnimatedSprite)this.effects.elementAt(this.loopIndex));
 			if (this.activeSprite.isLastFrame()) {
-				this.hero2.hp += this.damage;
-				if (this.hero2.hp > this.hero2.maxHp) {
-					this.hero2.hp = this.hero2.maxHp;
+				this.hero.hp += this.damage;
+				if (this.hero.hp > this.hero.maxHp) {
+					this.hero.hp = this.hero.maxHp;
 				}
 				this.effects.removeAllElements();
 				rebuildMonsters();
@@ -6053,7 +6053,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	 */
 	private void playerAttackStep() {
 		if (this.activePanel.isLastFrame()) {
-			// Follow-up: the hero plays sequence 2 at (hero2.battleX, hero2.battleY) for 5 damage and
+			// Follow-up: the hero plays sequence 2 at (hero.battleX, hero.battleY) for 5 damage and
 			// the target plays sequence 1. Phase 7 then lets the monster turn continue from the
 			// targeted monster.
 			if (this.attackKind == 4) {
@@ -6062,8 +6062,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				this.activePanel.setSequence(2);
 				this.activePanel.resetFrame();
 
-				this.activePanel.posX = this.hero2.battleX;
-				this.activePanel.posY = this.hero2.battleY;
+				this.activePanel.posX = this.hero.battleX;
+				this.activePanel.posY = this.hero.battleY;
 
 				this.enemySprites[this.hoverIndex].setSequence(1);
 				this.enemySprites[this.hoverIndex].resetFrame();
@@ -6092,8 +6092,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				// Reward on defeat: exp grows by 1 + (health - level) / 2 with integer division,
 				// so health 6 and level 2 give 3. Reaching 30 calls levelUp.
 				if (((Entry)this.cardList.elementAt(this.hoverIndex)).state <= 0) {
-					this.hero2.exp += (byte)(1 + (((Entry)this.cardList.elementAt(this.hoverIndex)).health - this.hero2.level) / 2);
-					if (this.hero2.exp >= 30) {
+					this.hero.exp += (byte)(1 + (((Entry)this.cardList.elementAt(this.hoverIndex)).health - this.hero.level) / 2);
+					if (this.hero.exp >= 30) {
 						levelUp();
 					}
 
@@ -6168,8 +6168,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 			FloatingText t = new FloatingText();
 			if (((Entry)this.cardList.elementAt(this.hoverIndex)).state <= 0) {
-				this.hero2.exp += (byte)(1 + (((Entry)this.cardList.elementAt(this.hoverIndex)).health - this.hero2.level) / 2);
-				if (this.hero2.exp >= 30) {
+				this.hero.exp += (byte)(1 + (((Entry)this.cardList.elementAt(this.hoverIndex)).health - this.hero.level) / 2);
+				if (this.hero.exp >= 30) {
 					levelUp();
 				}
 
@@ -6215,8 +6215,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				this.activePanel.setSequence(2);
 				this.activePanel.resetFrame();
 
-				this.activePanel.posX = this.hero2.battleX;
-				this.activePanel.posY = this.hero2.battleY;
+				this.activePanel.posX = this.hero.battleX;
+				this.activePanel.posY = this.hero.battleY;
 
 				this.enemySprites[this.hoverIndex].setSequence(1);
 				this.enemySprites[this.hoverIndex].resetFrame();
@@ -6242,8 +6242,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 				FloatingText t = new FloatingText();
 				if (((Entry)this.cardList.elementAt(this.hoverIndex)).state <= 0) {
-					this.hero2.exp += (byte)(1 + (((Entry)this.cardList.elementAt(this.hoverIndex)).health - this.hero2.level) / 2);
-					if (this.hero2.exp >= 30) {
+					this.hero.exp += (byte)(1 + (((Entry)this.cardList.elementAt(this.hoverIndex)).health - this.hero.level) / 2);
+					if (this.hero.exp >= 30) {
 						levelUp();
 					}
 					AnimatedSprite s = new AnimatedSprite("monster_dead");
@@ -6304,8 +6304,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 				FloatingText t = new FloatingText();
 				if (((Entry)this.cardList.elementAt(x)).state <= 0) {
-					this.hero2.exp += (byte)(1 + (((Entry)this.cardList.elementAt(x)).health - this.hero2.level) / 2);
-					if (this.hero2.exp >= 30) {
+					this.hero.exp += (byte)(1 + (((Entry)this.cardList.elementAt(x)).health - this.hero.level) / 2);
+					if (this.hero.exp >= 30) {
 						levelUp();
 					}
 
@@ -6357,8 +6357,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				this.activePanel.setSequence(2);
 				this.activePanel.resetFrame();
 
-				this.activePanel.posX = this.hero2.battleX;
-				this.activePanel.posY = this.hero2.battleY;
+				this.activePanel.posX = this.hero.battleX;
+				this.activePanel.posY = this.hero.battleY;
 
 				this.enemySprites[this.hoverIndex].setSequence(1);
 				this.enemySprites[this.hoverIndex].resetFrame();
@@ -6384,8 +6384,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 			FloatingText t = new FloatingText();
 			if (((Entry)this.cardList.elementAt(this.hoverIndex)).state <= 0) {
-				this.hero2.exp += (byte)(1 + (((Entry)this.cardList.elementAt(this.hoverIndex)).health - this.hero2.level) / 2);
-				if (this.hero2.exp >= 30) {
+				this.hero.exp += (byte)(1 + (((Entry)this.cardList.elementAt(this.hoverIndex)).health - this.hero.level) / 2);
+				if (this.hero.exp >= 30) {
 					levelUp();
 				}
 				AnimatedSprite s = new AnimatedSprite("monster_dead");
@@ -6424,20 +6424,20 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	 * becomes 99 and not 102.
 	 */
 	private static void levelUp() {
-		hero2.level++;
-		hero2.maxHp += 5;
-		hero2.hp += 5;
-		hero2.attack += 5;
-		hero2.dodge += 3;
+		hero.level++;
+		hero.maxHp += 5;
+		hero.hp += 5;
+		hero.attack += 5;
+		hero.dodge += 3;
 
 		// Resetting to zero drops any exp earned past 30.
-		hero2.exp = 0;
+		hero.exp = 0;
 
-		if (hero2.maxHp > 99) {
-			hero2.maxHp = 99;
+		if (hero.maxHp > 99) {
+			hero.maxHp = 99;
 		}
-		if (hero2.hp > hero2.maxHp) {
-			hero2.hp = hero2.maxHp;
+		if (hero.hp > hero.maxHp) {
+			hero.hp = hero.maxHp;
 		}
 	}
 	/**
@@ -6629,14 +6629,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 				this.actionPhase = 7;
 
-				setFacing(((Entry)this.cardList.elementAt(this.bonusPoints)).level, this.hero2.dodgeBonus);
+				setFacing(((Entry)this.cardList.elementAt(this.bonusPoints)).level, this.hero.dodgeBonus);
 
 				switch (this.attackKind)
 				{
 				case 1:
 					// Damage is one more than randomBelow(5).
 					this.damage = ((byte)(randomBelow(5) + 1));
-					if (this.hero2.hp > 0) {
+					if (this.hero.hp > 0) {
 						this.activePanel.setSequence(2);
 					}
 					this.enemySprites[this.bonusPoints].setSequence(0);
@@ -6644,7 +6644,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				case 2:
 					// Addition binds before the shift, so this doubles randomBelow(5) + 1.
 					this.damage = ((byte)(randomBelow(5) + 1 << 1));
-					if (this.hero2.hp > 0) {
+					if (this.hero.hp > 0) {
 						this.activePanel.setSequence(2);
 					}
 					this.enemySprites[this.bonusPoints].setSequence(1);
@@ -6653,7 +6653,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				case 4:
 					this.damage = 0;
 					// The hero switches to sequence 3 or 2 only while hp is above zero.
-					if (this.hero2.hp > 0) {
+					if (this.hero.hp > 0) {
 						this.activePanel.setSequence(3);
 					}
 					this.enemySprites[this.bonusPoints].setSequence(0);
@@ -6674,19 +6674,19 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			// ends.
 			this.bonusPoints = ((byte)(this.bonusPoints + 1));
 			if (this.bonusPoints < this.cardList.size()) {
-				setFacing(((Entry)this.cardList.elementAt(this.bonusPoints)).level, this.hero2.dodgeBonus);
+				setFacing(((Entry)this.cardList.elementAt(this.bonusPoints)).level, this.hero.dodgeBonus);
 				switch (this.attackKind)
 				{
 				case 1:
 					this.damage = ((byte)(randomBelow(5) + 1));
-					if (this.hero2.hp > 0) {
+					if (this.hero.hp > 0) {
 						this.activePanel.setSequence(2);
 					}
 					this.enemySprites[this.bonusPoints].setSequence(0);
 					break;
 				case 2:
 					this.damage = ((byte)(randomBelow(5) + 1 << 1));
-					if (this.hero2.hp > 0) {
+					if (this.hero.hp > 0) {
 						this.activePanel.setSequence(2);
 					}
 					this.enemySprites[this.bonusPoints].setSequence(1);
@@ -6694,7 +6694,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				case 3:
 				case 4:
 					this.damage = 0;
-					if (this.hero2.hp > 0) {
+					if (this.hero.hp > 0) {
 						this.activePanel.setSequence(3);
 					}
 					this.enemySprites[this.bonusPoints].setSequence(0);
@@ -6710,7 +6710,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 				this.actionPhase = 7;
 			}
-			else if (this.hero2.hp > 0) {
+			else if (this.hero.hp > 0) {
 				// End of a round with the hero still standing: choices are refilled and phase 97
 				// starts, with phase set to 5.
 				if (this.choiceCount < this.maxMoves) {
@@ -7825,8 +7825,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
         // A fresh array of enemyCount + 1 zeros replaces the old order, so until it is filled
         // every entry points at enemy 0 and none at activePanel.
         drawOrder = new byte[enemyCount + 1];
-        // hero2 must already be set, since it is dereferenced before battleMode is checked.
-        hero2.defense=(byte)0;
+        // hero must already be set, since it is dereferenced before battleMode is checked.
+        hero.defense=(byte)0;
         switch (battleMode) {
             case 1:
                 // resetSlots runs first because it compares against the cursor enemy's current
@@ -7878,13 +7878,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 break;
             case 3:
                 byte i1;
-                // For -1, hero2.hp becomes 1 and hero.posY is passed on; otherwise hero.posX is;
-                // either way hero.loadFloor gets it below.
+                // For -1, hero.hp becomes 1 and scriptScreen.posY is passed on; otherwise
+                // scriptScreen.posX is; either way scriptScreen.loadFloor gets it below.
                 if (i == -1) {
-                    hero2.hp = 1;
-                    i1 = hero.posY;
+                    hero.hp = 1;
+                    i1 = scriptScreen.posY;
                 } else {
-                    i1 = hero.posX;
+                    i1 = scriptScreen.posX;
                 }
                 // Mode 3 never goes to the result phase: it always sets gameState 7, nextPhase 5
                 // and battleStep 0, and sets dismissed.
@@ -7896,7 +7896,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 needsRedraw = true;
                 battleStep = 0;
                 dismissed  = true;
-                hero.loadFloor(i1);
+                scriptScreen.loadFloor(i1);
                 break;
         }
         // Asks the VM to collect garbage once the old drawOrder array is unreferenced; the call is
@@ -7939,11 +7939,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
     private void positionSprites()
     {
         updateMonsters();
-        // With no active monster, the camera aims at a fixed point shifted by hero2's offsets.
+        // With no active monster, the camera aims at a fixed point shifted by hero's offsets.
         if (activeMonster < 0)
         {
-            cameraX = 0x0042 - hero2.pixelX;
-            cameraY = 0x008E - hero2.pixelY;
+            cameraX = 0x0042 - hero.pixelX;
+            cameraY = 0x008E - hero.pixelY;
             deltaX = scrollX - cameraX;
             deltaY = scrollY - cameraY;
             // Padding dx by 8 in its own sign before the shift keeps the step from being 0 while
@@ -7985,8 +7985,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
         }
         // Sprites are placed from the current scroll position, not the target, so they stay
         // attached as the camera moves.
-        cursorSprite.screenX = scrollX + hero2.pixelX;
-        cursorSprite.screenY = scrollY + hero2.pixelY;
+        cursorSprite.screenX = scrollX + hero.pixelX;
+        cursorSprite.screenY = scrollY + hero.pixelY;
         for (enemyIndex = 0; enemyIndex < enemyCount; enemyIndex++)
         {
             enemies[enemyIndex].x = scrollX + enemyOffsetX[enemyIndex];
@@ -8059,18 +8059,18 @@ public final class GameCanvas extends FullCanvas implements Runnable
         default:
             return;
         case 0:
-            // In state 0 the hero's mode decides whether the scene or summary is drawn beneath or
-            // instead of the hero.
-            switch (hero.mode) {
+            // In state 0 the script screen's mode decides whether the scene or summary is drawn
+            // beneath or instead of the script screen.
+            switch (scriptScreen.mode) {
             case 4:
             	paintActive(graphics);
-                hero.draw(graphics);
+                scriptScreen.draw(graphics);
             	break;
             case 5:
             	paintSummary();
             	break;
             default:
-                hero.draw(graphics);
+                scriptScreen.draw(graphics);
             	break;
             }
             return;
@@ -8292,8 +8292,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	            switch (gameState)
 	            {
 	            case 0:
-	                hero.update();
-	                hero.onKey(keyCode);
+	                scriptScreen.update();
+	                scriptScreen.onKey(keyCode);
 	                keyCode = 0;
 	                break;
 	                

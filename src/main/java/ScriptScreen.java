@@ -48,7 +48,7 @@ public final class ScriptScreen {
     }
 
     /**
-     * Only target 0 (hero2) has an effect, and only stats 1 to 8. amount is cast to byte first, so
+     * Only target 0 (hero) has an effect, and only stats 1 to 8. amount is cast to byte first, so
      * only its low 8 bits count: 300 becomes 44 and 200 becomes -56.
      */
     private static void applyStatChange(byte target, byte stat, int amount, boolean add) {
@@ -56,62 +56,62 @@ public final class ScriptScreen {
             switch (stat) {
                 case 1:
                     if (add) {
-                        GameCanvas.hero2.attack += (byte) amount;
+                        GameCanvas.hero.attack += (byte) amount;
                     } else {
-                        GameCanvas.hero2.attack = (byte) amount;
+                        GameCanvas.hero.attack = (byte) amount;
                     }
                     break;
                 case 2:
                     if (add) {
-                        GameCanvas.hero2.defense += (byte) amount;
+                        GameCanvas.hero.defense += (byte) amount;
                     } else {
-                        GameCanvas.hero2.defense = (byte) amount;
+                        GameCanvas.hero.defense = (byte) amount;
                     }
                     break;
                 case 3:
                     if (add) {
-                        GameCanvas.hero2.hp += (byte) amount;
+                        GameCanvas.hero.hp += (byte) amount;
                     } else {
-                        GameCanvas.hero2.hp = (byte) amount;
+                        GameCanvas.hero.hp = (byte) amount;
                     }
                     // Only the upper bound is applied, after either an add or a set.
-                    if (GameCanvas.hero2.hp > GameCanvas.hero2.maxHp) {
-                        GameCanvas.hero2.hp = GameCanvas.hero2.maxHp;
+                    if (GameCanvas.hero.hp > GameCanvas.hero.maxHp) {
+                        GameCanvas.hero.hp = GameCanvas.hero.maxHp;
                     }
                     break;
                 case 4:
                     if (add) {
-                        GameCanvas.hero2.maxHp += (byte) amount;
+                        GameCanvas.hero.maxHp += (byte) amount;
                     } else {
-                        GameCanvas.hero2.maxHp = (byte) amount;
+                        GameCanvas.hero.maxHp = (byte) amount;
                     }
                     break;
                 case 5:
                     if (add) {
-                        GameCanvas.hero2.attackBonus += (byte) amount;
+                        GameCanvas.hero.attackBonus += (byte) amount;
                     } else {
-                        GameCanvas.hero2.attackBonus = (byte) amount;
+                        GameCanvas.hero.attackBonus = (byte) amount;
                     }
                     break;
                 case 6:
                     if (add) {
-                        GameCanvas.hero2.magic += (byte) amount;
+                        GameCanvas.hero.magic += (byte) amount;
                     } else {
-                        GameCanvas.hero2.magic = (byte) amount;
+                        GameCanvas.hero.magic = (byte) amount;
                     }
                     break;
                 case 7:
                     if (add) {
-                        GameCanvas.hero2.level += (byte) amount;
+                        GameCanvas.hero.level += (byte) amount;
                     } else {
-                        GameCanvas.hero2.level = (byte) amount;
+                        GameCanvas.hero.level = (byte) amount;
                     }
                     break;
                 case 8:
                     if (add) {
-                        GameCanvas.hero2.gold += (byte) amount;
+                        GameCanvas.hero.gold += (byte) amount;
                     } else {
-                        GameCanvas.hero2.gold = (byte) amount;
+                        GameCanvas.hero.gold = (byte) amount;
                     }
                     break;
             }
@@ -149,16 +149,16 @@ public final class ScriptScreen {
                 return;
             }
             active = true;
-            GameCanvas.hero2.tileX = param1;
-            GameCanvas.hero2.tileY = param2;
+            GameCanvas.hero.tileX = param1;
+            GameCanvas.hero.tileY = param2;
             // These offsets cancel out in the scroll below, so the cursor always lands at (66,
             // 142): pixelX + (68 - pixelX - 2) = 66.
-            GameCanvas.hero2.pixelX = GameCanvas.toScreenX(GameCanvas.hero2.tileX, GameCanvas.hero2.tileY) - 2;
-            GameCanvas.hero2.pixelY = GameCanvas.toScreenY(GameCanvas.hero2.tileX, GameCanvas.hero2.tileY) - 28;
-            GameCanvas.scrollX = 68 - GameCanvas.hero2.pixelX - 2;
-            GameCanvas.scrollY = 170 - GameCanvas.hero2.pixelY - 28;
-            GameCanvas.cursorSprite.screenX = GameCanvas.hero2.pixelX + GameCanvas.scrollX;
-            GameCanvas.cursorSprite.screenY = GameCanvas.hero2.pixelY + GameCanvas.scrollY;
+            GameCanvas.hero.pixelX = GameCanvas.toScreenX(GameCanvas.hero.tileX, GameCanvas.hero.tileY) - 2;
+            GameCanvas.hero.pixelY = GameCanvas.toScreenY(GameCanvas.hero.tileX, GameCanvas.hero.tileY) - 28;
+            GameCanvas.scrollX = 68 - GameCanvas.hero.pixelX - 2;
+            GameCanvas.scrollY = 170 - GameCanvas.hero.pixelY - 28;
+            GameCanvas.cursorSprite.screenX = GameCanvas.hero.pixelX + GameCanvas.scrollX;
+            GameCanvas.cursorSprite.screenY = GameCanvas.hero.pixelY + GameCanvas.scrollY;
             // Only dir 1 to 4 change facing (to -dir) and the cursor sequence. Other values up to
             // 10 keep the previous ones.
             switch (dir) {

@@ -12,12 +12,12 @@ public class BattleLostTest {
         GameCanvas.gameState3 = 10;
         Battles.key(-1);
         Phone.until("card choice", () -> GameCanvas.gameState == 5 && GameCanvas.actionPhase == 5);
-        GameCanvas.hero2.hp = 1;
+        GameCanvas.hero.hp = 1;
         Battles.card(0, 1, 0);
         for (Entry e : (Iterable<Entry>) Battles.f("cardList")) e.state = 9;
         Battles.key(-5);
         Battles.key(-5);
-        Phone.until("the hero down", () -> GameCanvas.actionPhase == 9 && GameCanvas.hero2.hp == 0);
+        Phone.until("the hero down", () -> GameCanvas.actionPhase == 9 && GameCanvas.hero.hp == 0);
         Phone.until("the continue prompt", () -> GameCanvas.actionPhase == 98 && Battles.i("failCount") >= 10);
         Battles.key(50);
         Phone.until("the title", () -> GameCanvas.gameState == 2 && GameCanvas.cardMode == 1);

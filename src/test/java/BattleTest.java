@@ -26,8 +26,8 @@ public class BattleTest {
         assertTrue(n >= 1 && n <= 6);
         assertEquals(n, taken);
         assertEquals(n, monsters.size());
-        assertEquals(20, GameCanvas.hero2.hp);
-        GameCanvas.hero2.hp = 99; // six monsters may deal up to 30 in one turn
+        assertEquals(20, GameCanvas.hero.hp);
+        GameCanvas.hero.hp = 99; // six monsters may deal up to 30 in one turn
 
         // the sprites are drawn top to bottom, whatever their order in the list
         AnimatedSprite[] m = (AnimatedSprite[]) Battles.f("enemySprites");
@@ -79,8 +79,8 @@ public class BattleTest {
         int left = 0;
         for (Entry e : (Iterable<Entry>) monsters) left += 9 - e.state;
         assertEquals(1, left);
-        assertTrue(GameCanvas.hero2.hp < 99);
-        assertEquals(20, GameCanvas.hero2.maxHp);
+        assertTrue(GameCanvas.hero.hp < 99);
+        assertEquals(20, GameCanvas.hero.maxHp);
 
         // * turns the music on and off
         boolean music = (Boolean) Battles.f("autoSave");

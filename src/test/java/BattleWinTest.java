@@ -8,17 +8,17 @@ public class BattleWinTest {
     @Test
     public void aCardThatHitsAllBeatsThemLevelsUpAndLeavesToTheScript() throws Exception {
         Battles.guardBattle();
-        GameCanvas.hero2.exp = 29;
+        GameCanvas.hero.exp = 29;
         Battles.card(0, 99, 4);
         Battles.key(-5);
-        Phone.until("the level up", () -> GameCanvas.hero2.level == 2);
-        assertTrue(GameCanvas.hero2.exp < 30); // later kills of the same blow count again
-        assertEquals(25, GameCanvas.hero2.maxHp);
-        assertEquals(25, GameCanvas.hero2.hp);
-        assertEquals(5, GameCanvas.hero2.attack);
-        assertEquals(3, GameCanvas.hero2.dodge);
+        Phone.until("the level up", () -> GameCanvas.hero.level == 2);
+        assertTrue(GameCanvas.hero.exp < 30); // later kills of the same blow count again
+        assertEquals(25, GameCanvas.hero.maxHp);
+        assertEquals(25, GameCanvas.hero.hp);
+        assertEquals(5, GameCanvas.hero.attack);
+        assertEquals(3, GameCanvas.hero.dodge);
         Phone.until("the victory banner", () -> GameCanvas.actionPhase == 99 && (Boolean) Battles.f("fleeing"));
         // entry 5 of SC_floor1 (won) adds 2 to attack
-        Phone.until("the script's win entry", () -> GameCanvas.gameState == 0 && GameCanvas.hero2.attack == 7);
+        Phone.until("the script's win entry", () -> GameCanvas.gameState == 0 && GameCanvas.hero.attack == 7);
     }
 }

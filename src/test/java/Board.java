@@ -24,7 +24,7 @@ final class Board {
 
     /** Puts the hero on tile (col,row) with a facing, centred as a warp does, and makes card 0 n steps. */
     static void place(int col, int row, int facing, int steps) {
-        TransmitConfig h = GameCanvas.hero2;
+        TransmitConfig h = GameCanvas.hero;
         h.tileX = (byte) col;
         h.tileY = (byte) row;
         h.pixelX = GameCanvas.toScreenX(h.tileX, h.tileY) - 2;

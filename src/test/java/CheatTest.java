@@ -7,14 +7,14 @@ public class CheatTest {
     @Test
     public void zeroOneThreeRestoresHp() throws Exception {
         Board.start();
-        GameCanvas.hero2.hp = 3;
+        GameCanvas.hero.hp = 3;
         Phone.press(48);
         Phone.press(50);
         Phone.press(51);
-        assertEquals(3, GameCanvas.hero2.hp);
+        assertEquals(3, GameCanvas.hero.hp);
         Phone.press(48);
         Phone.press(49);
         Phone.press(51);
-        assertEquals(GameCanvas.hero2.maxHp, GameCanvas.hero2.hp);
+        assertEquals(GameCanvas.hero.maxHp, GameCanvas.hero.hp);
     }
 }

@@ -13,15 +13,15 @@ public class ContinueTest {
         screen.openSaveData(); // a restart before any save: the store holds only its default record
         assertFalse(GameCanvas.finished);
         // the default record reads back in saveGame's order: a level-1 hero on floor 1
-        TransmitConfig hero = GameCanvas.hero2;
+        TransmitConfig hero = GameCanvas.hero;
         String text = GameCanvas.dialogText;
-        GameCanvas.hero2 = new TransmitConfig();
+        GameCanvas.hero = new TransmitConfig();
         screen.loadGame();
-        assertEquals(1, GameCanvas.hero2.level);
-        assertEquals(1, GameCanvas.hero2.dodge);
+        assertEquals(1, GameCanvas.hero.level);
+        assertEquals(1, GameCanvas.hero.dodge);
         assertEquals(1, GameCanvas.floorNumber);
         assertEquals("", GameCanvas.dialogText);
-        GameCanvas.hero2 = hero;
+        GameCanvas.hero = hero;
         GameCanvas.dialogText = text;
         Phone.press(-5);
         Phone.until("the floor-1 dialog", () -> GameCanvas.gameState == 0 && ScriptScreen.state == 2);
@@ -30,7 +30,7 @@ public class ContinueTest {
             Thread.sleep(150);
         }
         Phone.until("the guard's menu", () -> ScriptScreen.state == 6);
-        GameCanvas.hero2.attack = 7; // a stat that differs from a new hero's
+        GameCanvas.hero.attack = 7; // a stat that differs from a new hero's
         Phone.press(-5); // 开始探索: saves, then back to the board
         Phone.until("the board", () -> GameCanvas.gameState == 4 && GameCanvas.gameState3 == 2);
         String task = GameCanvas.dialogText;
@@ -51,7 +51,7 @@ public class ContinueTest {
         GameCanvas.dialogText = null;
         Phone.press(-5);
         Phone.until("the saved floor's script", () -> GameCanvas.gameState == 0 && ScriptScreen.state == 2);
-        assertEquals(7, GameCanvas.hero2.attack);
+        assertEquals(7, GameCanvas.hero.attack);
         assertEquals(1, GameCanvas.floorNumber);
         assertEquals(task, GameCanvas.dialogText);
         assertEquals(Integer.valueOf(1), ScriptScreen.variables.get("explored"));

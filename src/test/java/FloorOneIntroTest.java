@@ -30,15 +30,15 @@ public class FloorOneIntroTest {
         Phone.until("intro dialog", () -> GameCanvas.gameState == 0 && ScriptScreen.state == 2);
         assertEquals(3, Play.pageDialog()); // 4 lines, 2 shown, Down moves one
         Phone.until("menu", () -> ScriptScreen.state == 6);
-        assertEquals(4, g.hero.menuItems.length);
-        assertEquals("出口在这里", Phone.field(g.hero, "caption"));
-        assertEquals("清除巢穴", g.hero.taskText);
-        assertEquals(20, GameCanvas.hero2.hp);
+        assertEquals(4, g.scriptScreen.menuItems.length);
+        assertEquals("出口在这里", Phone.field(g.scriptScreen, "caption"));
+        assertEquals("清除巢穴", g.scriptScreen.taskText);
+        assertEquals(20, GameCanvas.hero.hp);
         Play.choose(0); // explore
         Play.untilBoard();
-        assertEquals("已存档", Phone.field(g.hero, "caption"));
-        assertEquals(0, GameCanvas.hero2.tileX);
-        assertEquals(2, GameCanvas.hero2.tileY);
+        assertEquals("已存档", Phone.field(g.scriptScreen, "caption"));
+        assertEquals(0, GameCanvas.hero.tileX);
+        assertEquals(2, GameCanvas.hero.tileY);
         assertTrue(TransmitOverlay.visible); // the NPC beside the hero
         assertEquals(1, TransmitOverlay.rowCount);
         assertEquals(0x01000001, GameCanvas.cardData[0]); // walk 1

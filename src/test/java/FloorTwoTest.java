@@ -13,8 +13,8 @@ public class FloorTwoTest {
                 && GameCanvas.gameState3 == 2);
         assertEquals(7, Play.g.map.cols);
         assertEquals("第二层", GameCanvas.message);
-        assertEquals(0, GameCanvas.hero2.tileX);
-        assertEquals(1, GameCanvas.hero2.tileY);
+        assertEquals(0, GameCanvas.hero.tileX);
+        assertEquals(1, GameCanvas.hero.tileY);
         assertFalse(TransmitOverlay.visible);
     }
 }

@@ -9,7 +9,7 @@ public class GameOverTest {
         Play.choose(3); // give up
         Phone.until("farewell", () -> ScriptScreen.state == 2);
         Play.pageDialog();
-        Phone.until("game over", () -> ScriptScreen.state == 7 && (Byte) Phone.field(g.hero, "timer") <= 0);
+        Phone.until("game over", () -> ScriptScreen.state == 7 && (Byte) Phone.field(g.scriptScreen, "timer") <= 0);
         Play.press(50, "any key", () -> GameCanvas.gameState != 0);
         Play.title();
     }

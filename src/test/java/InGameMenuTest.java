@@ -129,10 +129,10 @@ public class InGameMenuTest {
         return box;
     }
 
-    /** Each stat the sheet lists is drawn from hero2 at its own place (x, y of the value). */
+    /** Each stat the sheet lists is drawn from hero at its own place (x, y of the value). */
     @Test
     public void statusSheetShowsTheHerosCurrentStats() throws Exception {
-        if (GameCanvas.gameState2 == 0 || GameCanvas.hero2 == null) {
+        if (GameCanvas.gameState2 == 0 || GameCanvas.hero == null) {
             newGame(1);
         }
         openMenu();
@@ -144,7 +144,7 @@ public class InGameMenuTest {
         for (int s = 0; s < stats.length; s++) {
             BufferedImage before = Phone.screen();
             java.lang.reflect.Field f = TransmitConfig.class.getField(stats[s]);
-            f.setByte(GameCanvas.hero2, (byte) (f.getByte(GameCanvas.hero2) + 7)); // as a level up or hit would
+            f.setByte(GameCanvas.hero, (byte) (f.getByte(GameCanvas.hero) + 7)); // as a level up or hit would
             int[] box = changed(before, Phone.screen());
             String where = stats[s] + " changed at " + box[0] + "," + box[1] + ".." + box[3];
             assertTrue(where, box[0] >= at[s][0] && box[0] < at[s][0] + 24 && box[1] >= at[s][1] && box[3] < at[s][1] + 16);
@@ -171,7 +171,7 @@ public class InGameMenuTest {
     @Test
     public void exitFromABattleReleasesTheFloorAndNewGameStartsAfresh() throws Exception {
         newGame(1);
-        TransmitConfig old = GameCanvas.hero2;
+        TransmitConfig old = GameCanvas.hero;
         GameCanvas.autoSave = true;
         openMenu();
         key(-3);
@@ -179,14 +179,14 @@ public class InGameMenuTest {
         Phone.until("title", () -> GameCanvas.cardMode == 1);
         assertEquals(2, GameCanvas.gameState);
         assertEquals(0, GameCanvas.gameState2);
-        assertNull(Phone.field(screen, "hero"));
+        assertNull(Phone.field(screen, "scriptScreen"));
         assertNull(Phone.field(screen, "map"));
         assertNull(Phone.field(screen, "background"));
         assertNotNull("title track", Phone.field(screen, "player"));
         key(-5);
         Phone.until("floor 1 script", () -> GameCanvas.gameState == 0);
-        assertNotSame(old, GameCanvas.hero2);
-        assertEquals(1, GameCanvas.hero2.level);
+        assertNotSame(old, GameCanvas.hero);
+        assertEquals(1, GameCanvas.hero.level);
         assertEquals(1, GameCanvas.floorNumber);
         assertEquals(5, b("choiceCount"));
     }

@@ -24,8 +24,8 @@ public class MapViewTest {
         Phone.press(-7);
         Phone.until("back on the board", () -> GameCanvas.gameState == 4);
         Board.cardChoice();
-        assertEquals(66 - GameCanvas.hero2.pixelX, GameCanvas.scrollX);
-        assertEquals(142 - GameCanvas.hero2.pixelY, GameCanvas.scrollY);
+        assertEquals(66 - GameCanvas.hero.pixelX, GameCanvas.scrollX);
+        assertEquals(142 - GameCanvas.hero.pixelY, GameCanvas.scrollY);
     }
 
     private static int rgb(Image image, int x, int y) {

@@ -26,6 +26,6 @@ public class MonsterTurnTest {
         assertEquals("the camera holds the monster", 70, GameCanvas.scrollX + ((int[]) Board.get("enemyOffsetX"))[0]);
         assertTrue("it moved", ex[0] != 10 || ey[0] != 1);
         Phone.until("the hero's turn", () -> GameCanvas.gameState3 == 13);
-        assertEquals("the camera is back on the hero", 66, GameCanvas.scrollX + GameCanvas.hero2.pixelX);
+        assertEquals("the camera is back on the hero", 66, GameCanvas.scrollX + GameCanvas.hero.pixelX);
     }
 }

@@ -13,9 +13,9 @@ public class NewGameTest {
         // past the transition squares and the floor load, the script's first dialog is up
         Phone.until("the floor-1 script's dialog", () -> GameCanvas.gameState == 0 && screen.map != null
                 && ScriptScreen.state == 2);
-        assertEquals(1, GameCanvas.hero2.level);
-        assertEquals(20, GameCanvas.hero2.maxHp);
-        assertEquals(0, GameCanvas.hero2.exp);
+        assertEquals(1, GameCanvas.hero.level);
+        assertEquals(20, GameCanvas.hero.maxHp);
+        assertEquals(0, GameCanvas.hero.exp);
         assertEquals(1, ScriptScreen.floorIndex);
         assertEquals(5, GameCanvas.cardData.length);
         for (int card : GameCanvas.cardData) {

@@ -30,8 +30,8 @@ final class Play {
     static int pageDialog() throws Exception {
         int presses = 0;
         while (ScriptScreen.state == 2) {
-            final byte line = g.hero.lineIndex;
-            press(-2, "next page", () -> g.hero.lineIndex != line || ScriptScreen.state != 2);
+            final byte line = g.scriptScreen.lineIndex;
+            press(-2, "next page", () -> g.scriptScreen.lineIndex != line || ScriptScreen.state != 2);
             presses++;
         }
         return presses;
@@ -54,7 +54,7 @@ final class Play {
     static void choose(int index) throws Exception {
         for (int i = 1; i <= index; i++) {
             final int row = i;
-            press(-2, "menu row " + row, () -> g.hero.menuIndex == row);
+            press(-2, "menu row " + row, () -> g.scriptScreen.menuIndex == row);
         }
         press(-5, "menu closed", () -> ScriptScreen.state != 6);
     }

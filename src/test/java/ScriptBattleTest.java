@@ -10,7 +10,7 @@ public class ScriptBattleTest {
     public void wonBattleReturnsToTheScript() throws Exception {
         Play.newGameToMenu();
         GameCanvas g = Play.g;
-        int attack = GameCanvas.hero2.attack;
+        int attack = GameCanvas.hero.attack;
         Play.choose(1);
         Phone.until("battle", () -> GameCanvas.gameState == 5);
         assertEquals(3, GameCanvas.battleMode);
@@ -21,8 +21,8 @@ public class ScriptBattleTest {
         }
         Phone.until("won dialog", () -> GameCanvas.gameState == 0 && ScriptScreen.state == 2);
         Play.untilBoard();
-        assertEquals(attack + 2, GameCanvas.hero2.attack);
+        assertEquals(attack + 2, GameCanvas.hero.attack);
         assertEquals(0x03050001, GameCanvas.cardData[1]);
-        assertEquals("胜利", Phone.field(g.hero, "caption"));
+        assertEquals("胜利", Phone.field(g.scriptScreen, "caption"));
     }
 }

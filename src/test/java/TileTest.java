@@ -14,15 +14,15 @@ public class TileTest {
         Board.place(8, 3, -2, 1); // onto the 15 end at (8,4)
         Phone.press(-5);
         Phone.until("the warp", () -> GameCanvas.gameState3 == 15);
-        assertEquals(10, GameCanvas.hero2.tileX);
-        assertEquals(2, GameCanvas.hero2.tileY);
+        assertEquals(10, GameCanvas.hero.tileX);
+        assertEquals(2, GameCanvas.hero.tileY);
 
         tiles.flipped[0] = true; // one nest still marked
         tiles.active = false;
         Board.cardChoice();
         Board.place(10, 1, -1, 1); // onto the exit at (10,0)
         Phone.press(-5);
-        Phone.until("the hero's next turn", () -> GameCanvas.gameState3 == 13 && GameCanvas.hero2.tileY == 0);
+        Phone.until("the hero's next turn", () -> GameCanvas.gameState3 == 13 && GameCanvas.hero.tileY == 0);
         Board.cardChoice();
         assertEquals(1, GameCanvas.floorNumber);
 

@@ -15,17 +15,17 @@ public class WalkTest {
         int scroll = GameCanvas.scrollX;
         Phone.press(-5);
         Phone.until("the fork", () -> GameCanvas.gameState3 == 8);
-        assertEquals(2, GameCanvas.hero2.tileX);
-        assertEquals(2, GameCanvas.hero2.tileY);
+        assertEquals(2, GameCanvas.hero.tileX);
+        assertEquals(2, GameCanvas.hero.tileY);
         assertTrue("the board scrolled with the hero", GameCanvas.scrollX < scroll);
         Phone.screen(); // the arrows are drawn; the way back (left) is hidden
         assertArrayEquals(new boolean[] {true, true, false, true}, (boolean[]) Board.get("arrowVisible"));
         Phone.press(-1);
-        Phone.until("walking up", () -> GameCanvas.hero2.tileY < 2);
+        Phone.until("walking up", () -> GameCanvas.hero.tileY < 2);
         assertEquals(-1, GameCanvas.facing);
         assertArrayEquals("the walk plays the up frames", new byte[] {0, 1, 2}, GameCanvas.cursorSprite.activeSequence);
         Phone.screen(); // draws the walking hero
         Phone.until("end of the walk on the heal tile", () -> GameCanvas.gameState3 == 19);
-        assertEquals(0, GameCanvas.hero2.tileY);
+        assertEquals(0, GameCanvas.hero.tileY);
     }
 }
