@@ -46,7 +46,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		// screenWidth and screenHeight uses the real canvas size.
 		screenHeight = getHeight();
 
-		backWordBeijingImg = loadImage("/MoInternet.png");// 初始背景画
+		titleBackgroundImage = loadImage("/MoInternet.png");// 初始背景画
 		// actionImage is an instance field whose initializer has already run before this
 		// constructor body, and cardImage is static, so both are loaded by this point.
 		chanceRecord = new AnimatedSprite(actionImage, "chance.bin");
@@ -396,15 +396,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	 * 音乐处理
 	 * 
 	 * @param isLoop 是否循环播放
-	 * @param musicTyple 播放音乐的序号
+	 * @param musicType 播放音乐的序号
 	 */
-	public final void playMusic(boolean isLoop, int musicTyple)
+	public final void playMusic(boolean isLoop, int musicType)
 	{
 		// 音乐播放异常处理
 		InputStream is = null;
 		String name = null;
 		// Indexes 0 to 3 each pick one MIDI resource; any other value leaves name null.
-		switch (musicTyple)
+		switch (musicType)
 		{
 			case 0:
 				name = "/music0.mid";
@@ -485,13 +485,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	private void drawMenu()
 	{
 
-		// A gameState2 of 0 or less draws the title screen; otherwise gameState2 picks the scene
-		// and cardMode picks an overlay.
-		if (gameState2 <= 0)
+		// A stateUnderMenu of 0 or less draws the title screen; otherwise stateUnderMenu picks the scene
+		// and menuItem picks an overlay.
+		if (stateUnderMenu <= 0)
 		{ // 从坐标(0,0)到结束的坐标(screenWidth,screenHeight)显示黑色(0)
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, screenWidth, screenHeight);
-			graphics.drawImage(backWordBeijingImg, screenWidth >> 1,
+			graphics.drawImage(titleBackgroundImage, screenWidth >> 1,
 					screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 			String str = "SOFTSTAR 2006";
 			int w = smallFont.stringWidth(str);
@@ -502,23 +502,23 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			// 标题菜单的入场动画是否已结束
 			if (collided)
 			{
-				// Once the entry animation has ended, cardMode 1 to 4 highlights title item
-				// cardMode-1.
-				switch (cardMode)
+				// Once the entry animation has ended, menuItem 1 to 4 highlights title item
+				// menuItem-1.
+				switch (menuItem)
 				{
 					case 1:
 						titleMenu.setIndex(0);
 						graphics.drawImage(menuFrameImage, screenWidth >> 1,
 								150, Graphics.HCENTER | Graphics.TOP);
-						// selectedIndex makes the highlight bob: 0 or below sits at rest, even
+						// confirmDelay makes the highlight bob: 0 or below sits at rest, even
 						// values lift it 1 px and odd values lower it 1 px. Half the cell height
 						// is added because drawCentered centres the cell on this point.
-						if (selectedIndex <= 0)
+						if (confirmDelay <= 0)
 						{
 							titleMenu.setPosition(screenWidth >> 1, 162
 									+ (titleMenu.cellHeight >> 1));
 						}
-						else if (selectedIndex % 2 == 0)
+						else if (confirmDelay % 2 == 0)
 						{
 							titleMenu.setPosition(screenWidth >> 1, 162
 									+ (titleMenu.cellHeight >> 1) - 1);
@@ -535,12 +535,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						titleMenu.setIndex(1);
 						graphics.drawImage(menuFrameImage, screenWidth >> 1,
 								150, Graphics.HCENTER | Graphics.TOP);
-						if (selectedIndex <= 0)
+						if (confirmDelay <= 0)
 						{
 							titleMenu.setPosition(screenWidth >> 1, 162
 									+ (titleMenu.cellHeight >> 1));
 						}
-						else if (selectedIndex % 2 == 0)
+						else if (confirmDelay % 2 == 0)
 						{
 							titleMenu.setPosition(screenWidth >> 1, 162
 									+ (titleMenu.cellHeight >> 1) - 1);
@@ -555,8 +555,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						break;
 					case 3:
 						titleMenu.setIndex(2);
-						// Item 3 shows the help page in place of the menu while debugMode is set.
-						if (debugMode)
+						// Item 3 shows the help page in place of the menu while pageShown is set.
+						if (pageShown)
 						{
 							drawHelp();
 						}
@@ -564,12 +564,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						{
 							graphics.drawImage(menuFrameImage, screenWidth >> 1,
 									150, Graphics.HCENTER | Graphics.TOP);
-							if (selectedIndex <= 0)
+							if (confirmDelay <= 0)
 							{
 								titleMenu.setPosition(screenWidth >> 1, 162
 										+ (titleMenu.cellHeight >> 1));
 							}
-							else if (selectedIndex % 2 == 0)
+							else if (confirmDelay % 2 == 0)
 							{
 								titleMenu.setPosition(screenWidth >> 1, 162
 										+ (titleMenu.cellHeight >> 1) - 1);
@@ -588,12 +588,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						titleMenu.setIndex(3);
 						graphics.drawImage(menuFrameImage, screenWidth >> 1,
 								150, Graphics.HCENTER | Graphics.TOP);
-						if (selectedIndex <= 0)
+						if (confirmDelay <= 0)
 						{
 							titleMenu.setPosition(screenWidth >> 1, 162
 									+ (titleMenu.cellHeight >> 1));
 						}
-						else if (selectedIndex % 2 == 0)
+						else if (confirmDelay % 2 == 0)
 						{
 							titleMenu.setPosition(screenWidth >> 1, 162
 									+ (titleMenu.cellHeight >> 1) - 1);
@@ -666,11 +666,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						// From the next repaint on, the collided branch draws the menu and this
 						// animation stops.
 						collided = true;
-						autoSave = true;
+						musicOn = true;
 
-						// autoSave was set true just above, so the looping title music always
+						// musicOn was set true just above, so the looping title music always
 						// starts here on frame 7.
-						if (autoSave)
+						if (musicOn)
 						{
 							playMusic(true, 0);
 						}
@@ -705,7 +705,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		}
 		else
 		{	
-			switch (gameState2)
+			switch (stateUnderMenu)
 			{
 				// Scene 4 draws the map scene with the card row; scene 5 draws the grid scene with
 				// the border image over the bottom 34 px and the choices.
@@ -727,12 +727,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				}
 					break;
 			}
-			// cardMode 8 to 10 overlay in-game menu button cardMode-8 plus the soft keys; with
-			// debugMode set, 8 shows help and 9 shows drawHud2.
-			switch (cardMode)
+			// menuItem 8 to 10 overlay in-game menu button menuItem-8 plus the soft keys; with
+			// pageShown set, 8 shows help and 9 shows drawStatusSheet.
+			switch (menuItem)
 			{
 				case 8:
-					if (debugMode)
+					if (pageShown)
 					{
 						drawHelp();
 					}
@@ -744,9 +744,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					}
 					break;
 				case 9:
-					if (debugMode)
+					if (pageShown)
 					{
-						drawHud2();
+						drawStatusSheet();
 					}
 					else
 					{
@@ -782,9 +782,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 	private void drawSoftKeys()
 	{
-		// cardMode 8, 9 and 10 pick labels 0, 1 and 2; any other mode falls back to label 0.
+		// menuItem 8, 9 and 10 pick labels 0, 1 and 2; any other mode falls back to label 0.
 		int index = 0;
-		switch (cardMode)
+		switch (menuItem)
 		{
 			case 8:
 				index = 0;
@@ -876,13 +876,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 	public DirectGraphics directGraphics = null;
 
-	public boolean paused = false;
+	public boolean running = false;
 
 	/** 表示游戏是否处于活动(激活)状态 */
 	public boolean active = false;
 
 	/** 表示游戏是否脏 */
-	public boolean dirty = false;
+	public boolean quitRequested = false;
 
 	/** 游戏屏幕的宽 */
 	public static int screenWidth = 176;
@@ -904,13 +904,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	 * Values of 0 or less mean the title screen; 4 and 5 pick the in-game scenes drawn by
 	 * drawMenu.
 	 */
-	public static byte gameState2;
+	public static byte stateUnderMenu;
 
 	/** 当前选中的菜单项 */
-	public static byte cardMode = 1;
+	public static byte menuItem = 1;
 
 	/** 是否显示帮助页面 */
-	public static boolean debugMode = false;
+	public static boolean pageShown = false;
 
 	public static byte loadCardState = 1;
 
@@ -959,7 +959,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 	public static byte choicesState;
 
-	public static boolean finished = false;
+	public static boolean saveExists = false;
 
 	public static byte avoidCount;
 
@@ -970,7 +970,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	public static byte menuLevel;
 
 	// 菜单选择动画的计数
-	public static byte selectedIndex = -1;
+	public static byte confirmDelay = -1;
 
 	private int press = 0;
 
@@ -1194,7 +1194,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	private int scrollOffset;
 
 	/** 标题画面背景图片 */
-	private Image backWordBeijingImg = null;
+	private Image titleBackgroundImage = null;
 
 	private static boolean flashOn;
 
@@ -1220,7 +1220,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	private boolean backFlag = false;
 
 	/** 是否播放音乐 */
-	public static boolean autoSave = false;
+	public static boolean musicOn = false;
 
 	private int elapsed;
 
@@ -1307,7 +1307,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
      * Paints the character sheet over a black screen. hero must be set first, since its fields
      * are read outside any try block.
      */
-    private void drawHud2()
+    private void drawStatusSheet()
     {
     	graphics.setColor(0x000000);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -2281,19 +2281,19 @@ public final class GameCanvas extends FullCanvas implements Runnable
         switch (gameState3) {
           case 2:
             highlightIndex = -1;
-            // gameState2 4 records the screen to return to, and cardMode 8 is the first entry of
+            // stateUnderMenu 4 records the screen to return to, and menuItem 8 is the first entry of
             // this menu.
             this.menuButton.setPosition(15, 184);
             gameState = 2;
-            cardMode = 8;
-            gameState2 = 4;
+            menuItem = 8;
+            stateUnderMenu = 4;
 
             break;
         }
         break;
       case 42:
-        autoSave = !autoSave;
-        if (autoSave) {
+        musicOn = !musicOn;
+        if (musicOn) {
           playMusic(true, 1);
         } else {
           releasePlayer();
@@ -2418,17 +2418,17 @@ public final class GameCanvas extends FullCanvas implements Runnable
           case 5:
             this.menuButton.setPosition(15, 184);
             gameState = 2;
-            cardMode = 8;
-            // gameState2 5 makes the menu return to this handler's screen and pick track 2 for
+            menuItem = 8;
+            // stateUnderMenu 5 makes the menu return to this handler's screen and pick track 2 for
             // music.
-            gameState2 = 5;
-            debugMode = false;
+            stateUnderMenu = 5;
+            pageShown = false;
             break;
         }
         break;
       case 42:
-        autoSave = !autoSave;
-        if (autoSave) {
+        musicOn = !musicOn;
+        if (musicOn) {
           playMusic(true, 2);
         } else {
           releasePlayer();
@@ -2637,11 +2637,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
   /**
    * Switches to gameState 7 at battleStep 2 with both velocities zero and a redraw flagged; music
-   * is released first when autoSave is on.
+   * is released first when musicOn is on.
    */
   public final void startGame() {
 
-    if (autoSave) releasePlayer();
+    if (musicOn) releasePlayer();
     velocityY = 0;
     velocityX = 0;
     gameState = 7;
@@ -2668,51 +2668,51 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
   /**
    * Runs the title menu and is synchronized on this canvas. With no choice pending, the stored key
-   * changes cardMode or turns text pages, and confirm keys either act at once or arm
-   * selectedIndex. Once a choice is armed, later calls only count down until the chosen entry
+   * changes menuItem or turns text pages, and confirm keys either act at once or arm
+   * confirmDelay. Once a choice is armed, later calls only count down until the chosen entry
    * runs.
    */
-  private synchronized void updateState() {
-    if (selectedIndex < 0) {
+  private synchronized void updateMenu() {
+    if (confirmDelay < 0) {
       switch (this.keyCode) {
         case -7:
-          // In entries 8–10, -7 returns to gameState2 with the first card highlighted or, if a
+          // In entries 8–10, -7 returns to stateUnderMenu with the first card highlighted or, if a
           // page is open, closes it.
-          switch (cardMode) {
+          switch (menuItem) {
             case 8:
-              if (!debugMode) {
-                gameState = gameState2;
+              if (!pageShown) {
+                gameState = stateUnderMenu;
                 highlightIndex = 0;
               } else {
-                debugMode = false;
+                pageShown = false;
                 messages = null;
               }
               break;
             case 9:
             case 10:
-              if (!debugMode) {
-                gameState = gameState2;
+              if (!pageShown) {
+                gameState = stateUnderMenu;
                 highlightIndex = 0;
               } else {
-                debugMode = false;
+                pageShown = false;
                 messages = null;
               }
               break;
             case 3:
-              debugMode = false;
+              pageShown = false;
               break;
           }
           break;
         case -4:
-          switch (cardMode) {
+          switch (menuItem) {
             case 2:
-              if (!debugMode) {
-                cardMode = 3;
+              if (!pageShown) {
+                menuItem = 3;
               }
               break;
             case 3:
-              if (!debugMode) {
-                cardMode = 4;
+              if (!pageShown) {
+                menuItem = 4;
               } else {
                 nextPage();
                 // The page is rewrapped to the screen width less 4 each time it changes.
@@ -2720,53 +2720,53 @@ public final class GameCanvas extends FullCanvas implements Runnable
               }
               break;
             case 4:
-              if (!debugMode) {
-                cardMode = 1;
+              if (!pageShown) {
+                menuItem = 1;
               }
               break;
             case 1:
-              if (!debugMode) {
-                if (finished) {
-                  cardMode = 2;
+              if (!pageShown) {
+                if (saveExists) {
+                  menuItem = 2;
                 } else {
-                  cardMode = 3;
+                  menuItem = 3;
                 }
               }
               break;
             case 8:
-              if (!debugMode) {
-                cardMode = 9;
+              if (!pageShown) {
+                menuItem = 9;
               } else {
                 nextPage();
                 messages = wrapText(currentPageText(), screenWidth - 4, smallFont);
               }
               break;
             case 9:
-              if (!debugMode) {
-                cardMode = 10;
+              if (!pageShown) {
+                menuItem = 10;
               }
               break;
             case 10:
-              if (!debugMode) {
-                cardMode = 8;
+              if (!pageShown) {
+                menuItem = 8;
               }
               break;
           }
 
           break;
         case -3:
-          switch (cardMode) {
+          switch (menuItem) {
             case 2:
-              if (!debugMode) {
-                cardMode = 1;
+              if (!pageShown) {
+                menuItem = 1;
               }
               break;
             case 3:
-              if (!debugMode) {
-                if (finished) {
-                  cardMode = 2;
+              if (!pageShown) {
+                if (saveExists) {
+                  menuItem = 2;
                 } else {
-                  cardMode = 1;
+                  menuItem = 1;
                 }
               } else {
                 previousPage();
@@ -2774,31 +2774,31 @@ public final class GameCanvas extends FullCanvas implements Runnable
               }
               break;
             case 4:
-              if (!debugMode) {
-                cardMode = 3;
+              if (!pageShown) {
+                menuItem = 3;
               }
               break;
             case 1:
-              if (!debugMode) {
-                cardMode = 4;
+              if (!pageShown) {
+                menuItem = 4;
               }
               break;
             case 9:
-              if (!debugMode) {
-                cardMode = 8;
+              if (!pageShown) {
+                menuItem = 8;
               }
               break;
             case 8:
-              if (!debugMode) {
-                cardMode = 10;
+              if (!pageShown) {
+                menuItem = 10;
               } else {
                 previousPage();
                 messages = wrapText(currentPageText(), screenWidth - 4, smallFont);
               }
               break;
             case 10:
-              if (!debugMode) {
-                cardMode = 9;
+              if (!pageShown) {
+                menuItem = 9;
               }
               break;
           }
@@ -2806,63 +2806,63 @@ public final class GameCanvas extends FullCanvas implements Runnable
         case -6:
         case -5:
         case 53:
-          switch (cardMode) {
+          switch (menuItem) {
             case 9:
-              debugMode = true;
+              pageShown = true;
               break;
             case 1:
             case 2:
             case 3:
-              if (!debugMode) {
+              if (!pageShown) {
                 // Arms the two-call countdown instead of starting the entry now.
-                selectedIndex = 2;
+                confirmDelay = 2;
               }
               break;
             case 4:
-              if (autoSave) {
+              if (musicOn) {
                 releasePlayer();
               }
-              if (!debugMode) {
-                selectedIndex = 2;
+              if (!pageShown) {
+                confirmDelay = 2;
               }
               break;
             case 8:
-              if (!debugMode) {
+              if (!pageShown) {
                 // Opens the text view at once, 4 narrower than the screen; the delayed path for
                 // entries 8 and 3 wraps 24 narrower.
                 messages = new Vector();
                 messages =
                     wrapText(currentPageText(), screenWidth - 4, smallFont);
-                debugMode = true;
+                pageShown = true;
               }
               break;
             case 10:
-              // Entry 10 loads the logo, clears gameState2, frees the map, background and script
+              // Entry 10 loads the logo, clears stateUnderMenu, frees the map, background and script
               // screen, restarts title music if it is on and returns to entry 1.
               this.backImage2 = null;
               this.backImage2 = loadImage("/logo.png");
 
-              gameState2 = 0;
+              stateUnderMenu = 0;
 
               releaseResources();
 
-              debugMode = false;
-              selectedIndex = -1;
+              pageShown = false;
+              confirmDelay = -1;
 
-              if (autoSave) {
+              if (musicOn) {
                 releasePlayer();
                 playMusic(true, 0);
               }
-              cardMode = 1;
+              menuItem = 1;
               break;
           }
           break;
 
         case 42:
-          // With sound on, every gameState2 just releases the player. With sound off, track 1
+          // With sound on, every stateUnderMenu just releases the player. With sound off, track 1
           // plays for 4, track 2 for 5 and track 0 otherwise.
-          if (autoSave) {
-            switch (gameState2) {
+          if (musicOn) {
+            switch (stateUnderMenu) {
               case 4:
 
 
@@ -2878,9 +2878,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 releasePlayer();
                 break;
             }
-            autoSave = false;
+            musicOn = false;
           } else {
-            switch (gameState2) {
+            switch (stateUnderMenu) {
               case 4:
 
                 playMusic(true, 1);
@@ -2895,20 +2895,20 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 playMusic(true, 0);
                 break;
             }
-            autoSave = true;
+            musicOn = true;
           }
           break;
       }
     } else {
       // While a choice is pending, keys are ignored and each call counts down by one.
-      selectedIndex = (byte) (selectedIndex - 1);
+      confirmDelay = (byte) (confirmDelay - 1);
     }
     this.keyCode = 0;
     // Example: a confirm sets the countdown to 2, the next call makes it 1 and the call after that
     // runs the entry.
-    if (selectedIndex == 0) {
-      selectedIndex = -1;
-      switch (cardMode) {
+    if (confirmDelay == 0) {
+      confirmDelay = -1;
+      switch (menuItem) {
         case 1:
           // Entry 1 starts a new game on floor 1 with a new ScriptScreen, a fresh deal and a new
           // TransmitConfig, then enters gameState 7 at nextPhase 2.
@@ -2936,7 +2936,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
           velocityX = 0;
           velocityY = 0;
           dismissed = false;
-          if (autoSave) {
+          if (musicOn) {
             releasePlayer();
           }
           break;
@@ -2966,63 +2966,63 @@ public final class GameCanvas extends FullCanvas implements Runnable
           velocityX = 0;
           velocityY = 0;
           dismissed = false;
-          if (autoSave) {
+          if (musicOn) {
             releasePlayer();
           }
           break;
         case 9:
-          if (!debugMode) {
-            debugMode = true;
+          if (!pageShown) {
+            pageShown = true;
           }
           break;
         case 8:
-          if (!debugMode) {
+          if (!pageShown) {
             messages = new Vector();
             messages = wrapText(currentPageText(), screenWidth - 24, smallFont);
-            debugMode = true;
+            pageShown = true;
           }
           break;
         case 10:
           this.backImage2 = null;
           this.backImage2 = loadImage("/logo.png");
 
-          gameState2 = 0;
+          stateUnderMenu = 0;
 
           releaseResources();
 
 
-          cardMode = 1;
+          menuItem = 1;
           break;
         case 3:
-          if (!debugMode) {
+          if (!pageShown) {
             messages = new Vector();
             messages = wrapText(currentPageText(), screenWidth - 24, smallFont);
-            debugMode = true;
+            pageShown = true;
           }
           break;
         case 4:
-          // Entry 4 sets active and paused to false and dirty to true.
+          // Entry 4 sets active and running to false and quitRequested to true.
           this.active = false;
-          this.paused = false;
-          this.dirty = true;
+          this.running = false;
+          this.quitRequested = true;
           break;
       }
     }
   }
 
   /**
-   * Opens myGameRecord without creating it. If it holds a save, finished becomes true; otherwise the
-   * store is created with one default record and finished becomes false. The store is closed in
+   * Opens myGameRecord without creating it. If it holds a save, saveExists becomes true; otherwise
+   * the store is created with one default record and saveExists becomes false. The store is closed in
    * finally either way.
    */
   public final void openSaveData() {
     try {
       recordStore = RecordStore.openRecordStore("myGameRecord", false);
       // The 10-byte default record written below holds no save yet.
-      finished = recordStore.getRecordSize(1) > 10;
+      saveExists = recordStore.getRecordSize(1) > 10;
 
     } catch (RecordStoreException caughtException) {
-      finished = false;
+      saveExists = false;
       try {
         recordStore = RecordStore.openRecordStore("myGameRecord", true);
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
@@ -3064,11 +3064,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
   /**
    * Replaces record 1 with hero's six bytes, floorNumber, dialogText, then a byte count followed
    * by each ScriptScreen variable as a UTF name and an int. loadGame must read in exactly this
-   * order. finished is set before writing, and any exception is caught without a message.
+   * order. saveExists is set before writing, and any exception is caught without a message.
    */
   public final void saveGame() {
     try {
-      finished = true;
+      saveExists = true;
       recordStore = RecordStore.openRecordStore("myGameRecord", true);
       ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
       DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
@@ -3175,7 +3175,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     private int failCount;
 
     public final void showNotify() {
-        if (autoSave) {
+        if (musicOn) {
             switch (gameState) {
                 case 0:
                     playMusic(true, 1);
@@ -3200,7 +3200,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     public final void hideNotify() {
         active = false;
-        if (autoSave) {
+        if (musicOn) {
             releasePlayer();
         }
 
@@ -3252,8 +3252,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 backImage2 = loadImage("/logo.png");
             } else if (failCount == 30) {
                 gameState = 2;
-                gameState2 = 0;
-                cardMode = 1;
+                stateUnderMenu = 0;
+                menuItem = 1;
                 collided = false;
                 velocityX = smallFont.stringWidth("S");
                 velocityY = 0;
@@ -3494,7 +3494,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     case 2:
                         backImage2 = null;
                         backImage2 = loadImage("/logo.png");
-                        gameState2 = 0;
+                        stateUnderMenu = 0;
 
                         releaseResources();
                         needsRedraw = false;
@@ -3557,7 +3557,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 switch (battleStep) {
                     case 0:
 
-                        if (autoSave) {
+                        if (musicOn) {
 
                             if (soundOn) {
 
@@ -3568,16 +3568,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         gameState = 0;
                         break;
                     case 2:
-                        if (autoSave) {
+                        if (musicOn) {
                             playMusic(true, 0);
                         }
                         gameState = 2;
-                        cardMode = 1;
-                        debugMode = false;
+                        menuItem = 1;
+                        pageShown = false;
                         break;
 
                     case 4:
-                        if (autoSave) {
+                        if (musicOn) {
 
                             playMusic(true, 1);
                         }
@@ -3624,7 +3624,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             cardFlipping = true;
                             advanceMonster();
                         }
-                        if (autoSave) {
+                        if (musicOn) {
                             playMusic(true, 2);
                         }
                         break;
@@ -7838,9 +7838,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 // the battle.
                 if (i == -1) {
                 	actionPhase = 98;
-                    // With autoSave, the current player is released before playMusic(false, 3)
+                    // With musicOn, the current player is released before playMusic(false, 3)
                     // starts new playback.
-                    if (autoSave) {
+                    if (musicOn) {
                         releasePlayer();
                         playMusic(false, 3);
                     }
@@ -7860,7 +7860,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 needRedraw = true;
                 if (i == -1){
                     actionPhase = 98;
-                    if(autoSave){
+                    if(musicOn){
                     	releasePlayer();
                         playMusic(false, 3);
                     }
@@ -7928,10 +7928,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
     private byte lastKill;
 
     /**
-     * Zero-based page in vec_story; the page label shows it plus one.
+     * Zero-based page in helpPages; the page label shows it plus one.
      */
-    public int story_index = 0;
-    private Vector vec_story = null;
+    public int helpPage = 0;
+    private Vector helpPages = null;
 
     /**
      *  计算镜头目标位置并放置各精灵
@@ -8279,9 +8279,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		
 		last = now = System.currentTimeMillis();
 		
-        // The outer loop keeps the thread alive while paused is true. When active is false the
+        // The outer loop keeps the thread alive while running is true. When active is false the
         // inner loop is skipped, so no update or repaint happens.
-        while (paused)
+        while (running)
         {
             while (active)
             {
@@ -8320,7 +8320,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	            	break;
 			        
 	            case 2:
-	                updateState();
+	                updateMenu();
 	                keyCode = 0;
 	                break;
 	
@@ -8335,8 +8335,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
         }
 
-        // Reached only after paused becomes false.
-        if (dirty) Main.quit();
+        // Reached only after running becomes false.
+        if (quitRequested) Main.quit();
     }
     
     /**
@@ -8349,15 +8349,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * Wraps past the last page back to page 0. It relies on vec_story having been built, which
+     * Wraps past the last page back to page 0. It relies on helpPages having been built, which
      * currentPageText() does on first use.
      */
     private void nextPage()
     {
-        story_index++;
+        helpPage++;
         
-        if (story_index >= vec_story.size()) {
-        	story_index = 0;
+        if (helpPage >= helpPages.size()) {
+        	helpPage = 0;
         }
     }
 
@@ -8367,10 +8367,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
      */
     private void previousPage()
     {
-        if (story_index == 0) {
-        	story_index = vec_story.size() - 1;
+        if (helpPage == 0) {
+        	helpPage = helpPages.size() - 1;
         } else {
-        	story_index--;
+        	helpPage--;
         }
     }
 
@@ -8424,7 +8424,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     private String pageLabel()
     {
-    	String str = "第   " + String.valueOf(story_index + 1) + "   页";
+    	String str = "第   " + String.valueOf(helpPage + 1) + "   页";
     	
         return str;
     }
@@ -8435,33 +8435,33 @@ public final class GameCanvas extends FullCanvas implements Runnable
      */
     private String currentPageText()
     {
-      	if (vec_story == null) {
-    		initStoryArray();
+      	if (helpPages == null) {
+    		initHelpPages();
     	}
     	
-        if (story_index >= vec_story.size())
+        if (helpPage >= helpPages.size())
         {
-        	story_index = 0;
+        	helpPage = 0;
         }
-        else if (story_index < 0)
+        else if (helpPage < 0)
         {
-        	story_index = vec_story.size() - 1;
+        	helpPage = helpPages.size() - 1;
         }
 
-    	return (String) vec_story.elementAt(story_index);
+    	return (String) helpPages.elementAt(helpPage);
     }
 
-    private void initStoryArray() {
+    private void initHelpPages() {
     	// Each page holds a title, a newline, then the body, with newlines that wrapText() turns
     	// into line breaks.
-    	vec_story = new Vector();
-    	vec_story.removeAllElements();
-    	vec_story.addElement("简介\n神与魔在一场毁天灭地的旷世大战后销声匿迹。人类利用符咒卡片，逐渐获得了新世界的支配权。不久前突然出现一个传闻，在世界各地还隐藏着一些神魔大战的遗迹，这些遗迹中可能保存着神魔曾使用的卡片！这个传闻无论是否属实，都已经使得这个本已确立某种秩序的世界又变得暗潮汹涌起来。\n");
-    	vec_story.addElement("按键\n \n方向键:切换方向/菜单\n中心键：确认\n左软键：调用系统菜单\n右软键：返回\n星号键：音乐开关\n井号键：查看地图\n");
-    	vec_story.addElement("卡片\n在这个纪元，掌握魔法卡片的使用已经成战斗职业者的基本技能。在探索危险区域时，支付魔法卡片的点数可以获得安全的移动力、对刀枪不入怪物造成伤害，以及对自己的战斗状态加以提升：宝剑，附加伤害；盾牌，附加防御；红心，恢复体力；小丑，特殊攻击；飞镖，撤离战斗；财富，卡片抽取。\n");
-    	vec_story.addElement("地牢\n在地牢中，玩家和怪物轮流行动。玩家通过支付卡片点数来决定行走的步数，每走一轮玩家消耗一张卡片，每回合开始系统再补充一张卡片。遇到分叉口手动决定方向走。除了传送点外，地牢中有各种特殊地块：骷髅，战斗陷阱；红心，恢复体力；箭头，反转方向；金方块，卡片抽取并继续回合。\n");
-    	vec_story.addElement("战斗\n在战斗中，玩家角色和怪物轮流行动。玩家通过支付手中卡片的点数来决定每次攻击能够造成的基础伤害，玩家属性决定了是否能够击中。在战斗中失败则游戏结束。剧情触发的战斗中角色可能不会死亡。\n");
-    	vec_story.addElement("关于\n发行商：\n示例发行公司\n客服：000-00000000\nsupport@publisher.example\n策划：DESIGNER\n程序：CODER\n美术：ARTIST1、ARTIST2、ARTIST3\n音乐：COMPOSER\n测试：TESTER1，TESTER2\n");
+    	helpPages = new Vector();
+    	helpPages.removeAllElements();
+    	helpPages.addElement("简介\n神与魔在一场毁天灭地的旷世大战后销声匿迹。人类利用符咒卡片，逐渐获得了新世界的支配权。不久前突然出现一个传闻，在世界各地还隐藏着一些神魔大战的遗迹，这些遗迹中可能保存着神魔曾使用的卡片！这个传闻无论是否属实，都已经使得这个本已确立某种秩序的世界又变得暗潮汹涌起来。\n");
+    	helpPages.addElement("按键\n \n方向键:切换方向/菜单\n中心键：确认\n左软键：调用系统菜单\n右软键：返回\n星号键：音乐开关\n井号键：查看地图\n");
+    	helpPages.addElement("卡片\n在这个纪元，掌握魔法卡片的使用已经成战斗职业者的基本技能。在探索危险区域时，支付魔法卡片的点数可以获得安全的移动力、对刀枪不入怪物造成伤害，以及对自己的战斗状态加以提升：宝剑，附加伤害；盾牌，附加防御；红心，恢复体力；小丑，特殊攻击；飞镖，撤离战斗；财富，卡片抽取。\n");
+    	helpPages.addElement("地牢\n在地牢中，玩家和怪物轮流行动。玩家通过支付卡片点数来决定行走的步数，每走一轮玩家消耗一张卡片，每回合开始系统再补充一张卡片。遇到分叉口手动决定方向走。除了传送点外，地牢中有各种特殊地块：骷髅，战斗陷阱；红心，恢复体力；箭头，反转方向；金方块，卡片抽取并继续回合。\n");
+    	helpPages.addElement("战斗\n在战斗中，玩家角色和怪物轮流行动。玩家通过支付手中卡片的点数来决定每次攻击能够造成的基础伤害，玩家属性决定了是否能够击中。在战斗中失败则游戏结束。剧情触发的战斗中角色可能不会死亡。\n");
+    	helpPages.addElement("关于\n发行商：\n示例发行公司\n客服：000-00000000\nsupport@publisher.example\n策划：DESIGNER\n程序：CODER\n美术：ARTIST1、ARTIST2、ARTIST3\n音乐：COMPOSER\n测试：TESTER1，TESTER2\n");
     }
 
     // Support for Newline character and width based wrapping of text

@@ -22,7 +22,7 @@ public class Main extends MIDlet {
         display.setCurrent(screen);
         
         screen.active = true;
-        screen.paused = true;
+        screen.running = true;
         screen.startThread();
         
         System.gc();

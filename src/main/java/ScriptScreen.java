@@ -488,7 +488,7 @@ public final class ScriptScreen {
                             // timer down to 0.
                             state = 7;
                             timer = 10;
-                            if (GameCanvas.autoSave == true) {
+                            if (GameCanvas.musicOn == true) {
                                 Main.instance.screen.playMusic(false, 3);
                             }
                             GameCanvas.soundOn = true;
@@ -551,12 +551,12 @@ public final class ScriptScreen {
                         }
                         break;
                     case 24:
-                        if (!conditionFailed && GameCanvas.autoSave == true) {
+                        if (!conditionFailed && GameCanvas.musicOn == true) {
                             Main.instance.screen.playMusic(true, 1);
                         }
                         break;
                     case 25:
-                        if (!conditionFailed && GameCanvas.autoSave == true) {
+                        if (!conditionFailed && GameCanvas.musicOn == true) {
                             Main.instance.screen.releasePlayer();
                         }
                         break;

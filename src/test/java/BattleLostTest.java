@@ -20,6 +20,6 @@ public class BattleLostTest {
         Phone.until("the hero down", () -> GameCanvas.actionPhase == 9 && GameCanvas.hero.hp == 0);
         Phone.until("the continue prompt", () -> GameCanvas.actionPhase == 98 && Battles.i("failCount") >= 10);
         Battles.key(50);
-        Phone.until("the title", () -> GameCanvas.gameState == 2 && GameCanvas.cardMode == 1);
+        Phone.until("the title", () -> GameCanvas.gameState == 2 && GameCanvas.menuItem == 1);
     }
 }

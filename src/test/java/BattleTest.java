@@ -83,9 +83,9 @@ public class BattleTest {
         assertEquals(20, GameCanvas.hero.maxHp);
 
         // * turns the music on and off
-        boolean music = (Boolean) Battles.f("autoSave");
+        boolean music = (Boolean) Battles.f("musicOn");
         Battles.key(42);
-        assertEquals(!music, Battles.f("autoSave"));
+        assertEquals(!music, Battles.f("musicOn"));
         Battles.key(42);
         Thread.sleep(1500); // opening the music player may hold the game's tick, and a key pressed then is lost
 

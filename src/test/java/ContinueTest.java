@@ -11,7 +11,7 @@ public class ContinueTest {
         Play.title();
         final GameCanvas screen = Play.g;
         screen.openSaveData(); // a restart before any save: the store holds only its default record
-        assertFalse(GameCanvas.finished);
+        assertFalse(GameCanvas.saveExists);
         // the default record reads back in saveGame's order: a level-1 hero on floor 1
         TransmitConfig hero = GameCanvas.hero;
         String text = GameCanvas.dialogText;
@@ -36,18 +36,18 @@ public class ContinueTest {
         String task = GameCanvas.dialogText;
 
         // what a restart runs: the store now exists, so Continue is offered
-        GameCanvas.finished = false;
+        GameCanvas.saveExists = false;
         screen.openSaveData();
-        assertTrue(GameCanvas.finished);
+        assertTrue(GameCanvas.saveExists);
 
         Phone.press(-6); // in-game menu, its third entry returns to the title
-        Phone.until("the in-game menu", () -> GameCanvas.gameState == 2 && GameCanvas.cardMode == 8);
+        Phone.until("the in-game menu", () -> GameCanvas.gameState == 2 && GameCanvas.menuItem == 8);
         Phone.press(-3);
-        Phone.until("the return-to-title entry", () -> GameCanvas.cardMode == 10);
+        Phone.until("the return-to-title entry", () -> GameCanvas.menuItem == 10);
         Phone.press(-5);
-        Phone.until("the title", () -> GameCanvas.gameState2 == 0 && GameCanvas.cardMode == 1);
+        Phone.until("the title", () -> GameCanvas.stateUnderMenu == 0 && GameCanvas.menuItem == 1);
         Phone.press(-4);
-        Phone.until("the continue entry", () -> GameCanvas.cardMode == 2);
+        Phone.until("the continue entry", () -> GameCanvas.menuItem == 2);
         GameCanvas.dialogText = null;
         Phone.press(-5);
         Phone.until("the saved floor's script", () -> GameCanvas.gameState == 0 && ScriptScreen.state == 2);

@@ -16,24 +16,24 @@ public class HelpTest {
         final GameCanvas screen = Play.g;
         BufferedImage title = Phone.screen();
         Phone.press(-4);
-        Phone.until("help entry", () -> GameCanvas.cardMode == 3);
+        Phone.until("help entry", () -> GameCanvas.menuItem == 3);
         Phone.press(-5);
-        Phone.until("page 1", () -> GameCanvas.debugMode && Phone.field(screen, "messages") != null);
-        assertEquals(0, screen.story_index);
+        Phone.until("page 1", () -> GameCanvas.pageShown && Phone.field(screen, "messages") != null);
+        assertEquals(0, screen.helpPage);
         // the help page replaces the title picture
         assertNotEquals(title.getRGB(1, 200), Phone.screen().getRGB(1, 200));
         Phone.press(-3);
-        Phone.until("wrap to the last page", () -> screen.story_index == 5);
+        Phone.until("wrap to the last page", () -> screen.helpPage == 5);
         Thread.sleep(100); // a key pressed while the game thread rewraps the page is dropped
         Phone.press(-4);
-        Phone.until("wrap to the first page", () -> screen.story_index == 0);
+        Phone.until("wrap to the first page", () -> screen.helpPage == 0);
         Thread.sleep(100);
         Phone.press(-4);
-        Phone.until("page 2", () -> screen.story_index == 1);
+        Phone.until("page 2", () -> screen.helpPage == 1);
         Thread.sleep(100);
         Phone.press(-7);
-        Phone.until("help closed", () -> !GameCanvas.debugMode);
-        assertEquals(3, GameCanvas.cardMode);
+        Phone.until("help closed", () -> !GameCanvas.pageShown);
+        assertEquals(3, GameCanvas.menuItem);
     }
 
     /** The wrap keeps the text's last letter, whether it fits on the line or overflows onto a new one. */

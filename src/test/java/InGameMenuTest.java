@@ -35,14 +35,14 @@ public class InGameMenuTest {
     }
 
     private static void newGame(int entry) throws Exception {
-        while (GameCanvas.gameState == 2 && GameCanvas.gameState2 != 0) {
+        while (GameCanvas.gameState == 2 && GameCanvas.stateUnderMenu != 0) {
             key(-7); // a page or the menu left open
         }
-        if (GameCanvas.gameState2 != 0) {
+        if (GameCanvas.stateUnderMenu != 0) {
             openMenu();
             key(-3);
             key(-5);
-            Phone.until("title", () -> GameCanvas.cardMode == 1);
+            Phone.until("title", () -> GameCanvas.menuItem == 1);
         }
         key(-5);
         Phone.until("script menu", () -> {
@@ -61,7 +61,7 @@ public class InGameMenuTest {
 
     private static void openMenu() throws Exception {
         key(-6);
-        Phone.until("menu", () -> GameCanvas.gameState == 2 && GameCanvas.cardMode == 8);
+        Phone.until("menu", () -> GameCanvas.gameState == 2 && GameCanvas.menuItem == 8);
     }
 
     @Test
@@ -78,11 +78,11 @@ public class InGameMenuTest {
         Phone.until("target choice", () -> b("actionPhase") == 4);
         byte target = b("cursor2");
         openMenu();
-        assertEquals(5, GameCanvas.gameState2);
+        assertEquals(5, GameCanvas.stateUnderMenu);
         int[] walk = {-4, 9, -4, 10, -4, 8, -3, 10, -3, 9};
         for (int i = 0; i < walk.length; i += 2) {
             key(walk[i]);
-            assertEquals(walk[i + 1], GameCanvas.cardMode);
+            assertEquals(walk[i + 1], GameCanvas.menuItem);
         }
         key(-7);
         assertEquals(5, GameCanvas.gameState);
@@ -94,19 +94,19 @@ public class InGameMenuTest {
     public void helpFromTheBoardTurnsTheTitlePagesAndClosesBackToTheMenu() throws Exception {
         newGame(0);
         openMenu();
-        assertEquals(4, GameCanvas.gameState2);
-        int page = (Integer) Phone.field(screen, "story_index");
+        assertEquals(4, GameCanvas.stateUnderMenu);
+        int page = (Integer) Phone.field(screen, "helpPage");
         key(-5);
-        assertTrue(GameCanvas.debugMode);
+        assertTrue(GameCanvas.pageShown);
         key(-4);
-        assertEquals((page + 1) % 6, Phone.field(screen, "story_index"));
+        assertEquals((page + 1) % 6, Phone.field(screen, "helpPage"));
         key(-3);
         key(-3);
-        assertEquals((page + 5) % 6, Phone.field(screen, "story_index"));
+        assertEquals((page + 5) % 6, Phone.field(screen, "helpPage"));
         assertNotNull(Phone.field(screen, "messages"));
-        assertEquals(8, GameCanvas.cardMode); // the pages did not move the menu entry
+        assertEquals(8, GameCanvas.menuItem); // the pages did not move the menu entry
         key(-7);
-        assertEquals(false, GameCanvas.debugMode);
+        assertEquals(false, GameCanvas.pageShown);
         assertEquals(2, GameCanvas.gameState);
         key(-7);
         assertEquals(4, GameCanvas.gameState);
@@ -132,13 +132,13 @@ public class InGameMenuTest {
     /** Each stat the sheet lists is drawn from hero at its own place (x, y of the value). */
     @Test
     public void statusSheetShowsTheHerosCurrentStats() throws Exception {
-        if (GameCanvas.gameState2 == 0 || GameCanvas.hero == null) {
+        if (GameCanvas.stateUnderMenu == 0 || GameCanvas.hero == null) {
             newGame(1);
         }
         openMenu();
         key(-4);
         key(-5);
-        assertTrue(GameCanvas.debugMode);
+        assertTrue(GameCanvas.pageShown);
         String[] stats = {"hp", "exp", "level", "attack", "attackBonus", "dodge", "dodgeBonus"};
         int[][] at = {{47, 64}, {47, 78}, {90, 30}, {115, 64}, {135, 64}, {115, 78}, {135, 78}};
         for (int s = 0; s < stats.length; s++) {
@@ -172,13 +172,13 @@ public class InGameMenuTest {
     public void exitFromABattleReleasesTheFloorAndNewGameStartsAfresh() throws Exception {
         newGame(1);
         TransmitConfig old = GameCanvas.hero;
-        GameCanvas.autoSave = true;
+        GameCanvas.musicOn = true;
         openMenu();
         key(-3);
         key(-5);
-        Phone.until("title", () -> GameCanvas.cardMode == 1);
+        Phone.until("title", () -> GameCanvas.menuItem == 1);
         assertEquals(2, GameCanvas.gameState);
-        assertEquals(0, GameCanvas.gameState2);
+        assertEquals(0, GameCanvas.stateUnderMenu);
         assertNull(Phone.field(screen, "scriptScreen"));
         assertNull(Phone.field(screen, "map"));
         assertNull(Phone.field(screen, "background"));

@@ -12,10 +12,10 @@ public class MusicTest {
         final GameCanvas screen = Play.g;
         Phone.until("title track", () -> Phone.field(screen, "player") != null);
         Phone.press(42);
-        Phone.until("music off", () -> !GameCanvas.autoSave);
+        Phone.until("music off", () -> !GameCanvas.musicOn);
         assertNull(Phone.field(screen, "player"));
         Phone.press(42);
-        Phone.until("music on", () -> GameCanvas.autoSave && Phone.field(screen, "player") != null);
+        Phone.until("music on", () -> GameCanvas.musicOn && Phone.field(screen, "player") != null);
 
         Main.display.setCurrent(new Form("other"));
         Phone.until("hidden: inactive, music released", () -> !screen.active && Phone.field(screen, "player") == null);

@@ -11,10 +11,10 @@ public class TitleExitTest {
         Play.title();
         final GameCanvas screen = Play.g;
         Phone.press(-3);
-        Phone.until("exit entry", () -> GameCanvas.cardMode == 4);
+        Phone.until("exit entry", () -> GameCanvas.menuItem == 4);
         Phone.press(-5);
         Phone.until("Main.quit", () -> Main.instance == null);
-        assertFalse(screen.paused);
+        assertFalse(screen.running);
         // the emulator is back at its launcher, as the window shows
         Phone.until("the MIDlet destroyed", () -> MIDletBridge.getCurrentMIDlet() instanceof Launcher);
     }
