@@ -49,7 +49,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		titleBackgroundImage = loadImage("/MoInternet.png");// 初始背景画
 		// actionImage is an instance field whose initializer has already run before this
 		// constructor body, and cardImage is static, so both are loaded by this point.
-		chanceRecord = new AnimatedSprite(actionImage, "chance.bin");
+		chanceSprite = new AnimatedSprite(actionImage, "chance.bin");
 		cardButton = new TileSheet(cardImage, 23, 25);// 扑克
 		// Runs after the images and sheets above are assigned, so anything it reads from them is
 		// already set.
@@ -722,7 +722,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					drawGrid();
 					paintScene();
 					drawHud();
-					graphics.drawImage(letterImage, 0, screenHeight - 34, 0);
+					graphics.drawImage(edgeImage, 0, screenHeight - 34, 0);
 					drawChoices();
 				}
 					break;
@@ -996,7 +996,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 	private int offsetY;
 
-	public static AnimatedSprite chanceRecord;
+	public static AnimatedSprite chanceSprite;
 
 	private Image writeBankImage = loadImage("/writeBank.png");
 
@@ -1037,7 +1037,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	/** 上下左右四个方向是否可走 */
 	private boolean[] neighborOpen = new boolean[4];
 
-	private AnimatedSprite killRecord = new AnimatedSprite("killslap");
+	private AnimatedSprite killSprite = new AnimatedSprite("killslap");
 
 	private AnimatedSprite effect = null;
 
@@ -1063,7 +1063,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	 * Static initializers run in text order, so heroImage, declared earlier, is already loaded
 	 * when this sheet is built.
 	 */
-	public static FrameAnimation cursorSprite = new FrameAnimation(heroImage, 49, 40);
+	public static FrameAnimation heroSprite = new FrameAnimation(heroImage, 49, 40);
 
 	public static int cameraX;
 
@@ -1156,14 +1156,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			18);
 
 	/** 地牢边框图 */
-	private static Image letterImage = loadImage("/dungeonedge.png");
+	private static Image edgeImage = loadImage("/dungeonedge.png");
 
 	private static Image systemImage = loadImage("/system.png");
 
 	private static TileSheet arrowButton = new TileSheet(
 			loadImage("/arrow.png"), 25, 23);
 
-	private static TileSheet figueButton = new TileSheet(
+	private static TileSheet digitSheet = new TileSheet(
 			loadImage("/figue.png"), 5, 7);
 
 	/** 扑克 */
@@ -1245,7 +1245,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	public Image actionImage = loadImage("/action.png");
 
 	/** Texture of the exit and warp animations (downtrans.bin, localtrans.bin). */
-	public Image dataDir = loadImage("/transmitImage.png");
+	public Image transmitImage = loadImage("/transmitImage.png");
 
 	private Vector messageList = null;
 	public static boolean eventFlag = false;
@@ -1272,7 +1272,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	private boolean[] arrowVisible;
 	
 	/**
-	 * Random 0-3, picked for each battle prompt; chanceRecord plays sequence attackDir + 1.
+	 * Random 0-3, picked for each battle prompt; chanceSprite plays sequence attackDir + 1.
 	 */
 	public static byte attackDir;
 	private byte cooldown2 = 0;
@@ -1795,28 +1795,28 @@ public final class GameCanvas extends FullCanvas implements Runnable
             attackDir = (byte)randomBelow(4);
             cooldown2 = 0;
             // Places the prompt 20 px right of and 45 px above the hero sprite.
-            chanceRecord.posX = cursorSprite.screenX + 20;
-		    chanceRecord.posY = cursorSprite.screenY - 45 ;
+            chanceSprite.posX = heroSprite.screenX + 20;
+		    chanceSprite.posY = heroSprite.screenY - 45 ;
 		    switch(attackDir)
 	        {
 	        case 0://上
-	          chanceRecord.setSequence(1);
+	          chanceSprite.setSequence(1);
 		      
 	        break;
 	        case 1://下
-	          chanceRecord.setSequence(2);
+	          chanceSprite.setSequence(2);
 		      
 	        break;
 	        case 2://左
-	          chanceRecord.setSequence(3);
+	          chanceSprite.setSequence(3);
 		      
 	        break;
 	        case 3://右
-	          chanceRecord.setSequence(4);
+	          chanceSprite.setSequence(4);
 		      
 	        break;
 	        }
-		                    chanceRecord.resetFrame();
+		                    chanceSprite.resetFrame();
                 // Saves the state set by the move (4) before switching to the prompt state 10.
                 chosenAction = gameState3;
                 battleMode = 1;
@@ -1908,8 +1908,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
         }
         // Sprite positions are recomputed every frame, arrived or not, as scroll plus each
         // sprite's base offset.
-        cursorSprite.screenX = (scrollX +hero.pixelX);
-        cursorSprite.screenY = (hero.pixelY  + scrollY);
+        heroSprite.screenX = (scrollX +hero.pixelX);
+        heroSprite.screenY = (hero.pixelY  + scrollY);
         for (loopIndex = 0; loopIndex < enemyCount; loopIndex++) {
             enemies[loopIndex].x = scrollX + enemyOffsetX[loopIndex];
             enemies[loopIndex].y = scrollY + enemyOffsetY[loopIndex];
@@ -1931,28 +1931,28 @@ public final class GameCanvas extends FullCanvas implements Runnable
             chosenAction = gameState3;
             attackDir = (byte)randomBelow(4);
             cooldown2 = 0;
-            chanceRecord.posX = cursorSprite.screenX + 20;
-		    chanceRecord.posY = cursorSprite.screenY - 45 ;
+            chanceSprite.posX = heroSprite.screenX + 20;
+		    chanceSprite.posY = heroSprite.screenY - 45 ;
 		    switch(attackDir)
 	        {
 	        case 0://上
-	          chanceRecord.setSequence(1);
+	          chanceSprite.setSequence(1);
 		      
 	        break;
 	        case 1://下
-	          chanceRecord.setSequence(2);
+	          chanceSprite.setSequence(2);
 		      
 	        break;
 	        case 2://左
-	          chanceRecord.setSequence(3);
+	          chanceSprite.setSequence(3);
 		      
 	        break;
 	        case 3://右
-	          chanceRecord.setSequence(4);
+	          chanceSprite.setSequence(4);
 		      
 	        break;
 	        }
-	        chanceRecord.resetFrame();
+	        chanceSprite.resetFrame();
             battleMode = 1;
             gameState3 = 10;
         }
@@ -1998,7 +1998,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 moveDx = new byte[]{6,5,6,5};
                 moveDy = new byte[]{-3,-3,-3,-2};
                 // moveTo takes the same 1-4 code as the path.
-                cursorSprite.selectSequence((byte)1);
+                heroSprite.selectSequence((byte)1);
 		        gameState3 = 3;
                 break;
             case 2:
@@ -2009,7 +2009,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 moveDy = null;
                 moveDx = new byte[]{-6,-5,-6,-5};
                 moveDy = new byte[]{3,3,3,2};
-                cursorSprite.selectSequence((byte)2);
+                heroSprite.selectSequence((byte)2);
 				gameState3 = 3;
                 break;
             case 3:
@@ -2020,7 +2020,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 moveDy = null;
                 moveDx = new byte[]{-6,-5,-6,-5};
                 moveDy = new byte[]{-3,-3,-3,-2};
-                cursorSprite.selectSequence((byte)3);
+                heroSprite.selectSequence((byte)3);
 				gameState3 = 3;
                 break;
             case 4:
@@ -2031,7 +2031,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 moveDy = null;
                 moveDx = new byte[]{6,5,6,5};
                 moveDy = new byte[]{3,3,3,2};
-                cursorSprite.selectSequence((byte)4);
+                heroSprite.selectSequence((byte)4);
 				gameState3 = 3;
                 break;
         }
@@ -2042,28 +2042,28 @@ public final class GameCanvas extends FullCanvas implements Runnable
             chosenAction = gameState3;
             attackDir = (byte)randomBelow(4);
             cooldown2 = 0;
-            chanceRecord.posX = cursorSprite.screenX + 20;
-		    chanceRecord.posY = cursorSprite.screenY - 45 ;
+            chanceSprite.posX = heroSprite.screenX + 20;
+		    chanceSprite.posY = heroSprite.screenY - 45 ;
 		    switch(attackDir)
 	        {
 	        case 0://上
-	          chanceRecord.setSequence(1);
+	          chanceSprite.setSequence(1);
 		      
 	        break;
 	        case 1://下
-	          chanceRecord.setSequence(2);
+	          chanceSprite.setSequence(2);
 		      
 	        break;
 	        case 2://左
-	          chanceRecord.setSequence(3);
+	          chanceSprite.setSequence(3);
 		      
 	        break;
 	        case 3://右
-	          chanceRecord.setSequence(4);
+	          chanceSprite.setSequence(4);
 		      
 	        break;
 	        }
-		    chanceRecord.resetFrame();
+		    chanceSprite.resetFrame();
                 battleMode = 1;
                 gameState3 = 10;
         }
@@ -2113,7 +2113,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
   private boolean cardFlipping = false;
 
-  private AnimatedSprite activePanel = null;
+  private AnimatedSprite heroBattleSprite = null;
 
   private Vector cardList;
 
@@ -2125,7 +2125,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
   private byte confirmedSelection = -1;
 
-  private Image backImage2 = loadImage("/MoInternet.png");
+  private Image backdropImage = loadImage("/MoInternet.png");
 
 
   /**
@@ -2267,8 +2267,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 gameState3 = 24;
                 phase = 2;
                 popup = new AnimatedSprite(cardImage, "card.bin");
-                popup.posX = cursorSprite.screenX + (cursorSprite.frameWidth >> 1);
-                popup.posY = cursorSprite.screenY - cursorSprite.frameHeight;
+                popup.posX = heroSprite.screenX + (heroSprite.frameWidth >> 1);
+                popup.posY = heroSprite.screenY - heroSprite.frameHeight;
                 popup.setSequence(0);
                 popup.resetFrame();
                 break;
@@ -2359,7 +2359,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             phase = 4;
             // Types 0–3 put the target cursor on the first flagged slot and go to target choice.
             // Types 4 and 5 skip target choice and go straight to step 97. Type 6 starts the card
-            // animation above activePanel.
+            // animation above heroBattleSprite.
             switch ((currentCard >> 16) & 0xFF) {
               case 0:
                 moveHighlight(0);
@@ -2393,8 +2393,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
                 popup = new AnimatedSprite(cardImage, "card.bin");
 
-                popup.posX = this.activePanel.posX + (cursorSprite.frameWidth >> 1);
-                popup.posY = this.activePanel.posY - cursorSprite.frameHeight;
+                popup.posX = this.heroBattleSprite.posX + (heroSprite.frameWidth >> 1);
+                popup.posY = this.heroBattleSprite.posY - heroSprite.frameHeight;
                 popup.setSequence(0);
                 popup.resetFrame();
                 actionPhase = 16;
@@ -2839,8 +2839,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
             case 10:
               // Entry 10 loads the logo, clears stateUnderMenu, frees the map, background and script
               // screen, restarts title music if it is on and returns to entry 1.
-              this.backImage2 = null;
-              this.backImage2 = loadImage("/logo.png");
+              this.backdropImage = null;
+              this.backdropImage = loadImage("/logo.png");
 
               stateUnderMenu = 0;
 
@@ -2983,8 +2983,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
           }
           break;
         case 10:
-          this.backImage2 = null;
-          this.backImage2 = loadImage("/logo.png");
+          this.backdropImage = null;
+          this.backdropImage = loadImage("/logo.png");
 
           stateUnderMenu = 0;
 
@@ -3209,7 +3209,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     // Opens the floor file and reads its header; the cells are read step by step in updateLoading.
     private void loadMap() {
-        backImage2 = loadImage("/town.png");
+        backdropImage = loadImage("/town.png");
         map = null;
         map = new MapRenderer();
         background = null;
@@ -3246,10 +3246,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
         if (failCount < 30) {
             failCount++;
             if (failCount == 10) {
-                backImage2 = null;
-                backImage2 = loadImage("/MoSoftStar.png");
+                backdropImage = null;
+                backdropImage = loadImage("/MoSoftStar.png");
             } else if (failCount == 20) {
-                backImage2 = loadImage("/logo.png");
+                backdropImage = loadImage("/logo.png");
             } else if (failCount == 30) {
                 gameState = 2;
                 stateUnderMenu = 0;
@@ -3311,10 +3311,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     loopIndex = 0;
                     candidateCount++;
                     if (candidateCount >= map.rows) {
-                        cursorSprite.setSequence(new byte[]{3, 4, 5}, (byte) 2);
-                        cursorSprite.setSequence(new byte[]{9, 10, 11}, (byte) 4);
-                        cursorSprite.setSequence(new byte[]{0, 1, 2}, (byte) 1);
-                        cursorSprite.setSequence(new byte[]{6, 7, 8}, (byte) 3);
+                        heroSprite.setSequence(new byte[]{3, 4, 5}, (byte) 2);
+                        heroSprite.setSequence(new byte[]{9, 10, 11}, (byte) 4);
+                        heroSprite.setSequence(new byte[]{0, 1, 2}, (byte) 1);
+                        heroSprite.setSequence(new byte[]{6, 7, 8}, (byte) 3);
                         map.buildCellCoords();
                         loopIndex = readByte(mapStream);
                         loopIndex = readByte(mapStream);
@@ -3370,8 +3370,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     enemyOffsetY[i] = toScreenY(enemyTileX[i], enemyTileY[i]) - 23;
                 }
                 cursor = 0;
-                cursorSprite.selectSequence((byte) 1);
-                cursorSprite.restart();
+                heroSprite.selectSequence((byte) 1);
+                heroSprite.restart();
                 switch (mapRows) {
                     case 0:
                         nextPhase = 3;
@@ -3408,7 +3408,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         }
         int progress = (cursorY * 100) / cursorX;
 
-        graphics.drawImage(backImage2, screenWidth >> 1, screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
+        graphics.drawImage(backdropImage, screenWidth >> 1, screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
         if (map != null) {
             if (progress > ((screenHeight - 182) * 100) / screenHeight) {
                 if (map.fanesImage != null) {
@@ -3470,8 +3470,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         releasePlayer();
                         break;
                     case 3:
-                        backImage2 = null;
-                        backImage2 = loadImage("/backGround.png");
+                        backdropImage = null;
+                        backdropImage = loadImage("/backGround.png");
                         releasePlayer();
                         break;
                     case 4:
@@ -3492,8 +3492,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         gameState = 0;
                         break;
                     case 2:
-                        backImage2 = null;
-                        backImage2 = loadImage("/logo.png");
+                        backdropImage = null;
+                        backdropImage = loadImage("/logo.png");
                         stateUnderMenu = 0;
 
                         releaseResources();
@@ -3656,8 +3656,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
     private synchronized void initBattle(boolean z) {
         effectList = new Vector();
         effects = new Vector();
-        activePanel = new AnimatedSprite("hero_battel");
-        activePanel.setSequence(0);
+        heroBattleSprite = new AnimatedSprite("hero_battel");
+        heroBattleSprite.setSequence(0);
         spawnMonsters();
 
 
@@ -3669,8 +3669,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
         deltaY = (92 + cellHeight * 5);
         deltaX = (42 + animFrame * 3);
-        activePanel.posX = deltaX + 8;
-        activePanel.posY = deltaY - 6;
+        heroBattleSprite.posX = deltaX + 8;
+        heroBattleSprite.posY = deltaY - 6;
         bossMode = false;
     }
 
@@ -3953,7 +3953,6 @@ public final class GameCanvas extends FullCanvas implements Runnable
   private int effectDelay;
   private byte attackKind;
   private byte bonusPoints;
-  private static Image edgeImage = loadImage("/dungeonedge.png");
 
   /**
    * Returns a fixed pixel width for indices 0 to 8; any other index falls through the switch and
@@ -4115,22 +4114,22 @@ public final class GameCanvas extends FullCanvas implements Runnable
       switch(facing) {
       case -4:
         facing = -3;
-        cursorSprite.selectSequence((byte)3);
+        heroSprite.selectSequence((byte)3);
         break;
       case -3:
         facing = -4;
-        cursorSprite.selectSequence((byte)4);
+        heroSprite.selectSequence((byte)4);
         break;
       case -2:
         facing = -1;
-        cursorSprite.selectSequence((byte)1);
+        heroSprite.selectSequence((byte)1);
         break;
       case -1:
         facing = -2;
-        cursorSprite.selectSequence((byte)2);
+        heroSprite.selectSequence((byte)2);
       }
 
-      cursorSprite.restart();
+      heroSprite.restart();
     } else {
       this.background.trackData.nextFrame();
     }
@@ -4284,8 +4283,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
         scrollY = cameraY;
       }
 
-      cursorSprite.screenX = scrollX + hero.pixelX;
-      cursorSprite.screenY = hero.pixelY + scrollY;
+      heroSprite.screenX = scrollX + hero.pixelX;
+      heroSprite.screenY = hero.pixelY + scrollY;
 
       for(loopIndex = 0; loopIndex < enemyCount; ++loopIndex) {
         enemies[loopIndex].x = scrollX + enemyOffsetX[loopIndex];
@@ -4351,8 +4350,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
       gameState3 = 9;
     }
 
-    cursorSprite.screenX = scrollX + hero.pixelX;
-    cursorSprite.screenY = scrollY + hero.pixelY;
+    heroSprite.screenX = scrollX + hero.pixelX;
+    heroSprite.screenY = scrollY + hero.pixelY;
 
     for(loopIndex = 0; loopIndex < enemyCount; ++loopIndex) {
       enemies[loopIndex].x = scrollX + enemyOffsetX[loopIndex];
@@ -4377,8 +4376,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
         }
 
         applyEnemyMove();
-        cursorSprite.screenX = scrollX + hero.pixelX;
-        cursorSprite.screenY = scrollY + hero.pixelY;
+        heroSprite.screenX = scrollX + hero.pixelX;
+        heroSprite.screenY = scrollY + hero.pixelY;
 
         for(loopIndex = 0; loopIndex < enemyCount; ++loopIndex) {
           enemies[loopIndex].x = scrollX + enemyOffsetX[loopIndex];
@@ -4393,8 +4392,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
         enemyOffsetX[this.activeMonster] += this.moveDx[this.moveDx.length - this.cardExtra];
         enemyOffsetY[this.activeMonster] += this.moveDy[this.moveDy.length - this.cardExtra];
         --this.cardExtra;
-        cursorSprite.screenX = scrollX + hero.pixelX;
-        cursorSprite.screenY = scrollY + hero.pixelY;
+        heroSprite.screenX = scrollX + hero.pixelX;
+        heroSprite.screenY = scrollY + hero.pixelY;
 
         for(loopIndex = 0; loopIndex < enemyCount; ++loopIndex) {
           enemies[loopIndex].x = scrollX + enemyOffsetX[loopIndex];
@@ -4502,11 +4501,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
         case 20:
           // Shared chance animation, centred on the hero's sprite. It zeroes the tick and amount
           // counters that drainHealthTick steps and subtracts.
-          this.background.trackData = chanceRecord;
+          this.background.trackData = chanceSprite;
           this.background.trackData.setSequence(10);
           this.background.trackData.resetFrame();
-          this.background.trackData.posX = cursorSprite.screenX + (cursorSprite.frameWidth >> 1);
-          this.background.trackData.posY = cursorSprite.screenY;
+          this.background.trackData.posX = heroSprite.screenX + (heroSprite.frameWidth >> 1);
+          this.background.trackData.posY = heroSprite.screenY;
           this.background.tailType = 0;
           this.background.pixelType = 0;
           gameState3 = 19;
@@ -4520,8 +4519,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
           this.background.trackData = new AnimatedSprite(loadImage("/smog.png"), "smog.bin");
           this.background.trackData.setSequence(0);
           this.background.trackData.resetFrame();
-          this.background.trackData.posX = cursorSprite.screenX + (cursorSprite.frameWidth >> 1);
-          this.background.trackData.posY = cursorSprite.screenY;
+          this.background.trackData.posX = heroSprite.screenX + (heroSprite.frameWidth >> 1);
+          this.background.trackData.posY = heroSprite.screenY;
           battleMode = 2;
           this.background.kind = 15;
           break;
@@ -4529,8 +4528,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
           this.background.trackData = new AnimatedSprite(cardImage, "card.bin");
           this.background.trackData.setSequence(0);
           this.background.trackData.resetFrame();
-          this.background.trackData.posX = cursorSprite.screenX + (cursorSprite.frameWidth >> 1);
-          this.background.trackData.posY = cursorSprite.screenY - cursorSprite.frameHeight;
+          this.background.trackData.posX = heroSprite.screenX + (heroSprite.frameWidth >> 1);
+          this.background.trackData.posY = heroSprite.screenY - heroSprite.frameHeight;
           // Starts the card slide from the right edge and sets kind 2, so the sequence ends back
           // at the card-choosing state.
           this.background.frameCount = screenWidth;
@@ -4538,16 +4537,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
           this.background.kind = 2;
           break;
         case 23:
-          this.background.trackData = chanceRecord;
+          this.background.trackData = chanceSprite;
           this.background.trackData.setSequence(5);
           this.background.trackData.resetFrame();
-          this.background.trackData.posX = cursorSprite.screenX + (cursorSprite.frameWidth >> 1);
-          this.background.trackData.posY = cursorSprite.screenY - cursorSprite.frameHeight;
+          this.background.trackData.posX = heroSprite.screenX + (heroSprite.frameWidth >> 1);
+          this.background.trackData.posY = heroSprite.screenY - heroSprite.frameHeight;
           gameState3 = 23;
           this.background.kind = 15;
           break;
         case 24:
-          this.background.trackData = chanceRecord;
+          this.background.trackData = chanceSprite;
           // Picks one of four changes: speed +1 or -1, or level +1 or -1. Sequences 6 to 9 show
           // which one was picked.
           switch(randomBelow(4)) {
@@ -4615,8 +4614,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
    * scroll or offsets.
    */
   public static void updateSpritePositions() {
-    cursorSprite.screenX = hero.pixelX + scrollX;
-    cursorSprite.screenY = hero.pixelY + scrollY;
+    heroSprite.screenX = hero.pixelX + scrollX;
+    heroSprite.screenY = hero.pixelY + scrollY;
 
     for(loopIndex = 0; loopIndex < enemyCount; ++loopIndex) {
       enemies[loopIndex].x = scrollX + enemyOffsetX[loopIndex];
@@ -4650,7 +4649,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
       // The walk animation advances only on the last three sub-steps of each tile (cardExtra 3, 2,
       // 1).
       if(this.cardExtra < 4) {
-        cursorSprite.nextFrame();
+        heroSprite.nextFrame();
       }
 
       --this.cardExtra;
@@ -4660,8 +4659,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
         enemies[loopIndex].y = scrollY + enemyOffsetY[loopIndex];
       }
 
-      cursorSprite.screenX = hero.pixelX + scrollX;
-      cursorSprite.screenY = hero.pixelY + scrollY;
+      heroSprite.screenX = hero.pixelX + scrollX;
+      heroSprite.screenY = hero.pixelY + scrollY;
     }
 
   }
@@ -4713,7 +4712,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
   private void paintGame() {
     // Anchor 3 is HCENTER|VCENTER, so the backdrop is centred on the screen.
-    this.graphics.drawImage(this.backImage2, screenWidth >> 1, screenHeight >> 1, 3);
+    this.graphics.drawImage(this.backdropImage, screenWidth >> 1, screenHeight >> 1, 3);
     this.map.drawCells(this.graphics);
     this.background.paint(this.graphics);
 
@@ -4731,9 +4730,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
       }
     }
 
-    cursorSprite.screenX = scrollX + hero.pixelX;
-    cursorSprite.screenY = scrollY + hero.pixelY;
-    cursorSprite.draw(this.graphics);
+    heroSprite.screenX = scrollX + hero.pixelX;
+    heroSprite.screenY = scrollY + hero.pixelY;
+    heroSprite.draw(this.graphics);
     // Anchor 24 is TOP|RIGHT, pinning the HUD image to the top-right corner.
     this.graphics.drawImage(this.writeBankImage, screenWidth, 0, 24);
     this.graphics.setColor(0);
@@ -4769,8 +4768,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
       velocityY = scrollY - cameraY;
       velocityX >>= 3;
       velocityY >>= 3;
-      cursorSprite.screenX = scrollX + hero.pixelX;
-      cursorSprite.screenY = scrollY + hero.pixelY;
+      heroSprite.screenX = scrollX + hero.pixelX;
+      heroSprite.screenY = scrollY + hero.pixelY;
       break;
     case -4:
       arrowButton.setIndex(3);
@@ -4800,15 +4799,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
   }
 
   private void drawBackdrop() {
-    this.graphics.drawImage(this.backImage2, screenWidth >> 1, screenHeight >> 1, 3);
+    this.graphics.drawImage(this.backdropImage, screenWidth >> 1, screenHeight >> 1, 3);
   }
 
   // An entry of -1 in the draw order stands for the hero
   private void drawShadowsAndSprites() {
     for(loopIndex = 0; loopIndex < this.drawOrder.length; ++loopIndex) {
       if(this.drawOrder[loopIndex] == -1) {
-        this.graphics.drawImage(this.shadowImage, cursorSprite.screenX + 12, cursorSprite.screenY + 2, 36);
-        cursorSprite.draw(this.graphics);
+        this.graphics.drawImage(this.shadowImage, heroSprite.screenX + 12, heroSprite.screenY + 2, 36);
+        heroSprite.draw(this.graphics);
       } else if(this.enemyHp[this.drawOrder[loopIndex]] >= 0) {
         this.graphics.drawImage(this.shadowImage, enemies[this.drawOrder[loopIndex]].x + 8, enemies[this.drawOrder[loopIndex]].y - 3, 36);
         enemies[this.drawOrder[loopIndex]].drawBottom(this.graphics);
@@ -4826,8 +4825,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
     for(loopIndex = 0; loopIndex < this.drawOrder.length; ++loopIndex) {
       if(this.drawOrder[loopIndex] == -1) {
         if(ScriptScreen.active) {
-          this.graphics.drawImage(this.shadowImage, cursorSprite.screenX + 12, cursorSprite.screenY + 2, 36);
-          cursorSprite.draw(this.graphics);
+          this.graphics.drawImage(this.shadowImage, heroSprite.screenX + 12, heroSprite.screenY + 2, 36);
+          heroSprite.draw(this.graphics);
         }
       } else if(this.enemyHp[this.drawOrder[loopIndex]] >= 0) {
         this.graphics.drawImage(this.shadowImage, enemies[this.drawOrder[loopIndex]].x + 8, enemies[this.drawOrder[loopIndex]].y - 3, 36);
@@ -4859,8 +4858,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				break;
 
 			case 10:
-				chanceRecord.draw(graphics, 36);
-				chanceRecord.nextFrame();
+				chanceSprite.draw(graphics, 36);
+				chanceSprite.nextFrame();
 				break;
 
 			case 12:
@@ -5048,40 +5047,40 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		// Each value is drawn as a tens glyph and then a units glyph, so values must lie in 0-99
 		// for the tens index to stay a digit.
 		digit = hero.hp / 10;
-		figueButton.setIndex(digit);
-		figueButton.setPosition(67, 4);
-		figueButton.draw(graphics);
+		digitSheet.setIndex(digit);
+		digitSheet.setPosition(67, 4);
+		digitSheet.draw(graphics);
 		digit = hero.hp % 10;
-		figueButton.setIndex(digit);
-		figueButton.setPosition(72, 4);
-		figueButton.draw(graphics);
+		digitSheet.setIndex(digit);
+		digitSheet.setPosition(72, 4);
+		digitSheet.draw(graphics);
 		digit = hero.maxHp / 10;
-		figueButton.setIndex(digit);
-		figueButton.setPosition(82, 4);
-		figueButton.draw(graphics);
+		digitSheet.setIndex(digit);
+		digitSheet.setPosition(82, 4);
+		digitSheet.draw(graphics);
 		digit = hero.maxHp % 10;
-		figueButton.setIndex(digit);
-		figueButton.setPosition(87, 4);
-		figueButton.draw(graphics);
+		digitSheet.setIndex(digit);
+		digitSheet.setPosition(87, 4);
+		digitSheet.draw(graphics);
 		digit = hero.exp / 10;
 		// Adding 10 selects a second set of digit glyphs in the sheet for this row.
-		figueButton.setIndex(digit + 10);
-		figueButton.setPosition(67, 24);
-		figueButton.draw(graphics);
+		digitSheet.setIndex(digit + 10);
+		digitSheet.setPosition(67, 24);
+		digitSheet.draw(graphics);
 		digit = hero.exp % 10;
-		figueButton.setIndex(digit + 10);
-		figueButton.setPosition(72, 24);
-		figueButton.draw(graphics);
+		digitSheet.setIndex(digit + 10);
+		digitSheet.setPosition(72, 24);
+		digitSheet.draw(graphics);
 		// The maximum on this row is always drawn as the digits 3 and 0, the same 30 used to scale
 		// the bar above.
 		digit = 3;
-		figueButton.setIndex(digit + 10);
-		figueButton.setPosition(82, 24);
-		figueButton.draw(graphics);
+		digitSheet.setIndex(digit + 10);
+		digitSheet.setPosition(82, 24);
+		digitSheet.draw(graphics);
 		digit = 0;
-		figueButton.setIndex(digit + 10);
-		figueButton.setPosition(87, 24);
-		figueButton.draw(graphics);
+		digitSheet.setIndex(digit + 10);
+		digitSheet.setPosition(87, 24);
+		digitSheet.draw(graphics);
 
 		switch (gameState)
 		{
@@ -5094,9 +5093,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				if (hero.defense > 0)
 				{
 					graphics.drawImage(bonusImage, 164, 113, 0);
-					figueButton.setPosition(167, 118);
-					figueButton.setIndex(hero.defense);
-					figueButton.draw(graphics);
+					digitSheet.setPosition(167, 118);
+					digitSheet.setIndex(hero.defense);
+					digitSheet.draw(graphics);
 				}
 				break;
 		}
@@ -5538,18 +5537,18 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			deltaX += 42;
 			deltaX -= animFrame * candidateCount;
 			deltaY += cellHeight * candidateCount;
-			activePanel.moving = true;
+			heroBattleSprite.moving = true;
 			hero.battleX = (deltaX + 9);
 			hero.battleY = (deltaY - 5);
-			activePanel.posX = hero.battleX;
-			activePanel.posY = hero.battleY;
+			heroBattleSprite.posX = hero.battleX;
+			heroBattleSprite.posY = hero.battleY;
 			enemySprites[hoverIndex].moving = true;
 			enemySprites[hoverIndex].resetFrame();
 
 			setFacing(hero.attack, ((Entry) cardList.elementAt(hoverIndex)).kind);
 
-			killRecord.posX = (hero.battleX - 22);
-			killRecord.posY = (hero.battleY - 16);
+			killSprite.posX = (hero.battleX - 22);
+			killSprite.posY = (hero.battleY - 16);
 		}
 
 		switch (currentCard >> 16 & 0xff)
@@ -5599,24 +5598,24 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		switch (attackKind)
 		{
 			case 1:
-				killRecord.setSequence(0);
-				killRecord.resetFrame();
-				activePanel.setSequence(0);
+				killSprite.setSequence(0);
+				killSprite.resetFrame();
+				heroBattleSprite.setSequence(0);
 				enemySprites[hoverIndex].setSequence(2);
 				break;
 
 			case 2:
-				killRecord.setSequence(1);
-				killRecord.resetFrame();
-				activePanel.setSequence(1);
+				killSprite.setSequence(1);
+				killSprite.resetFrame();
+				heroBattleSprite.setSequence(1);
 				enemySprites[hoverIndex].setSequence(2);
 				break;
 
 			case 3:
 			case 4:
-				killRecord.setSequence(0);
-				killRecord.resetFrame();
-				activePanel.setSequence(0);
+				killSprite.setSequence(0);
+				killSprite.resetFrame();
+				heroBattleSprite.setSequence(0);
 				enemySprites[hoverIndex].setSequence(2);
 				break;
 		}
@@ -5685,19 +5684,19 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	}
 
 	/**
-	 * Plays activePanel to its last frame one frame per call, then rebuilds the monsters and moves
+	 * Plays heroBattleSprite to its last frame one frame per call, then rebuilds the monsters and moves
 	 * to the next one.
 	 */
 	private void updateMove()
 	{
-		if (activePanel.isLastFrame())
+		if (heroBattleSprite.isLastFrame())
 		{
 			rebuildMonsters();
 			advanceMonster();
 		}
 		else
 		{
-			activePanel.nextFrame();
+			heroBattleSprite.nextFrame();
 		}
 	}
 
@@ -5758,9 +5757,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				if ((hero.hp <= 0) && (hero.hp > -damage))
 				{
 					hero.hp = 0;
-					activePanel.moving = false;
-					activePanel.setSequence(4);
-					activePanel.resetFrame();
+					heroBattleSprite.moving = false;
+					heroBattleSprite.setSequence(4);
+					heroBattleSprite.resetFrame();
 					actionPhase = 9;
 					cursor2 = -1;
 				}
@@ -5774,15 +5773,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				}
 				// The floating damage number starts 10 pixels right of and 44 pixels above the
 				// hero panel.
-				ft.spawn(damage, activePanel.posX + 10, activePanel.posY - 44);
+				ft.spawn(damage, heroBattleSprite.posX + 10, heroBattleSprite.posY - 44);
 				effectList.addElement(ft);
 			}
 			else
 			{
 				attackKind = 1;
-				activePanel.moving = true;
-				activePanel.setSequence(0);
-				activePanel.resetFrame();
+				heroBattleSprite.moving = true;
+				heroBattleSprite.setSequence(0);
+				heroBattleSprite.resetFrame();
 				enemySprites[bonusPoints].moving = true;
 				enemySprites[bonusPoints].resetFrame();
 				// The second strike always deals a fixed 5 and runs through phase 25 with
@@ -5800,9 +5799,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			// panel stops at its last frame and stays still once hp reaches 0.
 			if (hero.hp > 0)
 			{
-				if (!activePanel.isLastFrame())
+				if (!heroBattleSprite.isLastFrame())
 				{
-					activePanel.nextFrame();
+					heroBattleSprite.nextFrame();
 				}
 			}
 			if (!enemySprites[bonusPoints].isLastFrame())
@@ -6052,18 +6051,18 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	 * frames, and it resolves only when the hero animation reaches its last frame.
 	 */
 	private void playerAttackStep() {
-		if (this.activePanel.isLastFrame()) {
+		if (this.heroBattleSprite.isLastFrame()) {
 			// Follow-up: the hero plays sequence 2 at (hero.battleX, hero.battleY) for 5 damage and
 			// the target plays sequence 1. Phase 7 then lets the monster turn continue from the
 			// targeted monster.
 			if (this.attackKind == 4) {
 				this.attackKind = 1;
 				this.damage = 5;
-				this.activePanel.setSequence(2);
-				this.activePanel.resetFrame();
+				this.heroBattleSprite.setSequence(2);
+				this.heroBattleSprite.resetFrame();
 
-				this.activePanel.posX = this.hero.battleX;
-				this.activePanel.posY = this.hero.battleY;
+				this.heroBattleSprite.posX = this.hero.battleX;
+				this.heroBattleSprite.posY = this.hero.battleY;
 
 				this.enemySprites[this.hoverIndex].setSequence(1);
 				this.enemySprites[this.hoverIndex].resetFrame();
@@ -6074,8 +6073,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			{
 				// The 10-tick countdown is what the finishTurn methods consume next.
 				this.cursor2 = 10;
-				this.activePanel.setSequence(0);
-				this.activePanel.resetFrame();
+				this.heroBattleSprite.setSequence(0);
+				this.heroBattleSprite.resetFrame();
 				layoutFighter();
 
 				this.enemySprites[this.hoverIndex].setSequence(0);
@@ -6130,8 +6129,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		if (!this.enemySprites[this.hoverIndex].isLastFrame()) {
 			this.enemySprites[this.hoverIndex].nextFrame();
 		}
-		if (!this.activePanel.isLastFrame()) {
-			this.activePanel.nextFrame();
+		if (!this.heroBattleSprite.isLastFrame()) {
+			this.heroBattleSprite.nextFrame();
 		}
 	}
 
@@ -6143,17 +6142,17 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		this.deltaX = (42 + this.animFrame * 3);
 		this.deltaY = (92 + this.cellHeight * 5);
 
-		this.activePanel.posX = (this.deltaX + 8);
-		this.activePanel.posY = (this.deltaY - 6);
+		this.heroBattleSprite.posX = (this.deltaX + 8);
+		this.heroBattleSprite.posY = (this.deltaY - 6);
 	}
 	/**
 	 * Single-target hero attack with no follow-up, ending in phase 21.
 	 */
 	private void attackOnce() {
-		if (this.activePanel.isLastFrame()) {
+		if (this.heroBattleSprite.isLastFrame()) {
 			this.cursor2 = 10;
-			this.activePanel.setSequence(0);
-			this.activePanel.resetFrame();
+			this.heroBattleSprite.setSequence(0);
+			this.heroBattleSprite.resetFrame();
 			layoutFighter();
 
 			this.enemySprites[this.hoverIndex].setSequence(0);
@@ -6200,23 +6199,23 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		if (!this.enemySprites[this.hoverIndex].isLastFrame()) {
 			this.enemySprites[this.hoverIndex].nextFrame();
 		}
-		if (!this.activePanel.isLastFrame()) {
-			this.activePanel.nextFrame();
+		if (!this.heroBattleSprite.isLastFrame()) {
+			this.heroBattleSprite.nextFrame();
 		}
 	}
 	/**
 	 * Same as playerAttackStep, including the follow-up, but a resolved hit leads to phase 21.
 	 */
 	private void attackAndReturn() {
-		if (this.activePanel.isLastFrame()) {
+		if (this.heroBattleSprite.isLastFrame()) {
 			if (this.attackKind == 4) {
 				this.attackKind = 1;
 				this.damage = 5;
-				this.activePanel.setSequence(2);
-				this.activePanel.resetFrame();
+				this.heroBattleSprite.setSequence(2);
+				this.heroBattleSprite.resetFrame();
 
-				this.activePanel.posX = this.hero.battleX;
-				this.activePanel.posY = this.hero.battleY;
+				this.heroBattleSprite.posX = this.hero.battleX;
+				this.heroBattleSprite.posY = this.hero.battleY;
 
 				this.enemySprites[this.hoverIndex].setSequence(1);
 				this.enemySprites[this.hoverIndex].resetFrame();
@@ -6226,8 +6225,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			else
 			{
 				this.cursor2 = 10;
-				this.activePanel.setSequence(0);
-				this.activePanel.resetFrame();
+				this.heroBattleSprite.setSequence(0);
+				this.heroBattleSprite.resetFrame();
 				layoutFighter();
 
 				this.enemySprites[this.hoverIndex].setSequence(0);
@@ -6274,8 +6273,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		if (!this.enemySprites[this.hoverIndex].isLastFrame()) {
 			this.enemySprites[this.hoverIndex].nextFrame();
 		}
-		if (!this.activePanel.isLastFrame()) {
-			this.activePanel.nextFrame();
+		if (!this.heroBattleSprite.isLastFrame()) {
+			this.heroBattleSprite.nextFrame();
 		}
 	}
 	/**
@@ -6283,10 +6282,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	 * than once in one call when several defeats each push exp to 30.
 	 */
 	private void attackAllMonsters() {
-		if (this.activePanel.isLastFrame()) {
+		if (this.heroBattleSprite.isLastFrame()) {
 			this.cursor2 = 10;
-			this.activePanel.setSequence(0);
-			this.activePanel.resetFrame();
+			this.heroBattleSprite.setSequence(0);
+			this.heroBattleSprite.resetFrame();
 			layoutFighter();
 
 			// Loop order matches cardList, so each monster's death effect and damage number are
@@ -6340,8 +6339,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				this.enemySprites[x].nextFrame();
 			}
 		}
-		if (!this.activePanel.isLastFrame()) {
-			this.activePanel.nextFrame();
+		if (!this.heroBattleSprite.isLastFrame()) {
+			this.heroBattleSprite.nextFrame();
 		}
 	}
 
@@ -6350,15 +6349,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	 * re-sorting draw order.
 	 */
 	private void attackSpecial() {
-		if (this.activePanel.isLastFrame()) {
+		if (this.heroBattleSprite.isLastFrame()) {
 			if (this.attackKind == 4) {
 				this.attackKind = 1;
 				this.damage = 5;
-				this.activePanel.setSequence(2);
-				this.activePanel.resetFrame();
+				this.heroBattleSprite.setSequence(2);
+				this.heroBattleSprite.resetFrame();
 
-				this.activePanel.posX = this.hero.battleX;
-				this.activePanel.posY = this.hero.battleY;
+				this.heroBattleSprite.posX = this.hero.battleX;
+				this.heroBattleSprite.posY = this.hero.battleY;
 
 				this.enemySprites[this.hoverIndex].setSequence(1);
 				this.enemySprites[this.hoverIndex].resetFrame();
@@ -6368,8 +6367,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				return;
 			}
 			this.cursor2 = 10;
-			this.activePanel.setSequence(0);
-			this.activePanel.resetFrame();
+			this.heroBattleSprite.setSequence(0);
+			this.heroBattleSprite.resetFrame();
 			layoutFighter();
 
 			this.enemySprites[this.hoverIndex].setSequence(0);
@@ -6415,8 +6414,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		if (!this.enemySprites[this.hoverIndex].isLastFrame()) {
 			this.enemySprites[this.hoverIndex].nextFrame();
 		}
-		if (!this.activePanel.isLastFrame()) {
-			this.activePanel.nextFrame();
+		if (!this.heroBattleSprite.isLastFrame()) {
+			this.heroBattleSprite.nextFrame();
 		}
 	}
 	/**
@@ -6491,8 +6490,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		{
 			int yy, xx;
 			if (this.drawOrder[a] == -1) {
-				yy = this.cursorSprite.screenY;
-				xx = this.cursorSprite.screenX;
+				yy = this.heroSprite.screenY;
+				xx = this.heroSprite.screenX;
 			}
 			else
 			{
@@ -6504,8 +6503,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				int xx2;
 				int yy2;
 				if (this.drawOrder[b] == -1) {
-					xx2 = this.cursorSprite.screenX;
-					yy2 = this.cursorSprite.screenY;
+					xx2 = this.heroSprite.screenX;
+					yy2 = this.heroSprite.screenY;
 				}
 				else {
 					yy2 = this.enemies[this.drawOrder[b]].y;
@@ -6558,8 +6557,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		{
 			int yy, xx;
 			if (this.drawOrder[a] == -1) {
-				yy = this.activePanel.posY;
-				xx = this.activePanel.posX;
+				yy = this.heroBattleSprite.posY;
+				xx = this.heroBattleSprite.posX;
 			}
 			else
 			{
@@ -6572,8 +6571,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				int xx2;
 				int yy2;
 				if (this.drawOrder[b] == -1) {
-					xx2 = this.activePanel.posX;
-					yy2 = this.activePanel.posY;
+					xx2 = this.heroBattleSprite.posX;
+					yy2 = this.heroBattleSprite.posY;
 				}
 				else {
 					yy2 = this.enemySprites[this.drawOrder[b]].posY;
@@ -6621,8 +6620,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				this.enemySprites[this.bonusPoints].resetFrame();
 
 				// The acting monster stands 11 pixels left of and 6 above the hero.
-				this.effectDelay = (this.activePanel.posX - 11);
-				this.offsetY = (this.activePanel.posY - 6);
+				this.effectDelay = (this.heroBattleSprite.posX - 11);
+				this.offsetY = (this.heroBattleSprite.posY - 6);
 
 				this.enemySprites[this.bonusPoints].posX = this.effectDelay;
 				this.enemySprites[this.bonusPoints].posY = this.offsetY;
@@ -6637,7 +6636,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					// Damage is one more than randomBelow(5).
 					this.damage = ((byte)(randomBelow(5) + 1));
 					if (this.hero.hp > 0) {
-						this.activePanel.setSequence(2);
+						this.heroBattleSprite.setSequence(2);
 					}
 					this.enemySprites[this.bonusPoints].setSequence(0);
 					break;
@@ -6645,7 +6644,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					// Addition binds before the shift, so this doubles randomBelow(5) + 1.
 					this.damage = ((byte)(randomBelow(5) + 1 << 1));
 					if (this.hero.hp > 0) {
-						this.activePanel.setSequence(2);
+						this.heroBattleSprite.setSequence(2);
 					}
 					this.enemySprites[this.bonusPoints].setSequence(1);
 					break;
@@ -6654,7 +6653,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					this.damage = 0;
 					// The hero switches to sequence 3 or 2 only while hp is above zero.
 					if (this.hero.hp > 0) {
-						this.activePanel.setSequence(3);
+						this.heroBattleSprite.setSequence(3);
 					}
 					this.enemySprites[this.bonusPoints].setSequence(0);
 				}
@@ -6680,14 +6679,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				case 1:
 					this.damage = ((byte)(randomBelow(5) + 1));
 					if (this.hero.hp > 0) {
-						this.activePanel.setSequence(2);
+						this.heroBattleSprite.setSequence(2);
 					}
 					this.enemySprites[this.bonusPoints].setSequence(0);
 					break;
 				case 2:
 					this.damage = ((byte)(randomBelow(5) + 1 << 1));
 					if (this.hero.hp > 0) {
-						this.activePanel.setSequence(2);
+						this.heroBattleSprite.setSequence(2);
 					}
 					this.enemySprites[this.bonusPoints].setSequence(1);
 					break;
@@ -6695,15 +6694,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				case 4:
 					this.damage = 0;
 					if (this.hero.hp > 0) {
-						this.activePanel.setSequence(3);
+						this.heroBattleSprite.setSequence(3);
 					}
 					this.enemySprites[this.bonusPoints].setSequence(0);
 				}
 
 				this.enemySprites[this.bonusPoints].resetFrame();
 
-				this.effectDelay = (this.activePanel.posX - 11);
-				this.offsetY = (this.activePanel.posY - 6);
+				this.effectDelay = (this.heroBattleSprite.posX - 11);
+				this.offsetY = (this.heroBattleSprite.posY - 6);
 
 				this.enemySprites[this.bonusPoints].posY = this.offsetY;
 				this.enemySprites[this.bonusPoints].posX = this.effectDelay;
@@ -6828,9 +6827,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		case 97:
 		case 98:
 		case 99:
-			this.graphics.drawImage(this.shadowImage, this.activePanel.posX + 3, this.activePanel.posY + 2, 36);
+			this.graphics.drawImage(this.shadowImage, this.heroBattleSprite.posX + 3, this.heroBattleSprite.posY + 2, 36);
 
-			this.activePanel.draw(this.graphics, 36);
+			this.heroBattleSprite.draw(this.graphics, 36);
 			break;
 		}
 
@@ -6910,13 +6909,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     this.enemySprites[this.drawOrder[loopIndex]].draw(this.graphics,
                             33);
                     break;
-                // The -1 entry draws activePanel at its own position with its shadow moved 3 px
+                // The -1 entry draws heroBattleSprite at its own position with its shadow moved 3 px
                 // right and 2 px down, and anchor 36 is Graphics.LEFT | Graphics.BOTTOM; no break
                 // is needed because this case is last.
                 case -1:
-                    this.graphics.drawImage(shadowImage, activePanel.posX + 3,
-                            this.activePanel.posY + 2, 36);
-                    this.activePanel.draw(this.graphics, 36);
+                    this.graphics.drawImage(shadowImage, heroBattleSprite.posX + 3,
+                            this.heroBattleSprite.posY + 2, 36);
+                    this.heroBattleSprite.draw(this.graphics, 36);
             }
         }
     }
@@ -6947,9 +6946,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     }
                     break;
                 case -1:
-                    this.graphics.drawImage(shadowImage, activePanel.posX + 3,
-                            this.activePanel.posY + 2, 36);
-                    this.activePanel.draw(this.graphics, 36);
+                    this.graphics.drawImage(shadowImage, heroBattleSprite.posX + 3,
+                            this.heroBattleSprite.posY + 2, 36);
+                    this.heroBattleSprite.draw(this.graphics, 36);
             }
         }
         // Effects are drawn after all slots so they sit on top; each one is stepped with nextFrame
@@ -6969,7 +6968,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	 */
     private void drawSlotsAndEffectsAlt() {
         // Slots are painted before effects here as well; reversing the two loops would put effects
-        // behind the enemies and activePanel.
+        // behind the enemies and heroBattleSprite.
         for (loopIndex = (byte) 0; loopIndex < this.drawOrder.length; loopIndex++) {
             switch (this.drawOrder[loopIndex]) {
                 default:
@@ -6990,9 +6989,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     }
                     break;
                 case -1:
-                    this.graphics.drawImage(shadowImage, activePanel.posX + 3,
-                            this.activePanel.posY + 2, 36);
-                    this.activePanel.draw(this.graphics, 36);
+                    this.graphics.drawImage(shadowImage, heroBattleSprite.posX + 3,
+                            this.heroBattleSprite.posY + 2, 36);
+                    this.heroBattleSprite.draw(this.graphics, 36);
             }
         }
         // The effect loop reads the vector by index, so the effects vector must hold
@@ -7032,9 +7031,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     }
                     break;
                 case -1:
-                    this.graphics.drawImage(shadowImage, activePanel.posX + 3,
-                            this.activePanel.posY + 2, 36);
-                    this.activePanel.draw(this.graphics, 36);
+                    this.graphics.drawImage(shadowImage, heroBattleSprite.posX + 3,
+                            this.heroBattleSprite.posY + 2, 36);
+                    this.heroBattleSprite.draw(this.graphics, 36);
             }
         }
         // Because nextFrame runs inside the draw loop, an effect animates only while one of these
@@ -7054,7 +7053,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	 */
     private void drawSlotsAndEffectsRepeat() {
         // Entries with state above 0 are synced from cardList and drawn; the -1 entry draws
-        // activePanel without moving it.
+        // heroBattleSprite without moving it.
         for (loopIndex = (byte) 0; loopIndex < this.drawOrder.length; loopIndex++) {
             switch (this.drawOrder[loopIndex]) {
                 default:
@@ -7074,9 +7073,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     }
                     break;
                 case -1:
-                    this.graphics.drawImage(shadowImage, activePanel.posX + 3,
-                            this.activePanel.posY + 2, 36);
-                    this.activePanel.draw(this.graphics, 36);
+                    this.graphics.drawImage(shadowImage, heroBattleSprite.posX + 3,
+                            this.heroBattleSprite.posY + 2, 36);
+                    this.heroBattleSprite.draw(this.graphics, 36);
             }
         }
         // activeSprite is overwritten by each effect in turn, so code reading it after this pass
@@ -7110,9 +7109,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     }
                     break;
                 case -1:
-                    this.graphics.drawImage(shadowImage, activePanel.posX + 3,
-                            this.activePanel.posY + 2, 36);
-                    this.activePanel.draw(this.graphics, 36);
+                    this.graphics.drawImage(shadowImage, heroBattleSprite.posX + 3,
+                            this.heroBattleSprite.posY + 2, 36);
+                    this.heroBattleSprite.draw(this.graphics, 36);
             }
         }
         // Effects are stepped here as in the other filtered passes, one frame per call.
@@ -7130,13 +7129,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	 * 若已选中敌人，显示其头像、数值和血条
 	 */
     private void drawSelectedInfo() {
-        // The cursor is drawn and advanced before activePanel, so activePanel and its shadow cover
+        // The cursor is drawn and advanced before heroBattleSprite, so heroBattleSprite and its shadow cover
         // it where they overlap.
         selectSprite.draw(this.graphics);
         selectSprite.advance();
-        this.graphics.drawImage(shadowImage, activePanel.posX + 3,
-                this.activePanel.posY + 2, 36);
-        this.activePanel.draw(this.graphics, 36);
+        this.graphics.drawImage(shadowImage, heroBattleSprite.posX + 3,
+                this.heroBattleSprite.posY + 2, 36);
+        this.heroBattleSprite.draw(this.graphics, 36);
         // Both bounds are checked because -1 means no selection; cardList must hold at least
         // lastKey + 1 entries or elementAt throws.
         if (this.lastKey >= 0 && this.lastKey < enemySprites.length) {
@@ -7151,13 +7150,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
             // Tens digit first: a state of 45 gives 4 drawn at x 46, then the ones digit 5 at x
             // 51; a state above 99 gives a tens index above 9.
             this.digit = loopIndex / 10;
-            figueButton.setIndex(this.digit);
-            figueButton.setPosition(46, 155);
-            figueButton.draw(this.graphics);
+            digitSheet.setIndex(this.digit);
+            digitSheet.setPosition(46, 155);
+            digitSheet.draw(this.graphics);
             this.digit = loopIndex % 10;
-            figueButton.setIndex(this.digit);
-            figueButton.setPosition(51, 155);
-            figueButton.draw(this.graphics);
+            digitSheet.setIndex(this.digit);
+            digitSheet.setPosition(51, 155);
+            digitSheet.draw(this.graphics);
             this.graphics.setColor(16766976);
             // The bar is state * 22 / timer px wide with integer truncation, so state 45 with
             // timer 90 gives 11 px and equal values give the full 22 px; a timer of 0 throws
@@ -7174,7 +7173,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	 */
     private void drawKillSlap() {
         // Every enemy entry gets the kill overlay at its own position, while the -1 entry only
-        // steps killRecord, so the overlay advances one frame per call however many enemies there
+        // steps killSprite, so the overlay advances one frame per call however many enemies there
         // are.
         for (loopIndex = (byte) 0; loopIndex < this.drawOrder.length; loopIndex++) {
             switch (this.drawOrder[loopIndex]) {
@@ -7186,21 +7185,21 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     this.graphics.drawImage(shadowImage, x, y, 33);
                     this.enemySprites[this.drawOrder[loopIndex]].draw(this.graphics,
                             33);
-                    // killRecord and activePanel are moved onto this enemy and drawn over it, with
-                    // activePanel's shadow at the same 3 px right, 2 px down offset used
+                    // killSprite and heroBattleSprite are moved onto this enemy and drawn over it, with
+                    // heroBattleSprite's shadow at the same 3 px right, 2 px down offset used
                     // elsewhere.
-                    this.killRecord.posX = x;
-                    this.killRecord.posY = y;
+                    this.killSprite.posX = x;
+                    this.killSprite.posY = y;
                     this.graphics.drawImage(shadowImage, x + 3, y + 2, 36);
-                    // activePanel keeps this position after the call; with several enemies it ends
+                    // heroBattleSprite keeps this position after the call; with several enemies it ends
                     // on the last one in drawOrder, and later passes draw it there.
-                    this.activePanel.posX = x;
-                    this.activePanel.posY = y;
-                    this.activePanel.draw(this.graphics, 36);
-                    this.killRecord.draw(this.graphics, 36);
+                    this.heroBattleSprite.posX = x;
+                    this.heroBattleSprite.posY = y;
+                    this.heroBattleSprite.draw(this.graphics, 36);
+                    this.killSprite.draw(this.graphics, 36);
                     break;
                 case -1:
-                    this.killRecord.nextFrame();
+                    this.killSprite.nextFrame();
             }
         }
     }
@@ -7228,9 +7227,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             33);
                     break;
                 case -1:
-                    this.graphics.drawImage(shadowImage, activePanel.posX + 3,
-                            this.activePanel.posY + 2, 36);
-                    this.activePanel.draw(this.graphics, 36);
+                    this.graphics.drawImage(shadowImage, heroBattleSprite.posX + 3,
+                            this.heroBattleSprite.posY + 2, 36);
+                    this.heroBattleSprite.draw(this.graphics, 36);
             }
         }
     }
@@ -7254,8 +7253,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         // The kill overlay is drawn and stepped only in phase 25; in other phases
                         // the focused enemy is drawn alone.
                         if (actionPhase == 25) {
-                            this.killRecord.draw(this.graphics, 36);
-                            this.killRecord.nextFrame();
+                            this.killSprite.draw(this.graphics, 36);
+                            this.killSprite.nextFrame();
                         }
                     } else {
                         // Every other enemy is synced to its cardList cost and score before
@@ -7274,9 +7273,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     }
                     break;
                 case -1:
-                    this.graphics.drawImage(shadowImage, activePanel.posX + 3,
-                            this.activePanel.posY + 2, 36);
-                    this.activePanel.draw(this.graphics, 36);
+                    this.graphics.drawImage(shadowImage, heroBattleSprite.posX + 3,
+                            this.heroBattleSprite.posY + 2, 36);
+                    this.heroBattleSprite.draw(this.graphics, 36);
             }
         }
     }
@@ -7290,15 +7289,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
             switch (this.drawOrder[loopIndex]) {
                 default:
                     // The hovered enemy is drawn in place and the kill overlay is drawn and
-                    // stepped on every call, at killRecord's last position.
+                    // stepped on every call, at killSprite's last position.
                     if (this.drawOrder[loopIndex] == this.hoverIndex) {
                         this.graphics.drawImage(shadowImage, this.enemySprites[this.hoverIndex].posX,
                                 this.enemySprites[this.hoverIndex].posY,
                                 33);
                         this.enemySprites[this.drawOrder[loopIndex]].draw(this.graphics,
                                 33);
-                        this.killRecord.draw(this.graphics, 36);
-                        this.killRecord.nextFrame();
+                        this.killSprite.draw(this.graphics, 36);
+                        this.killSprite.nextFrame();
                     } else {
                         // Non-hovered enemies are synced from cardList; no entry here is filtered
                         // by state.
@@ -7316,9 +7315,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     }
                     break;
                 case -1:
-                    this.graphics.drawImage(shadowImage, activePanel.posX + 3,
-                            this.activePanel.posY + 2, 36);
-                    this.activePanel.draw(this.graphics, 36);
+                    this.graphics.drawImage(shadowImage, heroBattleSprite.posX + 3,
+                            this.heroBattleSprite.posY + 2, 36);
+                    this.heroBattleSprite.draw(this.graphics, 36);
             }
         }
     }
@@ -7327,7 +7326,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	 * 与drawHoverSlots()相同
 	 */
     private void drawHoverSlotsAlt() {
-        // Same hover pass; if hoverIndex appears more than once in drawOrder, killRecord steps
+        // Same hover pass; if hoverIndex appears more than once in drawOrder, killSprite steps
         // once for each occurrence.
         for (loopIndex = (byte) 0; loopIndex < this.drawOrder.length; loopIndex++) {
             switch (this.drawOrder[loopIndex]) {
@@ -7338,8 +7337,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 33);
                         this.enemySprites[this.drawOrder[loopIndex]].draw(this.graphics,
                                 33);
-                        this.killRecord.draw(this.graphics, 36);
-                        this.killRecord.nextFrame();
+                        this.killSprite.draw(this.graphics, 36);
+                        this.killSprite.nextFrame();
                     } else {
                         this.enemySprites[this.drawOrder[loopIndex]].posX =
                             (int) ((Entry) this.cardList.elementAt(
@@ -7355,9 +7354,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     }
                     break;
                 case -1:
-                    this.graphics.drawImage(shadowImage, activePanel.posX + 3,
-                            this.activePanel.posY + 2, 36);
-                    this.activePanel.draw(this.graphics, 36);
+                    this.graphics.drawImage(shadowImage, heroBattleSprite.posX + 3,
+                            this.heroBattleSprite.posY + 2, 36);
+                    this.heroBattleSprite.draw(this.graphics, 36);
             }
         }
     }
@@ -7367,7 +7366,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
      * 与drawSlotsPlain()相同
      */
     private void drawSlotsShifted() {
-        // Every enemy entry is synced and drawn, and the -1 entry draws activePanel at its stored
+        // Every enemy entry is synced and drawn, and the -1 entry draws heroBattleSprite at its stored
         // position.
         for (loopIndex = (byte) 0; loopIndex < this.drawOrder.length; loopIndex++) {
             switch (this.drawOrder[loopIndex]) {
@@ -7385,9 +7384,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             33);
                     break;
                 case -1:
-                    this.graphics.drawImage(shadowImage, activePanel.posX + 3,
-                            this.activePanel.posY + 2, 36);
-                    this.activePanel.draw(this.graphics, 36);
+                    this.graphics.drawImage(shadowImage, heroBattleSprite.posX + 3,
+                            this.heroBattleSprite.posY + 2, 36);
+                    this.heroBattleSprite.draw(this.graphics, 36);
             }
         }
     }
@@ -7396,7 +7395,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
      * 与drawHoverSlots()相同
      */
     private void drawHoverSlotsLoop() {
-        // Same hover pass; if hoverIndex is not in drawOrder, killRecord is neither drawn nor
+        // Same hover pass; if hoverIndex is not in drawOrder, killSprite is neither drawn nor
         // stepped.
         for (loopIndex = (byte) 0; loopIndex < this.drawOrder.length; loopIndex++) {
             switch (this.drawOrder[loopIndex]) {
@@ -7407,8 +7406,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 33);
                         this.enemySprites[this.drawOrder[loopIndex]].draw(this.graphics,
                                 33);
-                        this.killRecord.draw(this.graphics, 36);
-                        this.killRecord.nextFrame();
+                        this.killSprite.draw(this.graphics, 36);
+                        this.killSprite.nextFrame();
                     } else {
                         this.enemySprites[this.drawOrder[loopIndex]].posX =
                             (int) ((Entry) this.cardList.elementAt(
@@ -7424,9 +7423,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     }
                     break;
                 case -1:
-                    this.graphics.drawImage(shadowImage, activePanel.posX + 3,
-                            this.activePanel.posY + 2, 36);
-                    this.activePanel.draw(this.graphics, 36);
+                    this.graphics.drawImage(shadowImage, heroBattleSprite.posX + 3,
+                            this.heroBattleSprite.posY + 2, 36);
+                    this.heroBattleSprite.draw(this.graphics, 36);
             }
         }
     }
@@ -7446,8 +7445,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 33);
                         this.enemySprites[this.drawOrder[loopIndex]].draw(this.graphics,
                                 33);
-                        this.killRecord.draw(this.graphics, 36);
-                        this.killRecord.nextFrame();
+                        this.killSprite.draw(this.graphics, 36);
+                        this.killSprite.nextFrame();
                     } else {
                         this.enemySprites[this.drawOrder[loopIndex]].posX =
                             (int) ((Entry) this.cardList.elementAt(
@@ -7463,9 +7462,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     }
                     break;
                 case -1:
-                    this.graphics.drawImage(shadowImage, activePanel.posX + 3,
-                            this.activePanel.posY + 2, 36);
-                    this.activePanel.draw(this.graphics, 36);
+                    this.graphics.drawImage(shadowImage, heroBattleSprite.posX + 3,
+                            this.heroBattleSprite.posY + 2, 36);
+                    this.heroBattleSprite.draw(this.graphics, 36);
             }
         }
     }
@@ -7823,7 +7822,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
      */
     private void applyTransition(int i) {
         // A fresh array of enemyCount + 1 zeros replaces the old order, so until it is filled
-        // every entry points at enemy 0 and none at activePanel.
+        // every entry points at enemy 0 and none at heroBattleSprite.
         drawOrder = new byte[enemyCount + 1];
         // hero must already be set, since it is dereferenced before battleMode is checked.
         hero.defense=(byte)0;
@@ -7985,8 +7984,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
         }
         // Sprites are placed from the current scroll position, not the target, so they stay
         // attached as the camera moves.
-        cursorSprite.screenX = scrollX + hero.pixelX;
-        cursorSprite.screenY = scrollY + hero.pixelY;
+        heroSprite.screenX = scrollX + hero.pixelX;
+        heroSprite.screenY = scrollY + hero.pixelY;
         for (enemyIndex = 0; enemyIndex < enemyCount; enemyIndex++)
         {
             enemies[enemyIndex].x = scrollX + enemyOffsetX[enemyIndex];
@@ -8075,7 +8074,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             }
             return;
         case 1:
-            graphics.drawImage(backImage2, screenWidth >> 1, screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
+            graphics.drawImage(backdropImage, screenWidth >> 1, screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
             return;
         case 2:
             drawMenu();

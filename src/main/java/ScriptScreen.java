@@ -157,29 +157,29 @@ public final class ScriptScreen {
             GameCanvas.hero.pixelY = GameCanvas.toScreenY(GameCanvas.hero.tileX, GameCanvas.hero.tileY) - 28;
             GameCanvas.scrollX = 68 - GameCanvas.hero.pixelX - 2;
             GameCanvas.scrollY = 170 - GameCanvas.hero.pixelY - 28;
-            GameCanvas.cursorSprite.screenX = GameCanvas.hero.pixelX + GameCanvas.scrollX;
-            GameCanvas.cursorSprite.screenY = GameCanvas.hero.pixelY + GameCanvas.scrollY;
+            GameCanvas.heroSprite.screenX = GameCanvas.hero.pixelX + GameCanvas.scrollX;
+            GameCanvas.heroSprite.screenY = GameCanvas.hero.pixelY + GameCanvas.scrollY;
             // Only dir 1 to 4 change facing (to -dir) and the cursor sequence. Other values up to
             // 10 keep the previous ones.
             switch (dir) {
                 case 1:
                     GameCanvas.facing = -1;
-                    GameCanvas.cursorSprite.selectSequence((byte) 1);
+                    GameCanvas.heroSprite.selectSequence((byte) 1);
                     break;
                 case 2:
                     GameCanvas.facing = -2;
-                    GameCanvas.cursorSprite.selectSequence((byte) 2);
+                    GameCanvas.heroSprite.selectSequence((byte) 2);
                     break;
                 case 3:
                     GameCanvas.facing = -3;
-                    GameCanvas.cursorSprite.selectSequence((byte) 3);
+                    GameCanvas.heroSprite.selectSequence((byte) 3);
                     break;
                 case 4:
                     GameCanvas.facing = -4;
-                    GameCanvas.cursorSprite.selectSequence((byte) 4);
+                    GameCanvas.heroSprite.selectSequence((byte) 4);
                     break;
             }
-            GameCanvas.cursorSprite.restart();
+            GameCanvas.heroSprite.restart();
         } else if (dir > 10) {
             TransmitOverlay.visible = false;
         } else {
@@ -407,14 +407,14 @@ public final class ScriptScreen {
                             // Wrapped to 164 pixels. The dialog is placed relative to the overlay
                             // arrow plus the current scroll, with a different offset for side 0.
                             lines = GameCanvas.wrapText(text + "\n", 164, GameCanvas.smallFont);
-                            GameCanvas.chanceRecord.setSequence(0);
-                            GameCanvas.chanceRecord.resetFrame();
+                            GameCanvas.chanceSprite.setSequence(0);
+                            GameCanvas.chanceSprite.resetFrame();
                             if (side == 0) {
-                                GameCanvas.chanceRecord.posX = GameCanvas.scrollX + TransmitOverlay.arrowX + 31;
-                                GameCanvas.chanceRecord.posY = GameCanvas.scrollY + TransmitOverlay.arrowY - 32;
+                                GameCanvas.chanceSprite.posX = GameCanvas.scrollX + TransmitOverlay.arrowX + 31;
+                                GameCanvas.chanceSprite.posY = GameCanvas.scrollY + TransmitOverlay.arrowY - 32;
                             } else {
-                                GameCanvas.chanceRecord.posX = GameCanvas.scrollX + TransmitOverlay.arrowX + 7;
-                                GameCanvas.chanceRecord.posY = GameCanvas.scrollY + TransmitOverlay.arrowY - 36;
+                                GameCanvas.chanceSprite.posX = GameCanvas.scrollX + TransmitOverlay.arrowX + 7;
+                                GameCanvas.chanceSprite.posY = GameCanvas.scrollY + TransmitOverlay.arrowY - 36;
                             }
                         }
                         break;
@@ -637,8 +637,8 @@ public final class ScriptScreen {
      */
     private void drawDialog(Graphics g) {
         Image img = null;
-        GameCanvas.chanceRecord.draw(g, 36);
-        GameCanvas.chanceRecord.nextFrame();
+        GameCanvas.chanceSprite.draw(g, 36);
+        GameCanvas.chanceSprite.nextFrame();
         g.setFont(GameCanvas.smallFont);
         g.setColor(0);
         g.drawImage(talkIcon, 0, 34, 20);

@@ -81,8 +81,8 @@ public final class TransmitOverlay {
         // Load animation sprites
         try {
             // A load failure is printed, not rethrown, so construction still completes.
-            downTrack = new AnimatedSprite(Main.instance.screen.dataDir, "downtrans.bin");
-            localTrack = new AnimatedSprite(Main.instance.screen.dataDir, "localtrans.bin");
+            downTrack = new AnimatedSprite(Main.instance.screen.transmitImage, "downtrans.bin");
+            localTrack = new AnimatedSprite(Main.instance.screen.transmitImage, "localtrans.bin");
             downTrack.setSequence(0);
             localTrack.setSequence(0);
         } catch (Exception ex) {

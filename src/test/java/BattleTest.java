@@ -31,7 +31,7 @@ public class BattleTest {
 
         // the sprites are drawn top to bottom, whatever their order in the list
         AnimatedSprite[] m = (AnimatedSprite[]) Battles.f("enemySprites");
-        AnimatedSprite hero = (AnimatedSprite) Battles.f("activePanel");
+        AnimatedSprite hero = (AnimatedSprite) Battles.f("heroBattleSprite");
         int[] home = {m[0].posY, m[1].posY, m[2].posY, hero.posY};
         m[0].posY = 130;
         m[1].posY = 100;

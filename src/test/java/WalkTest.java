@@ -9,7 +9,7 @@ public class WalkTest {
     @Test
     public void walkStopsAtTheForkAndAnArrowPicksTheWay() throws Exception {
         Board.start();
-        assertEquals("the placed hero stands on its first frame", 0, Phone.field(GameCanvas.cursorSprite, "frameIndex"));
+        assertEquals("the placed hero stands on its first frame", 0, Phone.field(GameCanvas.heroSprite, "frameIndex"));
         Board.quietMonsters();
         Board.place(0, 2, -4, 4);
         int scroll = GameCanvas.scrollX;
@@ -23,7 +23,7 @@ public class WalkTest {
         Phone.press(-1);
         Phone.until("walking up", () -> GameCanvas.hero.tileY < 2);
         assertEquals(-1, GameCanvas.facing);
-        assertArrayEquals("the walk plays the up frames", new byte[] {0, 1, 2}, GameCanvas.cursorSprite.activeSequence);
+        assertArrayEquals("the walk plays the up frames", new byte[] {0, 1, 2}, GameCanvas.heroSprite.activeSequence);
         Phone.screen(); // draws the walking hero
         Phone.until("end of the walk on the heal tile", () -> GameCanvas.gameState3 == 19);
         assertEquals(0, GameCanvas.hero.tileY);
