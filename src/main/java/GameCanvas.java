@@ -3,10 +3,10 @@
  * images and sprite sheets, and startThread runs this object's run loop on a new thread.
  * Paint-time code in drawMenu chooses between the title screen, with its timed reveal and menu
  * entry animation, and the in-game scenes with their menu overlays, all driven by static state
- * fields. Movement starts when dealer rolls a step count into pathLength. sortPath then walks the
- * hero's tile grid one corridor at a time, flags each step that lands on a living enemy, and hands
- * off to heroMove. Background MIDI is played through an MMAPI Player that playMusic creates and
- * releasePlayer tears down.
+ * fields. Movement starts when rollPathLength rolls a step count into pathLength. computePathFrom
+ * then walks the hero's tile grid one corridor at a time, flags each step that lands on a living
+ * enemy, and hands off to heroMove. Background MIDI is played through an MMAPI Player that
+ * playMusic creates and releasePlayer tears down.
  */
 
 import com.nokia.mid.ui.DirectGraphics;
@@ -71,9 +71,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	 * 
 	 * @param direction 起步方向(-1上 -2下 -3左 -4右)
 	 */
-	private void sortPath(int direction)
+	private void computePathFrom(int direction)
 	{
-		// Both arrays get one slot per step (1 to 5 from dealer); new arrays start as 0 and false,
+		// Both arrays get one slot per step (1 to 5 from rollPathLength); new arrays start as 0 and false,
 		// so any step the walk stops before stays 0, meaning no move.
 		path = null;
 		path = new byte[pathLength];
@@ -472,7 +472,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	/**
 	 * 随机生成步数(1~5)
 	 */
-	private void dealer()
+	private void rollPathLength()
 	{
 		// If randomBelow(5) yields 0 to 4, adding 1 gives a step count of 1 to 5.
 		pathLength = (byte) randomBelow(5);
@@ -611,7 +611,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			else if (velocityY > 0)
 			{
 				// Entry animation: each repaint draws the frame at one fixed y for frames 1 to 7,
-				// then advances cursorX by one.
+				// then advances velocityY by one.
 				switch (velocityY)
 				{
 					case 1: {
@@ -1254,7 +1254,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	 * an enemy step, 8 when the hero path stops, 10 for a battle prompt, 13 for the next player
 	 * phase and 14 for a special effect.
 	 */
-	public static byte gameState3 = 0;
+	public static byte boardState = 0;
 	public static byte battleMode;
 	private int tickCount;
 	private int markX;
@@ -1263,7 +1263,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     /**
      * Reset to -1 whenever advanceFrame opens a new player phase.
      */
-    private byte cursor2 = -1;
+    private byte countdown = -1;
 
 	/**
 	 * Filled only when the hero path stops. It holds one flag per direction (0 up, 1 down, 2 left,
@@ -1275,27 +1275,27 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	 * Random 0-3, picked for each battle prompt; chanceSprite plays sequence attackDir + 1.
 	 */
 	public static byte attackDir;
-	private byte cooldown2 = 0;
+	private byte promptTicks = 0;
 	/**
-	 * Keeps the gameState3 that was current before a battle prompt replaced it with 10.
+	 * Keeps the boardState that was current before a battle prompt replaced it with 10.
 	 */
-	private byte chosenAction;
+	private byte stateBeforePrompt;
 	/**
 	 * Counts scroll arrivals outside movementMode -1 and boss mode. At 0 it triggers enemyTurn,
 	 * which resets it to 5, so only the first countdown starts at 6.
 	 */
-	private byte maxSteps = 6;
+	private byte enemyTurnCountdown = 6;
 	/**
 	 * Scratch list of at most four open directions for the random enemy step.
 	 */
 	private byte[] candidateDirs = new byte[4];
-	private byte cardExtra;
+	private byte subStepsLeft;
 	/**
 	 * Four per-frame pixel offsets for the current move; each pair of arrays sums to 22 px across
 	 * and 11 px vertically.
 	 */
 	private byte[] moveDx, moveDy;
-    private boolean bossMode2 = false;
+    private boolean bossEffectPending = false;
     private byte phase;
     /**
      * Moves allowed per player phase; choiceCount is reset to this value at each new phase.
@@ -1589,12 +1589,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     /**
      * Builds a random enemy walk of pathLength steps from the active monster's tile, with no stop
-     * code. dealer runs before the arrays are rebuilt, and activeMonster must be a valid
+     * code. rollPathLength runs before the arrays are rebuilt, and activeMonster must be a valid
      * slot.
      */
     private void computeEnemyPath() {
         path = null;
-        dealer();
+        rollPathLength();
         path = new byte[pathLength];
         pathValid = new boolean[pathLength];
         byte tileX = 0, tileY = 0;
@@ -1747,7 +1747,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         switch (chosenDir) {
             case 0:
                 enemyFacing[activeMonster] = -1; // 向上 → enemyFacing = -1
-                cardExtra = 4;
+                subStepsLeft = 4;
                 enemyTileY[activeMonster]--;
                 moveDx = null;
                 moveDy = null;
@@ -1755,37 +1755,37 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 // right (+22, +11).
                 moveDx = new byte[]{6,5,6,5};
                 moveDy = new byte[]{-3,-3,-3,-2};
-                gameState3 = 4;
+                boardState = 4;
                 break;
             case 1:
                 enemyFacing[activeMonster] = -2; // 向下 → enemyFacing = -2
-                cardExtra = 4;
+                subStepsLeft = 4;
                 enemyTileY[activeMonster]++;
                 moveDx = null;
                 moveDy = null;
                 moveDx = new byte[]{-6,-5,-6,-5};
                 moveDy = new byte[]{3,3,3,2};
-                gameState3 = 4;
+                boardState = 4;
                 break;
             case 2:
                 enemyFacing[activeMonster] = -3; // 向左 → enemyFacing = -3
                 enemyTileX[activeMonster]--;
-                cardExtra = 4;
+                subStepsLeft = 4;
                 moveDx = null;
                 moveDy = null;
                 moveDx = new byte[]{-6,-5,-6,-5};
                 moveDy = new byte[]{-3,-3,-3,-2};
-                gameState3 = 4;
+                boardState = 4;
                 break;
             case 3:
                 enemyFacing[activeMonster] = -4; // 向右 → enemyFacing = -4
                 enemyTileX[activeMonster]++;
-                cardExtra = 4;
+                subStepsLeft = 4;
                 moveDx = null;
                 moveDy = null;
                 moveDx = new byte[]{6,5,6,5};
                 moveDy = new byte[]{3,3,3,2};
-                gameState3 = 4;
+                boardState = 4;
                 break;
         }
         chosenDir = -1;
@@ -1793,7 +1793,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         // reaches the target.
         if (pathValid[pathValid.length - pathLength]) {
             attackDir = (byte)randomBelow(4);
-            cooldown2 = 0;
+            promptTicks = 0;
             // Places the prompt 20 px right of and 45 px above the hero sprite.
             chanceSprite.posX = heroSprite.screenX + 20;
 		    chanceSprite.posY = heroSprite.screenY - 45 ;
@@ -1818,9 +1818,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	        }
 		                    chanceSprite.resetFrame();
                 // Saves the state set by the move (4) before switching to the prompt state 10.
-                chosenAction = gameState3;
+                stateBeforePrompt = boardState;
                 battleMode = 1;
-                gameState3 = 10;
+                boardState = 10;
         }
     }
 
@@ -1877,15 +1877,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 phase = 2;
                 // Example: with 2 of 5 moves left (choiceCount 3), timer starts at -52.
                 timer = -(5 - choiceCount) * 26;
-                gameState3 = 13;
+                boardState = 13;
                 // Refill only when at least one move was spent this phase.
                 if (choiceCount < maxMoves) {
                     refillLastCard();
                 }
                 choiceCount = maxMoves;
-				cursor2 = -1;
+				countdown = -1;
             }
-            else if (bossMode2){
+            else if (bossEffectPending){
 				// Boss mode starts a fixed-position effect at (68, 147) and hands control to state
 				// 14.
 				effect = new AnimatedSprite("specialeffect");
@@ -1894,11 +1894,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				effect.posX = 68;
 				effect.posY = 147;
 				effect.moving = true;
-				gameState3 = 14;
+				boardState = 14;
             }
             else{
-				maxSteps--;
-				if (maxSteps <= 0) {
+				enemyTurnCountdown--;
+				if (enemyTurnCountdown <= 0) {
 					// After the countdown the enemies take a step, and the counter restarts at 5
 					// inside enemyTurn.
 					enemyTurn();
@@ -1923,14 +1923,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
     private void enemyTurn() {
         computeEnemyPath();
 		applyEnemyMove();
-		maxSteps = 5;
+		enemyTurnCountdown = 5;
         // This overwrites any 10 that applyEnemyMove set, so the check below repeats the prompt
-        // setup with chosenAction 4 and a new attackDir.
-        gameState3 = 4;
+        // setup with stateBeforePrompt 4 and a new attackDir.
+        boardState = 4;
         if (pathValid[pathValid.length - pathLength]) {
-            chosenAction = gameState3;
+            stateBeforePrompt = boardState;
             attackDir = (byte)randomBelow(4);
-            cooldown2 = 0;
+            promptTicks = 0;
             chanceSprite.posX = heroSprite.screenX + 20;
 		    chanceSprite.posY = heroSprite.screenY - 45 ;
 		    switch(attackDir)
@@ -1954,7 +1954,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	        }
 	        chanceSprite.resetFrame();
             battleMode = 1;
-            gameState3 = 10;
+            boardState = 10;
         }
     }
 
@@ -1985,11 +1985,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 if (hero.tileX < map.cols - 1 && map.cells[hero.tileY][hero.tileX + 1] != 0 && map.cells[hero.tileY][hero.tileX + 1] != 9) {
                     arrowVisible[3] = true;
                 }
-                gameState3 = 8;
+                boardState = 8;
                 break;
             case 1:
                 facing = -1;
-                cardExtra = 4;
+                subStepsLeft = 4;
                 // The tile changes at once; the sprite slides over four frames using
                 // moveDx/moveDy.
                 hero.tileY--;
@@ -1999,49 +1999,49 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 moveDy = new byte[]{-3,-3,-3,-2};
                 // moveTo takes the same 1-4 code as the path.
                 heroSprite.selectSequence((byte)1);
-		        gameState3 = 3;
+		        boardState = 3;
                 break;
             case 2:
                 facing = -2;
-                cardExtra = 4;
+                subStepsLeft = 4;
                 hero.tileY++;
                 moveDx = null;
                 moveDy = null;
                 moveDx = new byte[]{-6,-5,-6,-5};
                 moveDy = new byte[]{3,3,3,2};
                 heroSprite.selectSequence((byte)2);
-				gameState3 = 3;
+				boardState = 3;
                 break;
             case 3:
                 facing = -3;
 				hero.tileX--;
-                cardExtra = 4;
+                subStepsLeft = 4;
                 moveDx = null;
                 moveDy = null;
                 moveDx = new byte[]{-6,-5,-6,-5};
                 moveDy = new byte[]{-3,-3,-3,-2};
                 heroSprite.selectSequence((byte)3);
-				gameState3 = 3;
+				boardState = 3;
                 break;
             case 4:
                 facing = -4;
 				hero.tileX++;
-                cardExtra = 4;
+                subStepsLeft = 4;
                 moveDx = null;
                 moveDy = null;
                 moveDx = new byte[]{6,5,6,5};
                 moveDy = new byte[]{3,3,3,2};
                 heroSprite.selectSequence((byte)4);
-				gameState3 = 3;
+				boardState = 3;
                 break;
         }
         chosenDir = -1;
-		// chosenAction becomes 3 after a move or 8 after a stop, depending on which branch ran
+		// stateBeforePrompt becomes 3 after a move or 8 after a stop, depending on which branch ran
 		// above.
 		if (pathValid[pathValid.length - pathLength]) {
-            chosenAction = gameState3;
+            stateBeforePrompt = boardState;
             attackDir = (byte)randomBelow(4);
-            cooldown2 = 0;
+            promptTicks = 0;
             chanceSprite.posX = heroSprite.screenX + 20;
 		    chanceSprite.posY = heroSprite.screenY - 45 ;
 		    switch(attackDir)
@@ -2065,7 +2065,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	        }
 		    chanceSprite.resetFrame();
                 battleMode = 1;
-                gameState3 = 10;
+                boardState = 10;
         }
     }
     
@@ -2078,7 +2078,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     }
 
   /**
-   * Sub-state read by handleSecondKeys: 5 is card choice and 4 is target choice; 97 follows a
+   * Sub-state read by handleBattleKeys: 5 is card choice and 4 is target choice; 97 follows a
    * confirm and 16 follows a type-6 card. At 98 any key makes keyPressed call startGame.
    */
   public static byte actionPhase = 0;
@@ -2140,20 +2140,21 @@ public final class GameCanvas extends FullCanvas implements Runnable
   private boolean dismissed = false;
 
   /**
-   * Handles the stored key for the gameState3 steps. Arrows move the card highlight or choose a
+   * Handles the stored key for the boardState steps. Arrows move the card highlight or choose a
    * path or attack direction, keys -5 and 5 confirm a card, -6 opens the menu, 42 toggles music
    * and 35 sets gameState to 6; keyCode is always cleared at the end.
    */
-  private void handleFirstKeys() {
+  private void handleBoardKeys() {
     switch (this.keyCode) {
       case -1:
-        switch (gameState3) {
+        switch (boardState) {
           case 8:
 
-            // Only a shown arrow is taken; facing keeps the key code and passes it to sortPath.
+            // Only a shown arrow is taken; facing keeps the key code and passes it to
+            // computePathFrom.
             if (arrowVisible[0]) {
               facing = -1;
-              sortPath((int) facing);
+              computePathFrom((int) facing);
             }
             break;
           case 10:
@@ -2162,31 +2163,31 @@ public final class GameCanvas extends FullCanvas implements Runnable
             if (attackDir != 0) {
               attackDir = -1;
             }
-            gameState3 = 12;
+            boardState = 12;
             timer = 5;
             break;
         }
         break;
       case -2:
-        switch (gameState3) {
+        switch (boardState) {
           case 8:
 
             if (arrowVisible[1]) {
               facing = -2;
-              sortPath((int) facing);
+              computePathFrom((int) facing);
             }
             break;
           case 10:
             if (attackDir != 1) {
               attackDir = -1;
             }
-            gameState3 = 12;
+            boardState = 12;
             timer = 5;
             break;
         }
         break;
       case -3:
-        switch (gameState3) {
+        switch (boardState) {
           case 2:
             // Wraps from the first card to the last; with choiceCount 5, index 0 goes to 4.
             if (highlightIndex > 0) {
@@ -2199,20 +2200,20 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
             if (arrowVisible[2]) {
               facing = -3;
-              sortPath((int) facing);
+              computePathFrom((int) facing);
             }
             break;
           case 10:
             if (attackDir != 2) {
               attackDir = -1;
             }
-            gameState3 = 12;
+            boardState = 12;
             timer = 5;
             break;
         }
         break;
       case -4:
-        switch (gameState3) {
+        switch (boardState) {
           case 2:
 
             if (highlightIndex < choiceCount - 1) {
@@ -2225,7 +2226,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
             if (arrowVisible[3]) {
               facing = -4;
-              sortPath((int) facing);
+              computePathFrom((int) facing);
             }
             break;
           case 10:
@@ -2233,13 +2234,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
               attackDir = -1;
             }
             timer = 5;
-            gameState3 = 12;
+            boardState = 12;
             break;
         }
         break;
       case -5:
       case 53:
-        switch (gameState3) {
+        switch (boardState) {
           case 2:
             // An out-of-range highlight is forced to 0 before cardData is read, so a confirm with
             // nothing highlighted uses the first card.
@@ -2249,7 +2250,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
               highlightIndex = 0;
             }
             timer = 0;
-            gameState3 = 13;
+            boardState = 13;
 
             confirmedSelection = highlightIndex;
             phase = 3;
@@ -2264,7 +2265,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 // Type 6 skips state 13. It goes to 24 and starts a card animation centred above
                 // the cursor sprite: x is cursor x plus half the frame width, and y is one frame
                 // height above.
-                gameState3 = 24;
+                boardState = 24;
                 phase = 2;
                 popup = new AnimatedSprite(cardImage, "card.bin");
                 popup.posX = heroSprite.screenX + (heroSprite.frameWidth >> 1);
@@ -2278,7 +2279,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         }
         break;
       case -6:
-        switch (gameState3) {
+        switch (boardState) {
           case 2:
             highlightIndex = -1;
             // stateUnderMenu 4 records the screen to return to, and menuItem 8 is the first entry of
@@ -2300,7 +2301,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         }
         break;
       case 35:
-        switch (gameState3) {
+        switch (boardState) {
           case 2:
             gameState = 6;
             break;
@@ -2315,7 +2316,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
    * highlightIndex over five cards and a confirm picks one; in step 4, left and right move the
    * target cursor through moveHighlight, a confirm commits and -7 goes back to card choice.
    */
-  private void handleSecondKeys() {
+  private void handleBattleKeys() {
     switch (this.keyCode) {
       case -3:
         switch (actionPhase) {
@@ -2440,11 +2441,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
           case 4:
 
             // Steps back from target choice to card choice, highlighting card 0 and clearing
-            // cursor2.
+            // countdown.
             actionPhase = 5;
 
             highlightIndex = 0;
-            cursor2 = -1;
+            countdown = -1;
             break;
         }
     }
@@ -3161,12 +3162,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
     public static byte loadPhase = 1;
     private int digit;
     private InputStream mapStream = null;
-    private int cursorX;
-    private int cursorY;
-    public static byte mapRows;
-    private static boolean bossMode = false;
-    private boolean needRedraw = false;
-    private byte cooldown;
+    private int mapSize;
+    private int mapBytesRead;
+    public static byte afterLoading;
+    private static boolean bossBattle = false;
+    private boolean backFromBattle = false;
+    private byte panMode;
     private byte []drawOrder;
     private byte damage = 7;
     private AnimatedSprite []enemySprites;
@@ -3217,9 +3218,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
         mapStream = null;
         mapStream = this.getClass().getResourceAsStream("/floor" + floorNumber + ".txt");
         try {
-            cursorX = mapStream.available();
-            if (cursorX <= 0) {
-                cursorX = 100;
+            mapSize = mapStream.available();
+            if (mapSize <= 0) {
+                mapSize = 100;
             }
 
             map.cols = readByte(mapStream);
@@ -3232,7 +3233,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             loopIndex = readByte(mapStream);
             loopIndex = readByte(mapStream);
             loadPhase = 2;
-            cursorY = 6;
+            mapBytesRead = 6;
             loopIndex = 0;
             candidateCount = 0;
             animFrame = (byte) (MapRenderer.tileWidth >> 1);
@@ -3280,7 +3281,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             enemyOffsetY[i] = toScreenY(enemyTileX[i], enemyTileY[i]) - 23;
                             enemyHp[i] = -3;
                             activeMonster = i;
-                            bossMode2 = true;
+                            bossEffectPending = true;
                             return;
                         }
                     } else {
@@ -3304,7 +3305,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 loadMap();
                 break;
             case 2:
-                cursorY++;
+                mapBytesRead++;
                 map.cells[candidateCount][loopIndex] = readByte(mapStream);
                 loopIndex++;
                 if (loopIndex >= map.cols) {
@@ -3328,7 +3329,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 }
                 break;
             case 3:
-                cursorY += 3;
+                mapBytesRead += 3;
                 background.codes[loopIndex] = readByte(mapStream);
                 background.levels[loopIndex] = readByte(mapStream);
                 background.kinds[loopIndex] = readByte(mapStream);
@@ -3345,7 +3346,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 }
                 break;
             case 4:
-                cursorY = cursorX;
+                mapBytesRead = mapSize;
                 enemyCount = (byte) background.kindsBuffer.length;
                 enemyHp = new byte[enemyCount];
                 enemyFacing = new byte[enemyCount];
@@ -3372,7 +3373,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 cursor = 0;
                 heroSprite.selectSequence((byte) 1);
                 heroSprite.restart();
-                switch (mapRows) {
+                switch (afterLoading) {
                     case 0:
                         nextPhase = 3;
                         gameState = 7;
@@ -3380,7 +3381,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         needsRedraw = true;
                         velocityY = 0;
                         velocityX = 0;
-                        gameState3 = -1;
+                        boardState = -1;
                         battleStep = 0;
                         scriptScreen.mode = 4;
                         break;
@@ -3391,7 +3392,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         needsRedraw = true;
                         velocityY = 0;
                         velocityX = 0;
-                        gameState3 = 2;
+                        boardState = 2;
                         break;
                     default:
                         break;
@@ -3406,7 +3407,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 System.gc();
                 break;
         }
-        int progress = (cursorY * 100) / cursorX;
+        int progress = (mapBytesRead * 100) / mapSize;
 
         graphics.drawImage(backdropImage, screenWidth >> 1, screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
         if (map != null) {
@@ -3533,7 +3534,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     drawMenu();
                     break;
                 case 4:
-                    gameState3 = chosenAction;
+                    boardState = stateBeforePrompt;
 
 
                     paintGame(g);
@@ -3583,28 +3584,28 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         }
 
                         gameState = 4;
-                        if (needRedraw) {
+                        if (backFromBattle) {
                             switch (battleMode) {
                                 case 2:
-                                    gameState3 = 15;
+                                    boardState = 15;
                                     break;
                                 default:
-                                    switch (chosenAction) {
+                                    switch (stateBeforePrompt) {
                                         case 3:
                                             pathLength = 1;
-                                            gameState3 = chosenAction;
+                                            boardState = stateBeforePrompt;
                                             break;
                                         case 4:
                                             positionSprites();
                                             break;
                                         default:
-                                            gameState3 = chosenAction;
+                                            boardState = stateBeforePrompt;
 
                                             break;
                                     }
                                     break;
                             }
-                            needRedraw = false;
+                            backFromBattle = false;
                         }
                         break;
                     case 5:
@@ -3661,7 +3662,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         spawnMonsters();
 
 
-        cursor2 = 12;
+        countdown = 12;
         if (cursor < 0) {
             cursor = 0;
         }
@@ -3671,7 +3672,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         deltaX = (42 + animFrame * 3);
         heroBattleSprite.posX = deltaX + 8;
         heroBattleSprite.posY = deltaY - 6;
-        bossMode = false;
+        bossBattle = false;
     }
 
     // Isometric tile coordinates to screen coordinates.
@@ -3685,7 +3686,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     private int randomMonsterType() {
         int nextInt = randomBelow(100);
-        if (bossMode) {
+        if (bossBattle) {
             if (nextInt < 10) {
                 return 0;
             }
@@ -3766,7 +3767,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     }
 
     private int randomMonsterCount() {
-        if (bossMode) {
+        if (bossBattle) {
             return randomBelow(3) + 1;
         }
         switch (randomBelow(11)) {
@@ -4030,51 +4031,51 @@ public final class GameCanvas extends FullCanvas implements Runnable
   }
 
   /**
-   * Needs a non-null trackData. It steps one frame per call, and on the last frame drops the
+   * Needs a non-null tileEffect. It steps one frame per call, and on the last frame drops the
    * animation and moves to state 12.
    */
   private void waitForEffectEnd() {
-    if(this.background.trackData.isLastFrame()) {
-      gameState3 = 12;
-      this.background.trackData = null;
+    if(this.background.tileEffect.isLastFrame()) {
+      boardState = 12;
+      this.background.tileEffect = null;
     } else {
-      this.background.trackData.nextFrame();
+      this.background.tileEffect.nextFrame();
     }
 
   }
 
   /**
-   * The animation, if any, plays alongside the healing but never gates it; pixelType alone counts
+   * The animation, if any, plays alongside the healing but never gates it; healTick alone counts
    * the ticks.
    */
   private void drainHealthTick() {
-    if(this.background.trackData != null) {
-      if(this.background.trackData.isLastFrame()) {
-        this.background.trackData = null;
+    if(this.background.tileEffect != null) {
+      if(this.background.tileEffect.isLastFrame()) {
+        this.background.tileEffect = null;
       } else {
-        this.background.trackData.nextFrame();
+        this.background.tileEffect.nextFrame();
       }
     }
 
     // Restores up to half of the maximum over 20 ticks
-    if(this.background.pixelType > 20) {
-      gameState3 = this.background.kind;
-      this.background.trackData = null;
+    if(this.background.healTick > 20) {
+      boardState = this.background.stateAfterEffect;
+      this.background.tileEffect = null;
     } else {
-      // tailType keeps the amount added last tick, so it is removed before the new running total
+      // lastHealed keeps the amount added last tick, so it is removed before the new running total
       // is added. The net gain per tick is the growth of the total. With maxHp 40, tick 10 gives
       // 20*10/20 = 10, and hp rises by 10 - 9 = 1 over tick 9.
-      int healed = (hero.maxHp >> 1) * this.background.pixelType / 20;
-      hero.hp -= this.background.tailType;
+      int healed = (hero.maxHp >> 1) * this.background.healTick / 20;
+      hero.hp -= this.background.lastHealed;
       hero.hp += healed;
-      this.background.tailType = (byte)healed;
+      this.background.lastHealed = (byte)healed;
       // An hp at or above the maximum, or at or below zero, is set to exactly maxHp.
       if(hero.hp >= hero.maxHp || hero.hp <= 0) {
         hero.hp = hero.maxHp;
       }
     }
 
-    this.background.pixelType++;
+    this.background.healTick++;
   }
 
   /**
@@ -4083,34 +4084,34 @@ public final class GameCanvas extends FullCanvas implements Runnable
    * reach 44 (below 45), and then it highlights the first card and enters state 2.
    */
   private void retreatEffect() {
-    if(this.background.trackData != null) {
-      if(this.background.trackData.isLastFrame()) {
-        this.background.trackData = null;
-        this.background.frameCount = screenWidth;
+    if(this.background.tileEffect != null) {
+      if(this.background.tileEffect.isLastFrame()) {
+        this.background.tileEffect = null;
+        this.background.cardSlideX = screenWidth;
         this.choiceCount = maxMoves;
         dealCards(false);
       } else {
-        this.background.trackData.nextFrame();
+        this.background.tileEffect.nextFrame();
       }
     } else {
-      this.background.frameCount -= 4;
-      if(this.background.frameCount < 45) {
+      this.background.cardSlideX -= 4;
+      if(this.background.cardSlideX < 45) {
         this.highlightIndex = 0;
-        gameState3 = 2;
+        boardState = 2;
       }
     }
 
   }
 
   /**
-   * When the animation ends, it returns to the state stored in background.kind and flips the hero
-   * to the other direction of its pair. restart() makes the newly selected sequence start from its
-   * first frame.
+   * When the animation ends, it returns to the state stored in background.stateAfterEffect and
+   * flips the hero to the other direction of its pair. restart() makes the newly selected sequence
+   * start from its first frame.
    */
   private void advanceEffectPhase() {
-    if(this.background.trackData.isLastFrame()) {
-      this.background.trackData = null;
-      gameState3 = this.background.kind;
+    if(this.background.tileEffect.isLastFrame()) {
+      this.background.tileEffect = null;
+      boardState = this.background.stateAfterEffect;
       switch(facing) {
       case -4:
         facing = -3;
@@ -4131,33 +4132,33 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
       heroSprite.restart();
     } else {
-      this.background.trackData.nextFrame();
+      this.background.tileEffect.nextFrame();
     }
 
   }
 
   /**
    * Same frame stepping as waitForEffectEnd, but on the last frame it returns to the state kept in
-   * background.kind instead of 12.
+   * background.stateAfterEffect instead of 12.
    */
   private void waitForEffectThenExit() {
-    if(this.background.trackData.isLastFrame()) {
-      this.background.trackData = null;
-      gameState3 = this.background.kind;
+    if(this.background.tileEffect.isLastFrame()) {
+      this.background.tileEffect = null;
+      boardState = this.background.stateAfterEffect;
     } else {
-      this.background.trackData.nextFrame();
+      this.background.tileEffect.nextFrame();
     }
 
   }
 
   /**
-   * Waits out the cursor2 countdown; from the 10 set by handleTileAction, the reload happens on
+   * Waits out the countdown countdown; from the 10 set by handleTileAction, the reload happens on
    * the 11th call, when the value drops to -1. It then starts the new floor with sound off, zeroes
    * the pan velocities and loads floor script 0.
    */
   private void updateTransitionIn() {
-    this.cursor2--;
-    if(this.cursor2 < 0) {
+    this.countdown--;
+    if(this.countdown < 0) {
       this.scriptScreen.startFloor(floorNumber);
       soundOn = false;
       nextPhase = 4;
@@ -4180,7 +4181,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
   private void updateEnemyDefeat() {
     if(this.effect.isLastFrame()) {
       this.enemyHp[this.activeMonster] = 0;
-      this.bossMode2 = false;
+      this.bossEffectPending = false;
       this.effect = null;
       positionSprites();
     } else {
@@ -4205,11 +4206,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
     } else {
       this.baseX -= 4;
       if(this.baseX < 45) {
-        gameState3 = this.phase;
+        boardState = this.phase;
         switch(this.phase) {
         // Phase 2 also highlights the first card; the fall-through into default does nothing more.
         case 2:
-          gameState3 = 2;
+          boardState = 2;
           this.highlightIndex = 0;
         default:
         }
@@ -4243,7 +4244,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
           hero.hp = hero.maxHp;
         }
 
-        gameState3 = this.phase;
+        boardState = this.phase;
         return;
       }
       break;
@@ -4252,7 +4253,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
       // path is computed and the hero starts moving.
       if(this.confirmedSelection >= this.choiceCount - 1 || this.confirmedSelection < 0) {
         this.choiceCount--;
-        gameState3 = this.phase;
+        boardState = this.phase;
         computeHeroPath();
         heroMove();
       }
@@ -4262,17 +4263,17 @@ public final class GameCanvas extends FullCanvas implements Runnable
   }
 
   /**
-   * cooldown 2 means the camera is panning back to the hero; any other value animates toward
+   * panMode 2 means the camera is panning back to the hero; any other value animates toward
    * lastTarget.
    */
   private void updatePlayerStep() {
-    switch(this.cooldown) {
+    switch(this.panMode) {
     case 2:
       updatePosition();
       // When updatePosition reports that the pan has arrived, it refills a used card, restores the
       // full hand, returns to phase 2 and snaps the scroll exactly onto the camera target.
       if(this.collided) {
-        gameState3 = 13;
+        boardState = 13;
         if(this.choiceCount < this.maxMoves) {
           refillLastCard();
         }
@@ -4297,15 +4298,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
   }
 
   /**
-   * Counts 26 ticks in cooldown2, which is not reset here, then clears attackDir, sets timer to 5
+   * Counts 26 ticks in promptTicks, which is not reset here, then clears attackDir, sets timer to 5
    * and enters state 12.
    */
   private void updateIdleTimer() {
-    ++this.cooldown2;
-    if(this.cooldown2 > 25) {
+    ++this.promptTicks;
+    if(this.promptTicks > 25) {
       attackDir = (byte)-1;
       this.timer = 5;
-      gameState3 = 12;
+      boardState = 12;
     }
 
   }
@@ -4333,11 +4334,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
       this.deltaY = scrollY - cameraY;
       velocityX = this.deltaX >> 3;
       velocityY = this.deltaY >> 3;
-      // lastTarget -1 with cooldown 2 sends updatePlayerStep into the hero pan, while a monster
-      // index with cooldown -1 sends it to advanceFrame.
+      // lastTarget -1 with panMode 2 sends updatePlayerStep into the hero pan, while a monster
+      // index with panMode -1 sends it to advanceFrame.
       this.lastTarget = (byte)-1;
-      this.cooldown = 2;
-      gameState3 = 9;
+      this.panMode = 2;
+      boardState = 9;
     } else {
       cameraX = 70 - enemyOffsetX[this.activeMonster];
       cameraY = 147 - enemyOffsetY[this.activeMonster];
@@ -4346,8 +4347,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
       velocityX = this.deltaX >> 3;
       velocityY = this.deltaY >> 3;
       this.lastTarget = this.activeMonster;
-      this.cooldown = (byte)-1;
-      gameState3 = 9;
+      this.panMode = (byte)-1;
+      boardState = 9;
     }
 
     heroSprite.screenX = scrollX + hero.pixelX;
@@ -4361,16 +4362,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
   }
 
   /**
-   * Moves the active monster one sub-step per call. cardExtra counts the sub-steps left on the
+   * Moves the active monster one sub-step per call. subStepsLeft counts the sub-steps left on the
    * current tile and pathLength counts the tiles left. When the last tile is done, the monster
    * updates the tile flags and triggers its tile action.
    */
   private void stepMoveAnimation() {
     if(this.pathLength > 0) {
-      if(this.cardExtra <= 0) {
+      if(this.subStepsLeft <= 0) {
         --this.pathLength;
         if(this.pathLength <= 0) {
-          updateTileCollected(this.activeMonster);
+          updateNestMark(this.activeMonster);
           handleTileAction(this.activeMonster);
           return;
         }
@@ -4384,14 +4385,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
           enemies[loopIndex].y = scrollY + enemyOffsetY[loopIndex];
         }
       } else {
-        // The index moveDx.length - cardExtra walks the arrays from the front. With length 8,
-        // cardExtra 8 reads entry 0 and cardExtra 1 reads entry 7. The scroll moves opposite to
-        // the offset, so the monster holds still on screen while the board scrolls.
-        scrollX -= this.moveDx[this.moveDx.length - this.cardExtra];
-        scrollY -= this.moveDy[this.moveDy.length - this.cardExtra];
-        enemyOffsetX[this.activeMonster] += this.moveDx[this.moveDx.length - this.cardExtra];
-        enemyOffsetY[this.activeMonster] += this.moveDy[this.moveDy.length - this.cardExtra];
-        --this.cardExtra;
+        // The index moveDx.length - subStepsLeft walks the arrays from the front. With length 8,
+        // subStepsLeft 8 reads entry 0 and subStepsLeft 1 reads entry 7. The scroll moves opposite
+        // to the offset, so the monster holds still on screen while the board scrolls.
+        scrollX -= this.moveDx[this.moveDx.length - this.subStepsLeft];
+        scrollY -= this.moveDy[this.moveDy.length - this.subStepsLeft];
+        enemyOffsetX[this.activeMonster] += this.moveDx[this.moveDx.length - this.subStepsLeft];
+        enemyOffsetY[this.activeMonster] += this.moveDy[this.moveDy.length - this.subStepsLeft];
+        --this.subStepsLeft;
         heroSprite.screenX = scrollX + hero.pixelX;
         heroSprite.screenY = scrollY + hero.pixelY;
 
@@ -4405,7 +4406,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
   }
 
   // A negative index stands for the hero, otherwise for the monster with that index
-  private void updateTileCollected(int monster) {
+  private void updateNestMark(int monster) {
     byte tileX;
     byte tileY;
     if(monster < 0) {
@@ -4449,10 +4450,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
    */
   private void handleTileAction(int monster) {
     if(monster == -1) {
-      gameState3 = 15;
+      boardState = 15;
       byte tileX = hero.tileX;
       byte tileY = hero.tileY;
-      this.background.trackData = null;
+      this.background.tileEffect = null;
       // Reaching the stored lastHead/lastTail tile leaves the board: it starts the floor, switches
       // to gameState 0 and loads the script for TransmitOverlay.phase.
       if(tileX == TransmitOverlay.lastHead && tileY == TransmitOverlay.lastTail) {
@@ -4471,8 +4472,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
           // Exit tiles work only once every mark is cleared; they start the 10-tick countdown that
           // updateTransitionIn runs down before loading the next floor.
           if(this.background.active) {
-            gameState3 = 99;
-            this.cursor2 = 10;
+            boardState = 99;
+            this.countdown = 10;
             ++floorNumber;
           }
           break;
@@ -4501,79 +4502,79 @@ public final class GameCanvas extends FullCanvas implements Runnable
         case 20:
           // Shared chance animation, centred on the hero's sprite. It zeroes the tick and amount
           // counters that drainHealthTick steps and subtracts.
-          this.background.trackData = chanceSprite;
-          this.background.trackData.setSequence(10);
-          this.background.trackData.resetFrame();
-          this.background.trackData.posX = heroSprite.screenX + (heroSprite.frameWidth >> 1);
-          this.background.trackData.posY = heroSprite.screenY;
-          this.background.tailType = 0;
-          this.background.pixelType = 0;
-          gameState3 = 19;
-          this.background.kind = 15;
+          this.background.tileEffect = chanceSprite;
+          this.background.tileEffect.setSequence(10);
+          this.background.tileEffect.resetFrame();
+          this.background.tileEffect.posX = heroSprite.screenX + (heroSprite.frameWidth >> 1);
+          this.background.tileEffect.posY = heroSprite.screenY;
+          this.background.lastHealed = 0;
+          this.background.healTick = 0;
+          boardState = 19;
+          this.background.stateAfterEffect = 15;
           break;
         case 21:
-          // Sets bossMode and battleMode 2 and loads the smog animation from its image and data
+          // Sets bossBattle and battleMode 2 and loads the smog animation from its image and data
           // file before entering state 22.
-          bossMode = true;
-          gameState3 = 22;
-          this.background.trackData = new AnimatedSprite(loadImage("/smog.png"), "smog.bin");
-          this.background.trackData.setSequence(0);
-          this.background.trackData.resetFrame();
-          this.background.trackData.posX = heroSprite.screenX + (heroSprite.frameWidth >> 1);
-          this.background.trackData.posY = heroSprite.screenY;
+          bossBattle = true;
+          boardState = 22;
+          this.background.tileEffect = new AnimatedSprite(loadImage("/smog.png"), "smog.bin");
+          this.background.tileEffect.setSequence(0);
+          this.background.tileEffect.resetFrame();
+          this.background.tileEffect.posX = heroSprite.screenX + (heroSprite.frameWidth >> 1);
+          this.background.tileEffect.posY = heroSprite.screenY;
           battleMode = 2;
-          this.background.kind = 15;
+          this.background.stateAfterEffect = 15;
           break;
         case 22:
-          this.background.trackData = new AnimatedSprite(cardImage, "card.bin");
-          this.background.trackData.setSequence(0);
-          this.background.trackData.resetFrame();
-          this.background.trackData.posX = heroSprite.screenX + (heroSprite.frameWidth >> 1);
-          this.background.trackData.posY = heroSprite.screenY - heroSprite.frameHeight;
-          // Starts the card slide from the right edge and sets kind 2, so the sequence ends back
-          // at the card-choosing state.
-          this.background.frameCount = screenWidth;
-          gameState3 = 18;
-          this.background.kind = 2;
+          this.background.tileEffect = new AnimatedSprite(cardImage, "card.bin");
+          this.background.tileEffect.setSequence(0);
+          this.background.tileEffect.resetFrame();
+          this.background.tileEffect.posX = heroSprite.screenX + (heroSprite.frameWidth >> 1);
+          this.background.tileEffect.posY = heroSprite.screenY - heroSprite.frameHeight;
+          // Starts the card slide from the right edge and sets stateAfterEffect 2, so the sequence
+          // ends back at the card-choosing state.
+          this.background.cardSlideX = screenWidth;
+          boardState = 18;
+          this.background.stateAfterEffect = 2;
           break;
         case 23:
-          this.background.trackData = chanceSprite;
-          this.background.trackData.setSequence(5);
-          this.background.trackData.resetFrame();
-          this.background.trackData.posX = heroSprite.screenX + (heroSprite.frameWidth >> 1);
-          this.background.trackData.posY = heroSprite.screenY - heroSprite.frameHeight;
-          gameState3 = 23;
-          this.background.kind = 15;
+          this.background.tileEffect = chanceSprite;
+          this.background.tileEffect.setSequence(5);
+          this.background.tileEffect.resetFrame();
+          this.background.tileEffect.posX = heroSprite.screenX + (heroSprite.frameWidth >> 1);
+          this.background.tileEffect.posY = heroSprite.screenY - heroSprite.frameHeight;
+          boardState = 23;
+          this.background.stateAfterEffect = 15;
           break;
         case 24:
-          this.background.trackData = chanceSprite;
+          this.background.tileEffect = chanceSprite;
           // Picks one of four changes: speed +1 or -1, or level +1 or -1. Sequences 6 to 9 show
           // which one was picked.
           switch(randomBelow(4)) {
           case 0:
-            this.background.trackData.setSequence(6);
+            this.background.tileEffect.setSequence(6);
             ++hero.attackBonus;
             break;
           case 1:
             --hero.attackBonus;
-            this.background.trackData.setSequence(7);
+            this.background.tileEffect.setSequence(7);
             break;
           case 2:
-            this.background.trackData.setSequence(8);
+            this.background.tileEffect.setSequence(8);
             ++hero.dodgeBonus;
             break;
           case 3:
-            this.background.trackData.setSequence(9);
+            this.background.tileEffect.setSequence(9);
             --hero.dodgeBonus;
           }
 
-          this.background.trackData.resetFrame();
-          gameState3 = 17;
-          this.background.kind = 15;
+          this.background.tileEffect.resetFrame();
+          boardState = 17;
+          this.background.stateAfterEffect = 15;
         }
       }
     } else {
-      gameState3 = 16;
+      boardState = 16;
     }
 
   }
@@ -4592,9 +4593,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
       this.choiceCount = maxMoves;
       this.timer = -(5 - this.choiceCount) * 26;
-      gameState3 = 13;
+      boardState = 13;
       this.phase = 2;
-      this.cursor2 = (byte)-1;
+      this.countdown = (byte)-1;
     } else {
       cameraX = 70 - enemyOffsetX[this.activeMonster];
       cameraY = 147 - enemyOffsetY[this.activeMonster];
@@ -4603,8 +4604,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
       velocityX = this.deltaX >> 3;
       velocityY = this.deltaY >> 3;
       this.lastTarget = this.activeMonster;
-      this.cooldown = (byte)-1;
-      gameState3 = 9;
+      this.panMode = (byte)-1;
+      boardState = 9;
     }
 
   }
@@ -4630,29 +4631,29 @@ public final class GameCanvas extends FullCanvas implements Runnable
    */
   private void advanceMovePath() {
     if(this.pathLength > 0) {
-      if(this.cardExtra <= 0) {
+      if(this.subStepsLeft <= 0) {
         --this.pathLength;
         if(this.pathLength > 0) {
           heroMove();
           return;
         }
 
-        updateTileCollected(-1);
+        updateNestMark(-1);
         handleTileAction(-1);
         return;
       }
 
-      scrollX -= this.moveDx[this.moveDx.length - this.cardExtra];
-      scrollY -= this.moveDy[this.moveDy.length - this.cardExtra];
-      hero.pixelX += this.moveDx[this.moveDx.length - this.cardExtra];
-      hero.pixelY += this.moveDy[this.moveDy.length - this.cardExtra];
-      // The walk animation advances only on the last three sub-steps of each tile (cardExtra 3, 2,
-      // 1).
-      if(this.cardExtra < 4) {
+      scrollX -= this.moveDx[this.moveDx.length - this.subStepsLeft];
+      scrollY -= this.moveDy[this.moveDy.length - this.subStepsLeft];
+      hero.pixelX += this.moveDx[this.moveDx.length - this.subStepsLeft];
+      hero.pixelY += this.moveDy[this.moveDy.length - this.subStepsLeft];
+      // The walk animation advances only on the last three sub-steps of each tile (subStepsLeft 3,
+      // 2, 1).
+      if(this.subStepsLeft < 4) {
         heroSprite.nextFrame();
       }
 
-      --this.cardExtra;
+      --this.subStepsLeft;
 
       for(loopIndex = 0; loopIndex < enemyCount; ++loopIndex) {
         enemies[loopIndex].x = scrollX + enemyOffsetX[loopIndex];
@@ -4710,7 +4711,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
   }
 
-  private void paintGame() {
+  private void paintMapView() {
     // Anchor 3 is HCENTER|VCENTER, so the backdrop is centred on the screen.
     this.graphics.drawImage(this.backdropImage, screenWidth >> 1, screenHeight >> 1, 3);
     this.map.drawCells(this.graphics);
@@ -4753,8 +4754,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
     switch(this.keyCode) {
     case -7:
       gameState = 4;
-      this.cooldown = 2;
-      gameState3 = 9;
+      this.panMode = 2;
+      boardState = 9;
 
       for(loopIndex = 0; loopIndex < enemyCount; ++loopIndex) {
         enemies[loopIndex].x = scrollX + enemyOffsetX[loopIndex];
@@ -4841,13 +4842,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	private int bannerWidth;
 
 	/**
-	 * Draws the overlay for gameState3: a full-width banner for codes 12 and 99, a sprite for 10,
+	 * Draws the overlay for boardState: a full-width banner for codes 12 and 99, a sprite for 10,
 	 * 14 and 24, the track data of the background for codes 17-23 when present, and nothing for
 	 * any other code.
 	 */
 	private void drawStatePanel()
 	{
-		switch (gameState3)
+		switch (boardState)
 		{
 			case 3:
 			case 4:
@@ -4873,24 +4874,24 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				break;
 
 			case 17:
-				if (this.background.trackData != null)
-					this.background.trackData.draw(this.graphics, 33);
+				if (this.background.tileEffect != null)
+					this.background.tileEffect.draw(this.graphics, 33);
 				break;
 			case 18:
-				if (this.background.trackData != null)
-					this.background.trackData.draw(this.graphics, 33);
+				if (this.background.tileEffect != null)
+					this.background.tileEffect.draw(this.graphics, 33);
 				break;
 			case 19:
-				if (this.background.trackData != null)
-					this.background.trackData.draw(this.graphics, 33);
+				if (this.background.tileEffect != null)
+					this.background.tileEffect.draw(this.graphics, 33);
 				break;
 			case 22:
-				if (this.background.trackData != null)
-					this.background.trackData.draw(this.graphics, 33);
+				if (this.background.tileEffect != null)
+					this.background.tileEffect.draw(this.graphics, 33);
 				break;
 			case 23:
-				if (this.background.trackData != null)
-					this.background.trackData.draw(this.graphics, 33);
+				if (this.background.tileEffect != null)
+					this.background.tileEffect.draw(this.graphics, 33);
 				break;
 			case 24:
 				if (this.popup != null)
@@ -4958,18 +4959,18 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	private void drawCardRow()
 	{
 		graphics.drawImage(GameCanvas.edgeImage, 0, GameCanvas.screenHeight - 34, 0);
-		switch (gameState3)
+		switch (boardState)
 		{
 			case 13:
 				drawChoiceShift();
 				break;
 
 			case 18:
-				// With no track data the row slides: it starts at background.frameCount instead of
+				// With no track data the row slides: it starts at background.cardSlideX instead of
 				// the fixed x = 45.
-				if (background.trackData == null)
+				if (background.tileEffect == null)
 				{
-					int i = background.frameCount;
+					int i = background.cardSlideX;
 					drawCardWithName(i, 178, 0, highlightIndex);
 					drawCardWithName(i + 26, 178, 1, highlightIndex);
 					drawCardWithName(i + 52, 178, 2, highlightIndex);
@@ -5519,7 +5520,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			}
 		}
 
-		// A type 5 card moves no sprites; it only starts the cursor2 countdown further down.
+		// A type 5 card moves no sprites; it only starts the countdown countdown further down.
 		if ((currentCard >> 16 & 0xff) != 5)
 		{
 			// An out-of-range count is clamped to the last enemy sprite, so the array lookups
@@ -5591,7 +5592,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 			case 5:
 				actionPhase = 23;
-				cursor2 = 10;
+				countdown = 10;
 				break;
 		}
 
@@ -5701,13 +5702,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	}
 
 	/**
-	 * Counts cursor2 down once per call: starting at 10, the eleventh call takes it to -1 and
+	 * Counts countdown down once per call: starting at 10, the eleventh call takes it to -1 and
 	 * hands on to the next monster.
 	 */
 	private void tickDelay()
 	{
-		cursor2 = (byte) (cursor2 - 1);
-		if (cursor2 < 0)
+		countdown = (byte) (countdown - 1);
+		if (countdown < 0)
 		{
 			rebuildMonsters();
 			advanceMonster();
@@ -5726,7 +5727,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			// instead (else branch).
 			if ((attackKind != 4) || (hero.hp <= 0))
 			{
-				cursor2 = 4;
+				countdown = 4;
 				enemySprites[bonusPoints].setSequence(0);
 				enemySprites[bonusPoints].resetFrame();
 				if (hero.hp > 0)
@@ -5761,7 +5762,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					heroBattleSprite.setSequence(4);
 					heroBattleSprite.resetFrame();
 					actionPhase = 9;
-					cursor2 = -1;
+					countdown = -1;
 				}
 				else
 				{
@@ -5817,15 +5818,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	private boolean fleeing;
 
 	/**
-	 * Called once per tick after an attack; it ends the turn on the tick cursor2 drops
+	 * Called once per tick after an attack; it ends the turn on the tick countdown drops
 	 * below zero or a death effect reaches its last frame. The ending adds damage to hero.defense,
 	 * clears effects, rebuilds the monster list and hands over to advanceMonster. From a countdown
 	 * of 10 that takes at most 11 calls.
 	 */
 	private void finishTurnRewardGold()
 	{
-		this.cursor2 -= 1;
-		if (this.cursor2 < 0) {
+		this.countdown -= 1;
+		if (this.countdown < 0) {
 			this.hero.defense += this.damage;
 			this.effects.removeAllElements();
 			rebuildMonsters();
@@ -5848,8 +5849,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	 * Same countdown and early exit as finishTurnRewardGold, but it changes no hero stat.
 	 */
 	private void finishTurn() {
-		this.cursor2 -= 1;
-		if (this.cursor2 < 0) {
+		this.countdown -= 1;
+		if (this.countdown < 0) {
 			this.effects.removeAllElements();
 			rebuildMonsters();
 			advanceMonster();
@@ -5866,8 +5867,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		}
 	}
 	private void finishTurnSkip() {
-		this.cursor2 -= 1;
-		if (this.cursor2 < 0) {
+		this.countdown -= 1;
+		if (this.countdown < 0) {
 			this.effects.removeAllElements();
 			rebuildMonsters();
 			advanceMonster();
@@ -5884,8 +5885,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		}
 	}
 	private void finishTurnWait() {
-		this.cursor2 -= 1;
-		if (this.cursor2 < 0) {
+		this.countdown -= 1;
+		if (this.countdown < 0) {
 			this.effects.removeAllElements();
 			rebuildMonsters();
 			advanceMonster();
@@ -5906,8 +5907,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	 * hero.maxHp; for example, hp 20 plus 7 with maxHp 25 gives 25.
 	 */
 	private void finishTurnRewardCapped() {
-		this.cursor2 -= 1;
-		if (this.cursor2 < 0) {
+		this.countdown -= 1;
+		if (this.countdown < 0) {
 			this.hero.hp += this.damage;
 			if (this.hero.hp > this.hero.maxHp) {
 				this.hero.hp = this.hero.maxHp;
@@ -6038,11 +6039,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	}
 
 	/**
-	 * Counts down and calls applyTransition(0) on every tick once cursor2 is below zero.
+	 * Counts down and calls applyTransition(0) on every tick once countdown is below zero.
 	 */
 	private void tickCountdown() {
-		this.cursor2 -= 1;
-		if (this.cursor2 < 0) {
+		this.countdown -= 1;
+		if (this.countdown < 0) {
 			applyTransition(0);
 		}
 	}
@@ -6072,7 +6073,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			else
 			{
 				// The 10-tick countdown is what the finishTurn methods consume next.
-				this.cursor2 = 10;
+				this.countdown = 10;
 				this.heroBattleSprite.setSequence(0);
 				this.heroBattleSprite.resetFrame();
 				layoutFighter();
@@ -6150,7 +6151,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	 */
 	private void attackOnce() {
 		if (this.heroBattleSprite.isLastFrame()) {
-			this.cursor2 = 10;
+			this.countdown = 10;
 			this.heroBattleSprite.setSequence(0);
 			this.heroBattleSprite.resetFrame();
 			layoutFighter();
@@ -6224,7 +6225,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			}
 			else
 			{
-				this.cursor2 = 10;
+				this.countdown = 10;
 				this.heroBattleSprite.setSequence(0);
 				this.heroBattleSprite.resetFrame();
 				layoutFighter();
@@ -6283,7 +6284,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	 */
 	private void attackAllMonsters() {
 		if (this.heroBattleSprite.isLastFrame()) {
-			this.cursor2 = 10;
+			this.countdown = 10;
 			this.heroBattleSprite.setSequence(0);
 			this.heroBattleSprite.resetFrame();
 			layoutFighter();
@@ -6366,7 +6367,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				this.bonusPoints = this.hoverIndex;
 				return;
 			}
-			this.cursor2 = 10;
+			this.countdown = 10;
 			this.heroBattleSprite.setSequence(0);
 			this.heroBattleSprite.resetFrame();
 			layoutFighter();
@@ -6477,7 +6478,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	}
 
 	// Sorts the map sprites by y, then x; -1 stands for the cursor sprite.
-	private void sortSpotsStatic()
+	private void sortMapDrawOrder()
 	{
 		// Writes enemyCount + 1 entries into the existing drawOrder, so that array must already be
 		// at least that long.
@@ -7851,12 +7852,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     resetScroll();
                     battleStep = 4;
                     enemyHp[cursor]=(byte)255;
-                    needRedraw = true;
+                    backFromBattle = true;
                 }
                 break;
             case 2:
-                // Mode 2 sets needRedraw on both paths and does not touch enemy tiles or hp.
-                needRedraw = true;
+                // Mode 2 sets backFromBattle on both paths and does not touch enemy tiles or hp.
+                backFromBattle = true;
                 if (i == -1){
                     actionPhase = 98;
                     if(musicOn){
@@ -7867,8 +7868,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     nextPhase = 5;
                     gameState = 7;
                     battleStep = 4;
-                    // On the non-result path animFrame takes background.kind.
-                    gameState3 = background.kind;
+                    // On the non-result path boardState takes background.stateAfterEffect.
+                    boardState = background.stateAfterEffect;
                 }
                 // Both velocities and the static needsRedraw are reset on both mode 2 paths.
                 velocityX = 0;
@@ -7965,8 +7966,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
             velocityX = deltaX >> 3;
             velocityY = deltaY >> 3;
             lastTarget = -1;
-            cooldown = -1;
-            gameState3 = 9;
+            panMode = -1;
+            boardState = 9;
         } else
         {
             // In the enemy branch dx is not padded, so dx = 5 gives a step of 0.
@@ -7976,11 +7977,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
             deltaY = scrollY - cameraY;
             velocityX = deltaX >> 3;
             velocityY = deltaY >> 3;
-            // Both branches set gameState3 to 9, which makes updatePhase() run updatePlayerStep() on the
-            // following ticks.
+            // Both branches set boardState to 9, which makes updateBoard() run updatePlayerStep() on
+            // the following ticks.
             lastTarget = activeMonster;
-            cooldown = -1;
-            gameState3 = 9;
+            panMode = -1;
+            boardState = 9;
         }
         // Sprites are placed from the current scroll position, not the target, so they stay
         // attached as the camera moves.
@@ -8000,7 +8001,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         drawBackdrop();
         map.drawCells(graphics);
         background.paint(graphics);
-        sortSpotsStatic();
+        sortMapDrawOrder();
         drawShadowsAndSprites();
         drawHud();
         drawStatePanel();
@@ -8022,7 +8023,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             {
                 background.paint(graphics);
             }
-            sortSpotsStatic();
+            sortMapDrawOrder();
             drawShadowsIfUnlocked();
             drawHud();
             drawStatePanel();
@@ -8089,7 +8090,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         	paintSummary();
             return;
         case 6:
-        	paintGame();
+        	paintMapView();
             return;
         case 7:
           	paintScreen(graphics);
@@ -8097,7 +8098,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         }
     }
 
-    private void updateSubState()
+    private void updateBattle()
     {
         switch (actionPhase)
         {
@@ -8186,11 +8187,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * Runs from run() while gameState is 4; gameState3 values with no case do nothing.
+     * Runs from run() while gameState is 4; boardState values with no case do nothing.
      */
-    private void updatePhase()
+    private void updateBoard()
     {
-        switch (gameState3)
+        switch (boardState)
         {
         case 3:
             advanceMovePath();
@@ -8301,16 +8302,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	            	break;
 	                
 	            case 4:
-	            	updatePhase();
+	            	updateBoard();
 			        // Logic runs before key handling, so a key pressed during a tick acts on the
 			        // updated phase.
-			        handleFirstKeys();
+			        handleBoardKeys();
 			        keyCode = 0;
 	            	break;
 	            	
 	            case 5:
-	            	updateSubState();
-			        handleSecondKeys();
+	            	updateBattle();
+			        handleBattleKeys();
 			        keyCode = 0;
 	            	break;
 	            

@@ -300,7 +300,7 @@ public final class ScriptScreen {
                             GameCanvas.gameState = 3;
                             GameCanvas.loadPhase = 1;
                             GameCanvas.floorNumber = floor;
-                            GameCanvas.mapRows = 0;
+                            GameCanvas.afterLoading = 0;
                             GameCanvas.message = msg;
                         }
                         break;
@@ -476,7 +476,7 @@ public final class ScriptScreen {
                             GameCanvas.gameState = 7;
                             GameCanvas.battleStep = 5;
                             GameCanvas.resetScroll();
-                            GameCanvas.mapRows = 0;
+                            GameCanvas.afterLoading = 0;
                             GameCanvas.battleMode = 3;
                             sprite = null;
                         }

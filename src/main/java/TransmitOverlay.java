@@ -7,16 +7,16 @@ import javax.microedition.lcdui.Image;
 public final class TransmitOverlay {
 
     // ---- Raw tile data from map files ----
-    public byte tailType;
+    public byte lastHealed;
     public byte[] kinds;     // tile type per entry
     public byte[] codes;     // tile column per entry
     public byte[] levels;    // tile row per entry
 
-    public AnimatedSprite trackData = null;
+    public AnimatedSprite tileEffect = null;
 
-    public byte kind;
-    public byte pixelType;
-    public int frameCount;
+    public byte stateAfterEffect;
+    public byte healTick;
+    public int cardSlideX;
 
     // ---- Scratch values for the draw loop ----
     private int ox_;

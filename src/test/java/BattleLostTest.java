@@ -5,11 +5,11 @@ public class BattleLostTest {
     @Test
     public void theHeroAtZeroHpEndsTheGameAndAnyKeyReturnsToTheTitle() throws Exception {
         Battles.toScriptMenu(0);
-        Phone.until("the board", () -> GameCanvas.gameState == 4 && GameCanvas.gameState3 == 2);
+        Phone.until("the board", () -> GameCanvas.gameState == 4 && GameCanvas.boardState == 2);
         // the encounter prompt as a walk sets it; up matches direction 0, so the hero strikes first
         GameCanvas.battleMode = 1;
         GameCanvas.attackDir = 0;
-        GameCanvas.gameState3 = 10;
+        GameCanvas.boardState = 10;
         Battles.key(-1);
         Phone.until("card choice", () -> GameCanvas.gameState == 5 && GameCanvas.actionPhase == 5);
         GameCanvas.hero.hp = 1;

@@ -15,7 +15,7 @@ final class Board {
     }
 
     static void cardChoice() throws Exception {
-        Phone.until("card choice", () -> GameCanvas.gameState == 4 && GameCanvas.gameState3 == 2);
+        Phone.until("card choice", () -> GameCanvas.gameState == 4 && GameCanvas.boardState == 2);
     }
 
     static Object get(String name) throws Exception {

@@ -15,9 +15,9 @@ public class CardRowTest {
         GameCanvas.cardData[0] = 0x01050001; // 1 step, type 5
         int next = GameCanvas.cardData[1];
         Phone.press(-5);
-        Phone.until("the card is played", () -> GameCanvas.gameState3 == 13);
+        Phone.until("the card is played", () -> GameCanvas.boardState == 13);
         assertEquals(2, (byte) (Byte) Board.get("pathLength"));
-        Phone.until("the hero walks", () -> GameCanvas.gameState3 == 3);
+        Phone.until("the hero walks", () -> GameCanvas.boardState == 3);
         assertEquals("the played card left the row", next, GameCanvas.cardData[0]);
         assertEquals(4, (byte) (Byte) Board.get("choiceCount"));
         Board.cardChoice();

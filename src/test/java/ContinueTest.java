@@ -32,7 +32,7 @@ public class ContinueTest {
         Phone.until("the guard's menu", () -> ScriptScreen.state == 6);
         GameCanvas.hero.attack = 7; // a stat that differs from a new hero's
         Phone.press(-5); // 开始探索: saves, then back to the board
-        Phone.until("the board", () -> GameCanvas.gameState == 4 && GameCanvas.gameState3 == 2);
+        Phone.until("the board", () -> GameCanvas.gameState == 4 && GameCanvas.boardState == 2);
         String task = GameCanvas.dialogText;
 
         // what a restart runs: the store now exists, so Continue is offered

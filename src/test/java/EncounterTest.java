@@ -13,7 +13,7 @@ public class EncounterTest {
         ((byte[]) Board.get("enemyTileY"))[0] = 2;
         Board.place(0, 2, -4, 3);
         Phone.press(-5);
-        Phone.until("the prompt", () -> GameCanvas.gameState3 == 10);
+        Phone.until("the prompt", () -> GameCanvas.boardState == 10);
         byte dir = GameCanvas.attackDir;
         Phone.press(new int[] {-1, -2, -3, -4}[dir]);
         Phone.until("the transition squares", () -> GameCanvas.gameState == 7);

@@ -23,7 +23,7 @@ public class FloorOneIntroTest {
         assertEquals(0xffffff, s.getRGB(173, 219) & 0xffffff);
         assertNotEquals(0xffffff, s.getRGB(2, 10) & 0xffffff);
         Phone.until("floor 1 read", () -> GameCanvas.gameState != 3);
-        assertEquals(Phone.field(g, "cursorX"), Phone.field(g, "cursorY")); // bars full
+        assertEquals(Phone.field(g, "mapSize"), Phone.field(g, "mapBytesRead")); // bars full
         assertEquals(11, g.map.cols);
         assertEquals(10, g.background.kinds.length);
 

@@ -10,7 +10,7 @@ public class FloorTwoTest {
         Play.newGameToMenu();
         Play.choose(2);
         Phone.until("floor 2 board", () -> GameCanvas.floorNumber == 2 && GameCanvas.gameState == 4
-                && GameCanvas.gameState3 == 2);
+                && GameCanvas.boardState == 2);
         assertEquals(7, Play.g.map.cols);
         assertEquals("第二层", GameCanvas.message);
         assertEquals(0, GameCanvas.hero.tileX);

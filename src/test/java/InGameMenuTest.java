@@ -55,7 +55,7 @@ public class InGameMenuTest {
             key(-2);
         }
         key(-5);
-        Phone.until("the scene", () -> entry == 0 ? GameCanvas.gameState == 4 && b("gameState3") == 2
+        Phone.until("the scene", () -> entry == 0 ? GameCanvas.gameState == 4 && b("boardState") == 2
                 : GameCanvas.gameState == 5 && b("actionPhase") == 5);
     }
 
@@ -76,7 +76,7 @@ public class InGameMenuTest {
         }
         key(-5);
         Phone.until("target choice", () -> b("actionPhase") == 4);
-        byte target = b("cursor2");
+        byte target = b("countdown");
         openMenu();
         assertEquals(5, GameCanvas.stateUnderMenu);
         int[] walk = {-4, 9, -4, 10, -4, 8, -3, 10, -3, 9};
@@ -87,7 +87,7 @@ public class InGameMenuTest {
         key(-7);
         assertEquals(5, GameCanvas.gameState);
         assertEquals(4, b("actionPhase"));
-        assertEquals(target, b("cursor2"));
+        assertEquals(target, b("countdown"));
     }
 
     @Test
@@ -110,7 +110,7 @@ public class InGameMenuTest {
         assertEquals(2, GameCanvas.gameState);
         key(-7);
         assertEquals(4, GameCanvas.gameState);
-        assertEquals(2, b("gameState3"));
+        assertEquals(2, b("boardState"));
     }
 
     /** The box around the pixels that differ: min x, min y, max x, max y. */

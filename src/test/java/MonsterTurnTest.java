@@ -22,10 +22,10 @@ public class MonsterTurnTest {
         Phone.until("the monsters' turn", () -> (Byte) Board.get("activeMonster") == 0);
         assertFalse(marks.flipped[0]);
         assertTrue("every mark is cleared", marks.active);
-        Phone.until("monster 0 walks", () -> GameCanvas.gameState3 == 4);
+        Phone.until("monster 0 walks", () -> GameCanvas.boardState == 4);
         assertEquals("the camera holds the monster", 70, GameCanvas.scrollX + ((int[]) Board.get("enemyOffsetX"))[0]);
         assertTrue("it moved", ex[0] != 10 || ey[0] != 1);
-        Phone.until("the hero's turn", () -> GameCanvas.gameState3 == 13);
+        Phone.until("the hero's turn", () -> GameCanvas.boardState == 13);
         assertEquals("the camera is back on the hero", 66, GameCanvas.scrollX + GameCanvas.hero.pixelX);
     }
 }

@@ -65,7 +65,7 @@ final class Play {
             if (GameCanvas.gameState == 0 && ScriptScreen.state == 2) {
                 pageDialog();
             }
-            return GameCanvas.gameState == 4 && GameCanvas.gameState3 == 2;
+            return GameCanvas.gameState == 4 && GameCanvas.boardState == 2;
         });
     }
 }

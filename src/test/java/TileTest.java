@@ -13,7 +13,7 @@ public class TileTest {
         tiles.arrowLevel = 2;
         Board.place(8, 3, -2, 1); // onto the 15 end at (8,4)
         Phone.press(-5);
-        Phone.until("the warp", () -> GameCanvas.gameState3 == 15);
+        Phone.until("the warp", () -> GameCanvas.boardState == 15);
         assertEquals(10, GameCanvas.hero.tileX);
         assertEquals(2, GameCanvas.hero.tileY);
 
@@ -22,7 +22,7 @@ public class TileTest {
         Board.cardChoice();
         Board.place(10, 1, -1, 1); // onto the exit at (10,0)
         Phone.press(-5);
-        Phone.until("the hero's next turn", () -> GameCanvas.gameState3 == 13 && GameCanvas.hero.tileY == 0);
+        Phone.until("the hero's next turn", () -> GameCanvas.boardState == 13 && GameCanvas.hero.tileY == 0);
         Board.cardChoice();
         assertEquals(1, GameCanvas.floorNumber);
 
@@ -30,7 +30,7 @@ public class TileTest {
         tiles.active = true;
         Board.place(10, 1, -1, 1);
         Phone.press(-5);
-        Phone.until("the next floor", () -> GameCanvas.gameState3 == 99);
+        Phone.until("the next floor", () -> GameCanvas.boardState == 99);
         assertEquals(2, GameCanvas.floorNumber);
     }
 }

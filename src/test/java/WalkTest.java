@@ -14,7 +14,7 @@ public class WalkTest {
         Board.place(0, 2, -4, 4);
         int scroll = GameCanvas.scrollX;
         Phone.press(-5);
-        Phone.until("the fork", () -> GameCanvas.gameState3 == 8);
+        Phone.until("the fork", () -> GameCanvas.boardState == 8);
         assertEquals(2, GameCanvas.hero.tileX);
         assertEquals(2, GameCanvas.hero.tileY);
         assertTrue("the board scrolled with the hero", GameCanvas.scrollX < scroll);
@@ -25,7 +25,7 @@ public class WalkTest {
         assertEquals(-1, GameCanvas.facing);
         assertArrayEquals("the walk plays the up frames", new byte[] {0, 1, 2}, GameCanvas.heroSprite.activeSequence);
         Phone.screen(); // draws the walking hero
-        Phone.until("end of the walk on the heal tile", () -> GameCanvas.gameState3 == 19);
+        Phone.until("end of the walk on the heal tile", () -> GameCanvas.boardState == 19);
         assertEquals(0, GameCanvas.hero.tileY);
     }
 }
