@@ -1,13 +1,13 @@
 /**
- * Plain data holder; each byte field holds only -128 to 127.
+ * One monster in a battle; each byte field holds only -128 to 127.
  */
 public final class Entry {
-    public byte kind;
-    public byte state;
+    public byte dodge;
+    public byte hp;
+    public byte attack;
     public byte level;
-    public byte health;
-    public byte timer;
-    public byte count;
-    public int cost;
-    public int score;
+    public byte maxHp;
+    public byte type;
+    public int homeX;
+    public int homeY;
 }

@@ -994,7 +994,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 	private int offsetX;
 
-	private int offsetY;
+	private int monsterY;
 
 	public static AnimatedSprite chanceSprite;
 
@@ -1002,7 +1002,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 	public Image shadowImage = loadImage("/shadow.png");
 
-	private byte lastKey = -1;
+	private byte cursorMonster = -1;
 
 	private boolean[] markers;
 
@@ -1133,15 +1133,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 	private Vector pendingList;
 
-	private Vector effectList;
+	private Vector damageNumbers;
 
 	private byte listIndex;
 
 	private boolean[] element = null;
 
-	private byte cardIndex = -1;
+	private byte targetSlot = -1;
 
-	private byte hoverIndex = -1;
+	private byte targetIndex = -1;
 
 	private byte cardCount;
 
@@ -2081,11 +2081,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
    * Sub-state read by handleBattleKeys: 5 is card choice and 4 is target choice; 97 follows a
    * confirm and 16 follows a type-6 card. At 98 any key makes keyPressed call startGame.
    */
-  public static byte actionPhase = 0;
+  public static byte battlePhase = 0;
 
   public static byte floorNumber;
 
-  public static byte battleStep = 0;
+  public static byte transitionTarget = 0;
 
   public static byte actionState = 0;
 
@@ -2115,13 +2115,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
   private AnimatedSprite heroBattleSprite = null;
 
-  private Vector cardList;
+  private Vector monsterList;
 
   /**
    * Six slot flags. moveHighlight stops only on slots whose flag is true, and it counts the true
-   * flags to index cardList.
+   * flags to index monsterList.
    */
-  private boolean[] deadFlags = null;
+  private boolean[] slotTaken = null;
 
   private byte confirmedSelection = -1;
 
@@ -2312,14 +2312,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
   }
 
   /**
-   * Handles the stored key for the actionPhase steps. In step 5, left and right cycle
+   * Handles the stored key for the battlePhase steps. In step 5, left and right cycle
    * highlightIndex over five cards and a confirm picks one; in step 4, left and right move the
    * target cursor through moveHighlight, a confirm commits and -7 goes back to card choice.
    */
   private void handleBattleKeys() {
     switch (this.keyCode) {
       case -3:
-        switch (actionPhase) {
+        switch (battlePhase) {
           case 4:
             moveHighlight(-3);
 
@@ -2334,7 +2334,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         }
         break;
       case -4:
-        switch (actionPhase) {
+        switch (battlePhase) {
           case 4:
             moveHighlight(-4);
 
@@ -2350,7 +2350,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         break;
       case -5:
       case 53:
-        switch (actionPhase) {
+        switch (battlePhase) {
           case 5:
             // The whole packed card is kept in currentCard for the steps that follow.
             currentCard = cardData[highlightIndex];
@@ -2364,28 +2364,28 @@ public final class GameCanvas extends FullCanvas implements Runnable
             switch ((currentCard >> 16) & 0xFF) {
               case 0:
                 moveHighlight(0);
-                actionPhase = 4;
+                battlePhase = 4;
                 break;
               case 1:
                 moveHighlight(0);
-                actionPhase = 4;
+                battlePhase = 4;
                 break;
               case 2:
                 moveHighlight(0);
-                actionPhase = 4;
+                battlePhase = 4;
                 break;
               case 3:
                 moveHighlight(0);
-                actionPhase = 4;
+                battlePhase = 4;
                 break;
               case 4:
                 highlightIndex = -1;
-                actionPhase = 97;
+                battlePhase = 97;
                 phase = 96;
                 break;
               case 5:
                 highlightIndex = -1;
-                actionPhase = 97;
+                battlePhase = 97;
                 phase = 96;
                 break;
               case 6:
@@ -2398,7 +2398,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 popup.posY = this.heroBattleSprite.posY - heroSprite.frameHeight;
                 popup.setSequence(0);
                 popup.resetFrame();
-                actionPhase = 16;
+                battlePhase = 16;
 
                 break;
             }
@@ -2408,13 +2408,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
             // types 4 and 5 reach.
             cardFlipping = true;
             highlightIndex = -1;
-            actionPhase = 97;
+            battlePhase = 97;
             phase = 96;
             break;
         }
         break;
       case -6:
-        switch (actionPhase) {
+        switch (battlePhase) {
           case 4:
           case 5:
             this.menuButton.setPosition(15, 184);
@@ -2437,12 +2437,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
         break;
       case -7:
 
-        switch (actionPhase) {
+        switch (battlePhase) {
           case 4:
 
             // Steps back from target choice to card choice, highlighting card 0 and clearing
             // countdown.
-            actionPhase = 5;
+            battlePhase = 5;
 
             highlightIndex = 0;
             countdown = -1;
@@ -2453,9 +2453,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
   }
 
   /**
-   * Moves cardIndex among six slots in two rows of three, then places selectSprite over the slot.
+   * Moves targetSlot among six slots in two rows of three, then places selectSprite over the slot.
    * Directions -3 and -4 walk a ring of up to six steps and stop on the first flagged slot. Any
-   * other direction jumps to the lowest flagged slot and leaves cardIndex unchanged if no slot is
+   * other direction jumps to the lowest flagged slot and leaves targetSlot unchanged if no slot is
    * flagged.
    */
   private void moveHighlight(int direction) {
@@ -2465,18 +2465,18 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
           // The -3 ring is 0→3→4→5→2→1→0 and -4 walks it in reverse, so six steps with no flagged
           // slot end where they began.
-          if (cardIndex >= 3) {
-            if (cardIndex == 5) {
-              cardIndex = 2;
+          if (targetSlot >= 3) {
+            if (targetSlot == 5) {
+              targetSlot = 2;
             } else {
-              cardIndex++;
+              targetSlot++;
             }
-          } else if (cardIndex == 0) {
-            cardIndex = 3;
+          } else if (targetSlot == 0) {
+            targetSlot = 3;
           } else {
-            cardIndex--;
+            targetSlot--;
           }
-          if (deadFlags[cardIndex]) {
+          if (slotTaken[targetSlot]) {
             break;
           }
         }
@@ -2484,70 +2484,70 @@ public final class GameCanvas extends FullCanvas implements Runnable
       case -4:
         for (byte b = 0; b < 6; b++) {
 
-          if (cardIndex >= 3) {
-            if (cardIndex == 3) {
-              cardIndex = 0;
+          if (targetSlot >= 3) {
+            if (targetSlot == 3) {
+              targetSlot = 0;
             } else {
-              cardIndex--;
+              targetSlot--;
             }
-          } else if (cardIndex == 2) {
-            cardIndex = 5;
+          } else if (targetSlot == 2) {
+            targetSlot = 5;
           } else {
-            cardIndex++;
+            targetSlot++;
           }
-          if (deadFlags[cardIndex]) {
+          if (slotTaken[targetSlot]) {
             break;
           }
         }
         break;
       default:
         for (byte b = 0; b < 6; b++) {
-          if (deadFlags[b]) {
-            cardIndex = b;
+          if (slotTaken[b]) {
+            targetSlot = b;
             break;
           }
         }
         break;
     }
-    byte b1 = cardIndex;
-    this.lastKey = 0;
-    // Example: with flags at slots 0, 2 and 4 and cardIndex 4, lastKey is 2, the third entry in
-    // cardList.
-    for (byte b2 = 0; b2 < 6 && b2 < cardIndex; b2++) {
-      if (deadFlags[b2]) {
-        this.lastKey = (byte) (this.lastKey + 1);
+    byte b1 = targetSlot;
+    this.cursorMonster = 0;
+    // Example: with flags at slots 0, 2 and 4 and targetSlot 4, cursorMonster is 2, the third entry
+    // in monsterList.
+    for (byte b2 = 0; b2 < 6 && b2 < targetSlot; b2++) {
+      if (slotTaken[b2]) {
+        this.cursorMonster = (byte) (this.cursorMonster + 1);
       }
     }
-    // When the paired slot in the second row is flagged, hoverIndex is counted up to that slot.
-    // With flags at 1 and 4 and cardIndex 1, b1 is 4 and hoverIndex is 1.
-    if (cardIndex < 3 && deadFlags[cardIndex + 3]) {
-      b1 = (byte) (cardIndex + 3);
+    // When the paired slot in the second row is flagged, targetIndex is counted up to that slot.
+    // With flags at 1 and 4 and targetSlot 1, b1 is 4 and targetIndex is 1.
+    if (targetSlot < 3 && slotTaken[targetSlot + 3]) {
+      b1 = (byte) (targetSlot + 3);
     }
-    this.hoverIndex = 0;
+    this.targetIndex = 0;
     for (byte b2 = 0; b2 < 6 && b2 < b1; b2++) {
-      if (deadFlags[b2]) {
-        this.hoverIndex = (byte) (this.hoverIndex + 1);
+      if (slotTaken[b2]) {
+        this.targetIndex = (byte) (this.targetIndex + 1);
       }
     }
     // Within the first row, each slot sits one animFrame further left and one cellHeight lower.
     // The second row is shifted one animFrame right and one cellHeight down. Both are offset by
-    // getTileWidth and getTileHeight of the entry's count.
+    // getTileWidth and getTileHeight of the monster's type.
     int i = 92 + this.cellHeight;
     int j = 42 + this.animFrame;
-    switch (cardIndex) {
+    switch (targetSlot) {
       case 0:
       case 1:
       case 2:
         this.selectSprite.setPosition(
-            j - this.animFrame * cardIndex + getTileWidth(((Entry) this.cardList.elementAt(this.lastKey)).count),
-            i + this.cellHeight * cardIndex - getTileHeight(((Entry) this.cardList.elementAt(this.lastKey)).count));
+            j - this.animFrame * targetSlot + getTileWidth(((Entry) this.monsterList.elementAt(this.cursorMonster)).type),
+            i + this.cellHeight * targetSlot - getTileHeight(((Entry) this.monsterList.elementAt(this.cursorMonster)).type));
         break;
       case 3:
       case 4:
       case 5:
         this.selectSprite.setPosition(
-            j + this.animFrame - this.animFrame * (cardIndex - 3) + getTileWidth(((Entry) this.cardList.elementAt(this.lastKey)).count),
-            i + this.cellHeight + this.cellHeight * (cardIndex - 3) - getTileHeight(((Entry) this.cardList.elementAt(this.lastKey)).count));
+            j + this.animFrame - this.animFrame * (targetSlot - 3) + getTileWidth(((Entry) this.monsterList.elementAt(this.cursorMonster)).type),
+            i + this.cellHeight + this.cellHeight * (targetSlot - 3) - getTileHeight(((Entry) this.monsterList.elementAt(this.cursorMonster)).type));
         break;
     }
   }
@@ -2596,7 +2596,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
   /**
    * The platform calls this for each key. It only records the code for the update methods, except
-   * that at gameState 5 with actionPhase 98 it starts the game at once with nextPhase 5.
+   * that at gameState 5 with battlePhase 98 it starts the game at once with nextPhase 5.
    */
   public final void keyPressed(int keyCode) {
     // Key sequence 0, 1, 3 restores the hero's value from its maximum.
@@ -2626,7 +2626,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     this.keyCode = keyCode;
     switch (gameState) {
       case 5:
-        switch (actionPhase) {
+        switch (battlePhase) {
           case 98:
             nextPhase = 5;
             startGame();
@@ -2637,8 +2637,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
   }
 
   /**
-   * Switches to gameState 7 at battleStep 2 with both velocities zero and a redraw flagged; music
-   * is released first when musicOn is on.
+   * Switches to gameState 7 at transitionTarget 2 with both velocities zero and a redraw flagged;
+   * music is released first when musicOn is on.
    */
   public final void startGame() {
 
@@ -2646,7 +2646,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     velocityY = 0;
     velocityX = 0;
     gameState = 7;
-    battleStep = 2;
+    transitionTarget = 2;
 
     velocityY = 0;
     velocityX = 0;
@@ -2931,7 +2931,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
           gameState = 7;
           nextPhase = 2;
-          battleStep = 0;
+          transitionTarget = 0;
           actionState = 0;
           needsRedraw = true;
           velocityX = 0;
@@ -2961,7 +2961,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
           this.scriptScreen.loadFloor((byte) 0);
           gameState = 7;
           nextPhase = 2;
-          battleStep = 0;
+          transitionTarget = 0;
           actionState = 0;
           needsRedraw = true;
           velocityX = 0;
@@ -3382,13 +3382,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         velocityY = 0;
                         velocityX = 0;
                         boardState = -1;
-                        battleStep = 0;
+                        transitionTarget = 0;
                         scriptScreen.mode = 4;
                         break;
                     case 4:
                         nextPhase = 3;
                         gameState = 7;
-                        battleStep = 4;
+                        transitionTarget = 4;
                         needsRedraw = true;
                         velocityY = 0;
                         velocityX = 0;
@@ -3482,7 +3482,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         releasePlayer();
                         break;
                 }
-                switch (battleStep) {
+                switch (transitionTarget) {
                     case 0:
                         if (dismissed) {
                             needsRedraw = false;
@@ -3505,7 +3505,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         break;
                     case 5:
                         loadShield();
-                        actionPhase = 97;
+                        battlePhase = 97;
                         needsRedraw = false;
                         break;
                 }
@@ -3519,7 +3519,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 velocityY = 16;
             }
         } else {
-            switch (battleStep) {
+            switch (transitionTarget) {
                 case 0:
                     switch (scriptScreen.mode) {
                         case 4:
@@ -3555,7 +3555,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 velocityY = 0;
             }
             if (velocityX == 0 && velocityY == 0) {
-                switch (battleStep) {
+                switch (transitionTarget) {
                     case 0:
 
                         if (musicOn) {
@@ -3611,7 +3611,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     case 5:
                         gameState = 5;
                         if (attackDir >= 0) {
-                            actionPhase = 97;
+                            battlePhase = 97;
                             phase = 5;
                             if (choiceCount < maxMoves) {
                                 refillLastCard();
@@ -3655,7 +3655,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     }
 
     private synchronized void initBattle(boolean z) {
-        effectList = new Vector();
+        damageNumbers = new Vector();
         effects = new Vector();
         heroBattleSprite = new AnimatedSprite("hero_battel");
         heroBattleSprite.setSequence(0);
@@ -3796,103 +3796,103 @@ public final class GameCanvas extends FullCanvas implements Runnable
     private synchronized void spawnMonsters() {
         spawnCount = (byte) randomMonsterCount();
         enemySprites = new AnimatedSprite[spawnCount];
-        cardList = null;
-        cardList = new Vector();
+        monsterList = null;
+        monsterList = new Vector();
         for (loopIndex = 0; loopIndex < spawnCount; loopIndex++) {
-            cardList.addElement(new Entry());
+            monsterList.addElement(new Entry());
         }
         for (loopIndex = 0; loopIndex < spawnCount; loopIndex++) {
-            ((Entry) cardList.elementAt(loopIndex)).count = (byte) randomMonsterType();
-            switch (((Entry) cardList.elementAt(loopIndex)).count) {
+            ((Entry) monsterList.elementAt(loopIndex)).type = (byte) randomMonsterType();
+            switch (((Entry) monsterList.elementAt(loopIndex)).type) {
                 case 0:
-                    ((Entry) cardList.elementAt(loopIndex)).health = (byte) 2;
-                    ((Entry) cardList.elementAt(loopIndex)).state = (byte) 2;
-                    ((Entry) cardList.elementAt(loopIndex)).timer = (byte) 2;
-                    ((Entry) cardList.elementAt(loopIndex)).level = (byte) 8;
-                    ((Entry) cardList.elementAt(loopIndex)).kind = (byte) 4;
-                    cardList.elementAt(loopIndex);
+                    ((Entry) monsterList.elementAt(loopIndex)).level = (byte) 2;
+                    ((Entry) monsterList.elementAt(loopIndex)).hp = (byte) 2;
+                    ((Entry) monsterList.elementAt(loopIndex)).maxHp = (byte) 2;
+                    ((Entry) monsterList.elementAt(loopIndex)).attack = (byte) 8;
+                    ((Entry) monsterList.elementAt(loopIndex)).dodge = (byte) 4;
+                    monsterList.elementAt(loopIndex);
                     enemySprites[loopIndex] = new AnimatedSprite("monster0");
                     enemySprites[loopIndex].setSequence(0);
                     continue;
                 case 1:
                     enemySprites[loopIndex] = new AnimatedSprite("monster1");
                     enemySprites[loopIndex].setSequence(0);
-                    ((Entry) cardList.elementAt(loopIndex)).health = (byte) 5;
-                    ((Entry) cardList.elementAt(loopIndex)).state = (byte) 4;
-                    ((Entry) cardList.elementAt(loopIndex)).timer = (byte) 4;
-                    ((Entry) cardList.elementAt(loopIndex)).level = (byte) 10;
-                    ((Entry) cardList.elementAt(loopIndex)).kind = (byte) 6;
-                    cardList.elementAt(loopIndex);
+                    ((Entry) monsterList.elementAt(loopIndex)).level = (byte) 5;
+                    ((Entry) monsterList.elementAt(loopIndex)).hp = (byte) 4;
+                    ((Entry) monsterList.elementAt(loopIndex)).maxHp = (byte) 4;
+                    ((Entry) monsterList.elementAt(loopIndex)).attack = (byte) 10;
+                    ((Entry) monsterList.elementAt(loopIndex)).dodge = (byte) 6;
+                    monsterList.elementAt(loopIndex);
                     continue;
                 case 2:
                     enemySprites[loopIndex] = new AnimatedSprite("monster2");
                     enemySprites[loopIndex].setSequence(0);
-                    ((Entry) cardList.elementAt(loopIndex)).health = (byte) 8;
-                    ((Entry) cardList.elementAt(loopIndex)).state = (byte) 6;
-                    ((Entry) cardList.elementAt(loopIndex)).timer = (byte) 6;
-                    ((Entry) cardList.elementAt(loopIndex)).level = (byte) 12;
-                    ((Entry) cardList.elementAt(loopIndex)).kind = (byte) 8;
-                    cardList.elementAt(loopIndex);
+                    ((Entry) monsterList.elementAt(loopIndex)).level = (byte) 8;
+                    ((Entry) monsterList.elementAt(loopIndex)).hp = (byte) 6;
+                    ((Entry) monsterList.elementAt(loopIndex)).maxHp = (byte) 6;
+                    ((Entry) monsterList.elementAt(loopIndex)).attack = (byte) 12;
+                    ((Entry) monsterList.elementAt(loopIndex)).dodge = (byte) 8;
+                    monsterList.elementAt(loopIndex);
                     continue;
                 case 3:
                     enemySprites[loopIndex] = new AnimatedSprite("monster3");
                     enemySprites[loopIndex].setSequence(0);
-                    ((Entry) cardList.elementAt(loopIndex)).health = (byte) 11;
-                    ((Entry) cardList.elementAt(loopIndex)).state = (byte) 8;
-                    ((Entry) cardList.elementAt(loopIndex)).timer = (byte) 8;
-                    ((Entry) cardList.elementAt(loopIndex)).level = (byte) 14;
-                    ((Entry) cardList.elementAt(loopIndex)).kind = (byte) 10;
-                    cardList.elementAt(loopIndex);
+                    ((Entry) monsterList.elementAt(loopIndex)).level = (byte) 11;
+                    ((Entry) monsterList.elementAt(loopIndex)).hp = (byte) 8;
+                    ((Entry) monsterList.elementAt(loopIndex)).maxHp = (byte) 8;
+                    ((Entry) monsterList.elementAt(loopIndex)).attack = (byte) 14;
+                    ((Entry) monsterList.elementAt(loopIndex)).dodge = (byte) 10;
+                    monsterList.elementAt(loopIndex);
                     continue;
                 case 4:
                     enemySprites[loopIndex] = new AnimatedSprite("monster4");
                     enemySprites[loopIndex].setSequence(0);
-                    ((Entry) cardList.elementAt(loopIndex)).health = (byte) 14;
-                    ((Entry) cardList.elementAt(loopIndex)).state = (byte) 10;
-                    ((Entry) cardList.elementAt(loopIndex)).timer = (byte) 10;
-                    ((Entry) cardList.elementAt(loopIndex)).level = (byte) 16;
-                    ((Entry) cardList.elementAt(loopIndex)).kind = (byte) 12;
-                    cardList.elementAt(loopIndex);
+                    ((Entry) monsterList.elementAt(loopIndex)).level = (byte) 14;
+                    ((Entry) monsterList.elementAt(loopIndex)).hp = (byte) 10;
+                    ((Entry) monsterList.elementAt(loopIndex)).maxHp = (byte) 10;
+                    ((Entry) monsterList.elementAt(loopIndex)).attack = (byte) 16;
+                    ((Entry) monsterList.elementAt(loopIndex)).dodge = (byte) 12;
+                    monsterList.elementAt(loopIndex);
                     continue;
                 case 5:
                     enemySprites[loopIndex] = new AnimatedSprite("monster5");
                     enemySprites[loopIndex].setSequence(0);
-                    ((Entry) cardList.elementAt(loopIndex)).health = (byte) 19;
-                    ((Entry) cardList.elementAt(loopIndex)).state = (byte) 5;
-                    ((Entry) cardList.elementAt(loopIndex)).timer = (byte) 5;
-                    ((Entry) cardList.elementAt(loopIndex)).level = (byte) 20;
-                    ((Entry) cardList.elementAt(loopIndex)).kind = (byte) 20;
-                    cardList.elementAt(loopIndex);
+                    ((Entry) monsterList.elementAt(loopIndex)).level = (byte) 19;
+                    ((Entry) monsterList.elementAt(loopIndex)).hp = (byte) 5;
+                    ((Entry) monsterList.elementAt(loopIndex)).maxHp = (byte) 5;
+                    ((Entry) monsterList.elementAt(loopIndex)).attack = (byte) 20;
+                    ((Entry) monsterList.elementAt(loopIndex)).dodge = (byte) 20;
+                    monsterList.elementAt(loopIndex);
                     continue;
                 case 6:
                     enemySprites[loopIndex] = new AnimatedSprite("monster6");
                     enemySprites[loopIndex].setSequence(0);
-                    ((Entry) cardList.elementAt(loopIndex)).health = (byte) 24;
-                    ((Entry) cardList.elementAt(loopIndex)).state = (byte) 10;
-                    ((Entry) cardList.elementAt(loopIndex)).timer = (byte) 10;
-                    ((Entry) cardList.elementAt(loopIndex)).level = (byte) 22;
-                    ((Entry) cardList.elementAt(loopIndex)).kind = (byte) 25;
-                    cardList.elementAt(loopIndex);
+                    ((Entry) monsterList.elementAt(loopIndex)).level = (byte) 24;
+                    ((Entry) monsterList.elementAt(loopIndex)).hp = (byte) 10;
+                    ((Entry) monsterList.elementAt(loopIndex)).maxHp = (byte) 10;
+                    ((Entry) monsterList.elementAt(loopIndex)).attack = (byte) 22;
+                    ((Entry) monsterList.elementAt(loopIndex)).dodge = (byte) 25;
+                    monsterList.elementAt(loopIndex);
                     continue;
                 case 7:
                     enemySprites[loopIndex] = new AnimatedSprite("monster7");
                     enemySprites[loopIndex].setSequence(0);
-                    ((Entry) cardList.elementAt(loopIndex)).health = (byte) 29;
-                    ((Entry) cardList.elementAt(loopIndex)).state = (byte) 15;
-                    ((Entry) cardList.elementAt(loopIndex)).timer = (byte) 15;
-                    ((Entry) cardList.elementAt(loopIndex)).level = (byte) 24;
-                    ((Entry) cardList.elementAt(loopIndex)).kind = (byte) 30;
-                    cardList.elementAt(loopIndex);
+                    ((Entry) monsterList.elementAt(loopIndex)).level = (byte) 29;
+                    ((Entry) monsterList.elementAt(loopIndex)).hp = (byte) 15;
+                    ((Entry) monsterList.elementAt(loopIndex)).maxHp = (byte) 15;
+                    ((Entry) monsterList.elementAt(loopIndex)).attack = (byte) 24;
+                    ((Entry) monsterList.elementAt(loopIndex)).dodge = (byte) 30;
+                    monsterList.elementAt(loopIndex);
                     continue;
                 case 8:
                     enemySprites[loopIndex] = new AnimatedSprite("monster8");
                     enemySprites[loopIndex].setSequence(0);
-                    ((Entry) cardList.elementAt(loopIndex)).health = (byte) 35;
-                    ((Entry) cardList.elementAt(loopIndex)).state = (byte) 20;
-                    ((Entry) cardList.elementAt(loopIndex)).timer = (byte) 20;
-                    ((Entry) cardList.elementAt(loopIndex)).level = (byte) 26;
-                    ((Entry) cardList.elementAt(loopIndex)).kind = (byte) 35;
-                    cardList.elementAt(loopIndex);
+                    ((Entry) monsterList.elementAt(loopIndex)).level = (byte) 35;
+                    ((Entry) monsterList.elementAt(loopIndex)).hp = (byte) 20;
+                    ((Entry) monsterList.elementAt(loopIndex)).maxHp = (byte) 20;
+                    ((Entry) monsterList.elementAt(loopIndex)).attack = (byte) 26;
+                    ((Entry) monsterList.elementAt(loopIndex)).dodge = (byte) 35;
+                    monsterList.elementAt(loopIndex);
                     continue;
                 default:
                     continue;
@@ -3900,20 +3900,20 @@ public final class GameCanvas extends FullCanvas implements Runnable
         }
 
         // Pick a free slot out of six for every monster.
-        cardIndex = -1;
-        deadFlags = new boolean[6];
+        targetSlot = -1;
+        slotTaken = new boolean[6];
         for (loopIndex = 0; loopIndex < spawnCount; loopIndex++) {
             candidateCount = (byte) randomBelow(6);
-            for (byte i = 0; i < 6 && deadFlags[candidateCount]; i++) {
+            for (byte i = 0; i < 6 && slotTaken[candidateCount]; i++) {
                 candidateCount++;
                 if (candidateCount >= 6) {
                     candidateCount = 0;
                 }
             }
-            if (cardIndex < 0) {
-                cardIndex = candidateCount;
+            if (targetSlot < 0) {
+                targetSlot = candidateCount;
             }
-            deadFlags[candidateCount] = true;
+            slotTaken[candidateCount] = true;
 
         }
         digit = 0;
@@ -3937,23 +3937,23 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     deltaY += cellHeight * candidateCount;
                     break;
             }
-            if (deadFlags[loopIndex]) {
+            if (slotTaken[loopIndex]) {
                 enemySprites[digit].setSequence(0);
                 enemySprites[digit].resetFrame();
-                ((Entry) cardList.elementAt(digit)).cost = deltaX + 22;
-                ((Entry) cardList.elementAt(digit)).score = deltaY - 6;
+                ((Entry) monsterList.elementAt(digit)).homeX = deltaX + 22;
+                ((Entry) monsterList.elementAt(digit)).homeY = deltaY - 6;
                 digit++;
             }
-            if (cardIndex == loopIndex) {
-                selectSprite.setPosition(deltaX + getTileWidth(((Entry) cardList.elementAt(digit - 1)).count), deltaY - getTileHeight(((Entry) cardList.elementAt(digit - 1)).count));
+            if (targetSlot == loopIndex) {
+                selectSprite.setPosition(deltaX + getTileWidth(((Entry) monsterList.elementAt(digit - 1)).type), deltaY - getTileHeight(((Entry) monsterList.elementAt(digit - 1)).type));
             }
         }
     }
   public static String message = "";
   private int baseX;
-  private int effectDelay;
+  private int monsterX;
   private byte attackKind;
-  private byte bonusPoints;
+  private byte actingMonster;
 
   /**
    * Returns a fixed pixel width for indices 0 to 8; any other index falls through the switch and
@@ -4163,7 +4163,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
       soundOn = false;
       nextPhase = 4;
       gameState = 7;
-      battleStep = 0;
+      transitionTarget = 0;
       needsRedraw = true;
       this.dismissed = false;
       velocityY = 0;
@@ -4311,13 +4311,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
   }
 
-  private void resetPhase() {
+  private void startBattleTransition() {
     gameState = 7;
     nextPhase = 4;
     velocityX = 0;
     velocityY = 0;
     needsRedraw = true;
-    battleStep = 5;
+    transitionTarget = 5;
   }
 
   /**
@@ -5478,21 +5478,21 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	}
 
 	/**
-	 * Resolves the played card against target slot cardIndex. It places the hero and the target
-	 * sprite, sets damage and actionPhase from the card type, picks the animations from attackKind
+	 * Resolves the played card against target slot targetSlot. It places the hero and the target
+	 * sprite, sets damage and battlePhase from the card type, picks the animations from attackKind
 	 * and re-sorts the draw order.
 	 */
 	private void playSelectedCard()
 	{
-		byte index = cardIndex;
+		byte index = targetSlot;
 
 		// A front slot (0-2) whose partner three slots later is flagged is redirected to that
 		// partner.
-		if (cardIndex < 3)
+		if (targetSlot < 3)
 		{
-			if (deadFlags[(cardIndex + 3)] == true)
+			if (slotTaken[(targetSlot + 3)] == true)
 			{
-				index = (byte) (cardIndex + 3);
+				index = (byte) (targetSlot + 3);
 			}
 		}
 
@@ -5505,18 +5505,18 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		// count the living targets before the chosen slot
 		for (byte i = 0; i < 6; i = (byte) (i + 1))
 		{
-			// hoverIndex ends as the number of flagged slots below index, which is used as the
-			// position in enemySprites and cardList.
+			// targetIndex ends as the number of flagged slots below index, which is used as the
+			// position in enemySprites and monsterList.
 			if (i < index)
 			{
-				if (deadFlags[i] == true)
+				if (slotTaken[i] == true)
 				{
 					i1 = (byte) (i1 + 1);
 				}
 			}
 			else
 			{
-				hoverIndex = i1;
+				targetIndex = i1;
 			}
 		}
 
@@ -5525,9 +5525,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		{
 			// An out-of-range count is clamped to the last enemy sprite, so the array lookups
 			// below stay in bounds.
-			if ((hoverIndex < 0) || (hoverIndex >= enemySprites.length))
+			if ((targetIndex < 0) || (targetIndex >= enemySprites.length))
 			{
-				hoverIndex = (byte) (enemySprites.length - 1);
+				targetIndex = (byte) (enemySprites.length - 1);
 			}
 			// Diagonal placement: each row moves down by cellHeight and right by animFrame, and
 			// each column moves down but left. For slot 4 with cellHeight 10 and animFrame 12, y =
@@ -5543,10 +5543,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			hero.battleY = (deltaY - 5);
 			heroBattleSprite.posX = hero.battleX;
 			heroBattleSprite.posY = hero.battleY;
-			enemySprites[hoverIndex].moving = true;
-			enemySprites[hoverIndex].resetFrame();
+			enemySprites[targetIndex].moving = true;
+			enemySprites[targetIndex].resetFrame();
 
-			setFacing(hero.attack, ((Entry) cardList.elementAt(hoverIndex)).kind);
+			pickAttackKind(hero.attack, ((Entry) monsterList.elementAt(targetIndex)).dodge);
 
 			killSprite.posX = (hero.battleX - 22);
 			killSprite.posY = (hero.battleY - 16);
@@ -5555,29 +5555,29 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		switch (currentCard >> 16 & 0xff)
 		{
 			case 0:
-				actionPhase = 25;
+				battlePhase = 25;
 				damage = (byte) (currentCard >> 24 & 0xff);
 				break;
 
 			case 1:
-				actionPhase = 15;
+				battlePhase = 15;
 				damage = (byte) (currentCard >> 24 & 0xff);
 				// Type 1 doubles the step count, so a 3-step card deals 6.
 				damage <<= 1;
 				break;
 
 			case 2:
-				actionPhase = 14;
+				battlePhase = 14;
 				damage = (byte) (currentCard >> 24 & 0xff);
 				break;
 
 			case 3:
-				actionPhase = 12;
+				battlePhase = 12;
 				damage = (byte) (currentCard >> 24 & 0xff);
 				break;
 
 			case 4:
-				actionPhase = 13;
+				battlePhase = 13;
 				damage = (byte) (currentCard >> 24 & 0xff);
 				attackKind = 1;
 
@@ -5591,7 +5591,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				break;
 
 			case 5:
-				actionPhase = 23;
+				battlePhase = 23;
 				countdown = 10;
 				break;
 		}
@@ -5602,14 +5602,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				killSprite.setSequence(0);
 				killSprite.resetFrame();
 				heroBattleSprite.setSequence(0);
-				enemySprites[hoverIndex].setSequence(2);
+				enemySprites[targetIndex].setSequence(2);
 				break;
 
 			case 2:
 				killSprite.setSequence(1);
 				killSprite.resetFrame();
 				heroBattleSprite.setSequence(1);
-				enemySprites[hoverIndex].setSequence(2);
+				enemySprites[targetIndex].setSequence(2);
 				break;
 
 			case 3:
@@ -5617,7 +5617,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				killSprite.setSequence(0);
 				killSprite.resetFrame();
 				heroBattleSprite.setSequence(0);
-				enemySprites[hoverIndex].setSequence(2);
+				enemySprites[targetIndex].setSequence(2);
 				break;
 		}
 
@@ -5677,7 +5677,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				if ((confirmedSelection >= choiceCount) || (confirmedSelection < 0))
 				{
 					hero.defense = 0;
-					actionPhase = 5;
+					battlePhase = 5;
 					highlightIndex = 0;
 				}
 				break;
@@ -5716,28 +5716,28 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	}
 
 	/**
-	 * Runs the hit of enemy bonusPoints frame by frame. On its last frame the damage is applied to
+	 * Runs the hit of enemy actingMonster frame by frame. On its last frame the damage is applied to
 	 * the hero unless a second strike is due; then the draw order is re-sorted.
 	 */
 	private void updateEnemyTurn()
 	{
-		if (enemySprites[bonusPoints].isLastFrame())
+		if (enemySprites[actingMonster].isLastFrame())
 		{
 			// A pending attackKind 4 on a living hero skips damage and starts a second strike
 			// instead (else branch).
 			if ((attackKind != 4) || (hero.hp <= 0))
 			{
 				countdown = 4;
-				enemySprites[bonusPoints].setSequence(0);
-				enemySprites[bonusPoints].resetFrame();
+				enemySprites[actingMonster].setSequence(0);
+				enemySprites[actingMonster].resetFrame();
 				if (hero.hp > 0)
 				{
 					layoutFighter();
 				}
-				// Returns the enemy to its home position, taken from the cost and score fields of
-				// its cardList entry.
-				enemySprites[bonusPoints].posX = ((Entry) cardList.elementAt(bonusPoints)).cost;
-				enemySprites[bonusPoints].posY = ((Entry) cardList.elementAt(bonusPoints)).score;
+				// Returns the enemy to its home position, taken from the homeX and homeY fields of
+				// its monsterList entry.
+				enemySprites[actingMonster].posX = ((Entry) monsterList.elementAt(actingMonster)).homeX;
+				enemySprites[actingMonster].posY = ((Entry) monsterList.elementAt(actingMonster)).homeY;
 				// hero.defense works as armour and cannot push damage below zero: damage 5 against
 				// mode 2 deals 3, and mode 7 deals 0.
 				if (hero.defense > damage)
@@ -5749,8 +5749,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					damage -= hero.defense;
 				}
 				hero.hp -= damage;
-				enemySprites[bonusPoints].setSequence(0);
-				enemySprites[bonusPoints].resetFrame();
+				enemySprites[actingMonster].setSequence(0);
+				enemySprites[actingMonster].resetFrame();
 				FloatingText ft = new FloatingText();
 				// True only when this hit took hp from positive to zero or below: hp 4 and
 				// damage 6 leaves -2, which is above -6, so the hero-down phase 9 starts.
@@ -5761,7 +5761,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					heroBattleSprite.moving = false;
 					heroBattleSprite.setSequence(4);
 					heroBattleSprite.resetFrame();
-					actionPhase = 9;
+					battlePhase = 9;
 					countdown = -1;
 				}
 				else
@@ -5770,12 +5770,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					{
 						hero.hp = 0;
 					}
-					actionPhase = 24;
+					battlePhase = 24;
 				}
 				// The floating damage number starts 10 pixels right of and 44 pixels above the
 				// hero panel.
 				ft.spawn(damage, heroBattleSprite.posX + 10, heroBattleSprite.posY - 44);
-				effectList.addElement(ft);
+				damageNumbers.addElement(ft);
 			}
 			else
 			{
@@ -5783,13 +5783,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				heroBattleSprite.moving = true;
 				heroBattleSprite.setSequence(0);
 				heroBattleSprite.resetFrame();
-				enemySprites[bonusPoints].moving = true;
-				enemySprites[bonusPoints].resetFrame();
+				enemySprites[actingMonster].moving = true;
+				enemySprites[actingMonster].resetFrame();
 				// The second strike always deals a fixed 5 and runs through phase 25 with
 				// attackKind 1, so it cannot chain again.
 				damage = 5;
-				enemySprites[bonusPoints].setSequence(2);
-				actionPhase = 25;
+				enemySprites[actingMonster].setSequence(2);
+				battlePhase = 25;
 			}
 
 			sortDrawOrder();
@@ -5805,17 +5805,17 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					heroBattleSprite.nextFrame();
 				}
 			}
-			if (!enemySprites[bonusPoints].isLastFrame())
+			if (!enemySprites[actingMonster].isLastFrame())
 			{
-				enemySprites[bonusPoints].nextFrame();
+				enemySprites[actingMonster].nextFrame();
 			}
 		}
 	}
 	public AnimatedSprite activeSprite;
 	/**
-	 * Chooses the argument tickTimer passes to applyTransition: 1 when set, -1 when clear.
+	 * Chooses the argument tickResultTimer passes to applyTransition: 1 when set, -1 when clear.
 	 */
-	private boolean fleeing;
+	private boolean won;
 
 	/**
 	 * Called once per tick after an attack; it ends the turn on the tick countdown drops
@@ -5823,7 +5823,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	 * clears effects, rebuilds the monster list and hands over to advanceMonster. From a countdown
 	 * of 10 that takes at most 11 calls.
 	 */
-	private void finishTurnRewardGold()
+	private void finishTurnAddDefense()
 	{
 		this.countdown -= 1;
 		if (this.countdown < 0) {
@@ -5846,7 +5846,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		}
 	}
 	/**
-	 * Same countdown and early exit as finishTurnRewardGold, but it changes no hero stat.
+	 * Same countdown and early exit as finishTurnAddDefense, but it changes no hero stat.
 	 */
 	private void finishTurn() {
 		this.countdown -= 1;
@@ -5906,7 +5906,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	 * Ends the turn like finishTurn, but first adds damage to hero.hp and caps it at
 	 * hero.maxHp; for example, hp 20 plus 7 with maxHp 25 gives 25.
 	 */
-	private void finishTurnRewardCapped() {
+	private void finishTurnHeal() {
 		this.countdown -= 1;
 		if (this.countdown < 0) {
 			this.hero.hp += this.damage;
@@ -5934,32 +5934,32 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	}
 	/**
 	 * Removes defeated monsters, recreates their sprites at matching indices and puts the select
-	 * cursor on the highest flagged slot still alive. The number of true deadFlags must not exceed
-	 * cardList.size(), or elementAt throws.
+	 * cursor on the highest flagged slot still alive. The number of true slotTaken must not exceed
+	 * monsterList.size(), or elementAt throws.
 	 */
 	private void rebuildMonsters() {
 		// Keeps the first slot met in the downward scan, which is the highest surviving flagged
 		// slot, or -1 if there is none.
 		byte firstReady = -1;
-		byte cursor = (byte)this.cardList.size();
+		byte cursor = (byte)this.monsterList.size();
 
 		// Drop defeated monsters; slots are matched to list entries from the end.
 		for (this.loopIndex = 5; this.loopIndex >= 0; this.loopIndex = ((byte)(this.loopIndex - 1)))
-			if (this.deadFlags[this.loopIndex]) {
+			if (this.slotTaken[this.loopIndex]) {
 				// With flags on slots 1 and 4 and two entries, slot 4 pairs with entry 1 and slot
 				// 1 pairs with entry 0.
 				cursor = (byte)(cursor - 1);
-				if (((Entry)this.cardList.elementAt(cursor)).state <= 0) {
-					this.deadFlags[this.loopIndex] = false;
-					this.cardList.removeElementAt(cursor);
+				if (((Entry)this.monsterList.elementAt(cursor)).hp <= 0) {
+					this.slotTaken[this.loopIndex] = false;
+					this.monsterList.removeElementAt(cursor);
 				} else if (firstReady < 0) {
 					firstReady = this.loopIndex;
 				}
 			}
 		this.effects.removeAllElements();
-		this.spawnCount = (byte)this.cardList.size();
+		this.spawnCount = (byte)this.monsterList.size();
 
-		// Recreating the array keeps enemySprites indices the same as cardList indices after
+		// Recreating the array keeps enemySprites indices the same as monsterList indices after
 		// removals.
 		this.enemySprites = new AnimatedSprite[this.spawnCount];
 
@@ -5967,9 +5967,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		while (this.loopIndex < this.spawnCount)
 		{
 			byte which;
-			// count must be 0 to 8; any other value leaves the slot null and the setSequence call
+			// type must be 0 to 8; any other value leaves the slot null and the setSequence call
 			// below throws.
-			switch (which = ((Entry)this.cardList.elementAt(this.loopIndex)).count)
+			switch (which = ((Entry)this.monsterList.elementAt(this.loopIndex)).type)
 			{
 			case 0:
 				this.enemySprites[this.loopIndex] = new AnimatedSprite("monster0");
@@ -6008,7 +6008,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		// to 5 start one cell further right and down. With animFrame 10, cellHeight 8 and slot 4,
 		// x = 52 + 10 - 10 = 52 and y = 100 + 8 + 8 = 116. When firstReady is -1 no case matches
 		// and the cursor stays where it was.
-		this.cardIndex = firstReady;
+		this.targetSlot = firstReady;
 		this.deltaY = (92 + this.cellHeight);
 		this.deltaX = (42 + this.animFrame);
 		switch (firstReady)
@@ -6016,11 +6016,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		case 0:
 		case 1:
 		case 2:
-			this.deltaX -= this.animFrame * this.cardIndex;
-			this.deltaY += this.cellHeight * this.cardIndex;
+			this.deltaX -= this.animFrame * this.targetSlot;
+			this.deltaY += this.cellHeight * this.targetSlot;
 			// The offset always uses entry 0's tile size, whichever slot is chosen.
-			this.selectSprite.setPosition(this.deltaX + getTileWidth(((Entry)this.cardList.elementAt(0)).count), 
-					this.deltaY - getTileHeight(((Entry)this.cardList.elementAt(0)).count));
+			this.selectSprite.setPosition(this.deltaX + getTileWidth(((Entry)this.monsterList.elementAt(0)).type), 
+					this.deltaY - getTileHeight(((Entry)this.monsterList.elementAt(0)).type));
 			break;
 		case 3:
 		case 4:
@@ -6028,14 +6028,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			this.deltaX += this.animFrame;
 			this.deltaY += this.cellHeight;
 
-			this.candidateCount = ((byte)(this.cardIndex - 3));
+			this.candidateCount = ((byte)(this.targetSlot - 3));
 			this.deltaX -= this.animFrame * this.candidateCount;
 			this.deltaY += this.cellHeight * this.candidateCount;
-			this.selectSprite.setPosition(this.deltaX + getTileWidth(((Entry)this.cardList.elementAt(0)).count), 
-					this.deltaY - getTileHeight(((Entry)this.cardList.elementAt(0)).count));
+			this.selectSprite.setPosition(this.deltaX + getTileWidth(((Entry)this.monsterList.elementAt(0)).type), 
+					this.deltaY - getTileHeight(((Entry)this.monsterList.elementAt(0)).type));
 		}
 
-		this.effectList.removeAllElements();
+		this.damageNumbers.removeAllElements();
 	}
 
 	/**
@@ -6065,10 +6065,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				this.heroBattleSprite.posX = this.hero.battleX;
 				this.heroBattleSprite.posY = this.hero.battleY;
 
-				this.enemySprites[this.hoverIndex].setSequence(1);
-				this.enemySprites[this.hoverIndex].resetFrame();
-				this.actionPhase = 7;
-				this.bonusPoints = this.hoverIndex;
+				this.enemySprites[this.targetIndex].setSequence(1);
+				this.enemySprites[this.targetIndex].resetFrame();
+				this.battlePhase = 7;
+				this.actingMonster = this.targetIndex;
 			}
 			else
 			{
@@ -6078,21 +6078,21 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				this.heroBattleSprite.resetFrame();
 				layoutFighter();
 
-				this.enemySprites[this.hoverIndex].setSequence(0);
-				this.enemySprites[this.hoverIndex].resetFrame();
+				this.enemySprites[this.targetIndex].setSequence(0);
+				this.enemySprites[this.targetIndex].resetFrame();
 
-				((Entry)this.cardList.elementAt(this.hoverIndex)).state -= this.damage;
+				((Entry)this.monsterList.elementAt(this.targetIndex)).hp -= this.damage;
 
-				this.enemySprites[this.hoverIndex].setSequence(0);
-				this.enemySprites[this.hoverIndex].resetFrame();
+				this.enemySprites[this.targetIndex].setSequence(0);
+				this.enemySprites[this.targetIndex].resetFrame();
 
-				this.actionPhase = 20;
+				this.battlePhase = 20;
 
 				FloatingText t = new FloatingText();
-				// Reward on defeat: exp grows by 1 + (health - level) / 2 with integer division,
-				// so health 6 and level 2 give 3. Reaching 30 calls levelUp.
-				if (((Entry)this.cardList.elementAt(this.hoverIndex)).state <= 0) {
-					this.hero.exp += (byte)(1 + (((Entry)this.cardList.elementAt(this.hoverIndex)).health - this.hero.level) / 2);
+				// Reward on defeat: exp grows by 1 + (monster level - hero level) / 2 with integer
+				// division, so levels 6 and 2 give 3. Reaching 30 calls levelUp.
+				if (((Entry)this.monsterList.elementAt(this.targetIndex)).hp <= 0) {
+					this.hero.exp += (byte)(1 + (((Entry)this.monsterList.elementAt(this.targetIndex)).level - this.hero.level) / 2);
 					if (this.hero.exp >= 30) {
 						levelUp();
 					}
@@ -6100,8 +6100,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					// The death animation starts at the monster's current spot and goes into
 					// effects, which the finishTurn methods watch for completion.
 					AnimatedSprite s = new AnimatedSprite("monster_dead");
-					s.posX = this.enemySprites[this.hoverIndex].posX;
-					s.posY = this.enemySprites[this.hoverIndex].posY;
+					s.posX = this.enemySprites[this.targetIndex].posX;
+					s.posY = this.enemySprites[this.targetIndex].posY;
 					s.moving = true;
 
 					s.setSequence(0);
@@ -6112,23 +6112,23 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				else
 				{
 					// A surviving monster snaps back to its home position.
-					this.enemySprites[this.hoverIndex].posX = ((Entry)this.cardList.elementAt(this.hoverIndex)).cost;
-					this.enemySprites[this.hoverIndex].posY = ((Entry)this.cardList.elementAt(this.hoverIndex)).score;
+					this.enemySprites[this.targetIndex].posX = ((Entry)this.monsterList.elementAt(this.targetIndex)).homeX;
+					this.enemySprites[this.targetIndex].posY = ((Entry)this.monsterList.elementAt(this.targetIndex)).homeY;
 				}
 
 				// The damage number appears above the monster, raised by getTileHeight of its
-				// kind.
-				t.spawn(this.damage, this.enemySprites[this.hoverIndex].posX, 
-						this.enemySprites[this.hoverIndex].posY - getTileHeight(((Entry)this.cardList.elementAt(this.hoverIndex)).count));
+				// type.
+				t.spawn(this.damage, this.enemySprites[this.targetIndex].posX, 
+						this.enemySprites[this.targetIndex].posY - getTileHeight(((Entry)this.monsterList.elementAt(this.targetIndex)).type));
 
-				this.effectList.addElement(t);
+				this.damageNumbers.addElement(t);
 			}
 			sortDrawOrder();
 			return;
 		}
 		// Each still-running animation advances one frame per tick.
-		if (!this.enemySprites[this.hoverIndex].isLastFrame()) {
-			this.enemySprites[this.hoverIndex].nextFrame();
+		if (!this.enemySprites[this.targetIndex].isLastFrame()) {
+			this.enemySprites[this.targetIndex].nextFrame();
 		}
 		if (!this.heroBattleSprite.isLastFrame()) {
 			this.heroBattleSprite.nextFrame();
@@ -6156,26 +6156,26 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			this.heroBattleSprite.resetFrame();
 			layoutFighter();
 
-			this.enemySprites[this.hoverIndex].setSequence(0);
-			this.enemySprites[this.hoverIndex].resetFrame();
+			this.enemySprites[this.targetIndex].setSequence(0);
+			this.enemySprites[this.targetIndex].resetFrame();
 
-			((Entry)this.cardList.elementAt(this.hoverIndex)).state -= this.damage;
+			((Entry)this.monsterList.elementAt(this.targetIndex)).hp -= this.damage;
 
-			this.enemySprites[this.hoverIndex].setSequence(0);
-			this.enemySprites[this.hoverIndex].resetFrame();
+			this.enemySprites[this.targetIndex].setSequence(0);
+			this.enemySprites[this.targetIndex].resetFrame();
 
-			this.actionPhase = 21;
+			this.battlePhase = 21;
 
 			FloatingText t = new FloatingText();
-			if (((Entry)this.cardList.elementAt(this.hoverIndex)).state <= 0) {
-				this.hero.exp += (byte)(1 + (((Entry)this.cardList.elementAt(this.hoverIndex)).health - this.hero.level) / 2);
+			if (((Entry)this.monsterList.elementAt(this.targetIndex)).hp <= 0) {
+				this.hero.exp += (byte)(1 + (((Entry)this.monsterList.elementAt(this.targetIndex)).level - this.hero.level) / 2);
 				if (this.hero.exp >= 30) {
 					levelUp();
 				}
 
 				AnimatedSprite s = new AnimatedSprite("monster_dead");
-				s.posX = this.enemySprites[this.hoverIndex].posX;
-				s.posY = this.enemySprites[this.hoverIndex].posY;
+				s.posX = this.enemySprites[this.targetIndex].posX;
+				s.posY = this.enemySprites[this.targetIndex].posY;
 				s.moving = true;
 
 				s.setSequence(0);
@@ -6185,20 +6185,20 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			}
 			else
 			{
-				this.enemySprites[this.hoverIndex].posX = ((Entry)this.cardList.elementAt(this.hoverIndex)).cost;
-				this.enemySprites[this.hoverIndex].posY = ((Entry)this.cardList.elementAt(this.hoverIndex)).score;
+				this.enemySprites[this.targetIndex].posX = ((Entry)this.monsterList.elementAt(this.targetIndex)).homeX;
+				this.enemySprites[this.targetIndex].posY = ((Entry)this.monsterList.elementAt(this.targetIndex)).homeY;
 			}
 
-			t.spawn(this.damage, this.enemySprites[this.hoverIndex].posX, 
-					this.enemySprites[this.hoverIndex].posY - getTileHeight(((Entry)this.cardList.elementAt(this.hoverIndex)).count));
+			t.spawn(this.damage, this.enemySprites[this.targetIndex].posX, 
+					this.enemySprites[this.targetIndex].posY - getTileHeight(((Entry)this.monsterList.elementAt(this.targetIndex)).type));
 
-			this.effectList.addElement(t);
+			this.damageNumbers.addElement(t);
 
 			sortDrawOrder();
 			return;
 		}
-		if (!this.enemySprites[this.hoverIndex].isLastFrame()) {
-			this.enemySprites[this.hoverIndex].nextFrame();
+		if (!this.enemySprites[this.targetIndex].isLastFrame()) {
+			this.enemySprites[this.targetIndex].nextFrame();
 		}
 		if (!this.heroBattleSprite.isLastFrame()) {
 			this.heroBattleSprite.nextFrame();
@@ -6218,10 +6218,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				this.heroBattleSprite.posX = this.hero.battleX;
 				this.heroBattleSprite.posY = this.hero.battleY;
 
-				this.enemySprites[this.hoverIndex].setSequence(1);
-				this.enemySprites[this.hoverIndex].resetFrame();
-				this.actionPhase = 7;
-				this.bonusPoints = this.hoverIndex;
+				this.enemySprites[this.targetIndex].setSequence(1);
+				this.enemySprites[this.targetIndex].resetFrame();
+				this.battlePhase = 7;
+				this.actingMonster = this.targetIndex;
 			}
 			else
 			{
@@ -6230,25 +6230,25 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				this.heroBattleSprite.resetFrame();
 				layoutFighter();
 
-				this.enemySprites[this.hoverIndex].setSequence(0);
-				this.enemySprites[this.hoverIndex].resetFrame();
+				this.enemySprites[this.targetIndex].setSequence(0);
+				this.enemySprites[this.targetIndex].resetFrame();
 
-				((Entry)this.cardList.elementAt(this.hoverIndex)).state -= this.damage;
+				((Entry)this.monsterList.elementAt(this.targetIndex)).hp -= this.damage;
 
-				this.enemySprites[this.hoverIndex].setSequence(0);
-				this.enemySprites[this.hoverIndex].resetFrame();
+				this.enemySprites[this.targetIndex].setSequence(0);
+				this.enemySprites[this.targetIndex].resetFrame();
 
-				this.actionPhase = 21;
+				this.battlePhase = 21;
 
 				FloatingText t = new FloatingText();
-				if (((Entry)this.cardList.elementAt(this.hoverIndex)).state <= 0) {
-					this.hero.exp += (byte)(1 + (((Entry)this.cardList.elementAt(this.hoverIndex)).health - this.hero.level) / 2);
+				if (((Entry)this.monsterList.elementAt(this.targetIndex)).hp <= 0) {
+					this.hero.exp += (byte)(1 + (((Entry)this.monsterList.elementAt(this.targetIndex)).level - this.hero.level) / 2);
 					if (this.hero.exp >= 30) {
 						levelUp();
 					}
 					AnimatedSprite s = new AnimatedSprite("monster_dead");
-					s.posX = this.enemySprites[this.hoverIndex].posX;
-					s.posY = this.enemySprites[this.hoverIndex].posY;
+					s.posX = this.enemySprites[this.targetIndex].posX;
+					s.posY = this.enemySprites[this.targetIndex].posY;
 					s.moving = true;
 
 					s.setSequence(0);
@@ -6258,21 +6258,21 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				}
 				else
 				{
-					this.enemySprites[this.hoverIndex].posX = ((Entry)this.cardList.elementAt(this.hoverIndex)).cost;
-					this.enemySprites[this.hoverIndex].posY = ((Entry)this.cardList.elementAt(this.hoverIndex)).score;
+					this.enemySprites[this.targetIndex].posX = ((Entry)this.monsterList.elementAt(this.targetIndex)).homeX;
+					this.enemySprites[this.targetIndex].posY = ((Entry)this.monsterList.elementAt(this.targetIndex)).homeY;
 				}
 
-				t.spawn(this.damage, this.enemySprites[this.hoverIndex].posX, 
-						this.enemySprites[this.hoverIndex].posY - getTileHeight(((Entry)this.cardList.elementAt(this.hoverIndex)).count));
+				t.spawn(this.damage, this.enemySprites[this.targetIndex].posX, 
+						this.enemySprites[this.targetIndex].posY - getTileHeight(((Entry)this.monsterList.elementAt(this.targetIndex)).type));
 
-				this.effectList.addElement(t);
+				this.damageNumbers.addElement(t);
 			}
 
 			sortDrawOrder();
 			return;
 		}
-		if (!this.enemySprites[this.hoverIndex].isLastFrame()) {
-			this.enemySprites[this.hoverIndex].nextFrame();
+		if (!this.enemySprites[this.targetIndex].isLastFrame()) {
+			this.enemySprites[this.targetIndex].nextFrame();
 		}
 		if (!this.heroBattleSprite.isLastFrame()) {
 			this.heroBattleSprite.nextFrame();
@@ -6289,22 +6289,22 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			this.heroBattleSprite.resetFrame();
 			layoutFighter();
 
-			// Loop order matches cardList, so each monster's death effect and damage number are
+			// Loop order matches monsterList, so each monster's death effect and damage number are
 			// queued in index order.
 			for (byte x = 0; x < this.spawnCount; x = (byte)(x + 1)) {
 				this.enemySprites[x].setSequence(0);
 				this.enemySprites[x].resetFrame();
 
-				((Entry)this.cardList.elementAt(x)).state -= this.damage;
+				((Entry)this.monsterList.elementAt(x)).hp -= this.damage;
 
 				this.enemySprites[x].setSequence(0);
 				this.enemySprites[x].resetFrame();
 
-				this.actionPhase = 19;
+				this.battlePhase = 19;
 
 				FloatingText t = new FloatingText();
-				if (((Entry)this.cardList.elementAt(x)).state <= 0) {
-					this.hero.exp += (byte)(1 + (((Entry)this.cardList.elementAt(x)).health - this.hero.level) / 2);
+				if (((Entry)this.monsterList.elementAt(x)).hp <= 0) {
+					this.hero.exp += (byte)(1 + (((Entry)this.monsterList.elementAt(x)).level - this.hero.level) / 2);
 					if (this.hero.exp >= 30) {
 						levelUp();
 					}
@@ -6321,14 +6321,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				}
 				else
 				{
-					this.enemySprites[x].posX = ((Entry)this.cardList.elementAt(x)).cost;
-					this.enemySprites[x].posY = ((Entry)this.cardList.elementAt(x)).score;
+					this.enemySprites[x].posX = ((Entry)this.monsterList.elementAt(x)).homeX;
+					this.enemySprites[x].posY = ((Entry)this.monsterList.elementAt(x)).homeY;
 				}
 
 				t.spawn(this.damage, this.enemySprites[x].posX, 
-						this.enemySprites[x].posY - getTileHeight(((Entry)this.cardList.elementAt(x)).count));
+						this.enemySprites[x].posY - getTileHeight(((Entry)this.monsterList.elementAt(x)).type));
 
-				this.effectList.addElement(t);
+				this.damageNumbers.addElement(t);
 			}
 
 			sortDrawOrder();
@@ -6360,11 +6360,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				this.heroBattleSprite.posX = this.hero.battleX;
 				this.heroBattleSprite.posY = this.hero.battleY;
 
-				this.enemySprites[this.hoverIndex].setSequence(1);
-				this.enemySprites[this.hoverIndex].resetFrame();
+				this.enemySprites[this.targetIndex].setSequence(1);
+				this.enemySprites[this.targetIndex].resetFrame();
 
-				this.actionPhase = 7;
-				this.bonusPoints = this.hoverIndex;
+				this.battlePhase = 7;
+				this.actingMonster = this.targetIndex;
 				return;
 			}
 			this.countdown = 10;
@@ -6372,26 +6372,26 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			this.heroBattleSprite.resetFrame();
 			layoutFighter();
 
-			this.enemySprites[this.hoverIndex].setSequence(0);
-			this.enemySprites[this.hoverIndex].resetFrame();
+			this.enemySprites[this.targetIndex].setSequence(0);
+			this.enemySprites[this.targetIndex].resetFrame();
 
-			((Entry)this.cardList.elementAt(this.hoverIndex)).state -= this.damage;
+			((Entry)this.monsterList.elementAt(this.targetIndex)).hp -= this.damage;
 
-			this.enemySprites[this.hoverIndex].setSequence(0);
-			this.enemySprites[this.hoverIndex].resetFrame();
+			this.enemySprites[this.targetIndex].setSequence(0);
+			this.enemySprites[this.targetIndex].resetFrame();
 
-			this.actionPhase = 18;
+			this.battlePhase = 18;
 
 			FloatingText t = new FloatingText();
-			if (((Entry)this.cardList.elementAt(this.hoverIndex)).state <= 0) {
-				this.hero.exp += (byte)(1 + (((Entry)this.cardList.elementAt(this.hoverIndex)).health - this.hero.level) / 2);
+			if (((Entry)this.monsterList.elementAt(this.targetIndex)).hp <= 0) {
+				this.hero.exp += (byte)(1 + (((Entry)this.monsterList.elementAt(this.targetIndex)).level - this.hero.level) / 2);
 				if (this.hero.exp >= 30) {
 					levelUp();
 				}
 				AnimatedSprite s = new AnimatedSprite("monster_dead");
 
-				s.posX = this.enemySprites[this.hoverIndex].posX;
-				s.posY = this.enemySprites[this.hoverIndex].posY;
+				s.posX = this.enemySprites[this.targetIndex].posX;
+				s.posY = this.enemySprites[this.targetIndex].posY;
 				s.moving = true;
 
 				s.setSequence(0);
@@ -6401,19 +6401,19 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			}
 			else
 			{
-				this.enemySprites[this.hoverIndex].posX = ((Entry)this.cardList.elementAt(this.hoverIndex)).cost;
-				this.enemySprites[this.hoverIndex].posY = ((Entry)this.cardList.elementAt(this.hoverIndex)).score;
+				this.enemySprites[this.targetIndex].posX = ((Entry)this.monsterList.elementAt(this.targetIndex)).homeX;
+				this.enemySprites[this.targetIndex].posY = ((Entry)this.monsterList.elementAt(this.targetIndex)).homeY;
 			}
 
-			t.spawn(this.damage, this.enemySprites[this.hoverIndex].posX, this.enemySprites[this.hoverIndex].posY - getTileHeight(((Entry)this.cardList.elementAt(this.hoverIndex)).count));
+			t.spawn(this.damage, this.enemySprites[this.targetIndex].posX, this.enemySprites[this.targetIndex].posY - getTileHeight(((Entry)this.monsterList.elementAt(this.targetIndex)).type));
 
-			this.effectList.addElement(t);
+			this.damageNumbers.addElement(t);
 			sortDrawOrder();
 			return;
 		}
 
-		if (!this.enemySprites[this.hoverIndex].isLastFrame()) {
-			this.enemySprites[this.hoverIndex].nextFrame();
+		if (!this.enemySprites[this.targetIndex].isLastFrame()) {
+			this.enemySprites[this.targetIndex].nextFrame();
 		}
 		if (!this.heroBattleSprite.isLastFrame()) {
 			this.heroBattleSprite.nextFrame();
@@ -6457,19 +6457,19 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		}
 		this.baseX -= 4;
 		if (this.baseX < 45) {
-			this.actionPhase = 5;
+			this.battlePhase = 5;
 			this.highlightIndex = 0;
 		}
 	}
 
 	/**
 	 * Calls applyTransition on every tick once timer reaches zero or below, with 1 or -1 depending
-	 * on fleeing.
+	 * on won.
 	 */
-	private void tickTimer() {
+	private void tickResultTimer() {
 		this.timer -= 1;
 		if (this.timer <= 0) {
-			if (this.fleeing) {
+			if (this.won) {
 				applyTransition(1);
 			} else {
 				applyTransition(-1);
@@ -6609,27 +6609,27 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	/**
 	 * With cardFlipping set, the monster turn starts from monster 0; otherwise it moves on to the
 	 * next monster. Either way the acting monster is placed beside the hero and gets a damage
-	 * value from setFacing's kind. Once every monster has acted, phase 97 follows if the hero's
-	 * hp is above zero, otherwise phase 99.
+	 * value from pickAttackKind's attackKind. Once every monster has acted, phase 97 follows if the
+	 * hero's hp is above zero, otherwise phase 99.
 	 */
 	private void advanceMonster() {
-		// With no monsters left at the start of a turn, fleeing is set and phase 99 starts a
+		// With no monsters left at the start of a turn, won is set and phase 99 starts a
 		// 20-tick timer.
 		if (this.cardFlipping) {
 			if (this.spawnCount > 0) {
-				this.bonusPoints = 0;
-				this.enemySprites[this.bonusPoints].resetFrame();
+				this.actingMonster = 0;
+				this.enemySprites[this.actingMonster].resetFrame();
 
 				// The acting monster stands 11 pixels left of and 6 above the hero.
-				this.effectDelay = (this.heroBattleSprite.posX - 11);
-				this.offsetY = (this.heroBattleSprite.posY - 6);
+				this.monsterX = (this.heroBattleSprite.posX - 11);
+				this.monsterY = (this.heroBattleSprite.posY - 6);
 
-				this.enemySprites[this.bonusPoints].posX = this.effectDelay;
-				this.enemySprites[this.bonusPoints].posY = this.offsetY;
+				this.enemySprites[this.actingMonster].posX = this.monsterX;
+				this.enemySprites[this.actingMonster].posY = this.monsterY;
 
-				this.actionPhase = 7;
+				this.battlePhase = 7;
 
-				setFacing(((Entry)this.cardList.elementAt(this.bonusPoints)).level, this.hero.dodgeBonus);
+				pickAttackKind(((Entry)this.monsterList.elementAt(this.actingMonster)).attack, this.hero.dodgeBonus);
 
 				switch (this.attackKind)
 				{
@@ -6639,7 +6639,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					if (this.hero.hp > 0) {
 						this.heroBattleSprite.setSequence(2);
 					}
-					this.enemySprites[this.bonusPoints].setSequence(0);
+					this.enemySprites[this.actingMonster].setSequence(0);
 					break;
 				case 2:
 					// Addition binds before the shift, so this doubles randomBelow(5) + 1.
@@ -6647,7 +6647,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					if (this.hero.hp > 0) {
 						this.heroBattleSprite.setSequence(2);
 					}
-					this.enemySprites[this.bonusPoints].setSequence(1);
+					this.enemySprites[this.actingMonster].setSequence(1);
 					break;
 				case 3:
 				case 4:
@@ -6656,25 +6656,25 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					if (this.hero.hp > 0) {
 						this.heroBattleSprite.setSequence(3);
 					}
-					this.enemySprites[this.bonusPoints].setSequence(0);
+					this.enemySprites[this.actingMonster].setSequence(0);
 				}
 
 				// Clearing the flag makes later calls use the next-monster branch.
 				this.cardFlipping = false;
 			}
 			else {
-				this.fleeing = true;
+				this.won = true;
 				this.timer = 20;
 				this.failCount = 0;
-				this.actionPhase = 99;
+				this.battlePhase = 99;
 			}
 		}
 		else {
-			// bonusPoints becomes the next monster, and once it passes the last one the round
+			// actingMonster becomes the next monster, and once it passes the last one the round
 			// ends.
-			this.bonusPoints = ((byte)(this.bonusPoints + 1));
-			if (this.bonusPoints < this.cardList.size()) {
-				setFacing(((Entry)this.cardList.elementAt(this.bonusPoints)).level, this.hero.dodgeBonus);
+			this.actingMonster = ((byte)(this.actingMonster + 1));
+			if (this.actingMonster < this.monsterList.size()) {
+				pickAttackKind(((Entry)this.monsterList.elementAt(this.actingMonster)).attack, this.hero.dodgeBonus);
 				switch (this.attackKind)
 				{
 				case 1:
@@ -6682,14 +6682,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					if (this.hero.hp > 0) {
 						this.heroBattleSprite.setSequence(2);
 					}
-					this.enemySprites[this.bonusPoints].setSequence(0);
+					this.enemySprites[this.actingMonster].setSequence(0);
 					break;
 				case 2:
 					this.damage = ((byte)(randomBelow(5) + 1 << 1));
 					if (this.hero.hp > 0) {
 						this.heroBattleSprite.setSequence(2);
 					}
-					this.enemySprites[this.bonusPoints].setSequence(1);
+					this.enemySprites[this.actingMonster].setSequence(1);
 					break;
 				case 3:
 				case 4:
@@ -6697,18 +6697,18 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					if (this.hero.hp > 0) {
 						this.heroBattleSprite.setSequence(3);
 					}
-					this.enemySprites[this.bonusPoints].setSequence(0);
+					this.enemySprites[this.actingMonster].setSequence(0);
 				}
 
-				this.enemySprites[this.bonusPoints].resetFrame();
+				this.enemySprites[this.actingMonster].resetFrame();
 
-				this.effectDelay = (this.heroBattleSprite.posX - 11);
-				this.offsetY = (this.heroBattleSprite.posY - 6);
+				this.monsterX = (this.heroBattleSprite.posX - 11);
+				this.monsterY = (this.heroBattleSprite.posY - 6);
 
-				this.enemySprites[this.bonusPoints].posY = this.offsetY;
-				this.enemySprites[this.bonusPoints].posX = this.effectDelay;
+				this.enemySprites[this.actingMonster].posY = this.monsterY;
+				this.enemySprites[this.actingMonster].posX = this.monsterX;
 
-				this.actionPhase = 7;
+				this.battlePhase = 7;
 			}
 			else if (this.hero.hp > 0) {
 				// End of a round with the hero still standing: choices are refilled and phase 97
@@ -6717,28 +6717,29 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					refillLastCard();
 				}
 				this.choiceCount = this.maxMoves;
-				this.actionPhase = 97;
+				this.battlePhase = 97;
 				this.phase = 5;
 			}
 			else {
-				// Hero hp is zero or below: fleeing is cleared, so tickTimer will pass -1
+				// Hero hp is zero or below: won is cleared, so tickResultTimer will pass -1
 				// after 20 ticks.
-				this.fleeing = false;
+				this.won = false;
 				this.timer = 20;
 				this.failCount = 0;
-				this.actionPhase = 99;
+				this.battlePhase = 99;
 			}
 		}
 		sortDrawOrder();
 	}
-	// Picks the monster's action from its level against the hero's, lowered by a random amount.
-	private void setFacing(byte monsterLevel, byte heroLevel) {
-		// diff = monsterLevel - randomBelow(5) - heroLevel; this only yields kind 1 or 3. Level 5
+	// Picks whether an attack hits from the attacker's attack against the defender's dodge, lowered
+	// by a random amount.
+	private void pickAttackKind(byte attack, byte dodge) {
+		// diff = attack - randomBelow(5) - dodge; this only yields kind 1 or 3. Attack 5
 		// against 3 with a roll of 4 gives -2 and kind 3, and with a roll of 1 gives 1 and kind 1.
 		int chance = randomBelow(5);
 		chance *= -1;
-		int sum = chance + monsterLevel;
-		int diff = sum - heroLevel;
+		int sum = chance + attack;
+		int diff = sum - dodge;
 		if (diff > 0) {
 			this.attackKind = 1;
 			return;
@@ -6798,20 +6799,20 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	 * the current phase.
 	 */
 	private void paintScene() {
-		switch (this.actionPhase)
+		switch (this.battlePhase)
 		{
 		case 4:
 		case 5:
 		case 9:
 		case 97:
 		case 98:
-			// Only monsters whose state is above zero are drawn, and each one is first moved back
+			// Only monsters whose hp is above zero are drawn, and each one is first moved back
 			// to its home position.
-			this.digit = this.cardList.size();
+			this.digit = this.monsterList.size();
 			for (this.loopIndex = 0; this.loopIndex < this.digit; this.loopIndex = ((byte)(this.loopIndex + 1))) {
-				if (((Entry)this.cardList.elementAt(this.loopIndex)).state > 0) {
-					this.enemySprites[this.loopIndex].posX = ((Entry)this.cardList.elementAt(this.loopIndex)).cost;
-					this.enemySprites[this.loopIndex].posY = ((Entry)this.cardList.elementAt(this.loopIndex)).score;
+				if (((Entry)this.monsterList.elementAt(this.loopIndex)).hp > 0) {
+					this.enemySprites[this.loopIndex].posX = ((Entry)this.monsterList.elementAt(this.loopIndex)).homeX;
+					this.enemySprites[this.loopIndex].posY = ((Entry)this.monsterList.elementAt(this.loopIndex)).homeY;
 					this.graphics.drawImage(this.shadowImage, this.enemySprites[this.loopIndex].posX, this.enemySprites[this.loopIndex].posY, 33);
 					this.enemySprites[this.loopIndex].draw(this.graphics, 33);
 				}
@@ -6820,7 +6821,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 
 		// The hero is also drawn in phase 99, when no monsters are drawn.
-		switch (this.actionPhase)
+		switch (this.battlePhase)
 		{
 		case 4:
 		case 5:
@@ -6835,7 +6836,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		}
 
 		// Each phase with its own overlay calls one paint method; other phases add nothing.
-		switch (this.actionPhase)
+		switch (this.battlePhase)
 		{
 		case 4:
 			drawSelectedInfo();
@@ -6890,17 +6891,17 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	 * 敌人位置取自数据列表
 	 */
     private void drawSlotsPlain() {
-        // Each enemy entry is synced to its cardList coordinates and drawn whatever its state,
+        // Each enemy entry is synced to its monsterList coordinates and drawn whatever its hp,
         // unlike the filtered passes below.
         for (loopIndex = (byte) 0; loopIndex < this.drawOrder.length; loopIndex++) {
             switch (this.drawOrder[loopIndex]) {
                 default:
                     this.enemySprites[this.drawOrder[loopIndex]].posX =
-                        (int) ((Entry) this.cardList.elementAt(
-                            this.drawOrder[loopIndex])).cost;
+                        (int) ((Entry) this.monsterList.elementAt(
+                            this.drawOrder[loopIndex])).homeX;
                     this.enemySprites[this.drawOrder[loopIndex]].posY =
-                        (int) ((Entry) this.cardList.elementAt(
-                            this.drawOrder[loopIndex])).score;
+                        (int) ((Entry) this.monsterList.elementAt(
+                            this.drawOrder[loopIndex])).homeY;
                     // The shadow goes down first so the sprite is painted over it; for drawImage,
                     // anchor 33 is Graphics.HCENTER | Graphics.BOTTOM, so the image is centred on
                     // the enemy's x with its bottom at y.
@@ -6926,19 +6927,19 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	 * 效果动画逐帧推进
 	 */
     private void drawSlotsAndEffects() {
-        // Same slot walk as drawSlotsPlain, but an entry whose state is 0 or below is neither
+        // Same slot walk as drawSlotsPlain, but an entry whose hp is 0 or below is neither
         // synced nor drawn, so its sprite keeps its old coordinates.
         for (loopIndex = (byte) 0; loopIndex < this.drawOrder.length; loopIndex++) {
             switch (this.drawOrder[loopIndex]) {
                 default:
-                    if ((int) ((Entry) this.cardList.elementAt(
-                            this.drawOrder[loopIndex])).state > 0) {
+                    if ((int) ((Entry) this.monsterList.elementAt(
+                            this.drawOrder[loopIndex])).hp > 0) {
                         this.enemySprites[this.drawOrder[loopIndex]].posX =
-                            (int) ((Entry) this.cardList.elementAt(
-                                this.drawOrder[loopIndex])).cost;
+                            (int) ((Entry) this.monsterList.elementAt(
+                                this.drawOrder[loopIndex])).homeX;
                         this.enemySprites[this.drawOrder[loopIndex]].posY =
-                            (int) ((Entry) this.cardList.elementAt(
-                                this.drawOrder[loopIndex])).score;
+                            (int) ((Entry) this.monsterList.elementAt(
+                                this.drawOrder[loopIndex])).homeY;
                         this.graphics.drawImage(shadowImage, this.enemySprites[this.drawOrder[loopIndex]].posX,
                                 this.enemySprites[this.drawOrder[loopIndex]].posY,
                                 33);
@@ -6973,14 +6974,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
         for (loopIndex = (byte) 0; loopIndex < this.drawOrder.length; loopIndex++) {
             switch (this.drawOrder[loopIndex]) {
                 default:
-                    if ((int) ((Entry) this.cardList.elementAt(
-                            this.drawOrder[loopIndex])).state > 0) {
+                    if ((int) ((Entry) this.monsterList.elementAt(
+                            this.drawOrder[loopIndex])).hp > 0) {
                         this.enemySprites[this.drawOrder[loopIndex]].posX =
-                            (int) ((Entry) this.cardList.elementAt(
-                                this.drawOrder[loopIndex])).cost;
+                            (int) ((Entry) this.monsterList.elementAt(
+                                this.drawOrder[loopIndex])).homeX;
                         this.enemySprites[this.drawOrder[loopIndex]].posY =
-                            (int) ((Entry) this.cardList.elementAt(
-                                this.drawOrder[loopIndex])).score;
+                            (int) ((Entry) this.monsterList.elementAt(
+                                this.drawOrder[loopIndex])).homeY;
                         this.graphics.drawImage(shadowImage,
                                 this.enemySprites[this.drawOrder[loopIndex]].posX,
                                 this.enemySprites[this.drawOrder[loopIndex]].posY,
@@ -7011,19 +7012,19 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	 * 与drawSlotsAndEffects()相同
 	 */
     private void drawSlotsAndEffectsLoop() {
-        // Sprites of entries with state above 0 are moved to their cost and score before they are
-        // drawn, so cardList changes appear on the next call.
+        // Sprites of entries with hp above 0 are moved to their homeX and homeY before they are
+        // drawn, so monsterList changes appear on the next call.
         for (loopIndex = (byte) 0; loopIndex < this.drawOrder.length; loopIndex++) {
             switch (this.drawOrder[loopIndex]) {
                 default:
-                    if ((int) ((Entry) this.cardList.elementAt(
-                            this.drawOrder[loopIndex])).state > 0) {
+                    if ((int) ((Entry) this.monsterList.elementAt(
+                            this.drawOrder[loopIndex])).hp > 0) {
                         this.enemySprites[this.drawOrder[loopIndex]].posX =
-                            (int) ((Entry) this.cardList.elementAt(
-                                this.drawOrder[loopIndex])).cost;
+                            (int) ((Entry) this.monsterList.elementAt(
+                                this.drawOrder[loopIndex])).homeX;
                         this.enemySprites[this.drawOrder[loopIndex]].posY =
-                            (int) ((Entry) this.cardList.elementAt(
-                                this.drawOrder[loopIndex])).score;
+                            (int) ((Entry) this.monsterList.elementAt(
+                                this.drawOrder[loopIndex])).homeY;
                         this.graphics.drawImage(shadowImage, this.enemySprites[this.drawOrder[loopIndex]].posX,
                                 this.enemySprites[this.drawOrder[loopIndex]].posY,
                                 33);
@@ -7053,19 +7054,19 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	 * 与drawSlotsAndEffects()相同
 	 */
     private void drawSlotsAndEffectsRepeat() {
-        // Entries with state above 0 are synced from cardList and drawn; the -1 entry draws
+        // Entries with hp above 0 are synced from monsterList and drawn; the -1 entry draws
         // heroBattleSprite without moving it.
         for (loopIndex = (byte) 0; loopIndex < this.drawOrder.length; loopIndex++) {
             switch (this.drawOrder[loopIndex]) {
                 default:
-                    if ((int) ((Entry) this.cardList.elementAt(
-                            this.drawOrder[loopIndex])).state > 0) {
+                    if ((int) ((Entry) this.monsterList.elementAt(
+                            this.drawOrder[loopIndex])).hp > 0) {
                         this.enemySprites[this.drawOrder[loopIndex]].posX =
-                            (int) ((Entry) this.cardList.elementAt(
-                                this.drawOrder[loopIndex])).cost;
+                            (int) ((Entry) this.monsterList.elementAt(
+                                this.drawOrder[loopIndex])).homeX;
                         this.enemySprites[this.drawOrder[loopIndex]].posY =
-                            (int) ((Entry) this.cardList.elementAt(
-                                this.drawOrder[loopIndex])).score;
+                            (int) ((Entry) this.monsterList.elementAt(
+                                this.drawOrder[loopIndex])).homeY;
                         this.graphics.drawImage(shadowImage, this.enemySprites[this.drawOrder[loopIndex]].posX,
                                 this.enemySprites[this.drawOrder[loopIndex]].posY,
                                 33);
@@ -7095,13 +7096,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	 * 敌人保持当前位置，不从数据更新
 	 */
     private void drawVisibleSlots() {
-        // Positions are not copied from cardList in this pass; sprites are drawn where they
+        // Positions are not copied from monsterList in this pass; sprites are drawn where they
         // currently are, so any movement set on a sprite since the last sync stays visible.
         for (loopIndex = (byte) 0; loopIndex < this.drawOrder.length; loopIndex++) {
             switch (this.drawOrder[loopIndex]) {
                 default:
-                    if ((int) ((Entry) this.cardList.elementAt(
-                            this.drawOrder[loopIndex])).state > 0) {
+                    if ((int) ((Entry) this.monsterList.elementAt(
+                            this.drawOrder[loopIndex])).hp > 0) {
                         this.graphics.drawImage(shadowImage, this.enemySprites[this.drawOrder[loopIndex]].posX,
                                 this.enemySprites[this.drawOrder[loopIndex]].posY,
                                 33);
@@ -7137,19 +7138,19 @@ public final class GameCanvas extends FullCanvas implements Runnable
         this.graphics.drawImage(shadowImage, heroBattleSprite.posX + 3,
                 this.heroBattleSprite.posY + 2, 36);
         this.heroBattleSprite.draw(this.graphics, 36);
-        // Both bounds are checked because -1 means no selection; cardList must hold at least
-        // lastKey + 1 entries or elementAt throws.
-        if (this.lastKey >= 0 && this.lastKey < enemySprites.length) {
-            // state is narrowed to a byte and kept in the shared loopIndex, which the digit and
+        // Both bounds are checked because -1 means no selection; monsterList must hold at least
+        // cursorMonster + 1 entries or elementAt throws.
+        if (this.cursorMonster >= 0 && this.cursorMonster < enemySprites.length) {
+            // hp is narrowed to a byte and kept in the shared loopIndex, which the digit and
             // bar steps below read.
-            loopIndex = (byte) (int) ((Entry) this.cardList.elementAt(
-                                          this.lastKey)).state;
+            loopIndex = (byte) (int) ((Entry) this.monsterList.elementAt(
+                                          this.cursorMonster)).hp;
             // Anchor 20 is Graphics.TOP | Graphics.LEFT, placing the enemy portrait's corner at
             // (2, 146).
-            this.enemySprites[this.lastKey].drawAt(this.graphics, 2, 146, 20);
+            this.enemySprites[this.cursorMonster].drawAt(this.graphics, 2, 146, 20);
             this.graphics.drawImage(enemyInfoImage, 36, 162, 20);
-            // Tens digit first: a state of 45 gives 4 drawn at x 46, then the ones digit 5 at x
-            // 51; a state above 99 gives a tens index above 9.
+            // Tens digit first: an hp of 45 gives 4 drawn at x 46, then the ones digit 5 at x
+            // 51; an hp above 99 gives a tens index above 9.
             this.digit = loopIndex / 10;
             digitSheet.setIndex(this.digit);
             digitSheet.setPosition(46, 155);
@@ -7159,11 +7160,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
             digitSheet.setPosition(51, 155);
             digitSheet.draw(this.graphics);
             this.graphics.setColor(16766976);
-            // The bar is state * 22 / timer px wide with integer truncation, so state 45 with
-            // timer 90 gives 11 px and equal values give the full 22 px; a timer of 0 throws
+            // The bar is hp * 22 / maxHp px wide with integer truncation, so hp 45 with
+            // maxHp 90 gives 11 px and equal values give the full 22 px; a maxHp of 0 throws
             // ArithmeticException.
-            this.graphics.fillRect(36, 163, (int) (loopIndex * 22 / ((Entry) this.cardList.elementAt(
-                                                       this.lastKey)).timer),
+            this.graphics.fillRect(36, 163, (int) (loopIndex * 22 / ((Entry) this.monsterList.elementAt(
+                                                       this.cursorMonster)).maxHp),
                                    2);
         }
     }
@@ -7179,7 +7180,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         for (loopIndex = (byte) 0; loopIndex < this.drawOrder.length; loopIndex++) {
             switch (this.drawOrder[loopIndex]) {
                 default:
-                    // Coordinates come from the sprite, not from cardList, so enemies stay where
+                    // Coordinates come from the sprite, not from monsterList, so enemies stay where
                     // the last pass left them.
                     int x = this.enemySprites[this.drawOrder[loopIndex]].posX;
                     int y = this.enemySprites[this.drawOrder[loopIndex]].posY;
@@ -7210,17 +7211,17 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	 * 与drawSlotsPlain()相同
 	 */
     private void drawSlotsMoved() {
-        // Same walk as drawSlotsPlain: every enemy is synced from cardList and drawn, with no
+        // Same walk as drawSlotsPlain: every enemy is synced from monsterList and drawn, with no
         // state check.
         for (loopIndex = (byte) 0; loopIndex < this.drawOrder.length; loopIndex++) {
             switch (this.drawOrder[loopIndex]) {
                 default:
                     this.enemySprites[this.drawOrder[loopIndex]].posX =
-                        (int) ((Entry) this.cardList.elementAt(
-                            this.drawOrder[loopIndex])).cost;
+                        (int) ((Entry) this.monsterList.elementAt(
+                            this.drawOrder[loopIndex])).homeX;
                     this.enemySprites[this.drawOrder[loopIndex]].posY =
-                        (int) ((Entry) this.cardList.elementAt(
-                            this.drawOrder[loopIndex])).score;
+                        (int) ((Entry) this.monsterList.elementAt(
+                            this.drawOrder[loopIndex])).homeY;
                     this.graphics.drawImage(shadowImage, this.enemySprites[this.drawOrder[loopIndex]].posX,
                             this.enemySprites[this.drawOrder[loopIndex]].posY,
                             33);
@@ -7243,29 +7244,29 @@ public final class GameCanvas extends FullCanvas implements Runnable
         for (loopIndex = (byte) 0; loopIndex < this.drawOrder.length; loopIndex++) {
             switch (this.drawOrder[loopIndex]) {
                 default:
-                    // The bonusPoints enemy is drawn at its current sprite position, which lets
-                    // code elsewhere move it without cardList undoing that each frame.
-                    if (this.drawOrder[loopIndex] == this.bonusPoints) {
-                        this.graphics.drawImage(shadowImage, this.enemySprites[this.bonusPoints].posX,
-                                this.enemySprites[this.bonusPoints].posY,
+                    // The actingMonster enemy is drawn at its current sprite position, which lets
+                    // code elsewhere move it without monsterList undoing that each frame.
+                    if (this.drawOrder[loopIndex] == this.actingMonster) {
+                        this.graphics.drawImage(shadowImage, this.enemySprites[this.actingMonster].posX,
+                                this.enemySprites[this.actingMonster].posY,
                                 33);
                         this.enemySprites[this.drawOrder[loopIndex]].draw(this.graphics,
                                 33);
                         // The kill overlay is drawn and stepped only in phase 25; in other phases
                         // the focused enemy is drawn alone.
-                        if (actionPhase == 25) {
+                        if (battlePhase == 25) {
                             this.killSprite.draw(this.graphics, 36);
                             this.killSprite.nextFrame();
                         }
                     } else {
-                        // Every other enemy is synced to its cardList cost and score before
+                        // Every other enemy is synced to its monsterList homeX and homeY before
                         // drawing.
                         this.enemySprites[this.drawOrder[loopIndex]].posX =
-                            (int) ((Entry) this.cardList.elementAt(
-                                this.drawOrder[loopIndex])).cost;
+                            (int) ((Entry) this.monsterList.elementAt(
+                                this.drawOrder[loopIndex])).homeX;
                         this.enemySprites[this.drawOrder[loopIndex]].posY =
-                            (int) ((Entry) this.cardList.elementAt(
-                                this.drawOrder[loopIndex])).score;
+                            (int) ((Entry) this.monsterList.elementAt(
+                                this.drawOrder[loopIndex])).homeY;
                         this.graphics.drawImage(shadowImage, this.enemySprites[this.drawOrder[loopIndex]].posX,
                                 this.enemySprites[this.drawOrder[loopIndex]].posY,
                                 33);
@@ -7291,23 +7292,23 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 default:
                     // The hovered enemy is drawn in place and the kill overlay is drawn and
                     // stepped on every call, at killSprite's last position.
-                    if (this.drawOrder[loopIndex] == this.hoverIndex) {
-                        this.graphics.drawImage(shadowImage, this.enemySprites[this.hoverIndex].posX,
-                                this.enemySprites[this.hoverIndex].posY,
+                    if (this.drawOrder[loopIndex] == this.targetIndex) {
+                        this.graphics.drawImage(shadowImage, this.enemySprites[this.targetIndex].posX,
+                                this.enemySprites[this.targetIndex].posY,
                                 33);
                         this.enemySprites[this.drawOrder[loopIndex]].draw(this.graphics,
                                 33);
                         this.killSprite.draw(this.graphics, 36);
                         this.killSprite.nextFrame();
                     } else {
-                        // Non-hovered enemies are synced from cardList; no entry here is filtered
+                        // Non-hovered enemies are synced from monsterList; no entry here is filtered
                         // by state.
                         this.enemySprites[this.drawOrder[loopIndex]].posX =
-                            (int) ((Entry) this.cardList.elementAt(
-                                this.drawOrder[loopIndex])).cost;
+                            (int) ((Entry) this.monsterList.elementAt(
+                                this.drawOrder[loopIndex])).homeX;
                         this.enemySprites[this.drawOrder[loopIndex]].posY =
-                            (int) ((Entry) this.cardList.elementAt(
-                                this.drawOrder[loopIndex])).score;
+                            (int) ((Entry) this.monsterList.elementAt(
+                                this.drawOrder[loopIndex])).homeY;
                         this.graphics.drawImage(shadowImage, this.enemySprites[this.drawOrder[loopIndex]].posX,
                                 this.enemySprites[this.drawOrder[loopIndex]].posY,
                                 33);
@@ -7327,14 +7328,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	 * 与drawHoverSlots()相同
 	 */
     private void drawHoverSlotsAlt() {
-        // Same hover pass; if hoverIndex appears more than once in drawOrder, killSprite steps
+        // Same hover pass; if targetIndex appears more than once in drawOrder, killSprite steps
         // once for each occurrence.
         for (loopIndex = (byte) 0; loopIndex < this.drawOrder.length; loopIndex++) {
             switch (this.drawOrder[loopIndex]) {
                 default:
-                    if (this.drawOrder[loopIndex] == this.hoverIndex) {
-                        this.graphics.drawImage(shadowImage, this.enemySprites[this.hoverIndex].posX,
-                                this.enemySprites[this.hoverIndex].posY,
+                    if (this.drawOrder[loopIndex] == this.targetIndex) {
+                        this.graphics.drawImage(shadowImage, this.enemySprites[this.targetIndex].posX,
+                                this.enemySprites[this.targetIndex].posY,
                                 33);
                         this.enemySprites[this.drawOrder[loopIndex]].draw(this.graphics,
                                 33);
@@ -7342,11 +7343,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         this.killSprite.nextFrame();
                     } else {
                         this.enemySprites[this.drawOrder[loopIndex]].posX =
-                            (int) ((Entry) this.cardList.elementAt(
-                                this.drawOrder[loopIndex])).cost;
+                            (int) ((Entry) this.monsterList.elementAt(
+                                this.drawOrder[loopIndex])).homeX;
                         this.enemySprites[this.drawOrder[loopIndex]].posY =
-                            (int) ((Entry) this.cardList.elementAt(
-                                this.drawOrder[loopIndex])).score;
+                            (int) ((Entry) this.monsterList.elementAt(
+                                this.drawOrder[loopIndex])).homeY;
                         this.graphics.drawImage(shadowImage, this.enemySprites[this.drawOrder[loopIndex]].posX,
                                 this.enemySprites[this.drawOrder[loopIndex]].posY,
                                 33);
@@ -7373,11 +7374,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
             switch (this.drawOrder[loopIndex]) {
                 default:
                     this.enemySprites[this.drawOrder[loopIndex]].posX =
-                        (int) ((Entry) this.cardList.elementAt(
-                            this.drawOrder[loopIndex])).cost;
+                        (int) ((Entry) this.monsterList.elementAt(
+                            this.drawOrder[loopIndex])).homeX;
                     this.enemySprites[this.drawOrder[loopIndex]].posY =
-                        (int) ((Entry) this.cardList.elementAt(
-                            this.drawOrder[loopIndex])).score;
+                        (int) ((Entry) this.monsterList.elementAt(
+                            this.drawOrder[loopIndex])).homeY;
                     this.graphics.drawImage(shadowImage, this.enemySprites[this.drawOrder[loopIndex]].posX,
                             this.enemySprites[this.drawOrder[loopIndex]].posY,
                             33);
@@ -7396,14 +7397,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
      * 与drawHoverSlots()相同
      */
     private void drawHoverSlotsLoop() {
-        // Same hover pass; if hoverIndex is not in drawOrder, killSprite is neither drawn nor
+        // Same hover pass; if targetIndex is not in drawOrder, killSprite is neither drawn nor
         // stepped.
         for (loopIndex = (byte) 0; loopIndex < this.drawOrder.length; loopIndex++) {
             switch (this.drawOrder[loopIndex]) {
                 default:
-                    if (this.drawOrder[loopIndex] == this.hoverIndex) {
-                        this.graphics.drawImage(shadowImage, this.enemySprites[this.hoverIndex].posX,
-                                this.enemySprites[this.hoverIndex].posY,
+                    if (this.drawOrder[loopIndex] == this.targetIndex) {
+                        this.graphics.drawImage(shadowImage, this.enemySprites[this.targetIndex].posX,
+                                this.enemySprites[this.targetIndex].posY,
                                 33);
                         this.enemySprites[this.drawOrder[loopIndex]].draw(this.graphics,
                                 33);
@@ -7411,11 +7412,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         this.killSprite.nextFrame();
                     } else {
                         this.enemySprites[this.drawOrder[loopIndex]].posX =
-                            (int) ((Entry) this.cardList.elementAt(
-                                this.drawOrder[loopIndex])).cost;
+                            (int) ((Entry) this.monsterList.elementAt(
+                                this.drawOrder[loopIndex])).homeX;
                         this.enemySprites[this.drawOrder[loopIndex]].posY =
-                            (int) ((Entry) this.cardList.elementAt(
-                                this.drawOrder[loopIndex])).score;
+                            (int) ((Entry) this.monsterList.elementAt(
+                                this.drawOrder[loopIndex])).homeY;
                         this.graphics.drawImage(shadowImage, this.enemySprites[this.drawOrder[loopIndex]].posX,
                                 this.enemySprites[this.drawOrder[loopIndex]].posY,
                                 33);
@@ -7435,14 +7436,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
      * 与drawHoverSlots()相同
      */
     private void drawHoverSlotsRepeat() {
-        // Same hover pass; an entry equal to hoverIndex skips the cardList sync, so the hovered
+        // Same hover pass; an entry equal to targetIndex skips the monsterList sync, so the hovered
         // sprite's coordinates are never reset here.
         for (loopIndex = (byte) 0; loopIndex < this.drawOrder.length; loopIndex++) {
             switch (this.drawOrder[loopIndex]) {
                 default:
-                    if (this.drawOrder[loopIndex] == this.hoverIndex) {
-                        this.graphics.drawImage(shadowImage, this.enemySprites[this.hoverIndex].posX,
-                                this.enemySprites[this.hoverIndex].posY,
+                    if (this.drawOrder[loopIndex] == this.targetIndex) {
+                        this.graphics.drawImage(shadowImage, this.enemySprites[this.targetIndex].posX,
+                                this.enemySprites[this.targetIndex].posY,
                                 33);
                         this.enemySprites[this.drawOrder[loopIndex]].draw(this.graphics,
                                 33);
@@ -7450,11 +7451,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         this.killSprite.nextFrame();
                     } else {
                         this.enemySprites[this.drawOrder[loopIndex]].posX =
-                            (int) ((Entry) this.cardList.elementAt(
-                                this.drawOrder[loopIndex])).cost;
+                            (int) ((Entry) this.monsterList.elementAt(
+                                this.drawOrder[loopIndex])).homeX;
                         this.enemySprites[this.drawOrder[loopIndex]].posY =
-                            (int) ((Entry) this.cardList.elementAt(
-                                this.drawOrder[loopIndex])).score;
+                            (int) ((Entry) this.monsterList.elementAt(
+                                this.drawOrder[loopIndex])).homeY;
                         this.graphics.drawImage(shadowImage, this.enemySprites[this.drawOrder[loopIndex]].posX,
                                 this.enemySprites[this.drawOrder[loopIndex]].posY,
                                 33);
@@ -7478,8 +7479,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
         // 0, 34 px above the bottom, which is y 174 at the default height.
         this.graphics.drawImage(edgeImage, 0, screenHeight - 34, 0);
         // Phases without a case, including 4, 22, 25 and 97, draw only the edge; 18, 20 and 21
-        // draw only element 0 of effectList.
-        switch (actionPhase) {
+        // draw only element 0 of damageNumbers.
+        switch (battlePhase) {
             case 18:
                 drawFirstMessageB();
                 break;
@@ -7531,10 +7532,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
         // Each call of this method, and so each drawScreenState call in phase 98 or 99, may raise
         // failCount, which is never reset here.
         if (b) {
-            // Example for phase 98 without fleeing: calls one to ten show the failure text and
+            // Example for phase 98 with won false: calls one to ten show the failure text and
             // take failCount from 0 to 10, and every later call shows the prompt.
             if (failCount < 10) {
-                if (fleeing) {
+                if (won) {
                     s = "胜利";
                 } else {
                     failCount++;
@@ -7546,9 +7547,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 s = "按任意键继续";
             }
         } else{
-            // Phase 99 has no cap: when not fleeing, every call shows the failure text and adds 1
+            // Phase 99 has no cap: when won is false, every call shows the failure text and adds 1
             // to failCount.
-            if (fleeing) {
+            if (won) {
                 s = "胜利";
             } else {
                 failCount++;
@@ -7564,9 +7565,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
     private void drawAllMessages() {
         // Items are drawn in vector order, so later messages are painted over earlier ones where
         // they overlap.
-        for (loopIndex = (byte) 0; loopIndex < this.effectList.size();
+        for (loopIndex = (byte) 0; loopIndex < this.damageNumbers.size();
                 loopIndex++) {
-            ((FloatingText) this.effectList.elementAt(loopIndex)).draw(this.graphics);
+            ((FloatingText) this.damageNumbers.elementAt(loopIndex)).draw(this.graphics);
         }
     }
 
@@ -7574,7 +7575,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
      * 绘制第一条浮动文字
      */
     private void drawFirstMessage() {
-        ((FloatingText) this.effectList.elementAt(0)).draw(this.graphics);
+        ((FloatingText) this.damageNumbers.elementAt(0)).draw(this.graphics);
     }
 
     /**
@@ -7583,9 +7584,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
      */
     private void drawAllMessagesAlt() {
         // Each item is drawn with its own draw method; an empty vector draws nothing.
-        for (loopIndex = (byte) 0; loopIndex < this.effectList.size();
+        for (loopIndex = (byte) 0; loopIndex < this.damageNumbers.size();
                 loopIndex++) {
-            ((FloatingText) this.effectList.elementAt(loopIndex)).draw(this.graphics);
+            ((FloatingText) this.damageNumbers.elementAt(loopIndex)).draw(this.graphics);
         }
     }
 
@@ -7593,14 +7594,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
      * 绘制第一条浮动文字
      */
     private void drawFirstMessageAlt() {
-        ((FloatingText) this.effectList.elementAt(0)).draw(this.graphics);
+        ((FloatingText) this.damageNumbers.elementAt(0)).draw(this.graphics);
     }
 
     /**
      * 绘制第一条浮动文字
      */
     private void drawFirstMessageB() {
-        ((FloatingText) this.effectList.elementAt(0)).draw(this.graphics);
+        ((FloatingText) this.damageNumbers.elementAt(0)).draw(this.graphics);
     }
 
     /**
@@ -7619,10 +7620,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
      * 与drawAllMessages()相同
      */
     private void drawAllMessagesB() {
-        // Each call draws every item once and does not remove any from effectList.
-        for (loopIndex = (byte) 0; loopIndex < this.effectList.size();
+        // Each call draws every item once and does not remove any from damageNumbers.
+        for (loopIndex = (byte) 0; loopIndex < this.damageNumbers.size();
                 loopIndex++) {
-            ((FloatingText) this.effectList.elementAt(loopIndex)).draw(this.graphics);
+            ((FloatingText) this.damageNumbers.elementAt(loopIndex)).draw(this.graphics);
         }
     }
 
@@ -7632,7 +7633,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     private void drawChoices() {
         // Card slots sit at x 45, 71, 97, 123 and 149, 26 px apart, with tops at y 178 unless a
         // phase below says otherwise.
-        switch (actionPhase) {
+        switch (battlePhase) {
             case 97:
                 drawChoiceShift();
                 break;
@@ -7837,7 +7838,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 // An argument of -1 sends the screen to result phase 98; any other value leaves
                 // the battle.
                 if (i == -1) {
-                	actionPhase = 98;
+                	battlePhase = 98;
                     // With musicOn, the current player is released before playMusic(false, 3)
                     // starts new playback.
                     if (musicOn) {
@@ -7845,12 +7846,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         playMusic(false, 3);
                     }
                 } else {
-                    // Leaving the battle sets gameState 7, nextPhase 5 and battleStep 4, resets
-                    // scrolling, and marks the cursor enemy's hp as -1.
+                    // Leaving the battle sets gameState 7, nextPhase 5 and transitionTarget 4,
+                    // resets scrolling, and marks the cursor enemy's hp as -1.
                     gameState = 7;
                     nextPhase = 5;
                     resetScroll();
-                    battleStep = 4;
+                    transitionTarget = 4;
                     enemyHp[cursor]=(byte)255;
                     backFromBattle = true;
                 }
@@ -7859,7 +7860,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 // Mode 2 sets backFromBattle on both paths and does not touch enemy tiles or hp.
                 backFromBattle = true;
                 if (i == -1){
-                    actionPhase = 98;
+                    battlePhase = 98;
                     if(musicOn){
                     	releasePlayer();
                         playMusic(false, 3);
@@ -7867,7 +7868,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 } else {
                     nextPhase = 5;
                     gameState = 7;
-                    battleStep = 4;
+                    transitionTarget = 4;
                     // On the non-result path boardState takes background.stateAfterEffect.
                     boardState = background.stateAfterEffect;
                 }
@@ -7887,14 +7888,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     i1 = scriptScreen.posX;
                 }
                 // Mode 3 never goes to the result phase: it always sets gameState 7, nextPhase 5
-                // and battleStep 0, and sets dismissed.
+                // and transitionTarget 0, and sets dismissed.
                 ScriptScreen.state=(byte)1;
                 gameState = 7;
                 nextPhase = 5;
                 velocityX = 0;
                 velocityY = 0;
                 needsRedraw = true;
-                battleStep = 0;
+                transitionTarget = 0;
                 dismissed  = true;
                 scriptScreen.loadFloor(i1);
                 break;
@@ -8100,7 +8101,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     private void updateBattle()
     {
-        switch (actionPhase)
+        switch (battlePhase)
         {
         case 14:
             playerAttackStep();
@@ -8134,7 +8135,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         	break;
         
         case 99:
-        	tickTimer();
+        	tickResultTimer();
         	break;
         	
         case 24:
@@ -8142,7 +8143,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             break;
             
         case 18:
-        	finishTurnRewardCapped();
+        	finishTurnHeal();
             break;
             
         case 19:
@@ -8157,7 +8158,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             break;
             
         case 20:
-        	finishTurnRewardGold();
+        	finishTurnAddDefense();
             break;
         case 21:
         	finishTurn();
@@ -8177,12 +8178,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 
     /**
-     * Example: with timer at 2, the third call leaves it at -1 and triggers resetPhase().
+     * Example: with timer at 2, the third call leaves it at -1 and triggers startBattleTransition().
      */
-    private void tickTimer2() {
+    private void tickBattleBanner() {
     	timer --;
     	if (timer < 0) {
-    		resetPhase();
+    		startBattleTransition();
     	}
     }
 
@@ -8216,7 +8217,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             
             
         case 12:
-            tickTimer2();
+            tickBattleBanner();
             return;     
           
         case 10:

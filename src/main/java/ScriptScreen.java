@@ -474,7 +474,7 @@ public final class ScriptScreen {
                             posX = floor;
                             posY = type;
                             GameCanvas.gameState = 7;
-                            GameCanvas.battleStep = 5;
+                            GameCanvas.transitionTarget = 5;
                             GameCanvas.resetScroll();
                             GameCanvas.afterLoading = 0;
                             GameCanvas.battleMode = 3;

@@ -11,14 +11,14 @@ public class BattleLostTest {
         GameCanvas.attackDir = 0;
         GameCanvas.boardState = 10;
         Battles.key(-1);
-        Phone.until("card choice", () -> GameCanvas.gameState == 5 && GameCanvas.actionPhase == 5);
+        Phone.until("card choice", () -> GameCanvas.gameState == 5 && GameCanvas.battlePhase == 5);
         GameCanvas.hero.hp = 1;
         Battles.card(0, 1, 0);
-        for (Entry e : (Iterable<Entry>) Battles.f("cardList")) e.state = 9;
+        for (Entry e : (Iterable<Entry>) Battles.f("monsterList")) e.hp = 9;
         Battles.key(-5);
         Battles.key(-5);
-        Phone.until("the hero down", () -> GameCanvas.actionPhase == 9 && GameCanvas.hero.hp == 0);
-        Phone.until("the continue prompt", () -> GameCanvas.actionPhase == 98 && Battles.i("failCount") >= 10);
+        Phone.until("the hero down", () -> GameCanvas.battlePhase == 9 && GameCanvas.hero.hp == 0);
+        Phone.until("the continue prompt", () -> GameCanvas.battlePhase == 98 && Battles.i("failCount") >= 10);
         Battles.key(50);
         Phone.until("the title", () -> GameCanvas.gameState == 2 && GameCanvas.menuItem == 1);
     }

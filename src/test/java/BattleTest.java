@@ -18,8 +18,8 @@ public class BattleTest {
         Battles.guardBattle();
         GameCanvas g = Battles.g;
         g.rnd = new Random();
-        Vector monsters = (Vector) Battles.f("cardList");
-        boolean[] slots = (boolean[]) Battles.f("deadFlags");
+        Vector monsters = (Vector) Battles.f("monsterList");
+        boolean[] slots = (boolean[]) Battles.f("slotTaken");
         int taken = 0;
         for (boolean b : slots) taken += b ? 1 : 0;
         int n = Battles.i("spawnCount");
@@ -55,29 +55,29 @@ public class BattleTest {
 
         // target choice walks the taken slots only, the panel's monster follows; back with the right soft key
         Battles.card(0, 1, 0);
-        for (Entry e : (Iterable<Entry>) monsters) e.state = 9;
+        for (Entry e : (Iterable<Entry>) monsters) e.hp = 9;
         Battles.key(-5);
-        assertEquals(4, GameCanvas.actionPhase);
+        assertEquals(4, GameCanvas.battlePhase);
         for (int i = 0; i < n; i++) {
-            int slot = Battles.i("cardIndex");
+            int slot = Battles.i("targetSlot");
             assertTrue(slots[slot]);
             int before = 0;
             for (int s = 0; s < slot; s++) before += slots[s] ? 1 : 0;
-            assertEquals(before, Battles.i("lastKey"));
+            assertEquals(before, Battles.i("cursorMonster"));
             Battles.key(-4);
         }
         Battles.key(-7);
-        assertEquals(5, GameCanvas.actionPhase);
+        assertEquals(5, GameCanvas.battlePhase);
 
         // a one-point attack: the number rises over the monster, then every monster hits the hero
         Battles.key(-5);
         Battles.key(-5);
-        Phone.until("the hit", () -> ((Vector) Battles.f("effectList")).size() > 0);
-        assertEquals(1, ((FloatingText) ((Vector) Battles.f("effectList")).elementAt(0)).number);
-        Phone.until("the monsters' turn", () -> GameCanvas.actionPhase == 7);
-        Phone.until("card choice again", () -> GameCanvas.actionPhase == 5);
+        Phone.until("the hit", () -> ((Vector) Battles.f("damageNumbers")).size() > 0);
+        assertEquals(1, ((FloatingText) ((Vector) Battles.f("damageNumbers")).elementAt(0)).number);
+        Phone.until("the monsters' turn", () -> GameCanvas.battlePhase == 7);
+        Phone.until("card choice again", () -> GameCanvas.battlePhase == 5);
         int left = 0;
-        for (Entry e : (Iterable<Entry>) monsters) left += 9 - e.state;
+        for (Entry e : (Iterable<Entry>) monsters) left += 9 - e.hp;
         assertEquals(1, left);
         assertTrue(GameCanvas.hero.hp < 99);
         assertEquals(20, GameCanvas.hero.maxHp);
@@ -93,12 +93,12 @@ public class BattleTest {
         Battles.card(0, 1, 6);
         int[] hand = (int[]) Battles.f("cardData");
         Battles.key(-5);
-        Phone.until("a new hand", () -> GameCanvas.actionPhase == 5 && Battles.f("cardData") != hand);
+        Phone.until("a new hand", () -> GameCanvas.battlePhase == 5 && Battles.f("cardData") != hand);
 
         // card 5: the flight banner, then the battle is left (to the entry the script named)
         Battles.card(0, 1, 5);
         Battles.key(-5);
-        Phone.until("the flight banner", () -> GameCanvas.actionPhase == 23);
+        Phone.until("the flight banner", () -> GameCanvas.battlePhase == 23);
         Phone.until("the battle left", () -> GameCanvas.gameState != 5);
     }
 }

@@ -17,7 +17,7 @@ public class BattleWinTest {
         assertEquals(25, GameCanvas.hero.hp);
         assertEquals(5, GameCanvas.hero.attack);
         assertEquals(3, GameCanvas.hero.dodge);
-        Phone.until("the victory banner", () -> GameCanvas.actionPhase == 99 && (Boolean) Battles.f("fleeing"));
+        Phone.until("the victory banner", () -> GameCanvas.battlePhase == 99 && (Boolean) Battles.f("won"));
         // entry 5 of SC_floor1 (won) adds 2 to attack
         Phone.until("the script's win entry", () -> GameCanvas.gameState == 0 && GameCanvas.hero.attack == 7);
     }

@@ -29,7 +29,7 @@ final class Battles {
     /** The guard's battle (script opcode 17), with the hero's HP restored by the keys 0 1 3. */
     static void guardBattle() throws Exception {
         toScriptMenu(1);
-        Phone.until("card choice", () -> GameCanvas.gameState == 5 && GameCanvas.actionPhase == 5);
+        Phone.until("card choice", () -> GameCanvas.gameState == 5 && GameCanvas.battlePhase == 5);
         key(48);
         key(49);
         key(51);

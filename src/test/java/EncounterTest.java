@@ -18,6 +18,6 @@ public class EncounterTest {
         Phone.press(new int[] {-1, -2, -3, -4}[dir]);
         Phone.until("the transition squares", () -> GameCanvas.gameState == 7);
         assertEquals("the right key keeps the first strike", dir, GameCanvas.attackDir);
-        assertEquals(5, GameCanvas.battleStep);
+        assertEquals(5, GameCanvas.transitionTarget);
     }
 }

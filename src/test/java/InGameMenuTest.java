@@ -56,7 +56,7 @@ public class InGameMenuTest {
         }
         key(-5);
         Phone.until("the scene", () -> entry == 0 ? GameCanvas.gameState == 4 && b("boardState") == 2
-                : GameCanvas.gameState == 5 && b("actionPhase") == 5);
+                : GameCanvas.gameState == 5 && b("battlePhase") == 5);
     }
 
     private static void openMenu() throws Exception {
@@ -75,7 +75,7 @@ public class InGameMenuTest {
             key(-4);
         }
         key(-5);
-        Phone.until("target choice", () -> b("actionPhase") == 4);
+        Phone.until("target choice", () -> b("battlePhase") == 4);
         byte target = b("countdown");
         openMenu();
         assertEquals(5, GameCanvas.stateUnderMenu);
@@ -86,7 +86,7 @@ public class InGameMenuTest {
         }
         key(-7);
         assertEquals(5, GameCanvas.gameState);
-        assertEquals(4, b("actionPhase"));
+        assertEquals(4, b("battlePhase"));
         assertEquals(target, b("countdown"));
     }
 
