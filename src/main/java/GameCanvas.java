@@ -3274,9 +3274,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 }
                 if (enemyHp[i] < 0) {
                     if (enemyHp[i] < -2) {
-                        if (background.flipped[i]) {
-                            enemyTileX[i] = background.kindsBuffer[i];
-                            enemyTileY[i] = background.levelsBuffer[i];
+                        if (background.nestMarked[i]) {
+                            enemyTileX[i] = background.nestCols[i];
+                            enemyTileY[i] = background.nestRows[i];
                             enemyOffsetX[i] = toScreenX(enemyTileX[i], enemyTileY[i]) + 2;
                             enemyOffsetY[i] = toScreenY(enemyTileX[i], enemyTileY[i]) - 23;
                             enemyHp[i] = -3;
@@ -3319,9 +3319,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         map.buildCellCoords();
                         loopIndex = readByte(mapStream);
                         loopIndex = readByte(mapStream);
-                        background.kinds = new byte[loopIndex];
-                        background.codes = new byte[loopIndex];
-                        background.levels = new byte[loopIndex];
+                        background.tileTypes = new byte[loopIndex];
+                        background.tileCols = new byte[loopIndex];
+                        background.tileRows = new byte[loopIndex];
                         loopIndex = 0;
                         loadPhase = 3;
 
@@ -3330,11 +3330,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 break;
             case 3:
                 mapBytesRead += 3;
-                background.codes[loopIndex] = readByte(mapStream);
-                background.levels[loopIndex] = readByte(mapStream);
-                background.kinds[loopIndex] = readByte(mapStream);
+                background.tileCols[loopIndex] = readByte(mapStream);
+                background.tileRows[loopIndex] = readByte(mapStream);
+                background.tileTypes[loopIndex] = readByte(mapStream);
                 loopIndex++;
-                if (loopIndex >= background.kinds.length) {
+                if (loopIndex >= background.tileTypes.length) {
                     enemyCount = 0;
                     background.layout();
                     loadPhase = 4;
@@ -3347,7 +3347,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 break;
             case 4:
                 mapBytesRead = mapSize;
-                enemyCount = (byte) background.kindsBuffer.length;
+                enemyCount = (byte) background.nestCols.length;
                 enemyHp = new byte[enemyCount];
                 enemyFacing = new byte[enemyCount];
                 enemies = new TileSheet[enemyCount];
@@ -3355,16 +3355,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 enemyTileY = new byte[enemyCount];
                 enemyOffsetX = new int[enemyCount];
                 enemyOffsetY = new int[enemyCount];
-                background.flipped = new boolean[enemyCount];
+                background.nestMarked = new boolean[enemyCount];
                 for (byte i = 0; i < enemyCount; i++) {
-                    background.flipped[i] = true;
+                    background.nestMarked[i] = true;
                     enemyHp[i] = -3;
                     enemyFacing[i] = -4;
                     enemies[i] = new TileSheet(enemyImage, 40, 40);
                 }
                 for (byte i = 0; i < enemyCount; i++) {
-                    enemyTileX[i] = background.kindsBuffer[i];
-                    enemyTileY[i] = background.levelsBuffer[i];
+                    enemyTileX[i] = background.nestCols[i];
+                    enemyTileY[i] = background.nestRows[i];
                 }
                 for (byte i = 0; i < enemyCount; i++) {
                     enemyOffsetX[i] = toScreenX(enemyTileX[i], enemyTileY[i]) + 2;
@@ -4417,17 +4417,17 @@ public final class GameCanvas extends FullCanvas implements Runnable
       tileY = this.enemyTileY[monster];
     }
 
-    for(byte i = 0; i < this.background.kindsBuffer.length; ++i) {
-      if(this.background.kindsBuffer[i] == tileX && this.background.levelsBuffer[i] == tileY) {
+    for(byte i = 0; i < this.background.nestCols.length; ++i) {
+      if(this.background.nestCols[i] == tileX && this.background.nestRows[i] == tileY) {
         if(monster < 0) {
           // The hero clears the mark. active becomes true only when no mark is left anywhere, and
           // the floor exit in handleTileAction checks that.
-          this.background.flipped[i] = false;
-          this.background.active = true;
+          this.background.nestMarked[i] = false;
+          this.background.exitOpen = true;
 
-          for(byte j = 0; j < this.background.kindsBuffer.length; ++j) {
-            if(this.background.flipped[j]) {
-              this.background.active = false;
+          for(byte j = 0; j < this.background.nestCols.length; ++j) {
+            if(this.background.nestMarked[j]) {
+              this.background.exitOpen = false;
               break;
             }
           }
@@ -4436,8 +4436,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
         }
 
         // A monster sets the mark again, so active goes back to false.
-        this.background.flipped[i] = true;
-        this.background.active = false;
+        this.background.nestMarked[i] = true;
+        this.background.exitOpen = false;
         return;
       }
     }
@@ -4454,15 +4454,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
       byte tileX = hero.tileX;
       byte tileY = hero.tileY;
       this.background.tileEffect = null;
-      // Reaching the stored lastHead/lastTail tile leaves the board: it starts the floor, switches
-      // to gameState 0 and loads the script for TransmitOverlay.phase.
-      if(tileX == TransmitOverlay.lastHead && tileY == TransmitOverlay.lastTail) {
+      // Reaching the stored scriptTileCol/scriptTileRow tile leaves the board: it starts the floor, switches
+      // to gameState 0 and loads the script for TransmitOverlay.scriptEntry.
+      if(tileX == TransmitOverlay.scriptTileCol && tileY == TransmitOverlay.scriptTileRow) {
         this.scriptScreen.startFloor(floorNumber);
         soundOn = false;
         gameState = 0;
         actionState = 2;
-        this.scriptScreen.loadFloor(TransmitOverlay.phase);
-        TransmitOverlay.visible = true;
+        this.scriptScreen.loadFloor(TransmitOverlay.scriptEntry);
+        TransmitOverlay.npcVisible = true;
         ScriptScreen.active = true;
       } else {
         // The type of the tile the hero stopped on decides the event
@@ -4471,7 +4471,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         case 13:
           // Exit tiles work only once every mark is cleared; they start the 10-tick countdown that
           // updateTransitionIn runs down before loading the next floor.
-          if(this.background.active) {
+          if(this.background.exitOpen) {
             boardState = 99;
             this.countdown = 10;
             ++floorNumber;
@@ -4482,8 +4482,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
         case 15:
           // Warp tiles move the hero to stored coordinates. The sprite sits 2 px left of and 28 px
           // above the tile's screen point, and the scroll puts that point at (68,170).
-          hero.tileX = this.background.arrowCode;
-          hero.tileY = this.background.arrowLevel;
+          hero.tileX = this.background.warp16Col;
+          hero.tileY = this.background.warp16Row;
           hero.pixelX = toScreenX(hero.tileX, hero.tileY) - 2;
           hero.pixelY = toScreenY(hero.tileX, hero.tileY) - 28;
           scrollX = 68 - toScreenX(hero.tileX, hero.tileY);
@@ -4491,8 +4491,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
           updateSpritePositions();
           break;
         case 16:
-          hero.tileX = this.background.tailCode;
-          hero.tileY = this.background.tailLevel;
+          hero.tileX = this.background.warp15Col;
+          hero.tileY = this.background.warp15Row;
           hero.pixelX = toScreenX(hero.tileX, hero.tileY) - 2;
           hero.pixelY = toScreenY(hero.tileX, hero.tileY) - 28;
           scrollX = 68 - toScreenX(hero.tileX, hero.tileY);
@@ -7809,10 +7809,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 // A match needs both tile coordinates equal to the cursor enemy's current tile, so
                 // this must run before the cursor enemy's own tile is restored.
                 if (this.enemyTileX[cursor] == this.enemyTileX[b] && this.enemyTileY[cursor] == this.enemyTileY[b]) {
-                    this.enemyTileX[b] = this.background.kindsBuffer[b];
-                    this.enemyTileY[b] = this.background.levelsBuffer[b];
-                    // Matching enemies return to the tile values in background.kindsBuffer and
-                    // levelsBuffer, and their hp is stored as (byte) 255, which is -1.
+                    this.enemyTileX[b] = this.background.nestCols[b];
+                    this.enemyTileY[b] = this.background.nestRows[b];
+                    // Matching enemies return to the tile values in background.nestCols and
+                    // nestRows, and their hp is stored as (byte) 255, which is -1.
                     this.enemyHp[b] = (byte) 255;
                 }
             }
@@ -7833,8 +7833,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 // resetSlots runs first because it compares against the cursor enemy's current
                 // tile; restoring the cursor tile first would change which enemies match.
                 resetSlots();
-                this.enemyTileX[this.cursor] = (byte) this.background.kindsBuffer[this.cursor];
-                this.enemyTileY[this.cursor] = (byte) this.background.levelsBuffer[this.cursor];
+                this.enemyTileX[this.cursor] = (byte) this.background.nestCols[this.cursor];
+                this.enemyTileY[this.cursor] = (byte) this.background.nestRows[this.cursor];
                 // An argument of -1 sends the screen to result phase 98; any other value leaves
                 // the battle.
                 if (i == -1) {
@@ -7879,13 +7879,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 break;
             case 3:
                 byte i1;
-                // For -1, hero.hp becomes 1 and scriptScreen.posY is passed on; otherwise
-                // scriptScreen.posX is; either way scriptScreen.loadFloor gets it below.
+                // For -1, hero.hp becomes 1 and scriptScreen.lostEntry is passed on; otherwise
+                // scriptScreen.wonEntry is; either way scriptScreen.loadFloor gets it below.
                 if (i == -1) {
                     hero.hp = 1;
-                    i1 = scriptScreen.posY;
+                    i1 = scriptScreen.lostEntry;
                 } else {
-                    i1 = scriptScreen.posX;
+                    i1 = scriptScreen.wonEntry;
                 }
                 // Mode 3 never goes to the result phase: it always sets gameState 7, nextPhase 5
                 // and transitionTarget 0, and sets dismissed.

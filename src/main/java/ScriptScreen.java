@@ -31,9 +31,9 @@ public final class ScriptScreen {
     public static Hashtable variables = new Hashtable();
     public byte mode;
     public static byte floorIndex;
-    public byte posX;
+    public byte wonEntry;
     private Image thumbnail = GameCanvas.loadImage("/thumbroungh.png");
-    public byte posY;
+    public byte lostEntry;
     private int fadeW;
     private int fadeH;
 
@@ -142,15 +142,15 @@ public final class ScriptScreen {
      * Type 0 moves the hero. Any other type shows the overlay with image "/NPC_<type>.png". A dir
      * above 10 hides the hero or the overlay instead, and the two position bytes are then ignored.
      */
-    private static void placeSprite(byte type, byte param1, byte param2, byte dir) {
+    private static void placeSprite(byte type, byte col, byte row, byte dir) {
         if (type == 0) {
             if (dir > 10) {
                 active = false;
                 return;
             }
             active = true;
-            GameCanvas.hero.tileX = param1;
-            GameCanvas.hero.tileY = param2;
+            GameCanvas.hero.tileX = col;
+            GameCanvas.hero.tileY = row;
             // These offsets cancel out in the scroll below, so the cursor always lands at (66,
             // 142): pixelX + (68 - pixelX - 2) = 66.
             GameCanvas.hero.pixelX = GameCanvas.toScreenX(GameCanvas.hero.tileX, GameCanvas.hero.tileY) - 2;
@@ -181,16 +181,16 @@ public final class ScriptScreen {
             }
             GameCanvas.heroSprite.restart();
         } else if (dir > 10) {
-            TransmitOverlay.visible = false;
+            TransmitOverlay.npcVisible = false;
         } else {
-            TransmitOverlay.arrowImage = GameCanvas.loadImage("/NPC_" + type + ".png");
-            TransmitOverlay.visible = true;
-            TransmitOverlay.rowCount = param1;
-            TransmitOverlay.colCount = param2;
-            // The arrow position is kept in map pixels without scroll. Opcode 14 adds the scroll
+            TransmitOverlay.npcImage = GameCanvas.loadImage("/NPC_" + type + ".png");
+            TransmitOverlay.npcVisible = true;
+            TransmitOverlay.npcCol = col;
+            TransmitOverlay.npcRow = row;
+            // The NPC position is kept in map pixels without scroll. Opcode 14 adds the scroll
             // when it places the dialog.
-            TransmitOverlay.arrowX = GameCanvas.toScreenX(TransmitOverlay.rowCount, TransmitOverlay.colCount) + 8;
-            TransmitOverlay.arrowY = GameCanvas.toScreenY(TransmitOverlay.rowCount, TransmitOverlay.colCount) - 27;
+            TransmitOverlay.npcX = GameCanvas.toScreenX(TransmitOverlay.npcCol, TransmitOverlay.npcRow) + 8;
+            TransmitOverlay.npcY = GameCanvas.toScreenY(TransmitOverlay.npcCol, TransmitOverlay.npcRow) - 27;
         }
     }
 
@@ -238,7 +238,7 @@ public final class ScriptScreen {
      */
     public final void startFloor(byte floor) {
         active = false;
-        TransmitOverlay.visible = false;
+        TransmitOverlay.npcVisible = false;
         state = 1;
         floorIndex = floor;
     }
@@ -380,22 +380,22 @@ public final class ScriptScreen {
                     }
                     case 12: {
                         byte type = GameCanvas.readByte(script);
-                        byte pos1 = GameCanvas.readByte(script);
-                        byte pos2 = GameCanvas.readByte(script);
+                        byte col = GameCanvas.readByte(script);
+                        byte row = GameCanvas.readByte(script);
                         byte dir = GameCanvas.readByte(script);
                         if (!conditionFailed) {
-                            placeSprite(type, pos1, pos2, dir);
+                            placeSprite(type, col, row, dir);
                         }
                         break;
                     }
                     case 13: {
-                        byte phase = GameCanvas.readByte(script);
-                        byte head = GameCanvas.readByte(script);
-                        byte tail = GameCanvas.readByte(script);
+                        byte entry = GameCanvas.readByte(script);
+                        byte col = GameCanvas.readByte(script);
+                        byte row = GameCanvas.readByte(script);
                         // The fourth operand is read only to keep the stream aligned.
                         GameCanvas.readByte(script);
                         if (!conditionFailed) {
-                            setActorPos(phase, head, tail);
+                            setScriptTile(entry, col, row);
                         }
                         break;
                     }
@@ -405,16 +405,16 @@ public final class ScriptScreen {
                         if (!conditionFailed) {
                             state = 2;
                             // Wrapped to 164 pixels. The dialog is placed relative to the overlay
-                            // arrow plus the current scroll, with a different offset for side 0.
+                            // NPC plus the current scroll, with a different offset for side 0.
                             lines = GameCanvas.wrapText(text + "\n", 164, GameCanvas.smallFont);
                             GameCanvas.chanceSprite.setSequence(0);
                             GameCanvas.chanceSprite.resetFrame();
                             if (side == 0) {
-                                GameCanvas.chanceSprite.posX = GameCanvas.scrollX + TransmitOverlay.arrowX + 31;
-                                GameCanvas.chanceSprite.posY = GameCanvas.scrollY + TransmitOverlay.arrowY - 32;
+                                GameCanvas.chanceSprite.posX = GameCanvas.scrollX + TransmitOverlay.npcX + 31;
+                                GameCanvas.chanceSprite.posY = GameCanvas.scrollY + TransmitOverlay.npcY - 32;
                             } else {
-                                GameCanvas.chanceSprite.posX = GameCanvas.scrollX + TransmitOverlay.arrowX + 7;
-                                GameCanvas.chanceSprite.posY = GameCanvas.scrollY + TransmitOverlay.arrowY - 36;
+                                GameCanvas.chanceSprite.posX = GameCanvas.scrollX + TransmitOverlay.npcX + 7;
+                                GameCanvas.chanceSprite.posY = GameCanvas.scrollY + TransmitOverlay.npcY - 36;
                             }
                         }
                         break;
@@ -466,13 +466,13 @@ public final class ScriptScreen {
                     }
                     case 17: {
                         GameCanvas.readByte(script);
-                        byte floor = GameCanvas.readByte(script);
-                        byte type = GameCanvas.readByte(script);
+                        byte won = GameCanvas.readByte(script);
+                        byte lost = GameCanvas.readByte(script);
                         if (!conditionFailed) {
-                            // The first byte is discarded, and the next two are kept in posX and
-                            // posY.
-                            posX = floor;
-                            posY = type;
+                            // The first byte is discarded, and the next two are kept in wonEntry
+                            // and lostEntry.
+                            wonEntry = won;
+                            lostEntry = lost;
                             GameCanvas.gameState = 7;
                             GameCanvas.transitionTarget = 5;
                             GameCanvas.resetScroll();
@@ -852,9 +852,9 @@ public final class ScriptScreen {
     /**
      * Called by opcode 13, whose fourth operand is discarded.
      */
-    private static void setActorPos(byte phase, byte head, byte tail) {
-        TransmitOverlay.lastHead = head;
-        TransmitOverlay.lastTail = tail;
-        TransmitOverlay.phase = phase;
+    private static void setScriptTile(byte entry, byte col, byte row) {
+        TransmitOverlay.scriptTileCol = col;
+        TransmitOverlay.scriptTileRow = row;
+        TransmitOverlay.scriptEntry = entry;
     }
 }

@@ -8,9 +8,9 @@ public final class TransmitOverlay {
 
     // ---- Raw tile data from map files ----
     public byte lastHealed;
-    public byte[] kinds;     // tile type per entry
-    public byte[] codes;     // tile column per entry
-    public byte[] levels;    // tile row per entry
+    public byte[] tileTypes;     // tile type per entry
+    public byte[] tileCols;     // tile column per entry
+    public byte[] tileRows;    // tile row per entry
 
     public AnimatedSprite tileEffect = null;
 
@@ -26,137 +26,137 @@ public final class TransmitOverlay {
     private int di_;
 
     // number of type 17/18 entries
-    private int tmpCount = 0;
+    private int nestCount = 0;
 
     private Image transmitImage = GameCanvas.loadImage("/transmitImage.png");
 
     // ---- Track animation sprites ----
-    public AnimatedSprite downTrack = null;  // "downtrans.bin"
-    public AnimatedSprite localTrack = null; // "localtrans.bin"
+    public AnimatedSprite exitSprite = null;  // "downtrans.bin"
+    public AnimatedSprite warpSprite = null; // "localtrans.bin"
 
     // ---- Derived tile cell lists (type 17/18) ----
-    public byte[] kindsBuffer = null;
-    public byte[] levelsBuffer = null;
-    public boolean[] flipped;
+    public byte[] nestCols = null;
+    public byte[] nestRows = null;
+    public boolean[] nestMarked;
 
-    // ---- Track end-point tile info ----
-    public byte headCode;
-    public byte headLevel;
-    public boolean active = false;
+    // ---- Exit and warp tile info ----
+    public byte exitCol;
+    public byte exitRow;
+    public boolean exitOpen = false;
 
-    public byte tailCode;
-    public byte arrowCode;
-    public byte tailLevel;
-    public byte arrowLevel;
+    public byte warp15Col;
+    public byte warp16Col;
+    public byte warp15Row;
+    public byte warp16Row;
 
     // ---- Tile positions converted to pixels ----
     public int[] xOffsets;
     public int[] yOffsets;
-    public int bodyX;
-    public int bodyY;
-    public int leftX;
-    public int leftY;
-    public int rightX;
-    public int rightY;
+    public int exitX;
+    public int exitY;
+    public int warp15X;
+    public int warp15Y;
+    public int warp16X;
+    public int warp16Y;
 
     // ---- State flags ----
-    public byte headState = -1;
-    public byte tailState = -1;
+    public byte exitState = -1;
+    public byte warpState = -1;
 
-    // ---- Static arrow position ----
-    public static boolean visible = false;
-    public static byte rowCount = 4;
-    public static byte colCount = 3;
-    public static int arrowX;
-    public static int arrowY;
-    public static Image arrowImage;
+    // ---- Static NPC position ----
+    public static boolean npcVisible = false;
+    public static byte npcCol = 4;
+    public static byte npcRow = 3;
+    public static int npcX;
+    public static int npcY;
+    public static Image npcImage;
 
     private int rect2;
 
-    public static byte lastHead = -1;
-    public static byte lastTail = -1;
-    public static byte phase;
+    public static byte scriptTileCol = -1;
+    public static byte scriptTileRow = -1;
+    public static byte scriptEntry;
 
     public TransmitOverlay() {
         // Load animation sprites
         try {
             // A load failure is printed, not rethrown, so construction still completes.
-            downTrack = new AnimatedSprite(Main.instance.screen.transmitImage, "downtrans.bin");
-            localTrack = new AnimatedSprite(Main.instance.screen.transmitImage, "localtrans.bin");
-            downTrack.setSequence(0);
-            localTrack.setSequence(0);
+            exitSprite = new AnimatedSprite(Main.instance.screen.transmitImage, "downtrans.bin");
+            warpSprite = new AnimatedSprite(Main.instance.screen.transmitImage, "localtrans.bin");
+            exitSprite.setSequence(0);
+            warpSprite.setSequence(0);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
 
         // These statics are shared by all instances and start over with each new overlay.
-        lastHead = -1;
-        lastTail = -1;
-        phase = 0;
+        scriptTileCol = -1;
+        scriptTileRow = -1;
+        scriptEntry = 0;
 
     }
 
     public final void layout() {
         int i;
-        for(i = 0; i < this.kinds.length; ++i) {
-            switch (this.kinds[i]) {
+        for(i = 0; i < this.tileTypes.length; ++i) {
+            switch (this.tileTypes[i]) {
                 case 17:
-                    tmpCount++;
+                    nestCount++;
                     break;
                 case 18:
-                    tmpCount++;
+                    nestCount++;
             }
         }
 
         // Sized from the first pass; the second pass writes the same type 17/18 entries in the
         // same order, so it fills these arrays exactly.
-        this.kindsBuffer = new byte[tmpCount];
-        this.levelsBuffer = new byte[tmpCount];
-        this.xOffsets = new int[tmpCount];
-        this.yOffsets = new int[tmpCount];
+        this.nestCols = new byte[nestCount];
+        this.nestRows = new byte[nestCount];
+        this.xOffsets = new int[nestCount];
+        this.yOffsets = new int[nestCount];
         // Reset so the counter becomes the write index for the second pass.
-        tmpCount = 0;
+        nestCount = 0;
 
-        for(i = 0; i < this.kinds.length; ++i) {
-            switch (this.kinds[i]) {
+        for(i = 0; i < this.tileTypes.length; ++i) {
+            switch (this.tileTypes[i]) {
                 case 12:
                 case 13:
-                    this.headState = 0;
+                    this.exitState = 0;
                     // Only the last type 12/13 entry is kept; earlier ones are overwritten.
-                    this.headCode = this.codes[i];
-                    this.headLevel = this.levels[i];
-                    this.bodyX = GameCanvas.toScreenX(this.headCode, this.headLevel);
-                    this.bodyY = GameCanvas.toScreenY(this.headCode, this.headLevel);
+                    this.exitCol = this.tileCols[i];
+                    this.exitRow = this.tileRows[i];
+                    this.exitX = GameCanvas.toScreenX(this.exitCol, this.exitRow);
+                    this.exitY = GameCanvas.toScreenY(this.exitCol, this.exitRow);
                     break;
                 case 15:
-                    this.tailState = 0;
-                    this.tailCode = this.codes[i];
-                    this.tailLevel = this.levels[i];
-                    this.leftX = GameCanvas.toScreenX(this.tailCode, this.tailLevel);
-                    // The tail and arrow ends are raised by tileDepth here, while the head is
+                    this.warpState = 0;
+                    this.warp15Col = this.tileCols[i];
+                    this.warp15Row = this.tileRows[i];
+                    this.warp15X = GameCanvas.toScreenX(this.warp15Col, this.warp15Row);
+                    // The two warp ends are raised by tileDepth here, while the exit is
                     // raised at draw time in paint.
-                    this.leftY = GameCanvas.toScreenY(this.tailCode, this.tailLevel) - MapRenderer.tileDepth;
+                    this.warp15Y = GameCanvas.toScreenY(this.warp15Col, this.warp15Row) - MapRenderer.tileDepth;
                     break;
                 case 16:
-                    this.tailState = 0;
-                    this.arrowCode = this.codes[i];
-                    this.arrowLevel = this.levels[i];
-                    this.rightX = GameCanvas.toScreenX(this.arrowCode, this.arrowLevel);
-                    this.rightY = GameCanvas.toScreenY(this.arrowCode, this.arrowLevel) - MapRenderer.tileDepth;
+                    this.warpState = 0;
+                    this.warp16Col = this.tileCols[i];
+                    this.warp16Row = this.tileRows[i];
+                    this.warp16X = GameCanvas.toScreenX(this.warp16Col, this.warp16Row);
+                    this.warp16Y = GameCanvas.toScreenY(this.warp16Col, this.warp16Row) - MapRenderer.tileDepth;
                     break;
                 case 17:
                 case 18:
-                    this.kindsBuffer[tmpCount] = this.codes[i];
-                    this.levelsBuffer[tmpCount] = this.levels[i];
-                    this.xOffsets[tmpCount] = GameCanvas.toScreenX(this.kindsBuffer[tmpCount], this.levelsBuffer[tmpCount]);
-                    this.yOffsets[tmpCount] = GameCanvas.toScreenY(this.kindsBuffer[tmpCount], this.levelsBuffer[tmpCount]);
-                    tmpCount++;
+                    this.nestCols[nestCount] = this.tileCols[i];
+                    this.nestRows[nestCount] = this.tileRows[i];
+                    this.xOffsets[nestCount] = GameCanvas.toScreenX(this.nestCols[nestCount], this.nestRows[nestCount]);
+                    this.yOffsets[nestCount] = GameCanvas.toScreenY(this.nestCols[nestCount], this.nestRows[nestCount]);
+                    nestCount++;
             }
         }
 
-        // The arrow sits at the fixed tile (rowCount, colCount), shifted 8 px right and 27 px up.
-        arrowX = GameCanvas.toScreenX(rowCount, colCount) + 8;
-        arrowY = GameCanvas.toScreenY(rowCount, colCount) - 27;
+        // The NPC sits at the fixed tile (npcCol, npcRow), shifted 8 px right and 27 px up.
+        npcX = GameCanvas.toScreenX(npcCol, npcRow) + 8;
+        npcY = GameCanvas.toScreenY(npcCol, npcRow) - 27;
     }
 
     public final void paint(Graphics graphics) {
@@ -164,16 +164,16 @@ public final class TransmitOverlay {
         this.ox_ = GameCanvas.scrollX;
         this.oy_ = GameCanvas.scrollY;
 
-        // --- Draw head segment (type 12/13) ---
-        if (this.headState != -1) {
-            this.dx_ = this.ox_ + this.bodyX;
-            this.dy_ = this.oy_ + this.bodyY;
-            if (this.active) {
-                this.downTrack.posX = this.dx_;
-                this.downTrack.posY = this.dy_ - MapRenderer.tileDepth;
-                this.downTrack.draw(graphics, 36);
+        // --- Draw exit (type 12/13) ---
+        if (this.exitState != -1) {
+            this.dx_ = this.ox_ + this.exitX;
+            this.dy_ = this.oy_ + this.exitY;
+            if (this.exitOpen) {
+                this.exitSprite.posX = this.dx_;
+                this.exitSprite.posY = this.dy_ - MapRenderer.tileDepth;
+                this.exitSprite.draw(graphics, 36);
                 // Advances once per paint, so the animation rate follows the repaint rate.
-                this.downTrack.nextFrame();
+                this.exitSprite.nextFrame();
             } else {
                 this.rect2 = this.dy_ - MapRenderer.tileDepth + 2;
                 // Anchor 36 is BOTTOM|LEFT. The 44x22 clip shows one 44-px column of the strip,
@@ -183,13 +183,13 @@ public final class TransmitOverlay {
             }
         }
 
-        // --- Draw track entries (type 17/18) ---
-        for(this.di_ = 0; this.di_ < this.kindsBuffer.length; ++this.di_) {
+        // --- Draw nests (type 17/18) ---
+        for(this.di_ = 0; this.di_ < this.nestCols.length; ++this.di_) {
             this.dx_ = this.ox_ + this.xOffsets[this.di_];
             this.dy_ = this.oy_ + this.yOffsets[this.di_];
             this.rect2 = this.dy_ - MapRenderer.tileDepth + 2;
             graphics.setClip(this.dx_, this.rect2 - 22, 44, 22);
-            if (!this.flipped[this.di_]) {
+            if (!this.nestMarked[this.di_]) {
                 // A -44 shift selects strip pixels 44..87.
                 graphics.drawImage(this.transmitImage, this.dx_ - 44, this.rect2, 36);
             } else {
@@ -199,39 +199,39 @@ public final class TransmitOverlay {
             }
         }
 
-        // Restore the full-screen clip so the end sprites and arrow are not cut to the last tile's
+        // Restore the full-screen clip so the warp sprites and NPC are not cut to the last tile's
         // window.
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        if (this.tailState != -1) {
-            this.dx_ = this.ox_ + this.leftX;
-            this.dy_ = this.oy_ + this.leftY;
-            this.localTrack.posX = this.dx_;
-            this.localTrack.posY = this.dy_;
-            this.localTrack.draw(graphics, 36);
-            this.dx_ = this.ox_ + this.rightX;
-            this.dy_ = this.oy_ + this.rightY;
-            this.localTrack.posX = this.dx_;
-            this.localTrack.posY = this.dy_;
-            this.localTrack.draw(graphics, 36);
+        if (this.warpState != -1) {
+            this.dx_ = this.ox_ + this.warp15X;
+            this.dy_ = this.oy_ + this.warp15Y;
+            this.warpSprite.posX = this.dx_;
+            this.warpSprite.posY = this.dy_;
+            this.warpSprite.draw(graphics, 36);
+            this.dx_ = this.ox_ + this.warp16X;
+            this.dy_ = this.oy_ + this.warp16Y;
+            this.warpSprite.posX = this.dx_;
+            this.warpSprite.posY = this.dy_;
+            this.warpSprite.draw(graphics, 36);
             // Advanced once after both draws, so both ends show the same frame.
-            this.localTrack.nextFrame();
+            this.warpSprite.nextFrame();
         }
 
-        if (visible) {
-            this.dx_ = this.ox_ + arrowX;
-            this.dy_ = this.oy_ + arrowY;
+        if (npcVisible) {
+            this.dx_ = this.ox_ + npcX;
+            this.dy_ = this.oy_ + npcY;
             graphics.drawImage(Main.instance.screen.shadowImage, this.dx_, this.dy_, 36);
-            graphics.drawImage(arrowImage, this.dx_, this.dy_, 36);
+            graphics.drawImage(npcImage, this.dx_, this.dy_, 36);
         }
 
     }
 
     /** Returns the tile type at the given position; 0 if none. */
-    public final byte typeAt(int row, int col) {
+    public final byte typeAt(int col, int row) {
         // Linear scan: the first matching entry wins when positions repeat.
-        for(int i = 0; i < this.codes.length; ++i) {
-            if (this.codes[i] == row && this.levels[i] == col) {
-                return this.kinds[i];
+        for(int i = 0; i < this.tileCols.length; ++i) {
+            if (this.tileCols[i] == col && this.tileRows[i] == row) {
+                return this.tileTypes[i];
             }
         }
 

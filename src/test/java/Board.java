@@ -41,7 +41,7 @@ final class Board {
         TransmitOverlay b = (TransmitOverlay) get("background");
         for (int i = 0; i < hp.length; i++) {
             hp[i] = -3;
-            b.flipped[i] = false;
+            b.nestMarked[i] = false;
         }
     }
 }

@@ -25,7 +25,7 @@ public class FloorOneIntroTest {
         Phone.until("floor 1 read", () -> GameCanvas.gameState != 3);
         assertEquals(Phone.field(g, "mapSize"), Phone.field(g, "mapBytesRead")); // bars full
         assertEquals(11, g.map.cols);
-        assertEquals(10, g.background.kinds.length);
+        assertEquals(10, g.background.tileTypes.length);
 
         Phone.until("intro dialog", () -> GameCanvas.gameState == 0 && ScriptScreen.state == 2);
         assertEquals(3, Play.pageDialog()); // 4 lines, 2 shown, Down moves one
@@ -39,8 +39,8 @@ public class FloorOneIntroTest {
         assertEquals("已存档", Phone.field(g.scriptScreen, "caption"));
         assertEquals(0, GameCanvas.hero.tileX);
         assertEquals(2, GameCanvas.hero.tileY);
-        assertTrue(TransmitOverlay.visible); // the NPC beside the hero
-        assertEquals(1, TransmitOverlay.rowCount);
+        assertTrue(TransmitOverlay.npcVisible); // the NPC beside the hero
+        assertEquals(1, TransmitOverlay.npcCol);
         assertEquals(0x01000001, GameCanvas.cardData[0]); // walk 1
     }
 }

@@ -15,6 +15,6 @@ public class FloorTwoTest {
         assertEquals("第二层", GameCanvas.message);
         assertEquals(0, GameCanvas.hero.tileX);
         assertEquals(1, GameCanvas.hero.tileY);
-        assertFalse(TransmitOverlay.visible);
+        assertFalse(TransmitOverlay.npcVisible);
     }
 }

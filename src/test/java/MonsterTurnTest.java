@@ -12,7 +12,7 @@ public class MonsterTurnTest {
         final TransmitOverlay marks = (TransmitOverlay) Board.get("background");
         byte[] hp = (byte[]) Board.get("enemyHp");
         hp[1] = -3; // only monster 0, from the nest at (6,0), is awake
-        marks.flipped[1] = false;
+        marks.nestMarked[1] = false;
         final byte[] ex = (byte[]) Board.get("enemyTileX");
         final byte[] ey = (byte[]) Board.get("enemyTileY");
         ex[0] = 10; // far from the hero, at the top of the exit corridor
@@ -20,8 +20,8 @@ public class MonsterTurnTest {
         Board.place(6, 1, -1, 1);
         Phone.press(-5);
         Phone.until("the monsters' turn", () -> (Byte) Board.get("activeMonster") == 0);
-        assertFalse(marks.flipped[0]);
-        assertTrue("every mark is cleared", marks.active);
+        assertFalse(marks.nestMarked[0]);
+        assertTrue("every mark is cleared", marks.exitOpen);
         Phone.until("monster 0 walks", () -> GameCanvas.boardState == 4);
         assertEquals("the camera holds the monster", 70, GameCanvas.scrollX + ((int[]) Board.get("enemyOffsetX"))[0]);
         assertTrue("it moved", ex[0] != 10 || ey[0] != 1);
