@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class AnimatedSprite {
     private Image image;                // sprite texture
-    private short[] frameOffsets;       // position and size of each sprite part in the texture
+    private short[] partRects;       // position and size of each sprite part in the texture
     private byte[][][] frames;          // each part of each frame: sprite number, position in frame
     private byte[][] frameSteps;        // x/y step offset after each frame
     private int currentSequence = -1;   // current animation
@@ -51,8 +51,7 @@ public final class AnimatedSprite {
      */
     public AnimatedSprite(Image texture, String binName) {
         try {
-            InputStream binStream = null;
-            binStream = getClass().getResourceAsStream("/" + binName);
+            InputStream binStream = getClass().getResourceAsStream("/" + binName);
             loadFrames(texture, binStream);
             
             binStream.close();
@@ -70,42 +69,38 @@ public final class AnimatedSprite {
         image = texture;
         try {
             int partCount = binStream.read();
-            frameOffsets = new short[partCount * 4];
+            partRects = new short[partCount * 4];
             for (int i = 0; i < partCount; i++) {
                 // one skipped byte, then part position in parts texture: xd, yd
                 binStream.read();
                 // read() yields 0..255 here, so texture coordinates and part sizes are unsigned.
-                frameOffsets[i * 4] = (short) binStream.read();
-                frameOffsets[(i * 4) + 1] = (short) binStream.read();
+                partRects[i * 4] = (short) binStream.read();
+                partRects[(i * 4) + 1] = (short) binStream.read();
 
                 // part size in parts texture: wd, hd
-                frameOffsets[(i * 4) + 2] = (short) binStream.read();
-                frameOffsets[(i * 4) + 3] = (short) binStream.read();
+                partRects[(i * 4) + 2] = (short) binStream.read();
+                partRects[(i * 4) + 3] = (short) binStream.read();
             }
             
-            int frameCount = binStream.read();
-            frames = new byte[frameCount][][];
-            frameSteps = new byte[frameCount][];
-            int spareA = 0;
-            int spareB = 0;
+            int sequenceCount = binStream.read();
+            frames = new byte[sequenceCount][][];
+            frameSteps = new byte[sequenceCount][];
             for (int i = 0; i < frames.length; i++) {
-                int partCount2 = binStream.read();
-                frames[i] = new byte[partCount2][];
+                int frameCount = binStream.read();
+                frames[i] = new byte[frameCount][];
                 // Four bytes per frame: x step, y step, right extent, bottom extent.
-                frameSteps[i] = new byte[partCount2 * 4];
+                frameSteps[i] = new byte[frameCount * 4];
                 for (int j = 0; j < frames[i].length; j++) {
                     // part count (byte), x move, y move
-                    int partCount3 = binStream.read();
-                    spareA = binStream.read();
-                    frameSteps[i][j * 4] = (byte) spareA;
-                    spareB = binStream.read();
-                    frameSteps[i][(j * 4) + 1] = (byte) spareB;
+                    int framePartCount = binStream.read();
+                    frameSteps[i][j * 4] = (byte) binStream.read();
+                    frameSteps[i][(j * 4) + 1] = (byte) binStream.read();
                     
                     // max x width and y height of each frame
-                    frameSteps[i][(j * 4) + 2] = (byte) 0;
-                    frameSteps[i][(j * 4) + 3] = (byte) 0;
-                    frames[i][j] = new byte[partCount3 * 4];
-                    for (int k = 0; k < partCount3; k++) {
+                    frameSteps[i][(j * 4) + 2] = 0;
+                    frameSteps[i][(j * 4) + 3] = 0;
+                    frames[i][j] = new byte[framePartCount * 4];
+                    for (int k = 0; k < framePartCount; k++) {
                         // part index and part offsets (signed byte)
                         frames[i][j][k * 4] = (byte) binStream.read();
                         frames[i][j][(k * 4) + 1] = (byte) binStream.read();
@@ -120,11 +115,11 @@ public final class AnimatedSprite {
                         // Slots 2 and 3 grow to the furthest right and bottom edge of any part and
                         // never drop below 0. A part at x offset 10 that is 20 wide makes the
                         // width at least 30. The byte cast wraps extents above 127.
-                        if ((frames[i][j][(k * 4) + 1] + frameOffsets[frames[i][j][k * 4] * 4 + 2]) > frameSteps[i][(j * 4) + 2]) {
-                            frameSteps[i][(j * 4) + 2] = (byte) (frames[i][j][(k * 4) + 1] + frameOffsets[frames[i][j][k * 4] * 4 + 2]);
+                        if ((frames[i][j][(k * 4) + 1] + partRects[frames[i][j][k * 4] * 4 + 2]) > frameSteps[i][(j * 4) + 2]) {
+                            frameSteps[i][(j * 4) + 2] = (byte) (frames[i][j][(k * 4) + 1] + partRects[frames[i][j][k * 4] * 4 + 2]);
                         }
-                        if ((frames[i][j][(k * 4) + 2] + frameOffsets[frames[i][j][k * 4] * 4 + 3]) > frameSteps[i][(j * 4) + 3]) {
-                            frameSteps[i][(j * 4) + 3] = (byte) (frames[i][j][(k * 4) + 2] + frameOffsets[frames[i][j][k * 4] * 4 + 3]);
+                        if ((frames[i][j][(k * 4) + 2] + partRects[frames[i][j][k * 4] * 4 + 3]) > frameSteps[i][(j * 4) + 3]) {
+                            frameSteps[i][(j * 4) + 3] = (byte) (frames[i][j][(k * 4) + 2] + partRects[frames[i][j][k * 4] * 4 + 3]);
                         }
                     }
                 }
@@ -137,8 +132,8 @@ public final class AnimatedSprite {
                 }
                 // The first frame carries no step; with loop set, nextFrame returns the sprite to
                 // its saved home instead.
-                frameSteps[i][0] = (byte) (0);
-                frameSteps[i][1] = (byte) (0);
+                frameSteps[i][0] = 0;
+                frameSteps[i][1] = 0;
             }
         } catch (IOException exception) {
             throw exception;
@@ -248,16 +243,16 @@ public final class AnimatedSprite {
             try {
                 // Unlike drawClipped, the clip height here is fixed at 20 pixels whatever the part
                 // height.
-                g.setClip(x + frames[currentSequence][currentFrame][i * 4 + 1], y + frames[currentSequence][currentFrame][i * 4 + 2], frameOffsets[frames[currentSequence][currentFrame][i * 4] * 4 + 2], 20);
+                g.setClip(x + frames[currentSequence][currentFrame][i * 4 + 1], y + frames[currentSequence][currentFrame][i * 4 + 2], partRects[frames[currentSequence][currentFrame][i * 4] * 4 + 2], 20);
                 // Mode 2 draws mirrored. With FLIP_HORIZONTAL (8192), right-anchoring the texture
                 // at offset + source x + width puts the mirrored source rectangle exactly into the
                 // clip.
                 if (frames[currentSequence][currentFrame][i * 4 + 3] == 2) {
-                    directGraphics.drawImage(image, x + frames[currentSequence][currentFrame][i * 4 + 1] + frameOffsets[frames[currentSequence][currentFrame][i * 4] * 4] + frameOffsets[frames[currentSequence][currentFrame][i * 4] * 4 + 2], y + frames[currentSequence][currentFrame][i * 4 + 2] - frameOffsets[frames[currentSequence][currentFrame][i * 4] * 4 + 1], Graphics.TOP | Graphics.RIGHT, 8192);
+                    directGraphics.drawImage(image, x + frames[currentSequence][currentFrame][i * 4 + 1] + partRects[frames[currentSequence][currentFrame][i * 4] * 4] + partRects[frames[currentSequence][currentFrame][i * 4] * 4 + 2], y + frames[currentSequence][currentFrame][i * 4 + 2] - partRects[frames[currentSequence][currentFrame][i * 4] * 4 + 1], Graphics.TOP | Graphics.RIGHT, DirectGraphics.FLIP_HORIZONTAL);
                 } else {
                     // The whole texture is shifted left and up by the part's source position, so
                     // only that part shows through the clip; anchor 0 means top-left.
-                    g.drawImage(image, x + frames[currentSequence][currentFrame][i * 4 + 1] - frameOffsets[frames[currentSequence][currentFrame][i * 4] * 4], y + frames[currentSequence][currentFrame][i * 4 + 2] - frameOffsets[frames[currentSequence][currentFrame][i * 4] * 4 + 1], 0);
+                    g.drawImage(image, x + frames[currentSequence][currentFrame][i * 4 + 1] - partRects[frames[currentSequence][currentFrame][i * 4] * 4], y + frames[currentSequence][currentFrame][i * 4 + 2] - partRects[frames[currentSequence][currentFrame][i * 4] * 4 + 1], 0);
                 }
             } catch (Exception exception) {
             }
@@ -294,13 +289,13 @@ public final class AnimatedSprite {
         /* Draw each sprite and handle errors */
         for (int i = 0; i < frames[currentSequence][currentFrame].length / 4; i++) {
             try {
-                // The clip is the part's full width and height from frameOffsets; placement
+                // The clip is the part's full width and height from partRects; placement
                 // matches drawAt.
-                g.setClip(x + frames[currentSequence][currentFrame][i * 4 + 1], y + frames[currentSequence][currentFrame][i * 4 + 2], frameOffsets[frames[currentSequence][currentFrame][i * 4] * 4 + 2], frameOffsets[frames[currentSequence][currentFrame][i * 4] * 4 + 3]);
+                g.setClip(x + frames[currentSequence][currentFrame][i * 4 + 1], y + frames[currentSequence][currentFrame][i * 4 + 2], partRects[frames[currentSequence][currentFrame][i * 4] * 4 + 2], partRects[frames[currentSequence][currentFrame][i * 4] * 4 + 3]);
                 if (frames[currentSequence][currentFrame][i * 4 + 3] == 2) {
-                    directGraphics.drawImage(image, x + frames[currentSequence][currentFrame][i * 4 + 1] + frameOffsets[frames[currentSequence][currentFrame][i * 4] * 4] + frameOffsets[frames[currentSequence][currentFrame][i * 4] * 4 + 2], y + frames[currentSequence][currentFrame][i * 4 + 2] - frameOffsets[frames[currentSequence][currentFrame][i * 4] * 4 + 1], Graphics.TOP | Graphics.RIGHT, 8192);
+                    directGraphics.drawImage(image, x + frames[currentSequence][currentFrame][i * 4 + 1] + partRects[frames[currentSequence][currentFrame][i * 4] * 4] + partRects[frames[currentSequence][currentFrame][i * 4] * 4 + 2], y + frames[currentSequence][currentFrame][i * 4 + 2] - partRects[frames[currentSequence][currentFrame][i * 4] * 4 + 1], Graphics.TOP | Graphics.RIGHT, DirectGraphics.FLIP_HORIZONTAL);
                 } else {
-                    g.drawImage(image, x + frames[currentSequence][currentFrame][i * 4 + 1] - frameOffsets[frames[currentSequence][currentFrame][i * 4] * 4], y + frames[currentSequence][currentFrame][i * 4 + 2] - frameOffsets[frames[currentSequence][currentFrame][i * 4] * 4 + 1], 0);
+                    g.drawImage(image, x + frames[currentSequence][currentFrame][i * 4 + 1] - partRects[frames[currentSequence][currentFrame][i * 4] * 4], y + frames[currentSequence][currentFrame][i * 4 + 2] - partRects[frames[currentSequence][currentFrame][i * 4] * 4 + 1], 0);
                 }
             } catch (Exception exception) {
             }
