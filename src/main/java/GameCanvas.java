@@ -765,18 +765,18 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	}
 
 	/**
-	 * Draws s in colour c at one-pixel offsets left, right, up and down, then in c2 on top, which
-	 * gives a 1 px outline; colours are 0xRRGGBB, so 16777215 is white.
+	 * Draws s in outlineColor at one-pixel offsets left, right, up and down, then in textColor on
+	 * top, which gives a 1 px outline; colours are 0xRRGGBB, so 16777215 is white.
 	 */
-	private void drawOutlinedText(String s, int x, int y, Font f, int c, int c2)
+	private void drawOutlinedText(String s, int x, int y, Font f, int outlineColor, int textColor)
 	{
 		graphics.setFont(f);
-		graphics.setColor(c);
+		graphics.setColor(outlineColor);
 		graphics.drawString(s, x - 1, y, Graphics.LEFT | Graphics.TOP);
 		graphics.drawString(s, x + 1, y, Graphics.LEFT | Graphics.TOP);
 		graphics.drawString(s, x, y - 1, Graphics.LEFT | Graphics.TOP);
 		graphics.drawString(s, x, y + 1, Graphics.LEFT | Graphics.TOP);
-		graphics.setColor(c2);
+		graphics.setColor(textColor);
 		graphics.drawString(s, x, y, Graphics.LEFT | Graphics.TOP);
 	}
 
@@ -1352,7 +1352,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
         drawOutlinedText ("任务", 2+16, 62+2+36,smallFont, 0, 0xFFFFFF);
         try {
-        	  // A null hero throws here, and the empty catch only leaves the task line blank.
+        	  // A null scriptScreen throws here, and the empty catch only leaves the task line blank.
         	  String taskText = scriptScreen.taskText;
         	  graphics.setColor(0x000000);
         	  graphics.drawString(taskText, 2+16, 62+2+56,0);
@@ -2154,7 +2154,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             // computePathFrom.
             if (arrowVisible[0]) {
               facing = -1;
-              computePathFrom((int) facing);
+              computePathFrom(facing);
             }
             break;
           case 10:
@@ -2174,7 +2174,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
             if (arrowVisible[1]) {
               facing = -2;
-              computePathFrom((int) facing);
+              computePathFrom(facing);
             }
             break;
           case 10:
@@ -2200,7 +2200,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
             if (arrowVisible[2]) {
               facing = -3;
-              computePathFrom((int) facing);
+              computePathFrom(facing);
             }
             break;
           case 10:
@@ -2226,7 +2226,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
             if (arrowVisible[3]) {
               facing = -4;
-              computePathFrom((int) facing);
+              computePathFrom(facing);
             }
             break;
           case 10:
@@ -2509,7 +2509,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         }
         break;
     }
-    byte b1 = targetSlot;
+    byte pairedSlot = targetSlot;
     this.cursorMonster = 0;
     // Example: with flags at slots 0, 2 and 4 and targetSlot 4, cursorMonster is 2, the third entry
     // in monsterList.
@@ -2519,12 +2519,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
       }
     }
     // When the paired slot in the second row is flagged, targetIndex is counted up to that slot.
-    // With flags at 1 and 4 and targetSlot 1, b1 is 4 and targetIndex is 1.
+    // With flags at 1 and 4 and targetSlot 1, pairedSlot is 4 and targetIndex is 1.
     if (targetSlot < 3 && slotTaken[targetSlot + 3]) {
-      b1 = (byte) (targetSlot + 3);
+      pairedSlot = (byte) (targetSlot + 3);
     }
     this.targetIndex = 0;
-    for (byte b2 = 0; b2 < 6 && b2 < b1; b2++) {
+    for (byte b2 = 0; b2 < 6 && b2 < pairedSlot; b2++) {
       if (slotTaken[b2]) {
         this.targetIndex = (byte) (this.targetIndex + 1);
       }
@@ -3092,13 +3092,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
       Enumeration enumeration = ScriptScreen.variables.keys();
       while (enumeration.hasMoreElements()) {
         String str = (String) enumeration.nextElement();
-        Integer integer = (Integer) ScriptScreen.variables.get(str);
         dataOutputStream.writeUTF(str);
-        dataOutputStream.writeInt(integer.intValue());
+        dataOutputStream.writeInt(((Integer) ScriptScreen.variables.get(str)).intValue());
       }
-      byte[] arrayOfByte = byteArrayOutputStream.toByteArray();
+      byte[] record = byteArrayOutputStream.toByteArray();
       // setRecord overwrites record 1, the record openSaveData created.
-      recordStore.setRecord(1, arrayOfByte, 0, arrayOfByte.length);
+      recordStore.setRecord(1, record, 0, record.length);
       dataOutputStream.close();
       byteArrayOutputStream.close();
     } catch (Exception caughtException) {
@@ -3121,8 +3120,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
   public final void loadGame() {
     try {
       recordStore = RecordStore.openRecordStore("myGameRecord", true);
-      byte[] arrayOfByte = recordStore.getRecord(1);
-      DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(arrayOfByte));
+      DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(recordStore.getRecord(1)));
       hero.level = dataInputStream.readByte();
       hero.exp = dataInputStream.readByte();
       hero.hp = dataInputStream.readByte();
@@ -3131,20 +3129,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
       hero.dodge = dataInputStream.readByte();
       floorNumber = dataInputStream.readByte();
       dialogText = dataInputStream.readUTF();
-      byte b = dataInputStream.readByte();
+      byte count = dataInputStream.readByte();
 
       int i = 0;
-      Integer integer;
       String str = null;
-      integer = null;
 
       // The table is cleared before refilling, so names missing from the save are gone afterwards.
-      // No pairs are read when b is 0 or negative.
-      for (ScriptScreen.variables.clear(); i < b; ) {
+      // No pairs are read when count is 0 or negative.
+      for (ScriptScreen.variables.clear(); i < count; ) {
         str = dataInputStream.readUTF();
-        int j = dataInputStream.readInt();
-        integer = new Integer(j);
-        ScriptScreen.variables.put(str, integer);
+        ScriptScreen.variables.put(str, new Integer(dataInputStream.readInt()));
         i++;
       }
       dataInputStream.close();
@@ -3634,22 +3628,22 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 }
             }
         }
-        int num1 = 0;
-        int num2 = 0;
+        int x = 0;
+        int y = 0;
 
-        int num3 = screenWidth >> 4;
-        int num4 = screenHeight >> 4;
-        num3++;
-        num4++;
+        int cols = screenWidth >> 4;
+        int rows = screenHeight >> 4;
+        cols++;
+        rows++;
         g.setColor(0x00000000);
-        for (byte i = 0; i < num3; i++) {
-            for (byte b = 0; b < num4; b++) {
-                g.fillRect(num1, num2, velocityX, velocityY);
-                num2 += 16;
+        for (byte i = 0; i < cols; i++) {
+            for (byte b = 0; b < rows; b++) {
+                g.fillRect(x, y, velocityX, velocityY);
+                y += 16;
 
             }
-            num1 += 16;
-            num2 = 0;
+            x += 16;
+            y = 0;
         }
         System.gc();
     }
@@ -3676,12 +3670,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
     }
 
     // Isometric tile coordinates to screen coordinates.
-    public static int toScreenX(byte b, byte b2) {
-        return (b * 22 - b2 * 22);
+    public static int toScreenX(byte tileX, byte tileY) {
+        return (tileX * 22 - tileY * 22);
     }
 
-    public static int toScreenY(byte b, byte b2) {
-        return (b * 11 + b2 * 11);
+    public static int toScreenY(byte tileX, byte tileY) {
+        return (tileX * 11 + tileY * 11);
     }
 
     private int randomMonsterType() {
@@ -3805,94 +3799,85 @@ public final class GameCanvas extends FullCanvas implements Runnable
             ((Entry) monsterList.elementAt(loopIndex)).type = (byte) randomMonsterType();
             switch (((Entry) monsterList.elementAt(loopIndex)).type) {
                 case 0:
-                    ((Entry) monsterList.elementAt(loopIndex)).level = (byte) 2;
-                    ((Entry) monsterList.elementAt(loopIndex)).hp = (byte) 2;
-                    ((Entry) monsterList.elementAt(loopIndex)).maxHp = (byte) 2;
-                    ((Entry) monsterList.elementAt(loopIndex)).attack = (byte) 8;
-                    ((Entry) monsterList.elementAt(loopIndex)).dodge = (byte) 4;
-                    monsterList.elementAt(loopIndex);
+                    ((Entry) monsterList.elementAt(loopIndex)).level = 2;
+                    ((Entry) monsterList.elementAt(loopIndex)).hp = 2;
+                    ((Entry) monsterList.elementAt(loopIndex)).maxHp = 2;
+                    ((Entry) monsterList.elementAt(loopIndex)).attack = 8;
+                    ((Entry) monsterList.elementAt(loopIndex)).dodge = 4;
                     enemySprites[loopIndex] = new AnimatedSprite("monster0");
                     enemySprites[loopIndex].setSequence(0);
                     continue;
                 case 1:
                     enemySprites[loopIndex] = new AnimatedSprite("monster1");
                     enemySprites[loopIndex].setSequence(0);
-                    ((Entry) monsterList.elementAt(loopIndex)).level = (byte) 5;
-                    ((Entry) monsterList.elementAt(loopIndex)).hp = (byte) 4;
-                    ((Entry) monsterList.elementAt(loopIndex)).maxHp = (byte) 4;
-                    ((Entry) monsterList.elementAt(loopIndex)).attack = (byte) 10;
-                    ((Entry) monsterList.elementAt(loopIndex)).dodge = (byte) 6;
-                    monsterList.elementAt(loopIndex);
+                    ((Entry) monsterList.elementAt(loopIndex)).level = 5;
+                    ((Entry) monsterList.elementAt(loopIndex)).hp = 4;
+                    ((Entry) monsterList.elementAt(loopIndex)).maxHp = 4;
+                    ((Entry) monsterList.elementAt(loopIndex)).attack = 10;
+                    ((Entry) monsterList.elementAt(loopIndex)).dodge = 6;
                     continue;
                 case 2:
                     enemySprites[loopIndex] = new AnimatedSprite("monster2");
                     enemySprites[loopIndex].setSequence(0);
-                    ((Entry) monsterList.elementAt(loopIndex)).level = (byte) 8;
-                    ((Entry) monsterList.elementAt(loopIndex)).hp = (byte) 6;
-                    ((Entry) monsterList.elementAt(loopIndex)).maxHp = (byte) 6;
-                    ((Entry) monsterList.elementAt(loopIndex)).attack = (byte) 12;
-                    ((Entry) monsterList.elementAt(loopIndex)).dodge = (byte) 8;
-                    monsterList.elementAt(loopIndex);
+                    ((Entry) monsterList.elementAt(loopIndex)).level = 8;
+                    ((Entry) monsterList.elementAt(loopIndex)).hp = 6;
+                    ((Entry) monsterList.elementAt(loopIndex)).maxHp = 6;
+                    ((Entry) monsterList.elementAt(loopIndex)).attack = 12;
+                    ((Entry) monsterList.elementAt(loopIndex)).dodge = 8;
                     continue;
                 case 3:
                     enemySprites[loopIndex] = new AnimatedSprite("monster3");
                     enemySprites[loopIndex].setSequence(0);
-                    ((Entry) monsterList.elementAt(loopIndex)).level = (byte) 11;
-                    ((Entry) monsterList.elementAt(loopIndex)).hp = (byte) 8;
-                    ((Entry) monsterList.elementAt(loopIndex)).maxHp = (byte) 8;
-                    ((Entry) monsterList.elementAt(loopIndex)).attack = (byte) 14;
-                    ((Entry) monsterList.elementAt(loopIndex)).dodge = (byte) 10;
-                    monsterList.elementAt(loopIndex);
+                    ((Entry) monsterList.elementAt(loopIndex)).level = 11;
+                    ((Entry) monsterList.elementAt(loopIndex)).hp = 8;
+                    ((Entry) monsterList.elementAt(loopIndex)).maxHp = 8;
+                    ((Entry) monsterList.elementAt(loopIndex)).attack = 14;
+                    ((Entry) monsterList.elementAt(loopIndex)).dodge = 10;
                     continue;
                 case 4:
                     enemySprites[loopIndex] = new AnimatedSprite("monster4");
                     enemySprites[loopIndex].setSequence(0);
-                    ((Entry) monsterList.elementAt(loopIndex)).level = (byte) 14;
-                    ((Entry) monsterList.elementAt(loopIndex)).hp = (byte) 10;
-                    ((Entry) monsterList.elementAt(loopIndex)).maxHp = (byte) 10;
-                    ((Entry) monsterList.elementAt(loopIndex)).attack = (byte) 16;
-                    ((Entry) monsterList.elementAt(loopIndex)).dodge = (byte) 12;
-                    monsterList.elementAt(loopIndex);
+                    ((Entry) monsterList.elementAt(loopIndex)).level = 14;
+                    ((Entry) monsterList.elementAt(loopIndex)).hp = 10;
+                    ((Entry) monsterList.elementAt(loopIndex)).maxHp = 10;
+                    ((Entry) monsterList.elementAt(loopIndex)).attack = 16;
+                    ((Entry) monsterList.elementAt(loopIndex)).dodge = 12;
                     continue;
                 case 5:
                     enemySprites[loopIndex] = new AnimatedSprite("monster5");
                     enemySprites[loopIndex].setSequence(0);
-                    ((Entry) monsterList.elementAt(loopIndex)).level = (byte) 19;
-                    ((Entry) monsterList.elementAt(loopIndex)).hp = (byte) 5;
-                    ((Entry) monsterList.elementAt(loopIndex)).maxHp = (byte) 5;
-                    ((Entry) monsterList.elementAt(loopIndex)).attack = (byte) 20;
-                    ((Entry) monsterList.elementAt(loopIndex)).dodge = (byte) 20;
-                    monsterList.elementAt(loopIndex);
+                    ((Entry) monsterList.elementAt(loopIndex)).level = 19;
+                    ((Entry) monsterList.elementAt(loopIndex)).hp = 5;
+                    ((Entry) monsterList.elementAt(loopIndex)).maxHp = 5;
+                    ((Entry) monsterList.elementAt(loopIndex)).attack = 20;
+                    ((Entry) monsterList.elementAt(loopIndex)).dodge = 20;
                     continue;
                 case 6:
                     enemySprites[loopIndex] = new AnimatedSprite("monster6");
                     enemySprites[loopIndex].setSequence(0);
-                    ((Entry) monsterList.elementAt(loopIndex)).level = (byte) 24;
-                    ((Entry) monsterList.elementAt(loopIndex)).hp = (byte) 10;
-                    ((Entry) monsterList.elementAt(loopIndex)).maxHp = (byte) 10;
-                    ((Entry) monsterList.elementAt(loopIndex)).attack = (byte) 22;
-                    ((Entry) monsterList.elementAt(loopIndex)).dodge = (byte) 25;
-                    monsterList.elementAt(loopIndex);
+                    ((Entry) monsterList.elementAt(loopIndex)).level = 24;
+                    ((Entry) monsterList.elementAt(loopIndex)).hp = 10;
+                    ((Entry) monsterList.elementAt(loopIndex)).maxHp = 10;
+                    ((Entry) monsterList.elementAt(loopIndex)).attack = 22;
+                    ((Entry) monsterList.elementAt(loopIndex)).dodge = 25;
                     continue;
                 case 7:
                     enemySprites[loopIndex] = new AnimatedSprite("monster7");
                     enemySprites[loopIndex].setSequence(0);
-                    ((Entry) monsterList.elementAt(loopIndex)).level = (byte) 29;
-                    ((Entry) monsterList.elementAt(loopIndex)).hp = (byte) 15;
-                    ((Entry) monsterList.elementAt(loopIndex)).maxHp = (byte) 15;
-                    ((Entry) monsterList.elementAt(loopIndex)).attack = (byte) 24;
-                    ((Entry) monsterList.elementAt(loopIndex)).dodge = (byte) 30;
-                    monsterList.elementAt(loopIndex);
+                    ((Entry) monsterList.elementAt(loopIndex)).level = 29;
+                    ((Entry) monsterList.elementAt(loopIndex)).hp = 15;
+                    ((Entry) monsterList.elementAt(loopIndex)).maxHp = 15;
+                    ((Entry) monsterList.elementAt(loopIndex)).attack = 24;
+                    ((Entry) monsterList.elementAt(loopIndex)).dodge = 30;
                     continue;
                 case 8:
                     enemySprites[loopIndex] = new AnimatedSprite("monster8");
                     enemySprites[loopIndex].setSequence(0);
-                    ((Entry) monsterList.elementAt(loopIndex)).level = (byte) 35;
-                    ((Entry) monsterList.elementAt(loopIndex)).hp = (byte) 20;
-                    ((Entry) monsterList.elementAt(loopIndex)).maxHp = (byte) 20;
-                    ((Entry) monsterList.elementAt(loopIndex)).attack = (byte) 26;
-                    ((Entry) monsterList.elementAt(loopIndex)).dodge = (byte) 35;
-                    monsterList.elementAt(loopIndex);
+                    ((Entry) monsterList.elementAt(loopIndex)).level = 35;
+                    ((Entry) monsterList.elementAt(loopIndex)).hp = 20;
+                    ((Entry) monsterList.elementAt(loopIndex)).maxHp = 20;
+                    ((Entry) monsterList.elementAt(loopIndex)).attack = 26;
+                    ((Entry) monsterList.elementAt(loopIndex)).dodge = 35;
                     continue;
                 default:
                     continue;
@@ -4304,7 +4289,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
   private void updateIdleTimer() {
     ++this.promptTicks;
     if(this.promptTicks > 25) {
-      attackDir = (byte)-1;
+      attackDir = -1;
       this.timer = 5;
       boardState = 12;
     }
@@ -4336,7 +4321,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
       velocityY = this.deltaY >> 3;
       // lastTarget -1 with panMode 2 sends updatePlayerStep into the hero pan, while a monster
       // index with panMode -1 sends it to advanceFrame.
-      this.lastTarget = (byte)-1;
+      this.lastTarget = -1;
       this.panMode = 2;
       boardState = 9;
     } else {
@@ -4347,7 +4332,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
       velocityX = this.deltaX >> 3;
       velocityY = this.deltaY >> 3;
       this.lastTarget = this.activeMonster;
-      this.panMode = (byte)-1;
+      this.panMode = -1;
       boardState = 9;
     }
 
@@ -4595,7 +4580,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
       this.timer = -(5 - this.choiceCount) * 26;
       boardState = 13;
       this.phase = 2;
-      this.countdown = (byte)-1;
+      this.countdown = -1;
     } else {
       cameraX = 70 - enemyOffsetX[this.activeMonster];
       cameraY = 147 - enemyOffsetY[this.activeMonster];
@@ -4604,7 +4589,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
       velocityX = this.deltaX >> 3;
       velocityY = this.deltaY >> 3;
       this.lastTarget = this.activeMonster;
-      this.panMode = (byte)-1;
+      this.panMode = -1;
       boardState = 9;
     }
 
@@ -4907,7 +4892,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	}
 
 	// Draws a framed, horizontally centred one-line banner across the middle of the screen.
-	private void drawBanner(String paramString)
+	private void drawBanner(String text)
 	{
 		// The 20-pixel banner is centred on the screen height, with 1-pixel rules on its top and
 		// bottom edges.
@@ -4918,12 +4903,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		graphics.fillRect(bannerX, bannerY, bannerWidth, 1);
 		graphics.fillRect(bannerX, bannerY + 19, bannerWidth, 1);
 		graphics.setColor(0xffffff);
-		int i = smallFont.stringWidth(paramString);
+		int width = smallFont.stringWidth(text);
 		graphics.setFont(smallFont);
 		graphics.setClip(bannerX, bannerY, bannerWidth, 20);
 		// Minus binds tighter than the shift, so this is (screenWidth - width) / 2; for example a
 		// 176-pixel screen and a 24-pixel string give x = 76.
-		graphics.drawString(paramString, screenWidth - i >> 1, bannerY + 4, 0);
+		graphics.drawString(text, screenWidth - width >> 1, bannerY + 4, 0);
 		// Resets the clip to the whole screen so later drawing is not cut to the banner.
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 	}
@@ -5202,24 +5187,24 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						switch (cardData[index] >> 16 & 0xff)
 						{
 							case 0:
-								moveText = new StringBuffer().append("行走").append(String.valueOf(cardData[index] >> 24 & 0xff)).append("步").toString();
+								moveText = "行走" + (cardData[index] >> 24 & 0xff) + "步";
 								break;
 							case 1:
-								moveText = new StringBuffer().append("行走").append(String.valueOf(cardData[index] >> 24 & 0xff)).append("步").toString();
+								moveText = "行走" + (cardData[index] >> 24 & 0xff) + "步";
 								break;
 							case 2:
-								moveText = new StringBuffer().append("行走").append(String.valueOf(cardData[index] >> 24 & 0xff)).append("步").toString();
+								moveText = "行走" + (cardData[index] >> 24 & 0xff) + "步";
 								break;
 							case 3:
-								moveText = new StringBuffer().append("行走").append(String.valueOf(cardData[index] >> 24 & 0xff)).append("步").toString();
+								moveText = "行走" + (cardData[index] >> 24 & 0xff) + "步";
 								break;
 							case 4:
-								moveText = new StringBuffer().append("行走").append(String.valueOf(cardData[index] >> 24 & 0xff)).append("步").toString();
+								moveText = "行走" + (cardData[index] >> 24 & 0xff) + "步";
 								break;
 							case 5:
 								// A type 5 card shows its count followed by "*2", as a walk of
 								// twice the shown steps.
-								moveText = new StringBuffer().append("行走").append(String.valueOf(cardData[index] >> 24 & 0xff)).append("*2步").toString();
+								moveText = "行走" + (cardData[index] >> 24 & 0xff) + "*2步";
 								break;
 							case 6:
 								moveText = "重新洗牌";
@@ -5231,23 +5216,23 @@ public final class GameCanvas extends FullCanvas implements Runnable
 						switch (cardData[index] >> 16 & 0xff)
 						{
 							case 0:
-								moveText = new StringBuffer().append("普通攻击").append(String.valueOf(cardData[index] >> 24 & 0xff)).toString();
+								moveText = "普通攻击" + (cardData[index] >> 24 & 0xff);
 								break;
 
 							case 1:
-								moveText = new StringBuffer().append("追加伤害").append(String.valueOf(cardData[index] >> 24 & 0xff)).toString();
+								moveText = "追加伤害" + (cardData[index] >> 24 & 0xff);
 								break;
 
 							case 2:
-								moveText = new StringBuffer().append("追加防御").append(String.valueOf(cardData[index] >> 24 & 0xff)).toString();
+								moveText = "追加防御" + (cardData[index] >> 24 & 0xff);
 								break;
 
 							case 3:
-								moveText = new StringBuffer().append("追加生命").append(String.valueOf(cardData[index] >> 24 & 0xff)).toString();
+								moveText = "追加生命" + (cardData[index] >> 24 & 0xff);
 								break;
 
 							case 4:
-								moveText = new StringBuffer().append("全体攻击").append(String.valueOf(cardData[index] >> 24 & 0xff)).toString();
+								moveText = "全体攻击" + (cardData[index] >> 24 & 0xff);
 								break;
 
 							case 5:
@@ -5399,9 +5384,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	 * Reports whether the hero stands at the given coordinates; on a match it also sets cursor to
 	 * activeMonster as a side effect.
 	 */
-	private boolean isAtPosition(byte paramByte1, byte paramByte2)
+	private boolean isAtPosition(byte tileX, byte tileY)
 	{
-		if ((hero.tileX == paramByte1) && (paramByte2 == hero.tileY))
+		if ((hero.tileX == tileX) && (tileY == hero.tileY))
 		{
 			cursor = activeMonster;
 			return true;
@@ -5439,10 +5424,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		// The step count is randomBelow(5) + 1, and the type comes from one roll against
 		// randomBelow(100). Rolls below 40 give type 0, below 55 type 1, below 70 type 2, below 85
 		// type 3, below 90 type 6 and below 95 type 4; anything else gives type 5.
-		int result = 0;
-
-		int num = randomBelow(5);
-		num++;
+		int steps = randomBelow(5);
+		steps++;
 		int cardType;
 		int i;
 		if ((i = randomBelow(100)) < 40)
@@ -5471,10 +5454,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		}
 		else
 			cardType = 5;
-		int t1;
-		int t2;
 		// The low 16 bits always hold 1. For example, 3 steps of type 2 pack to 0x03020001.
-		return result = ((t1 = num << 24) & 0xFF000000) + ((t2 = cardType << 16) & 0xFF0000) + 1;
+		return ((steps << 24) & 0xFF000000) + ((cardType << 16) & 0xFF0000) + 1;
 	}
 
 	/**
@@ -5500,7 +5481,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		// 1.
 		loopIndex = (byte) (index / 3 + 2);
 		candidateCount = (byte) (index % 3);
-		byte i1 = 0;
+		byte livingBefore = 0;
 
 		// count the living targets before the chosen slot
 		for (byte i = 0; i < 6; i = (byte) (i + 1))
@@ -5511,12 +5492,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			{
 				if (slotTaken[i] == true)
 				{
-					i1 = (byte) (i1 + 1);
+					livingBefore = (byte) (livingBefore + 1);
 				}
 			}
 			else
 			{
-				targetIndex = i1;
+				targetIndex = livingBefore;
 			}
 		}
 
@@ -6893,14 +6874,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
     private void drawSlotsPlain() {
         // Each enemy entry is synced to its monsterList coordinates and drawn whatever its hp,
         // unlike the filtered passes below.
-        for (loopIndex = (byte) 0; loopIndex < this.drawOrder.length; loopIndex++) {
+        for (loopIndex = 0; loopIndex < this.drawOrder.length; loopIndex++) {
             switch (this.drawOrder[loopIndex]) {
                 default:
                     this.enemySprites[this.drawOrder[loopIndex]].posX =
-                        (int) ((Entry) this.monsterList.elementAt(
+                        ((Entry) this.monsterList.elementAt(
                             this.drawOrder[loopIndex])).homeX;
                     this.enemySprites[this.drawOrder[loopIndex]].posY =
-                        (int) ((Entry) this.monsterList.elementAt(
+                        ((Entry) this.monsterList.elementAt(
                             this.drawOrder[loopIndex])).homeY;
                     // The shadow goes down first so the sprite is painted over it; for drawImage,
                     // anchor 33 is Graphics.HCENTER | Graphics.BOTTOM, so the image is centred on
@@ -6929,16 +6910,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
     private void drawSlotsAndEffects() {
         // Same slot walk as drawSlotsPlain, but an entry whose hp is 0 or below is neither
         // synced nor drawn, so its sprite keeps its old coordinates.
-        for (loopIndex = (byte) 0; loopIndex < this.drawOrder.length; loopIndex++) {
+        for (loopIndex = 0; loopIndex < this.drawOrder.length; loopIndex++) {
             switch (this.drawOrder[loopIndex]) {
                 default:
-                    if ((int) ((Entry) this.monsterList.elementAt(
+                    if (((Entry) this.monsterList.elementAt(
                             this.drawOrder[loopIndex])).hp > 0) {
                         this.enemySprites[this.drawOrder[loopIndex]].posX =
-                            (int) ((Entry) this.monsterList.elementAt(
+                            ((Entry) this.monsterList.elementAt(
                                 this.drawOrder[loopIndex])).homeX;
                         this.enemySprites[this.drawOrder[loopIndex]].posY =
-                            (int) ((Entry) this.monsterList.elementAt(
+                            ((Entry) this.monsterList.elementAt(
                                 this.drawOrder[loopIndex])).homeY;
                         this.graphics.drawImage(shadowImage, this.enemySprites[this.drawOrder[loopIndex]].posX,
                                 this.enemySprites[this.drawOrder[loopIndex]].posY,
@@ -6955,7 +6936,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         }
         // Effects are drawn after all slots so they sit on top; each one is stepped with nextFrame
         // right after drawing, so one call advances every effect by exactly one frame.
-        for (loopIndex = (byte) 0; loopIndex < this.effects.size();
+        for (loopIndex = 0; loopIndex < this.effects.size();
                 loopIndex++) {
             this.activeSprite =
                     (AnimatedSprite) this.effects.elementAt(loopIndex);
@@ -6971,16 +6952,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
     private void drawSlotsAndEffectsAlt() {
         // Slots are painted before effects here as well; reversing the two loops would put effects
         // behind the enemies and heroBattleSprite.
-        for (loopIndex = (byte) 0; loopIndex < this.drawOrder.length; loopIndex++) {
+        for (loopIndex = 0; loopIndex < this.drawOrder.length; loopIndex++) {
             switch (this.drawOrder[loopIndex]) {
                 default:
-                    if ((int) ((Entry) this.monsterList.elementAt(
+                    if (((Entry) this.monsterList.elementAt(
                             this.drawOrder[loopIndex])).hp > 0) {
                         this.enemySprites[this.drawOrder[loopIndex]].posX =
-                            (int) ((Entry) this.monsterList.elementAt(
+                            ((Entry) this.monsterList.elementAt(
                                 this.drawOrder[loopIndex])).homeX;
                         this.enemySprites[this.drawOrder[loopIndex]].posY =
-                            (int) ((Entry) this.monsterList.elementAt(
+                            ((Entry) this.monsterList.elementAt(
                                 this.drawOrder[loopIndex])).homeY;
                         this.graphics.drawImage(shadowImage,
                                 this.enemySprites[this.drawOrder[loopIndex]].posX,
@@ -6998,7 +6979,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         }
         // The effect loop reads the vector by index, so the effects vector must hold
         // AnimatedSprite objects only, or the cast fails.
-        for (loopIndex = (byte) 0; loopIndex < this.effects.size();
+        for (loopIndex = 0; loopIndex < this.effects.size();
                 loopIndex++) {
             this.activeSprite =
                     (AnimatedSprite) this.effects.elementAt(loopIndex);
@@ -7014,16 +6995,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
     private void drawSlotsAndEffectsLoop() {
         // Sprites of entries with hp above 0 are moved to their homeX and homeY before they are
         // drawn, so monsterList changes appear on the next call.
-        for (loopIndex = (byte) 0; loopIndex < this.drawOrder.length; loopIndex++) {
+        for (loopIndex = 0; loopIndex < this.drawOrder.length; loopIndex++) {
             switch (this.drawOrder[loopIndex]) {
                 default:
-                    if ((int) ((Entry) this.monsterList.elementAt(
+                    if (((Entry) this.monsterList.elementAt(
                             this.drawOrder[loopIndex])).hp > 0) {
                         this.enemySprites[this.drawOrder[loopIndex]].posX =
-                            (int) ((Entry) this.monsterList.elementAt(
+                            ((Entry) this.monsterList.elementAt(
                                 this.drawOrder[loopIndex])).homeX;
                         this.enemySprites[this.drawOrder[loopIndex]].posY =
-                            (int) ((Entry) this.monsterList.elementAt(
+                            ((Entry) this.monsterList.elementAt(
                                 this.drawOrder[loopIndex])).homeY;
                         this.graphics.drawImage(shadowImage, this.enemySprites[this.drawOrder[loopIndex]].posX,
                                 this.enemySprites[this.drawOrder[loopIndex]].posY,
@@ -7040,7 +7021,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         }
         // Because nextFrame runs inside the draw loop, an effect animates only while one of these
         // passes is being called.
-        for (loopIndex = (byte) 0; loopIndex < this.effects.size();
+        for (loopIndex = 0; loopIndex < this.effects.size();
                 loopIndex++) {
             this.activeSprite =
                     (AnimatedSprite) this.effects.elementAt(loopIndex);
@@ -7056,16 +7037,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
     private void drawSlotsAndEffectsRepeat() {
         // Entries with hp above 0 are synced from monsterList and drawn; the -1 entry draws
         // heroBattleSprite without moving it.
-        for (loopIndex = (byte) 0; loopIndex < this.drawOrder.length; loopIndex++) {
+        for (loopIndex = 0; loopIndex < this.drawOrder.length; loopIndex++) {
             switch (this.drawOrder[loopIndex]) {
                 default:
-                    if ((int) ((Entry) this.monsterList.elementAt(
+                    if (((Entry) this.monsterList.elementAt(
                             this.drawOrder[loopIndex])).hp > 0) {
                         this.enemySprites[this.drawOrder[loopIndex]].posX =
-                            (int) ((Entry) this.monsterList.elementAt(
+                            ((Entry) this.monsterList.elementAt(
                                 this.drawOrder[loopIndex])).homeX;
                         this.enemySprites[this.drawOrder[loopIndex]].posY =
-                            (int) ((Entry) this.monsterList.elementAt(
+                            ((Entry) this.monsterList.elementAt(
                                 this.drawOrder[loopIndex])).homeY;
                         this.graphics.drawImage(shadowImage, this.enemySprites[this.drawOrder[loopIndex]].posX,
                                 this.enemySprites[this.drawOrder[loopIndex]].posY,
@@ -7082,7 +7063,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         }
         // activeSprite is overwritten by each effect in turn, so code reading it after this pass
         // sees the last effect in the vector.
-        for (loopIndex = (byte) 0; loopIndex < this.effects.size();
+        for (loopIndex = 0; loopIndex < this.effects.size();
                 loopIndex++) {
             this.activeSprite =
                     (AnimatedSprite) this.effects.elementAt(loopIndex);
@@ -7098,10 +7079,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
     private void drawVisibleSlots() {
         // Positions are not copied from monsterList in this pass; sprites are drawn where they
         // currently are, so any movement set on a sprite since the last sync stays visible.
-        for (loopIndex = (byte) 0; loopIndex < this.drawOrder.length; loopIndex++) {
+        for (loopIndex = 0; loopIndex < this.drawOrder.length; loopIndex++) {
             switch (this.drawOrder[loopIndex]) {
                 default:
-                    if ((int) ((Entry) this.monsterList.elementAt(
+                    if (((Entry) this.monsterList.elementAt(
                             this.drawOrder[loopIndex])).hp > 0) {
                         this.graphics.drawImage(shadowImage, this.enemySprites[this.drawOrder[loopIndex]].posX,
                                 this.enemySprites[this.drawOrder[loopIndex]].posY,
@@ -7117,7 +7098,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             }
         }
         // Effects are stepped here as in the other filtered passes, one frame per call.
-        for (loopIndex = (byte) 0; loopIndex < this.effects.size();
+        for (loopIndex = 0; loopIndex < this.effects.size();
                 loopIndex++) {
             this.activeSprite =
                     (AnimatedSprite) this.effects.elementAt(loopIndex);
@@ -7143,7 +7124,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         if (this.cursorMonster >= 0 && this.cursorMonster < enemySprites.length) {
             // hp is narrowed to a byte and kept in the shared loopIndex, which the digit and
             // bar steps below read.
-            loopIndex = (byte) (int) ((Entry) this.monsterList.elementAt(
+            loopIndex = ((Entry) this.monsterList.elementAt(
                                           this.cursorMonster)).hp;
             // Anchor 20 is Graphics.TOP | Graphics.LEFT, placing the enemy portrait's corner at
             // (2, 146).
@@ -7177,7 +7158,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         // Every enemy entry gets the kill overlay at its own position, while the -1 entry only
         // steps killSprite, so the overlay advances one frame per call however many enemies there
         // are.
-        for (loopIndex = (byte) 0; loopIndex < this.drawOrder.length; loopIndex++) {
+        for (loopIndex = 0; loopIndex < this.drawOrder.length; loopIndex++) {
             switch (this.drawOrder[loopIndex]) {
                 default:
                     // Coordinates come from the sprite, not from monsterList, so enemies stay where
@@ -7213,14 +7194,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
     private void drawSlotsMoved() {
         // Same walk as drawSlotsPlain: every enemy is synced from monsterList and drawn, with no
         // state check.
-        for (loopIndex = (byte) 0; loopIndex < this.drawOrder.length; loopIndex++) {
+        for (loopIndex = 0; loopIndex < this.drawOrder.length; loopIndex++) {
             switch (this.drawOrder[loopIndex]) {
                 default:
                     this.enemySprites[this.drawOrder[loopIndex]].posX =
-                        (int) ((Entry) this.monsterList.elementAt(
+                        ((Entry) this.monsterList.elementAt(
                             this.drawOrder[loopIndex])).homeX;
                     this.enemySprites[this.drawOrder[loopIndex]].posY =
-                        (int) ((Entry) this.monsterList.elementAt(
+                        ((Entry) this.monsterList.elementAt(
                             this.drawOrder[loopIndex])).homeY;
                     this.graphics.drawImage(shadowImage, this.enemySprites[this.drawOrder[loopIndex]].posX,
                             this.enemySprites[this.drawOrder[loopIndex]].posY,
@@ -7241,7 +7222,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	 * bonusPoints所指的敌人保持当前位置，阶段25时叠加击杀动画
 	 */
     private void drawFocusedSlots() {
-        for (loopIndex = (byte) 0; loopIndex < this.drawOrder.length; loopIndex++) {
+        for (loopIndex = 0; loopIndex < this.drawOrder.length; loopIndex++) {
             switch (this.drawOrder[loopIndex]) {
                 default:
                     // The actingMonster enemy is drawn at its current sprite position, which lets
@@ -7262,10 +7243,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         // Every other enemy is synced to its monsterList homeX and homeY before
                         // drawing.
                         this.enemySprites[this.drawOrder[loopIndex]].posX =
-                            (int) ((Entry) this.monsterList.elementAt(
+                            ((Entry) this.monsterList.elementAt(
                                 this.drawOrder[loopIndex])).homeX;
                         this.enemySprites[this.drawOrder[loopIndex]].posY =
-                            (int) ((Entry) this.monsterList.elementAt(
+                            ((Entry) this.monsterList.elementAt(
                                 this.drawOrder[loopIndex])).homeY;
                         this.graphics.drawImage(shadowImage, this.enemySprites[this.drawOrder[loopIndex]].posX,
                                 this.enemySprites[this.drawOrder[loopIndex]].posY,
@@ -7287,7 +7268,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	 * hoverIndex所指的敌人保持当前位置并叠加击杀动画
 	 */
     private void drawHoverSlots() {
-        for (loopIndex = (byte) 0; loopIndex < this.drawOrder.length; loopIndex++) {
+        for (loopIndex = 0; loopIndex < this.drawOrder.length; loopIndex++) {
             switch (this.drawOrder[loopIndex]) {
                 default:
                     // The hovered enemy is drawn in place and the kill overlay is drawn and
@@ -7304,10 +7285,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         // Non-hovered enemies are synced from monsterList; no entry here is filtered
                         // by state.
                         this.enemySprites[this.drawOrder[loopIndex]].posX =
-                            (int) ((Entry) this.monsterList.elementAt(
+                            ((Entry) this.monsterList.elementAt(
                                 this.drawOrder[loopIndex])).homeX;
                         this.enemySprites[this.drawOrder[loopIndex]].posY =
-                            (int) ((Entry) this.monsterList.elementAt(
+                            ((Entry) this.monsterList.elementAt(
                                 this.drawOrder[loopIndex])).homeY;
                         this.graphics.drawImage(shadowImage, this.enemySprites[this.drawOrder[loopIndex]].posX,
                                 this.enemySprites[this.drawOrder[loopIndex]].posY,
@@ -7330,7 +7311,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     private void drawHoverSlotsAlt() {
         // Same hover pass; if targetIndex appears more than once in drawOrder, killSprite steps
         // once for each occurrence.
-        for (loopIndex = (byte) 0; loopIndex < this.drawOrder.length; loopIndex++) {
+        for (loopIndex = 0; loopIndex < this.drawOrder.length; loopIndex++) {
             switch (this.drawOrder[loopIndex]) {
                 default:
                     if (this.drawOrder[loopIndex] == this.targetIndex) {
@@ -7343,10 +7324,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         this.killSprite.nextFrame();
                     } else {
                         this.enemySprites[this.drawOrder[loopIndex]].posX =
-                            (int) ((Entry) this.monsterList.elementAt(
+                            ((Entry) this.monsterList.elementAt(
                                 this.drawOrder[loopIndex])).homeX;
                         this.enemySprites[this.drawOrder[loopIndex]].posY =
-                            (int) ((Entry) this.monsterList.elementAt(
+                            ((Entry) this.monsterList.elementAt(
                                 this.drawOrder[loopIndex])).homeY;
                         this.graphics.drawImage(shadowImage, this.enemySprites[this.drawOrder[loopIndex]].posX,
                                 this.enemySprites[this.drawOrder[loopIndex]].posY,
@@ -7370,14 +7351,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
     private void drawSlotsShifted() {
         // Every enemy entry is synced and drawn, and the -1 entry draws heroBattleSprite at its stored
         // position.
-        for (loopIndex = (byte) 0; loopIndex < this.drawOrder.length; loopIndex++) {
+        for (loopIndex = 0; loopIndex < this.drawOrder.length; loopIndex++) {
             switch (this.drawOrder[loopIndex]) {
                 default:
                     this.enemySprites[this.drawOrder[loopIndex]].posX =
-                        (int) ((Entry) this.monsterList.elementAt(
+                        ((Entry) this.monsterList.elementAt(
                             this.drawOrder[loopIndex])).homeX;
                     this.enemySprites[this.drawOrder[loopIndex]].posY =
-                        (int) ((Entry) this.monsterList.elementAt(
+                        ((Entry) this.monsterList.elementAt(
                             this.drawOrder[loopIndex])).homeY;
                     this.graphics.drawImage(shadowImage, this.enemySprites[this.drawOrder[loopIndex]].posX,
                             this.enemySprites[this.drawOrder[loopIndex]].posY,
@@ -7399,7 +7380,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     private void drawHoverSlotsLoop() {
         // Same hover pass; if targetIndex is not in drawOrder, killSprite is neither drawn nor
         // stepped.
-        for (loopIndex = (byte) 0; loopIndex < this.drawOrder.length; loopIndex++) {
+        for (loopIndex = 0; loopIndex < this.drawOrder.length; loopIndex++) {
             switch (this.drawOrder[loopIndex]) {
                 default:
                     if (this.drawOrder[loopIndex] == this.targetIndex) {
@@ -7412,10 +7393,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         this.killSprite.nextFrame();
                     } else {
                         this.enemySprites[this.drawOrder[loopIndex]].posX =
-                            (int) ((Entry) this.monsterList.elementAt(
+                            ((Entry) this.monsterList.elementAt(
                                 this.drawOrder[loopIndex])).homeX;
                         this.enemySprites[this.drawOrder[loopIndex]].posY =
-                            (int) ((Entry) this.monsterList.elementAt(
+                            ((Entry) this.monsterList.elementAt(
                                 this.drawOrder[loopIndex])).homeY;
                         this.graphics.drawImage(shadowImage, this.enemySprites[this.drawOrder[loopIndex]].posX,
                                 this.enemySprites[this.drawOrder[loopIndex]].posY,
@@ -7438,7 +7419,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     private void drawHoverSlotsRepeat() {
         // Same hover pass; an entry equal to targetIndex skips the monsterList sync, so the hovered
         // sprite's coordinates are never reset here.
-        for (loopIndex = (byte) 0; loopIndex < this.drawOrder.length; loopIndex++) {
+        for (loopIndex = 0; loopIndex < this.drawOrder.length; loopIndex++) {
             switch (this.drawOrder[loopIndex]) {
                 default:
                     if (this.drawOrder[loopIndex] == this.targetIndex) {
@@ -7451,10 +7432,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         this.killSprite.nextFrame();
                     } else {
                         this.enemySprites[this.drawOrder[loopIndex]].posX =
-                            (int) ((Entry) this.monsterList.elementAt(
+                            ((Entry) this.monsterList.elementAt(
                                 this.drawOrder[loopIndex])).homeX;
                         this.enemySprites[this.drawOrder[loopIndex]].posY =
-                            (int) ((Entry) this.monsterList.elementAt(
+                            ((Entry) this.monsterList.elementAt(
                                 this.drawOrder[loopIndex])).homeY;
                         this.graphics.drawImage(shadowImage, this.enemySprites[this.drawOrder[loopIndex]].posX,
                                 this.enemySprites[this.drawOrder[loopIndex]].posY,
@@ -7522,7 +7503,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     /**
      * 显示战斗结果横幅；每次失败都会增加失败计数
      */
-    private void showResult(boolean b){
+    private void showResult(boolean canContinue){
         // The banner is a full-width strip at y 80; the fields are set before drawBanner is
         // called.
         this.bannerWidth = screenWidth;
@@ -7531,7 +7512,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         String s = null;
         // Each call of this method, and so each drawScreenState call in phase 98 or 99, may raise
         // failCount, which is never reset here.
-        if (b) {
+        if (canContinue) {
             // Example for phase 98 with won false: calls one to ten show the failure text and
             // take failCount from 0 to 10, and every later call shows the prompt.
             if (failCount < 10) {
@@ -7565,7 +7546,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     private void drawAllMessages() {
         // Items are drawn in vector order, so later messages are painted over earlier ones where
         // they overlap.
-        for (loopIndex = (byte) 0; loopIndex < this.damageNumbers.size();
+        for (loopIndex = 0; loopIndex < this.damageNumbers.size();
                 loopIndex++) {
             ((FloatingText) this.damageNumbers.elementAt(loopIndex)).draw(this.graphics);
         }
@@ -7584,7 +7565,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
      */
     private void drawAllMessagesAlt() {
         // Each item is drawn with its own draw method; an empty vector draws nothing.
-        for (loopIndex = (byte) 0; loopIndex < this.damageNumbers.size();
+        for (loopIndex = 0; loopIndex < this.damageNumbers.size();
                 loopIndex++) {
             ((FloatingText) this.damageNumbers.elementAt(loopIndex)).draw(this.graphics);
         }
@@ -7621,7 +7602,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
      */
     private void drawAllMessagesB() {
         // Each call draws every item once and does not remove any from damageNumbers.
-        for (loopIndex = (byte) 0; loopIndex < this.damageNumbers.size();
+        for (loopIndex = 0; loopIndex < this.damageNumbers.size();
                 loopIndex++) {
             ((FloatingText) this.damageNumbers.elementAt(loopIndex)).draw(this.graphics);
         }
@@ -7648,19 +7629,19 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     drawCardWithName(x + 78, 178, 3, highlightIndex);
                     drawCardWithName(x + 104, 178, 4, highlightIndex);
                     return;
-                } else if (confirmedSelection != (byte) 0) {
+                } else if (confirmedSelection != 0) {
                     drawCardWithName(45, 178, 0, this.highlightIndex);
                 }
-                if (confirmedSelection != (byte) 1) {
+                if (confirmedSelection != 1) {
                     drawCardWithName(71, 178, 1, this.highlightIndex);
                 }
-                if (confirmedSelection != (byte) 2) {
+                if (confirmedSelection != 2) {
                     drawCardWithName(97, 178, 2, this.highlightIndex);
                 }
-                if (confirmedSelection != (byte) 3) {
+                if (confirmedSelection != 3) {
                     drawCardWithName(123, 178, 3, this.highlightIndex);
                 }
-                if (confirmedSelection != (byte) 4) {
+                if (confirmedSelection != 4) {
                     drawCardWithName(149, 178, 4, this.highlightIndex);
                     return;
                 }
@@ -7692,7 +7673,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     private void advanceChoice() {
         // Only the pair at confirmedSelection is touched: card confirmedSelection + 1 is copied
         // down one slot, so one call moves one card.
-        for (loopIndex = (byte) 0; loopIndex < this.choiceCount - 1;
+        for (loopIndex = 0; loopIndex < this.choiceCount - 1;
                 loopIndex++) {
             if (loopIndex == this.confirmedSelection) {
                 this.cardData[loopIndex] = this.cardData[loopIndex + 1];
@@ -7804,7 +7785,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     private void resetSlots() {
         // enemyCount is static and read through this; every enemy except the cursor enemy is
         // checked.
-        for (byte b = (byte) 0; b < this.enemyCount; b++) {
+        for (byte b = 0; b < this.enemyCount; b++) {
             if (this.cursor != b) {
                 // A match needs both tile coordinates equal to the cursor enemy's current tile, so
                 // this must run before the cursor enemy's own tile is restored.
@@ -7822,22 +7803,22 @@ public final class GameCanvas extends FullCanvas implements Runnable
     /**
      * 战斗结束后按战斗模式切换状态；i为-1时进入结果画面
      */
-    private void applyTransition(int i) {
+    private void applyTransition(int result) {
         // A fresh array of enemyCount + 1 zeros replaces the old order, so until it is filled
         // every entry points at enemy 0 and none at heroBattleSprite.
         drawOrder = new byte[enemyCount + 1];
         // hero must already be set, since it is dereferenced before battleMode is checked.
-        hero.defense=(byte)0;
+        hero.defense = 0;
         switch (battleMode) {
             case 1:
                 // resetSlots runs first because it compares against the cursor enemy's current
                 // tile; restoring the cursor tile first would change which enemies match.
                 resetSlots();
-                this.enemyTileX[this.cursor] = (byte) this.background.nestCols[this.cursor];
-                this.enemyTileY[this.cursor] = (byte) this.background.nestRows[this.cursor];
+                this.enemyTileX[this.cursor] = this.background.nestCols[this.cursor];
+                this.enemyTileY[this.cursor] = this.background.nestRows[this.cursor];
                 // An argument of -1 sends the screen to result phase 98; any other value leaves
                 // the battle.
-                if (i == -1) {
+                if (result == -1) {
                 	battlePhase = 98;
                     // With musicOn, the current player is released before playMusic(false, 3)
                     // starts new playback.
@@ -7859,7 +7840,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             case 2:
                 // Mode 2 sets backFromBattle on both paths and does not touch enemy tiles or hp.
                 backFromBattle = true;
-                if (i == -1){
+                if (result == -1){
                     battlePhase = 98;
                     if(musicOn){
                     	releasePlayer();
@@ -7878,18 +7859,18 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 needsRedraw = true;
                 break;
             case 3:
-                byte i1;
+                byte entry;
                 // For -1, hero.hp becomes 1 and scriptScreen.lostEntry is passed on; otherwise
                 // scriptScreen.wonEntry is; either way scriptScreen.loadFloor gets it below.
-                if (i == -1) {
+                if (result == -1) {
                     hero.hp = 1;
-                    i1 = scriptScreen.lostEntry;
+                    entry = scriptScreen.lostEntry;
                 } else {
-                    i1 = scriptScreen.wonEntry;
+                    entry = scriptScreen.wonEntry;
                 }
                 // Mode 3 never goes to the result phase: it always sets gameState 7, nextPhase 5
                 // and transitionTarget 0, and sets dismissed.
-                ScriptScreen.state=(byte)1;
+                ScriptScreen.state = 1;
                 gameState = 7;
                 nextPhase = 5;
                 velocityX = 0;
@@ -7897,7 +7878,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 needsRedraw = true;
                 transitionTarget = 0;
                 dismissed  = true;
-                scriptScreen.loadFloor(i1);
+                scriptScreen.loadFloor(entry);
                 break;
         }
         // Asks the VM to collect garbage once the old drawOrder array is unreferenced; the call is
@@ -8425,9 +8406,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     private String pageLabel()
     {
-    	String str = "第   " + String.valueOf(helpPage + 1) + "   页";
-    	
-        return str;
+    	return "第   " + String.valueOf(helpPage + 1) + "   页";
     }
 
     /**

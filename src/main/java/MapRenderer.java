@@ -22,7 +22,7 @@ public final class MapRenderer {
     public static byte tileWidth;
     public static byte tileHeight;
     public static byte tileDepth;
-    public byte[][] cells = (byte[][]) null;           //    Map cells
+    public byte[][] cells = null;           //    Map cells
     private int[][] cellX;             //    Cell x offset
     private int[][] cellY;             //    Cell y offset
     public Image fanesImage = GameCanvas.loadImage("/fane.png");

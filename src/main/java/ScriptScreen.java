@@ -512,8 +512,8 @@ public final class ScriptScreen {
                             // b fills the top byte, r the next byte, and 1 the lowest. For
                             // example, r=0x12 and b=0x7F give 0x7F120001. The masks drop the sign
                             // extension of negative bytes, and g is the array index.
-                            int alpha = (int) b << 24 & -16777216;
-                            int red = (int) r << 16 & 0x00ff0000;
+                            int alpha = b << 24 & -16777216;
+                            int red = r << 16 & 0x00ff0000;
                             GameCanvas.cardData[g] = alpha + red + 1;
                         }
                         break;
