@@ -32,6 +32,6 @@ public final class FloatingText {
         }
         g.setColor(16728128);
         g.setFont(GameCanvas.largeFont);
-        g.drawString(text, posX, posY, 20);
+        g.drawString(text, posX, posY, Graphics.TOP | Graphics.LEFT);
     }
 }

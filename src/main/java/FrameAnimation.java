@@ -115,7 +115,7 @@ public final class FrameAnimation {
         g.setClip(this.drawX, this.drawY, this.frameWidth, this.frameHeight);
         // The whole sheet is shifted so the chosen cell's top left lands on the clip. The clip is
         // then reset to the full screen, replacing any clip the caller had set.
-        g.drawImage(this.sheet, this.screenX - this.frameOffsetX[this.activeSequence[this.frameIndex]], this.drawY - this.frameOffsetY[this.activeSequence[this.frameIndex]], 20);
+        g.drawImage(this.sheet, this.screenX - this.frameOffsetX[this.activeSequence[this.frameIndex]], this.drawY - this.frameOffsetY[this.activeSequence[this.frameIndex]], Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
 }

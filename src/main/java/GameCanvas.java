@@ -2239,7 +2239,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         }
         break;
       case -5:
-      case 53:
+      case KEY_NUM5:
         switch (boardState) {
           case 2:
             // An out-of-range highlight is forced to 0 before cardData is read, so a confirm with
@@ -2292,7 +2292,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             break;
         }
         break;
-      case 42:
+      case KEY_STAR:
         musicOn = !musicOn;
         if (musicOn) {
           playMusic(true, 1);
@@ -2300,7 +2300,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
           releasePlayer();
         }
         break;
-      case 35:
+      case KEY_POUND:
         switch (boardState) {
           case 2:
             gameState = 6;
@@ -2349,7 +2349,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         }
         break;
       case -5:
-      case 53:
+      case KEY_NUM5:
         switch (battlePhase) {
           case 5:
             // The whole packed card is kept in currentCard for the steps that follow.
@@ -2427,7 +2427,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             break;
         }
         break;
-      case 42:
+      case KEY_STAR:
         musicOn = !musicOn;
         if (musicOn) {
           playMusic(true, 2);
@@ -2601,17 +2601,17 @@ public final class GameCanvas extends FullCanvas implements Runnable
   public final void keyPressed(int keyCode) {
     // Key sequence 0, 1, 3 restores the hero's value from its maximum.
     switch (keyCode) {
-      case 48:
+      case KEY_NUM0:
         this.cheatKeyStep = 1;
         break;
-      case 49:
+      case KEY_NUM1:
         if (this.cheatKeyStep == 1) {
           this.cheatKeyStep = 2;
           break;
         }
         this.cheatKeyStep = 0;
         break;
-      case 51:
+      case KEY_NUM3:
         if (this.cheatKeyStep == 2 && hero != null) {
           hero.hp = hero.maxHp;
         }
@@ -2806,7 +2806,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
           break;
         case -6:
         case -5:
-        case 53:
+        case KEY_NUM5:
           switch (menuItem) {
             case 9:
               pageShown = true;
@@ -2859,7 +2859,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
           }
           break;
 
-        case 42:
+        case KEY_STAR:
           // With sound on, every stateUnderMenu just releases the player. With sound off, track 1
           // plays for 4, track 2 for 5 and track 0 otherwise.
           if (musicOn) {
@@ -4698,7 +4698,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
   private void paintMapView() {
     // Anchor 3 is HCENTER|VCENTER, so the backdrop is centred on the screen.
-    this.graphics.drawImage(this.backdropImage, screenWidth >> 1, screenHeight >> 1, 3);
+    this.graphics.drawImage(this.backdropImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
     this.map.drawCells(this.graphics);
     this.background.paint(this.graphics);
 
@@ -4720,7 +4720,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     heroSprite.screenY = scrollY + hero.pixelY;
     heroSprite.draw(this.graphics);
     // Anchor 24 is TOP|RIGHT, pinning the HUD image to the top-right corner.
-    this.graphics.drawImage(this.writeBankImage, screenWidth, 0, 24);
+    this.graphics.drawImage(this.writeBankImage, screenWidth, 0, Graphics.TOP | Graphics.RIGHT);
     this.graphics.setColor(0);
     this.graphics.setFont(smallFont);
     this.graphics.drawString(message, 125, 15, 0);
@@ -4785,17 +4785,17 @@ public final class GameCanvas extends FullCanvas implements Runnable
   }
 
   private void drawBackdrop() {
-    this.graphics.drawImage(this.backdropImage, screenWidth >> 1, screenHeight >> 1, 3);
+    this.graphics.drawImage(this.backdropImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
   }
 
   // An entry of -1 in the draw order stands for the hero
   private void drawShadowsAndSprites() {
     for(loopIndex = 0; loopIndex < this.drawOrder.length; ++loopIndex) {
       if(this.drawOrder[loopIndex] == -1) {
-        this.graphics.drawImage(this.shadowImage, heroSprite.screenX + 12, heroSprite.screenY + 2, 36);
+        this.graphics.drawImage(this.shadowImage, heroSprite.screenX + 12, heroSprite.screenY + 2, Graphics.BOTTOM | Graphics.LEFT);
         heroSprite.draw(this.graphics);
       } else if(this.enemyHp[this.drawOrder[loopIndex]] >= 0) {
-        this.graphics.drawImage(this.shadowImage, enemies[this.drawOrder[loopIndex]].x + 8, enemies[this.drawOrder[loopIndex]].y - 3, 36);
+        this.graphics.drawImage(this.shadowImage, enemies[this.drawOrder[loopIndex]].x + 8, enemies[this.drawOrder[loopIndex]].y - 3, Graphics.BOTTOM | Graphics.LEFT);
         enemies[this.drawOrder[loopIndex]].drawBottom(this.graphics);
         enemies[this.drawOrder[loopIndex]].advance();
       }
@@ -4811,11 +4811,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
     for(loopIndex = 0; loopIndex < this.drawOrder.length; ++loopIndex) {
       if(this.drawOrder[loopIndex] == -1) {
         if(ScriptScreen.active) {
-          this.graphics.drawImage(this.shadowImage, heroSprite.screenX + 12, heroSprite.screenY + 2, 36);
+          this.graphics.drawImage(this.shadowImage, heroSprite.screenX + 12, heroSprite.screenY + 2, Graphics.BOTTOM | Graphics.LEFT);
           heroSprite.draw(this.graphics);
         }
       } else if(this.enemyHp[this.drawOrder[loopIndex]] >= 0) {
-        this.graphics.drawImage(this.shadowImage, enemies[this.drawOrder[loopIndex]].x + 8, enemies[this.drawOrder[loopIndex]].y - 3, 36);
+        this.graphics.drawImage(this.shadowImage, enemies[this.drawOrder[loopIndex]].x + 8, enemies[this.drawOrder[loopIndex]].y - 3, Graphics.BOTTOM | Graphics.LEFT);
         enemies[this.drawOrder[loopIndex]].drawBottom(this.graphics);
         enemies[this.drawOrder[loopIndex]].advance();
       }
@@ -4844,7 +4844,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				break;
 
 			case 10:
-				chanceSprite.draw(graphics, 36);
+				chanceSprite.draw(graphics, Graphics.BOTTOM | Graphics.LEFT);
 				chanceSprite.nextFrame();
 				break;
 
@@ -4855,32 +4855,32 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				break;
 
 			case 14:
-				effect.draw(graphics, 36);
+				effect.draw(graphics, Graphics.BOTTOM | Graphics.LEFT);
 				break;
 
 			case 17:
 				if (this.background.tileEffect != null)
-					this.background.tileEffect.draw(this.graphics, 33);
+					this.background.tileEffect.draw(this.graphics, Graphics.BOTTOM | Graphics.HCENTER);
 				break;
 			case 18:
 				if (this.background.tileEffect != null)
-					this.background.tileEffect.draw(this.graphics, 33);
+					this.background.tileEffect.draw(this.graphics, Graphics.BOTTOM | Graphics.HCENTER);
 				break;
 			case 19:
 				if (this.background.tileEffect != null)
-					this.background.tileEffect.draw(this.graphics, 33);
+					this.background.tileEffect.draw(this.graphics, Graphics.BOTTOM | Graphics.HCENTER);
 				break;
 			case 22:
 				if (this.background.tileEffect != null)
-					this.background.tileEffect.draw(this.graphics, 33);
+					this.background.tileEffect.draw(this.graphics, Graphics.BOTTOM | Graphics.HCENTER);
 				break;
 			case 23:
 				if (this.background.tileEffect != null)
-					this.background.tileEffect.draw(this.graphics, 33);
+					this.background.tileEffect.draw(this.graphics, Graphics.BOTTOM | Graphics.HCENTER);
 				break;
 			case 24:
 				if (this.popup != null)
-					this.popup.draw(this.graphics, 33);
+					this.popup.draw(this.graphics, Graphics.BOTTOM | Graphics.HCENTER);
 				break;
 
 			case 99:
@@ -5011,7 +5011,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	private void drawHud()
 	{
 		// Anchor 24 is TOP | RIGHT, so the image's right edge sits on the screen's right edge.
-		graphics.drawImage(writeBankImage, screenWidth, 0, 24);
+		graphics.drawImage(writeBankImage, screenWidth, 0, Graphics.TOP | Graphics.RIGHT);
 
 		graphics.setColor(0x000000);
 		graphics.setFont(smallFont);
@@ -6753,7 +6753,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				// The clip limits drawing to one tile, and shifting the image left by 44 here or
 				// 88 below shows a different 44-pixel part of brickImage.
 				this.graphics.setClip(this.deltaX, this.deltaY - 44, 44, 44);
-				this.graphics.drawImage(MapRenderer.brickImage, this.deltaX - 44, this.deltaY, 36);
+				this.graphics.drawImage(MapRenderer.brickImage, this.deltaX - 44, this.deltaY, Graphics.BOTTOM | Graphics.LEFT);
 			}
 		}
 		for (this.loopIndex = 3; this.loopIndex < 6; this.loopIndex = ((byte)(this.loopIndex + 1))) {
@@ -6768,7 +6768,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				this.deltaX -= this.animFrame;
 				this.deltaY += this.cellHeight;
 				this.graphics.setClip(this.deltaX, this.deltaY - 44, 44, 44);
-				this.graphics.drawImage(MapRenderer.brickImage, this.deltaX - 88, this.deltaY, 36);
+				this.graphics.drawImage(MapRenderer.brickImage, this.deltaX - 88, this.deltaY, Graphics.BOTTOM | Graphics.LEFT);
 			}
 		}
 
@@ -6794,8 +6794,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				if (((Entry)this.monsterList.elementAt(this.loopIndex)).hp > 0) {
 					this.enemySprites[this.loopIndex].posX = ((Entry)this.monsterList.elementAt(this.loopIndex)).homeX;
 					this.enemySprites[this.loopIndex].posY = ((Entry)this.monsterList.elementAt(this.loopIndex)).homeY;
-					this.graphics.drawImage(this.shadowImage, this.enemySprites[this.loopIndex].posX, this.enemySprites[this.loopIndex].posY, 33);
-					this.enemySprites[this.loopIndex].draw(this.graphics, 33);
+					this.graphics.drawImage(this.shadowImage, this.enemySprites[this.loopIndex].posX, this.enemySprites[this.loopIndex].posY, Graphics.BOTTOM | Graphics.HCENTER);
+					this.enemySprites[this.loopIndex].draw(this.graphics, Graphics.BOTTOM | Graphics.HCENTER);
 				}
 			}
 		}
@@ -6810,9 +6810,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		case 97:
 		case 98:
 		case 99:
-			this.graphics.drawImage(this.shadowImage, this.heroBattleSprite.posX + 3, this.heroBattleSprite.posY + 2, 36);
+			this.graphics.drawImage(this.shadowImage, this.heroBattleSprite.posX + 3, this.heroBattleSprite.posY + 2, Graphics.BOTTOM | Graphics.LEFT);
 
-			this.heroBattleSprite.draw(this.graphics, 36);
+			this.heroBattleSprite.draw(this.graphics, Graphics.BOTTOM | Graphics.LEFT);
 			break;
 		}
 
@@ -6888,17 +6888,17 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     // the enemy's x with its bottom at y.
                     this.graphics.drawImage(shadowImage, this.enemySprites[this.drawOrder[loopIndex]].posX,
                             this.enemySprites[this.drawOrder[loopIndex]].posY,
-                            33);
+                            Graphics.BOTTOM | Graphics.HCENTER);
                     this.enemySprites[this.drawOrder[loopIndex]].draw(this.graphics,
-                            33);
+                            Graphics.BOTTOM | Graphics.HCENTER);
                     break;
                 // The -1 entry draws heroBattleSprite at its own position with its shadow moved 3 px
                 // right and 2 px down, and anchor 36 is Graphics.LEFT | Graphics.BOTTOM; no break
                 // is needed because this case is last.
                 case -1:
                     this.graphics.drawImage(shadowImage, heroBattleSprite.posX + 3,
-                            this.heroBattleSprite.posY + 2, 36);
-                    this.heroBattleSprite.draw(this.graphics, 36);
+                            this.heroBattleSprite.posY + 2, Graphics.BOTTOM | Graphics.LEFT);
+                    this.heroBattleSprite.draw(this.graphics, Graphics.BOTTOM | Graphics.LEFT);
             }
         }
     }
@@ -6923,15 +6923,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 this.drawOrder[loopIndex])).homeY;
                         this.graphics.drawImage(shadowImage, this.enemySprites[this.drawOrder[loopIndex]].posX,
                                 this.enemySprites[this.drawOrder[loopIndex]].posY,
-                                33);
+                                Graphics.BOTTOM | Graphics.HCENTER);
                         this.enemySprites[this.drawOrder[loopIndex]].draw(this.graphics,
-                                33);
+                                Graphics.BOTTOM | Graphics.HCENTER);
                     }
                     break;
                 case -1:
                     this.graphics.drawImage(shadowImage, heroBattleSprite.posX + 3,
-                            this.heroBattleSprite.posY + 2, 36);
-                    this.heroBattleSprite.draw(this.graphics, 36);
+                            this.heroBattleSprite.posY + 2, Graphics.BOTTOM | Graphics.LEFT);
+                    this.heroBattleSprite.draw(this.graphics, Graphics.BOTTOM | Graphics.LEFT);
             }
         }
         // Effects are drawn after all slots so they sit on top; each one is stepped with nextFrame
@@ -6940,7 +6940,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 loopIndex++) {
             this.activeSprite =
                     (AnimatedSprite) this.effects.elementAt(loopIndex);
-            this.activeSprite.draw(this.graphics, 36);
+            this.activeSprite.draw(this.graphics, Graphics.BOTTOM | Graphics.LEFT);
             this.activeSprite.nextFrame();
         }
     }
@@ -6966,15 +6966,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         this.graphics.drawImage(shadowImage,
                                 this.enemySprites[this.drawOrder[loopIndex]].posX,
                                 this.enemySprites[this.drawOrder[loopIndex]].posY,
-                                33);
+                                Graphics.BOTTOM | Graphics.HCENTER);
                         this.enemySprites[this.drawOrder[loopIndex]].draw(this.graphics,
-                                33);
+                                Graphics.BOTTOM | Graphics.HCENTER);
                     }
                     break;
                 case -1:
                     this.graphics.drawImage(shadowImage, heroBattleSprite.posX + 3,
-                            this.heroBattleSprite.posY + 2, 36);
-                    this.heroBattleSprite.draw(this.graphics, 36);
+                            this.heroBattleSprite.posY + 2, Graphics.BOTTOM | Graphics.LEFT);
+                    this.heroBattleSprite.draw(this.graphics, Graphics.BOTTOM | Graphics.LEFT);
             }
         }
         // The effect loop reads the vector by index, so the effects vector must hold
@@ -6983,7 +6983,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 loopIndex++) {
             this.activeSprite =
                     (AnimatedSprite) this.effects.elementAt(loopIndex);
-            this.activeSprite.draw(this.graphics, 36);
+            this.activeSprite.draw(this.graphics, Graphics.BOTTOM | Graphics.LEFT);
             this.activeSprite.nextFrame();
         }
     }
@@ -7008,15 +7008,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 this.drawOrder[loopIndex])).homeY;
                         this.graphics.drawImage(shadowImage, this.enemySprites[this.drawOrder[loopIndex]].posX,
                                 this.enemySprites[this.drawOrder[loopIndex]].posY,
-                                33);
+                                Graphics.BOTTOM | Graphics.HCENTER);
                         this.enemySprites[this.drawOrder[loopIndex]].draw(this.graphics,
-                                33);
+                                Graphics.BOTTOM | Graphics.HCENTER);
                     }
                     break;
                 case -1:
                     this.graphics.drawImage(shadowImage, heroBattleSprite.posX + 3,
-                            this.heroBattleSprite.posY + 2, 36);
-                    this.heroBattleSprite.draw(this.graphics, 36);
+                            this.heroBattleSprite.posY + 2, Graphics.BOTTOM | Graphics.LEFT);
+                    this.heroBattleSprite.draw(this.graphics, Graphics.BOTTOM | Graphics.LEFT);
             }
         }
         // Because nextFrame runs inside the draw loop, an effect animates only while one of these
@@ -7025,7 +7025,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 loopIndex++) {
             this.activeSprite =
                     (AnimatedSprite) this.effects.elementAt(loopIndex);
-            this.activeSprite.draw(this.graphics, 36);
+            this.activeSprite.draw(this.graphics, Graphics.BOTTOM | Graphics.LEFT);
             this.activeSprite.nextFrame();
         }
     }
@@ -7050,15 +7050,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 this.drawOrder[loopIndex])).homeY;
                         this.graphics.drawImage(shadowImage, this.enemySprites[this.drawOrder[loopIndex]].posX,
                                 this.enemySprites[this.drawOrder[loopIndex]].posY,
-                                33);
+                                Graphics.BOTTOM | Graphics.HCENTER);
                         this.enemySprites[this.drawOrder[loopIndex]].draw(this.graphics,
-                                33);
+                                Graphics.BOTTOM | Graphics.HCENTER);
                     }
                     break;
                 case -1:
                     this.graphics.drawImage(shadowImage, heroBattleSprite.posX + 3,
-                            this.heroBattleSprite.posY + 2, 36);
-                    this.heroBattleSprite.draw(this.graphics, 36);
+                            this.heroBattleSprite.posY + 2, Graphics.BOTTOM | Graphics.LEFT);
+                    this.heroBattleSprite.draw(this.graphics, Graphics.BOTTOM | Graphics.LEFT);
             }
         }
         // activeSprite is overwritten by each effect in turn, so code reading it after this pass
@@ -7067,7 +7067,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 loopIndex++) {
             this.activeSprite =
                     (AnimatedSprite) this.effects.elementAt(loopIndex);
-            this.activeSprite.draw(this.graphics, 36);
+            this.activeSprite.draw(this.graphics, Graphics.BOTTOM | Graphics.LEFT);
             this.activeSprite.nextFrame();
         }
     }
@@ -7086,15 +7086,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             this.drawOrder[loopIndex])).hp > 0) {
                         this.graphics.drawImage(shadowImage, this.enemySprites[this.drawOrder[loopIndex]].posX,
                                 this.enemySprites[this.drawOrder[loopIndex]].posY,
-                                33);
+                                Graphics.BOTTOM | Graphics.HCENTER);
                         this.enemySprites[this.drawOrder[loopIndex]].draw(this.graphics,
-                                33);
+                                Graphics.BOTTOM | Graphics.HCENTER);
                     }
                     break;
                 case -1:
                     this.graphics.drawImage(shadowImage, heroBattleSprite.posX + 3,
-                            this.heroBattleSprite.posY + 2, 36);
-                    this.heroBattleSprite.draw(this.graphics, 36);
+                            this.heroBattleSprite.posY + 2, Graphics.BOTTOM | Graphics.LEFT);
+                    this.heroBattleSprite.draw(this.graphics, Graphics.BOTTOM | Graphics.LEFT);
             }
         }
         // Effects are stepped here as in the other filtered passes, one frame per call.
@@ -7102,7 +7102,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 loopIndex++) {
             this.activeSprite =
                     (AnimatedSprite) this.effects.elementAt(loopIndex);
-            this.activeSprite.draw(this.graphics, 36);
+            this.activeSprite.draw(this.graphics, Graphics.BOTTOM | Graphics.LEFT);
             this.activeSprite.nextFrame();
         }
     }
@@ -7117,8 +7117,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
         selectSprite.draw(this.graphics);
         selectSprite.advance();
         this.graphics.drawImage(shadowImage, heroBattleSprite.posX + 3,
-                this.heroBattleSprite.posY + 2, 36);
-        this.heroBattleSprite.draw(this.graphics, 36);
+                this.heroBattleSprite.posY + 2, Graphics.BOTTOM | Graphics.LEFT);
+        this.heroBattleSprite.draw(this.graphics, Graphics.BOTTOM | Graphics.LEFT);
         // Both bounds are checked because -1 means no selection; monsterList must hold at least
         // cursorMonster + 1 entries or elementAt throws.
         if (this.cursorMonster >= 0 && this.cursorMonster < enemySprites.length) {
@@ -7128,8 +7128,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                           this.cursorMonster)).hp;
             // Anchor 20 is Graphics.TOP | Graphics.LEFT, placing the enemy portrait's corner at
             // (2, 146).
-            this.enemySprites[this.cursorMonster].drawAt(this.graphics, 2, 146, 20);
-            this.graphics.drawImage(enemyInfoImage, 36, 162, 20);
+            this.enemySprites[this.cursorMonster].drawAt(this.graphics, 2, 146, Graphics.TOP | Graphics.LEFT);
+            this.graphics.drawImage(enemyInfoImage, 36, 162, Graphics.TOP | Graphics.LEFT);
             // Tens digit first: an hp of 45 gives 4 drawn at x 46, then the ones digit 5 at x
             // 51; an hp above 99 gives a tens index above 9.
             this.digit = loopIndex / 10;
@@ -7165,21 +7165,21 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     // the last pass left them.
                     int x = this.enemySprites[this.drawOrder[loopIndex]].posX;
                     int y = this.enemySprites[this.drawOrder[loopIndex]].posY;
-                    this.graphics.drawImage(shadowImage, x, y, 33);
+                    this.graphics.drawImage(shadowImage, x, y, Graphics.BOTTOM | Graphics.HCENTER);
                     this.enemySprites[this.drawOrder[loopIndex]].draw(this.graphics,
-                            33);
+                            Graphics.BOTTOM | Graphics.HCENTER);
                     // killSprite and heroBattleSprite are moved onto this enemy and drawn over it, with
                     // heroBattleSprite's shadow at the same 3 px right, 2 px down offset used
                     // elsewhere.
                     this.killSprite.posX = x;
                     this.killSprite.posY = y;
-                    this.graphics.drawImage(shadowImage, x + 3, y + 2, 36);
+                    this.graphics.drawImage(shadowImage, x + 3, y + 2, Graphics.BOTTOM | Graphics.LEFT);
                     // heroBattleSprite keeps this position after the call; with several enemies it ends
                     // on the last one in drawOrder, and later passes draw it there.
                     this.heroBattleSprite.posX = x;
                     this.heroBattleSprite.posY = y;
-                    this.heroBattleSprite.draw(this.graphics, 36);
-                    this.killSprite.draw(this.graphics, 36);
+                    this.heroBattleSprite.draw(this.graphics, Graphics.BOTTOM | Graphics.LEFT);
+                    this.killSprite.draw(this.graphics, Graphics.BOTTOM | Graphics.LEFT);
                     break;
                 case -1:
                     this.killSprite.nextFrame();
@@ -7205,14 +7205,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             this.drawOrder[loopIndex])).homeY;
                     this.graphics.drawImage(shadowImage, this.enemySprites[this.drawOrder[loopIndex]].posX,
                             this.enemySprites[this.drawOrder[loopIndex]].posY,
-                            33);
+                            Graphics.BOTTOM | Graphics.HCENTER);
                     this.enemySprites[this.drawOrder[loopIndex]].draw(this.graphics,
-                            33);
+                            Graphics.BOTTOM | Graphics.HCENTER);
                     break;
                 case -1:
                     this.graphics.drawImage(shadowImage, heroBattleSprite.posX + 3,
-                            this.heroBattleSprite.posY + 2, 36);
-                    this.heroBattleSprite.draw(this.graphics, 36);
+                            this.heroBattleSprite.posY + 2, Graphics.BOTTOM | Graphics.LEFT);
+                    this.heroBattleSprite.draw(this.graphics, Graphics.BOTTOM | Graphics.LEFT);
             }
         }
     }
@@ -7230,13 +7230,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     if (this.drawOrder[loopIndex] == this.actingMonster) {
                         this.graphics.drawImage(shadowImage, this.enemySprites[this.actingMonster].posX,
                                 this.enemySprites[this.actingMonster].posY,
-                                33);
+                                Graphics.BOTTOM | Graphics.HCENTER);
                         this.enemySprites[this.drawOrder[loopIndex]].draw(this.graphics,
-                                33);
+                                Graphics.BOTTOM | Graphics.HCENTER);
                         // The kill overlay is drawn and stepped only in phase 25; in other phases
                         // the focused enemy is drawn alone.
                         if (battlePhase == 25) {
-                            this.killSprite.draw(this.graphics, 36);
+                            this.killSprite.draw(this.graphics, Graphics.BOTTOM | Graphics.LEFT);
                             this.killSprite.nextFrame();
                         }
                     } else {
@@ -7250,15 +7250,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 this.drawOrder[loopIndex])).homeY;
                         this.graphics.drawImage(shadowImage, this.enemySprites[this.drawOrder[loopIndex]].posX,
                                 this.enemySprites[this.drawOrder[loopIndex]].posY,
-                                33);
+                                Graphics.BOTTOM | Graphics.HCENTER);
                         this.enemySprites[this.drawOrder[loopIndex]].draw(this.graphics,
-                                33);
+                                Graphics.BOTTOM | Graphics.HCENTER);
                     }
                     break;
                 case -1:
                     this.graphics.drawImage(shadowImage, heroBattleSprite.posX + 3,
-                            this.heroBattleSprite.posY + 2, 36);
-                    this.heroBattleSprite.draw(this.graphics, 36);
+                            this.heroBattleSprite.posY + 2, Graphics.BOTTOM | Graphics.LEFT);
+                    this.heroBattleSprite.draw(this.graphics, Graphics.BOTTOM | Graphics.LEFT);
             }
         }
     }
@@ -7276,10 +7276,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     if (this.drawOrder[loopIndex] == this.targetIndex) {
                         this.graphics.drawImage(shadowImage, this.enemySprites[this.targetIndex].posX,
                                 this.enemySprites[this.targetIndex].posY,
-                                33);
+                                Graphics.BOTTOM | Graphics.HCENTER);
                         this.enemySprites[this.drawOrder[loopIndex]].draw(this.graphics,
-                                33);
-                        this.killSprite.draw(this.graphics, 36);
+                                Graphics.BOTTOM | Graphics.HCENTER);
+                        this.killSprite.draw(this.graphics, Graphics.BOTTOM | Graphics.LEFT);
                         this.killSprite.nextFrame();
                     } else {
                         // Non-hovered enemies are synced from monsterList; no entry here is filtered
@@ -7292,15 +7292,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 this.drawOrder[loopIndex])).homeY;
                         this.graphics.drawImage(shadowImage, this.enemySprites[this.drawOrder[loopIndex]].posX,
                                 this.enemySprites[this.drawOrder[loopIndex]].posY,
-                                33);
+                                Graphics.BOTTOM | Graphics.HCENTER);
                         this.enemySprites[this.drawOrder[loopIndex]].draw(this.graphics,
-                                33);
+                                Graphics.BOTTOM | Graphics.HCENTER);
                     }
                     break;
                 case -1:
                     this.graphics.drawImage(shadowImage, heroBattleSprite.posX + 3,
-                            this.heroBattleSprite.posY + 2, 36);
-                    this.heroBattleSprite.draw(this.graphics, 36);
+                            this.heroBattleSprite.posY + 2, Graphics.BOTTOM | Graphics.LEFT);
+                    this.heroBattleSprite.draw(this.graphics, Graphics.BOTTOM | Graphics.LEFT);
             }
         }
     }
@@ -7317,10 +7317,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     if (this.drawOrder[loopIndex] == this.targetIndex) {
                         this.graphics.drawImage(shadowImage, this.enemySprites[this.targetIndex].posX,
                                 this.enemySprites[this.targetIndex].posY,
-                                33);
+                                Graphics.BOTTOM | Graphics.HCENTER);
                         this.enemySprites[this.drawOrder[loopIndex]].draw(this.graphics,
-                                33);
-                        this.killSprite.draw(this.graphics, 36);
+                                Graphics.BOTTOM | Graphics.HCENTER);
+                        this.killSprite.draw(this.graphics, Graphics.BOTTOM | Graphics.LEFT);
                         this.killSprite.nextFrame();
                     } else {
                         this.enemySprites[this.drawOrder[loopIndex]].posX =
@@ -7331,15 +7331,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 this.drawOrder[loopIndex])).homeY;
                         this.graphics.drawImage(shadowImage, this.enemySprites[this.drawOrder[loopIndex]].posX,
                                 this.enemySprites[this.drawOrder[loopIndex]].posY,
-                                33);
+                                Graphics.BOTTOM | Graphics.HCENTER);
                         this.enemySprites[this.drawOrder[loopIndex]].draw(this.graphics,
-                                33);
+                                Graphics.BOTTOM | Graphics.HCENTER);
                     }
                     break;
                 case -1:
                     this.graphics.drawImage(shadowImage, heroBattleSprite.posX + 3,
-                            this.heroBattleSprite.posY + 2, 36);
-                    this.heroBattleSprite.draw(this.graphics, 36);
+                            this.heroBattleSprite.posY + 2, Graphics.BOTTOM | Graphics.LEFT);
+                    this.heroBattleSprite.draw(this.graphics, Graphics.BOTTOM | Graphics.LEFT);
             }
         }
     }
@@ -7362,14 +7362,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             this.drawOrder[loopIndex])).homeY;
                     this.graphics.drawImage(shadowImage, this.enemySprites[this.drawOrder[loopIndex]].posX,
                             this.enemySprites[this.drawOrder[loopIndex]].posY,
-                            33);
+                            Graphics.BOTTOM | Graphics.HCENTER);
                     this.enemySprites[this.drawOrder[loopIndex]].draw(this.graphics,
-                            33);
+                            Graphics.BOTTOM | Graphics.HCENTER);
                     break;
                 case -1:
                     this.graphics.drawImage(shadowImage, heroBattleSprite.posX + 3,
-                            this.heroBattleSprite.posY + 2, 36);
-                    this.heroBattleSprite.draw(this.graphics, 36);
+                            this.heroBattleSprite.posY + 2, Graphics.BOTTOM | Graphics.LEFT);
+                    this.heroBattleSprite.draw(this.graphics, Graphics.BOTTOM | Graphics.LEFT);
             }
         }
     }
@@ -7386,10 +7386,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     if (this.drawOrder[loopIndex] == this.targetIndex) {
                         this.graphics.drawImage(shadowImage, this.enemySprites[this.targetIndex].posX,
                                 this.enemySprites[this.targetIndex].posY,
-                                33);
+                                Graphics.BOTTOM | Graphics.HCENTER);
                         this.enemySprites[this.drawOrder[loopIndex]].draw(this.graphics,
-                                33);
-                        this.killSprite.draw(this.graphics, 36);
+                                Graphics.BOTTOM | Graphics.HCENTER);
+                        this.killSprite.draw(this.graphics, Graphics.BOTTOM | Graphics.LEFT);
                         this.killSprite.nextFrame();
                     } else {
                         this.enemySprites[this.drawOrder[loopIndex]].posX =
@@ -7400,15 +7400,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 this.drawOrder[loopIndex])).homeY;
                         this.graphics.drawImage(shadowImage, this.enemySprites[this.drawOrder[loopIndex]].posX,
                                 this.enemySprites[this.drawOrder[loopIndex]].posY,
-                                33);
+                                Graphics.BOTTOM | Graphics.HCENTER);
                         this.enemySprites[this.drawOrder[loopIndex]].draw(this.graphics,
-                                33);
+                                Graphics.BOTTOM | Graphics.HCENTER);
                     }
                     break;
                 case -1:
                     this.graphics.drawImage(shadowImage, heroBattleSprite.posX + 3,
-                            this.heroBattleSprite.posY + 2, 36);
-                    this.heroBattleSprite.draw(this.graphics, 36);
+                            this.heroBattleSprite.posY + 2, Graphics.BOTTOM | Graphics.LEFT);
+                    this.heroBattleSprite.draw(this.graphics, Graphics.BOTTOM | Graphics.LEFT);
             }
         }
     }
@@ -7425,10 +7425,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     if (this.drawOrder[loopIndex] == this.targetIndex) {
                         this.graphics.drawImage(shadowImage, this.enemySprites[this.targetIndex].posX,
                                 this.enemySprites[this.targetIndex].posY,
-                                33);
+                                Graphics.BOTTOM | Graphics.HCENTER);
                         this.enemySprites[this.drawOrder[loopIndex]].draw(this.graphics,
-                                33);
-                        this.killSprite.draw(this.graphics, 36);
+                                Graphics.BOTTOM | Graphics.HCENTER);
+                        this.killSprite.draw(this.graphics, Graphics.BOTTOM | Graphics.LEFT);
                         this.killSprite.nextFrame();
                     } else {
                         this.enemySprites[this.drawOrder[loopIndex]].posX =
@@ -7439,15 +7439,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
                                 this.drawOrder[loopIndex])).homeY;
                         this.graphics.drawImage(shadowImage, this.enemySprites[this.drawOrder[loopIndex]].posX,
                                 this.enemySprites[this.drawOrder[loopIndex]].posY,
-                                33);
+                                Graphics.BOTTOM | Graphics.HCENTER);
                         this.enemySprites[this.drawOrder[loopIndex]].draw(this.graphics,
-                                33);
+                                Graphics.BOTTOM | Graphics.HCENTER);
                     }
                     break;
                 case -1:
                     this.graphics.drawImage(shadowImage, heroBattleSprite.posX + 3,
-                            this.heroBattleSprite.posY + 2, 36);
-                    this.heroBattleSprite.draw(this.graphics, 36);
+                            this.heroBattleSprite.posY + 2, Graphics.BOTTOM | Graphics.LEFT);
+                    this.heroBattleSprite.draw(this.graphics, Graphics.BOTTOM | Graphics.LEFT);
             }
         }
     }
@@ -7468,7 +7468,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             case 16:
                 // Anchor 17 is Graphics.HCENTER | Graphics.TOP for the popup.
                 if (this.popup != null) {
-                    this.popup.draw(this.graphics, 17);
+                    this.popup.draw(this.graphics, Graphics.TOP | Graphics.HCENTER);
                 }
                 break;
             case 19:

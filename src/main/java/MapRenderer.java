@@ -94,7 +94,7 @@ public final class MapRenderer {
                             // The tile fills the 44x44 box whose bottom-left corner is the cell
                             // point; anchor 36 is BOTTOM | LEFT.
                             g.setClip(drawX, drawY - 44, 44, 44);
-                            g.drawImage(brickImage, drawX - 0, drawY, 36);
+                            g.drawImage(brickImage, drawX - 0, drawY, Graphics.BOTTOM | Graphics.LEFT);
                             break;
                         }
                         break;
@@ -103,7 +103,7 @@ public final class MapRenderer {
                             drawX = cellX[rowIndex][colIndex] + cameraX;
                             drawY = cellY[rowIndex][colIndex] + cameraY;
                             g.setClip(drawX, drawY - 44, 44, 44);
-                            g.drawImage(brickImage, drawX - 44, drawY, 36);
+                            g.drawImage(brickImage, drawX - 44, drawY, Graphics.BOTTOM | Graphics.LEFT);
                             break;
                         }
                         break;
@@ -114,7 +114,7 @@ public final class MapRenderer {
                             g.setClip(drawX, drawY - 44, 44, 44);
                             // Shifting the strip left by 44 per type shows column type - 1, so
                             // type 3 shows the third column, x 88 to 131.
-                            g.drawImage(brickImage, drawX - 88, drawY, 36);
+                            g.drawImage(brickImage, drawX - 88, drawY, Graphics.BOTTOM | Graphics.LEFT);
                             break;
                         }
                         break;
@@ -123,7 +123,7 @@ public final class MapRenderer {
                             drawX = cellX[rowIndex][colIndex] + cameraX;
                             drawY = cellY[rowIndex][colIndex] + cameraY;
                             g.setClip(drawX, drawY - 44, 44, 44);
-                            g.drawImage(brickImage, drawX - 132, drawY, 36);
+                            g.drawImage(brickImage, drawX - 132, drawY, Graphics.BOTTOM | Graphics.LEFT);
                             break;
                         }
                         break;
@@ -132,7 +132,7 @@ public final class MapRenderer {
                             drawX = cellX[rowIndex][colIndex] + cameraX;
                             drawY = cellY[rowIndex][colIndex] + cameraY;
                             g.setClip(drawX, drawY - 44, 44, 44);
-                            g.drawImage(brickImage, drawX - 176, drawY, 36);
+                            g.drawImage(brickImage, drawX - 176, drawY, Graphics.BOTTOM | Graphics.LEFT);
                             break;
                         }
                         break;
@@ -141,7 +141,7 @@ public final class MapRenderer {
                             drawX = cellX[rowIndex][colIndex] + cameraX;
                             drawY = cellY[rowIndex][colIndex] + cameraY;
                             g.setClip(drawX, drawY - 44, 44, 44);
-                            g.drawImage(brickImage, drawX - 220, drawY, 36);
+                            g.drawImage(brickImage, drawX - 220, drawY, Graphics.BOTTOM | Graphics.LEFT);
                             break;
                         }
                         break;
@@ -150,7 +150,7 @@ public final class MapRenderer {
                             drawX = cellX[rowIndex][colIndex] + cameraX;
                             drawY = cellY[rowIndex][colIndex] + cameraY;
                             g.setClip(drawX, drawY - 44, 44, 44);
-                            g.drawImage(brickImage, drawX - 264, drawY, 36);
+                            g.drawImage(brickImage, drawX - 264, drawY, Graphics.BOTTOM | Graphics.LEFT);
                             break;
                         }
                         break;
@@ -159,7 +159,7 @@ public final class MapRenderer {
                             drawX = cellX[rowIndex][colIndex] + cameraX;
                             drawY = cellY[rowIndex][colIndex] + cameraY;
                             g.setClip(drawX, drawY - 44, 44, 44);
-                            g.drawImage(brickImage, drawX - 308, drawY, 36);
+                            g.drawImage(brickImage, drawX - 308, drawY, Graphics.BOTTOM | Graphics.LEFT);
                             break;
                         }
                         break;
@@ -168,7 +168,7 @@ public final class MapRenderer {
                             drawX = cellX[rowIndex][colIndex] + cameraX;
                             drawY = cellY[rowIndex][colIndex] + cameraY;
                             g.setClip(drawX, drawY - 44, 44, 44);
-                            g.drawImage(brickImage, drawX - 352, drawY, 36);
+                            g.drawImage(brickImage, drawX - 352, drawY, Graphics.BOTTOM | Graphics.LEFT);
                             break;
                         }
                         break;

@@ -3,6 +3,7 @@ import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -637,14 +638,14 @@ public final class ScriptScreen {
      */
     private void drawDialog(Graphics g) {
         Image img = null;
-        GameCanvas.chanceSprite.draw(g, 36);
+        GameCanvas.chanceSprite.draw(g, Graphics.BOTTOM | Graphics.LEFT);
         GameCanvas.chanceSprite.nextFrame();
         g.setFont(GameCanvas.smallFont);
         g.setColor(0);
-        g.drawImage(talkIcon, 0, 34, 20);
-        g.drawString((String) lines.elementAt(lineIndex), 6, 48, 20);
+        g.drawImage(talkIcon, 0, 34, Graphics.TOP | Graphics.LEFT);
+        g.drawString((String) lines.elementAt(lineIndex), 6, 48, Graphics.TOP | Graphics.LEFT);
         if (lines.size() > 1) {
-            g.drawString((String) lines.elementAt(lineIndex + 1), 6, 73, 36);
+            g.drawString((String) lines.elementAt(lineIndex + 1), 6, 73, Graphics.BOTTOM | Graphics.LEFT);
         }
     }
 
@@ -766,7 +767,7 @@ public final class ScriptScreen {
 
     private void drawDialogWithThumb(Graphics g) {
         drawDialog(g);
-        g.drawImage(thumbnail, GameCanvas.screenWidth, 78, 24);
+        g.drawImage(thumbnail, GameCanvas.screenWidth, 78, Graphics.TOP | Graphics.RIGHT);
     }
 
     private void drawMenu(Graphics g) {
@@ -831,7 +832,7 @@ public final class ScriptScreen {
                     // Both -5 and 53 (the character '5') select. The stream is closed and entry
                     // menuTargets[menuIndex] of the same floor file is loaded.
                     case -5:
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         try {
                             script.close();
                         } catch (Exception e) {}

@@ -171,7 +171,7 @@ public final class TransmitOverlay {
             if (this.exitOpen) {
                 this.exitSprite.posX = this.dx_;
                 this.exitSprite.posY = this.dy_ - MapRenderer.tileDepth;
-                this.exitSprite.draw(graphics, 36);
+                this.exitSprite.draw(graphics, Graphics.BOTTOM | Graphics.LEFT);
                 // Advances once per paint, so the animation rate follows the repaint rate.
                 this.exitSprite.nextFrame();
             } else {
@@ -179,7 +179,7 @@ public final class TransmitOverlay {
                 // Anchor 36 is BOTTOM|LEFT. The 44x22 clip shows one 44-px column of the strip,
                 // and the -88 shift selects pixels 88..131.
                 graphics.setClip(this.dx_, this.rect2 - 22, 44, 22);
-                graphics.drawImage(this.transmitImage, this.dx_ - 88, this.rect2, 36);
+                graphics.drawImage(this.transmitImage, this.dx_ - 88, this.rect2, Graphics.BOTTOM | Graphics.LEFT);
             }
         }
 
@@ -191,11 +191,11 @@ public final class TransmitOverlay {
             graphics.setClip(this.dx_, this.rect2 - 22, 44, 22);
             if (!this.nestMarked[this.di_]) {
                 // A -44 shift selects strip pixels 44..87.
-                graphics.drawImage(this.transmitImage, this.dx_ - 44, this.rect2, 36);
+                graphics.drawImage(this.transmitImage, this.dx_ - 44, this.rect2, Graphics.BOTTOM | Graphics.LEFT);
             } else {
                 // No shift selects pixels 0..43. The bottom sits at dy_-tileDepth, 2 px above the
                 // clip's lower edge.
-                graphics.drawImage(this.transmitImage, this.dx_ - 0, this.dy_ - MapRenderer.tileDepth, 36);
+                graphics.drawImage(this.transmitImage, this.dx_ - 0, this.dy_ - MapRenderer.tileDepth, Graphics.BOTTOM | Graphics.LEFT);
             }
         }
 
@@ -207,12 +207,12 @@ public final class TransmitOverlay {
             this.dy_ = this.oy_ + this.warp15Y;
             this.warpSprite.posX = this.dx_;
             this.warpSprite.posY = this.dy_;
-            this.warpSprite.draw(graphics, 36);
+            this.warpSprite.draw(graphics, Graphics.BOTTOM | Graphics.LEFT);
             this.dx_ = this.ox_ + this.warp16X;
             this.dy_ = this.oy_ + this.warp16Y;
             this.warpSprite.posX = this.dx_;
             this.warpSprite.posY = this.dy_;
-            this.warpSprite.draw(graphics, 36);
+            this.warpSprite.draw(graphics, Graphics.BOTTOM | Graphics.LEFT);
             // Advanced once after both draws, so both ends show the same frame.
             this.warpSprite.nextFrame();
         }
@@ -220,8 +220,8 @@ public final class TransmitOverlay {
         if (npcVisible) {
             this.dx_ = this.ox_ + npcX;
             this.dy_ = this.oy_ + npcY;
-            graphics.drawImage(Main.instance.screen.shadowImage, this.dx_, this.dy_, 36);
-            graphics.drawImage(npcImage, this.dx_, this.dy_, 36);
+            graphics.drawImage(Main.instance.screen.shadowImage, this.dx_, this.dy_, Graphics.BOTTOM | Graphics.LEFT);
+            graphics.drawImage(npcImage, this.dx_, this.dy_, Graphics.BOTTOM | Graphics.LEFT);
         }
 
     }
