@@ -712,7 +712,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				case 4:
 					drawBackdrop();
 					map.drawCells(graphics);
-					background.paint(graphics);
+					overlay.paint(graphics);
 					drawShadowsAndSprites();
 					drawHud();
 					drawCardRow();
@@ -1048,7 +1048,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	/** 地图 */
 	public MapRenderer map;
 
-	public TransmitOverlay background;
+	public TransmitOverlay overlay;
 
 	/** 本次可走的步数 */
 	private byte pathLength;
@@ -1261,7 +1261,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	private int markY;
     
     /**
-     * Reset to -1 whenever advanceFrame opens a new player phase.
+     * Reset to -1 whenever advanceScroll opens a new player phase.
      */
     private byte countdown = -1;
 
@@ -1715,7 +1715,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             }
         }
         // Replay the walk. candidateCount is reused as the counter, and only the first step where
-        // isAtPosition reports true is flagged before the loop ends.
+        // isHeroAt reports true is flagged before the loop ends.
         byte enemyX = enemyTileX[activeMonster];
         byte enemyY = enemyTileY[activeMonster];
         for (candidateCount = 0; candidateCount < pathLength; candidateCount++) {
@@ -1730,7 +1730,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 case 3: enemyX++;
                 break;
             }
-            if(isAtPosition(enemyX , enemyY)){
+            if(isHeroAt(enemyX , enemyY)){
             	pathValid[candidateCount] =true;
             	break;
             }
@@ -1868,7 +1868,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
      * Per-frame scroll step. On arrival it snaps to the target and branches on the caller's mode,
      * then always moves every sprite by the new scroll offset.
      */
-    private void advanceFrame(byte movementMode) {
+    private void advanceScroll(byte movementMode) {
         updatePosition();
         if (collided) {
             scrollX = cameraX;
@@ -2104,14 +2104,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
    * Horizontal cell step in moveHighlight and the divisor for gridX in scrollMap, so it must be
    * nonzero before scrolling.
    */
-  private byte animFrame;
+  private byte cellWidth;
 
   /**
-   * Vertical cell step and the divisor for gridY in scrollMap; like animFrame, it must be nonzero.
+   * Vertical cell step and the divisor for gridY in scrollMap; like cellWidth, it must be nonzero.
    */
   private byte cellHeight;
 
-  private boolean cardFlipping = false;
+  private boolean newMonsterTurn = false;
 
   private AnimatedSprite heroBattleSprite = null;
 
@@ -2404,9 +2404,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
             }
             break;
           case 4:
-            // Committing a target also sets cardFlipping; this ends in the same 97/96 state that
+            // Committing a target also sets newMonsterTurn; this ends in the same 97/96 state that
             // types 4 and 5 reach.
-            cardFlipping = true;
+            newMonsterTurn = true;
             highlightIndex = -1;
             battlePhase = 97;
             phase = 96;
@@ -2529,37 +2529,37 @@ public final class GameCanvas extends FullCanvas implements Runnable
         this.targetIndex = (byte) (this.targetIndex + 1);
       }
     }
-    // Within the first row, each slot sits one animFrame further left and one cellHeight lower.
-    // The second row is shifted one animFrame right and one cellHeight down. Both are offset by
-    // getTileWidth and getTileHeight of the monster's type.
+    // Within the first row, each slot sits one cellWidth further left and one cellHeight lower.
+    // The second row is shifted one cellWidth right and one cellHeight down. Both are offset by
+    // getMonsterWidth and getMonsterHeight of the monster's type.
     int i = 92 + this.cellHeight;
-    int j = 42 + this.animFrame;
+    int j = 42 + this.cellWidth;
     switch (targetSlot) {
       case 0:
       case 1:
       case 2:
         this.selectSprite.setPosition(
-            j - this.animFrame * targetSlot + getTileWidth(((Entry) this.monsterList.elementAt(this.cursorMonster)).type),
-            i + this.cellHeight * targetSlot - getTileHeight(((Entry) this.monsterList.elementAt(this.cursorMonster)).type));
+            j - this.cellWidth * targetSlot + getMonsterWidth(((Entry) this.monsterList.elementAt(this.cursorMonster)).type),
+            i + this.cellHeight * targetSlot - getMonsterHeight(((Entry) this.monsterList.elementAt(this.cursorMonster)).type));
         break;
       case 3:
       case 4:
       case 5:
         this.selectSprite.setPosition(
-            j + this.animFrame - this.animFrame * (targetSlot - 3) + getTileWidth(((Entry) this.monsterList.elementAt(this.cursorMonster)).type),
-            i + this.cellHeight + this.cellHeight * (targetSlot - 3) - getTileHeight(((Entry) this.monsterList.elementAt(this.cursorMonster)).type));
+            j + this.cellWidth - this.cellWidth * (targetSlot - 3) + getMonsterWidth(((Entry) this.monsterList.elementAt(this.cursorMonster)).type),
+            i + this.cellHeight + this.cellHeight * (targetSlot - 3) - getMonsterHeight(((Entry) this.monsterList.elementAt(this.cursorMonster)).type));
         break;
     }
   }
 
   // Converts the scroll offset to isometric grid coordinates and scrolls only while inside the map.
   private void scrollMap() {
-    // Example: with animFrame 32, cellHeight 16, scrollX 4 and scrollY 154, gridX is 2 and gridY
+    // Example: with cellWidth 32, cellHeight 16, scrollX 4 and scrollY 154, gridX is 2 and gridY
     // is 1, so deltaX is (2+1)/2 = 1 and deltaY is (1-2)/2 = 0, because Java integer division
     // truncates toward zero.
     this.deltaX = 68 - scrollX;
     this.deltaY = 170 - scrollY;
-    this.gridX = this.deltaX / this.animFrame;
+    this.gridX = this.deltaX / this.cellWidth;
     this.gridY = this.deltaY / this.cellHeight;
     this.deltaX = (this.gridX + this.gridY) / 2;
     this.deltaY = (this.gridY - this.gridX) / 2;
@@ -2656,11 +2656,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
   public final void keyReleased(int keyCode) {}
 
   /**
-   * Drops the background, map and script screen and asks for garbage collection; until they are
+   * Drops the overlay, map and script screen and asks for garbage collection; until they are
    * set again, code reading these fields sees null.
    */
   private void releaseResources() {
-    this.background = null;
+    this.overlay = null;
     this.map = null;
     this.scriptScreen = null;
     System.gc();
@@ -2838,7 +2838,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
               }
               break;
             case 10:
-              // Entry 10 loads the logo, clears stateUnderMenu, frees the map, background and script
+              // Entry 10 loads the logo, clears stateUnderMenu, frees the map, overlay and script
               // screen, restarts title music if it is on and returns to entry 1.
               this.backdropImage = null;
               this.backdropImage = loadImage("/logo.png");
@@ -3207,8 +3207,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
         backdropImage = loadImage("/town.png");
         map = null;
         map = new MapRenderer();
-        background = null;
-        background = new TransmitOverlay();
+        overlay = null;
+        overlay = new TransmitOverlay();
         mapStream = null;
         mapStream = this.getClass().getResourceAsStream("/floor" + floorNumber + ".txt");
         try {
@@ -3230,7 +3230,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             mapBytesRead = 6;
             loopIndex = 0;
             candidateCount = 0;
-            animFrame = (byte) (MapRenderer.tileWidth >> 1);
+            cellWidth = (byte) (MapRenderer.tileWidth >> 1);
             cellHeight = (byte) (MapRenderer.tileHeight >> 1);
         } catch (Exception e) {
             e.printStackTrace();
@@ -3268,9 +3268,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 }
                 if (enemyHp[i] < 0) {
                     if (enemyHp[i] < -2) {
-                        if (background.nestMarked[i]) {
-                            enemyTileX[i] = background.nestCols[i];
-                            enemyTileY[i] = background.nestRows[i];
+                        if (overlay.nestMarked[i]) {
+                            enemyTileX[i] = overlay.nestCols[i];
+                            enemyTileY[i] = overlay.nestRows[i];
                             enemyOffsetX[i] = toScreenX(enemyTileX[i], enemyTileY[i]) + 2;
                             enemyOffsetY[i] = toScreenY(enemyTileX[i], enemyTileY[i]) - 23;
                             enemyHp[i] = -3;
@@ -3313,9 +3313,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         map.buildCellCoords();
                         loopIndex = readByte(mapStream);
                         loopIndex = readByte(mapStream);
-                        background.tileTypes = new byte[loopIndex];
-                        background.tileCols = new byte[loopIndex];
-                        background.tileRows = new byte[loopIndex];
+                        overlay.tileTypes = new byte[loopIndex];
+                        overlay.tileCols = new byte[loopIndex];
+                        overlay.tileRows = new byte[loopIndex];
                         loopIndex = 0;
                         loadPhase = 3;
 
@@ -3324,13 +3324,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 break;
             case 3:
                 mapBytesRead += 3;
-                background.tileCols[loopIndex] = readByte(mapStream);
-                background.tileRows[loopIndex] = readByte(mapStream);
-                background.tileTypes[loopIndex] = readByte(mapStream);
+                overlay.tileCols[loopIndex] = readByte(mapStream);
+                overlay.tileRows[loopIndex] = readByte(mapStream);
+                overlay.tileTypes[loopIndex] = readByte(mapStream);
                 loopIndex++;
-                if (loopIndex >= background.tileTypes.length) {
+                if (loopIndex >= overlay.tileTypes.length) {
                     enemyCount = 0;
-                    background.layout();
+                    overlay.layout();
                     loadPhase = 4;
                     try {
                         mapStream.close();
@@ -3341,7 +3341,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 break;
             case 4:
                 mapBytesRead = mapSize;
-                enemyCount = (byte) background.nestCols.length;
+                enemyCount = (byte) overlay.nestCols.length;
                 enemyHp = new byte[enemyCount];
                 enemyFacing = new byte[enemyCount];
                 enemies = new TileSheet[enemyCount];
@@ -3349,16 +3349,16 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 enemyTileY = new byte[enemyCount];
                 enemyOffsetX = new int[enemyCount];
                 enemyOffsetY = new int[enemyCount];
-                background.nestMarked = new boolean[enemyCount];
+                overlay.nestMarked = new boolean[enemyCount];
                 for (byte i = 0; i < enemyCount; i++) {
-                    background.nestMarked[i] = true;
+                    overlay.nestMarked[i] = true;
                     enemyHp[i] = -3;
                     enemyFacing[i] = -4;
                     enemies[i] = new TileSheet(enemyImage, 40, 40);
                 }
                 for (byte i = 0; i < enemyCount; i++) {
-                    enemyTileX[i] = background.nestCols[i];
-                    enemyTileY[i] = background.nestRows[i];
+                    enemyTileX[i] = overlay.nestCols[i];
+                    enemyTileY[i] = overlay.nestRows[i];
                 }
                 for (byte i = 0; i < enemyCount; i++) {
                     enemyOffsetX[i] = toScreenX(enemyTileX[i], enemyTileY[i]) + 2;
@@ -3453,7 +3453,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     }
 
     // Screen transition: the black blocks grow to 16x16, the next screen is set up, then they shrink again.
-    private void paintScreen(Graphics g) {
+    private void paintTransition(Graphics g) {
 
         if (needsRedraw) {
             if (velocityX == 16 && velocityY == 16) {
@@ -3517,10 +3517,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 case 0:
                     switch (scriptScreen.mode) {
                         case 4:
-                            paintActive(g);
+                            paintScriptScene(g);
                             break;
                         case 5:
-                            paintSummary();
+                            paintBattle();
                             break;
                     }
                     break;
@@ -3536,7 +3536,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
                     break;
                 case 5:
-                    paintSummary();
+                    paintBattle();
                     break;
 
             }
@@ -3616,7 +3616,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 
                             rebuildMonsters();
-                            cardFlipping = true;
+                            newMonsterTurn = true;
                             advanceMonster();
                         }
                         if (musicOn) {
@@ -3663,7 +3663,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 
         deltaY = (92 + cellHeight * 5);
-        deltaX = (42 + animFrame * 3);
+        deltaX = (42 + cellWidth * 3);
         heroBattleSprite.posX = deltaX + 8;
         heroBattleSprite.posY = deltaY - 6;
         bossBattle = false;
@@ -3904,21 +3904,21 @@ public final class GameCanvas extends FullCanvas implements Runnable
         digit = 0;
         for (loopIndex = 0; loopIndex < 6; loopIndex++) {
             deltaY = (92 + cellHeight);
-            deltaX = (42 + animFrame);
+            deltaX = (42 + cellWidth);
             switch (loopIndex) {
                 case 0:
                 case 1:
                 case 2:
-                    deltaX -= animFrame * loopIndex;
+                    deltaX -= cellWidth * loopIndex;
                     deltaY += cellHeight * loopIndex;
                     break;
                 case 3:
                 case 4:
                 case 5:
-                    deltaX += animFrame;
+                    deltaX += cellWidth;
                     deltaY += cellHeight;
                     candidateCount = (byte) (loopIndex - 3);
-                    deltaX -= animFrame * candidateCount;
+                    deltaX -= cellWidth * candidateCount;
                     deltaY += cellHeight * candidateCount;
                     break;
             }
@@ -3930,7 +3930,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 digit++;
             }
             if (targetSlot == loopIndex) {
-                selectSprite.setPosition(deltaX + getTileWidth(((Entry) monsterList.elementAt(digit - 1)).type), deltaY - getTileHeight(((Entry) monsterList.elementAt(digit - 1)).type));
+                selectSprite.setPosition(deltaX + getMonsterWidth(((Entry) monsterList.elementAt(digit - 1)).type), deltaY - getMonsterHeight(((Entry) monsterList.elementAt(digit - 1)).type));
             }
         }
     }
@@ -3941,12 +3941,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
   private byte actingMonster;
 
   /**
-   * Returns a fixed pixel width for indices 0 to 8; any other index falls through the switch and
-   * yields 0.
+   * Returns a fixed pixel width for monster types 0 to 8; any other type falls through the switch
+   * and yields 0.
    */
-  private static int getTileWidth(int index) {
+  private static int getMonsterWidth(int type) {
     int width = 0;
-    switch(index) {
+    switch(type) {
       case 0:
         width = 14;
         break;
@@ -3979,11 +3979,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
   }
 
   /**
-   * Returns the matching fixed height for indices 0 to 8, and 0 for any other index.
+   * Returns the matching fixed height for monster types 0 to 8, and 0 for any other type.
    */
-  private static int getTileHeight(int index) {
+  private static int getMonsterHeight(int type) {
     int height = 0;
-    switch(index) {
+    switch(type) {
       case 0:
         height = 54;
         break;
@@ -4020,11 +4020,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
    * animation and moves to state 12.
    */
   private void waitForEffectEnd() {
-    if(this.background.tileEffect.isLastFrame()) {
+    if(this.overlay.tileEffect.isLastFrame()) {
       boardState = 12;
-      this.background.tileEffect = null;
+      this.overlay.tileEffect = null;
     } else {
-      this.background.tileEffect.nextFrame();
+      this.overlay.tileEffect.nextFrame();
     }
 
   }
@@ -4033,34 +4033,34 @@ public final class GameCanvas extends FullCanvas implements Runnable
    * The animation, if any, plays alongside the healing but never gates it; healTick alone counts
    * the ticks.
    */
-  private void drainHealthTick() {
-    if(this.background.tileEffect != null) {
-      if(this.background.tileEffect.isLastFrame()) {
-        this.background.tileEffect = null;
+  private void updateHealTile() {
+    if(this.overlay.tileEffect != null) {
+      if(this.overlay.tileEffect.isLastFrame()) {
+        this.overlay.tileEffect = null;
       } else {
-        this.background.tileEffect.nextFrame();
+        this.overlay.tileEffect.nextFrame();
       }
     }
 
     // Restores up to half of the maximum over 20 ticks
-    if(this.background.healTick > 20) {
-      boardState = this.background.stateAfterEffect;
-      this.background.tileEffect = null;
+    if(this.overlay.healTick > 20) {
+      boardState = this.overlay.stateAfterEffect;
+      this.overlay.tileEffect = null;
     } else {
       // lastHealed keeps the amount added last tick, so it is removed before the new running total
       // is added. The net gain per tick is the growth of the total. With maxHp 40, tick 10 gives
       // 20*10/20 = 10, and hp rises by 10 - 9 = 1 over tick 9.
-      int healed = (hero.maxHp >> 1) * this.background.healTick / 20;
-      hero.hp -= this.background.lastHealed;
+      int healed = (hero.maxHp >> 1) * this.overlay.healTick / 20;
+      hero.hp -= this.overlay.lastHealed;
       hero.hp += healed;
-      this.background.lastHealed = (byte)healed;
+      this.overlay.lastHealed = (byte)healed;
       // An hp at or above the maximum, or at or below zero, is set to exactly maxHp.
       if(hero.hp >= hero.maxHp || hero.hp <= 0) {
         hero.hp = hero.maxHp;
       }
     }
 
-    this.background.healTick++;
+    this.overlay.healTick++;
   }
 
   /**
@@ -4069,18 +4069,18 @@ public final class GameCanvas extends FullCanvas implements Runnable
    * reach 44 (below 45), and then it highlights the first card and enters state 2.
    */
   private void retreatEffect() {
-    if(this.background.tileEffect != null) {
-      if(this.background.tileEffect.isLastFrame()) {
-        this.background.tileEffect = null;
-        this.background.cardSlideX = screenWidth;
+    if(this.overlay.tileEffect != null) {
+      if(this.overlay.tileEffect.isLastFrame()) {
+        this.overlay.tileEffect = null;
+        this.overlay.cardSlideX = screenWidth;
         this.choiceCount = maxMoves;
         dealCards(false);
       } else {
-        this.background.tileEffect.nextFrame();
+        this.overlay.tileEffect.nextFrame();
       }
     } else {
-      this.background.cardSlideX -= 4;
-      if(this.background.cardSlideX < 45) {
+      this.overlay.cardSlideX -= 4;
+      if(this.overlay.cardSlideX < 45) {
         this.highlightIndex = 0;
         boardState = 2;
       }
@@ -4089,14 +4089,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
   }
 
   /**
-   * When the animation ends, it returns to the state stored in background.stateAfterEffect and
+   * When the animation ends, it returns to the state stored in overlay.stateAfterEffect and
    * flips the hero to the other direction of its pair. restart() makes the newly selected sequence
    * start from its first frame.
    */
   private void advanceEffectPhase() {
-    if(this.background.tileEffect.isLastFrame()) {
-      this.background.tileEffect = null;
-      boardState = this.background.stateAfterEffect;
+    if(this.overlay.tileEffect.isLastFrame()) {
+      this.overlay.tileEffect = null;
+      boardState = this.overlay.stateAfterEffect;
       switch(facing) {
       case -4:
         facing = -3;
@@ -4117,21 +4117,21 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
       heroSprite.restart();
     } else {
-      this.background.tileEffect.nextFrame();
+      this.overlay.tileEffect.nextFrame();
     }
 
   }
 
   /**
    * Same frame stepping as waitForEffectEnd, but on the last frame it returns to the state kept in
-   * background.stateAfterEffect instead of 12.
+   * overlay.stateAfterEffect instead of 12.
    */
   private void waitForEffectThenExit() {
-    if(this.background.tileEffect.isLastFrame()) {
-      this.background.tileEffect = null;
-      boardState = this.background.stateAfterEffect;
+    if(this.overlay.tileEffect.isLastFrame()) {
+      this.overlay.tileEffect = null;
+      boardState = this.overlay.stateAfterEffect;
     } else {
-      this.background.tileEffect.nextFrame();
+      this.overlay.tileEffect.nextFrame();
     }
 
   }
@@ -4251,7 +4251,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
    * panMode 2 means the camera is panning back to the hero; any other value animates toward
    * lastTarget.
    */
-  private void updatePlayerStep() {
+  private void updateCameraPan() {
     switch(this.panMode) {
     case 2:
       updatePosition();
@@ -4278,7 +4278,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
       }
       break;
     default:
-      advanceFrame(this.lastTarget);
+      advanceScroll(this.lastTarget);
     }
   }
 
@@ -4319,8 +4319,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
       this.deltaY = scrollY - cameraY;
       velocityX = this.deltaX >> 3;
       velocityY = this.deltaY >> 3;
-      // lastTarget -1 with panMode 2 sends updatePlayerStep into the hero pan, while a monster
-      // index with panMode -1 sends it to advanceFrame.
+      // lastTarget -1 with panMode 2 sends updateCameraPan into the hero pan, while a monster
+      // index with panMode -1 sends it to advanceScroll.
       this.lastTarget = -1;
       this.panMode = 2;
       boardState = 9;
@@ -4402,17 +4402,17 @@ public final class GameCanvas extends FullCanvas implements Runnable
       tileY = this.enemyTileY[monster];
     }
 
-    for(byte i = 0; i < this.background.nestCols.length; ++i) {
-      if(this.background.nestCols[i] == tileX && this.background.nestRows[i] == tileY) {
+    for(byte i = 0; i < this.overlay.nestCols.length; ++i) {
+      if(this.overlay.nestCols[i] == tileX && this.overlay.nestRows[i] == tileY) {
         if(monster < 0) {
           // The hero clears the mark. active becomes true only when no mark is left anywhere, and
           // the floor exit in handleTileAction checks that.
-          this.background.nestMarked[i] = false;
-          this.background.exitOpen = true;
+          this.overlay.nestMarked[i] = false;
+          this.overlay.exitOpen = true;
 
-          for(byte j = 0; j < this.background.nestCols.length; ++j) {
-            if(this.background.nestMarked[j]) {
-              this.background.exitOpen = false;
+          for(byte j = 0; j < this.overlay.nestCols.length; ++j) {
+            if(this.overlay.nestMarked[j]) {
+              this.overlay.exitOpen = false;
               break;
             }
           }
@@ -4421,8 +4421,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
         }
 
         // A monster sets the mark again, so active goes back to false.
-        this.background.nestMarked[i] = true;
-        this.background.exitOpen = false;
+        this.overlay.nestMarked[i] = true;
+        this.overlay.exitOpen = false;
         return;
       }
     }
@@ -4438,7 +4438,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
       boardState = 15;
       byte tileX = hero.tileX;
       byte tileY = hero.tileY;
-      this.background.tileEffect = null;
+      this.overlay.tileEffect = null;
       // Reaching the stored scriptTileCol/scriptTileRow tile leaves the board: it starts the floor, switches
       // to gameState 0 and loads the script for TransmitOverlay.scriptEntry.
       if(tileX == TransmitOverlay.scriptTileCol && tileY == TransmitOverlay.scriptTileRow) {
@@ -4451,12 +4451,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
         ScriptScreen.active = true;
       } else {
         // The type of the tile the hero stopped on decides the event
-        switch(this.background.typeAt(tileX, tileY)) {
+        switch(this.overlay.typeAt(tileX, tileY)) {
         case 12:
         case 13:
           // Exit tiles work only once every mark is cleared; they start the 10-tick countdown that
           // updateTransitionIn runs down before loading the next floor.
-          if(this.background.exitOpen) {
+          if(this.overlay.exitOpen) {
             boardState = 99;
             this.countdown = 10;
             ++floorNumber;
@@ -4467,8 +4467,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
         case 15:
           // Warp tiles move the hero to stored coordinates. The sprite sits 2 px left of and 28 px
           // above the tile's screen point, and the scroll puts that point at (68,170).
-          hero.tileX = this.background.warp16Col;
-          hero.tileY = this.background.warp16Row;
+          hero.tileX = this.overlay.warp16Col;
+          hero.tileY = this.overlay.warp16Row;
           hero.pixelX = toScreenX(hero.tileX, hero.tileY) - 2;
           hero.pixelY = toScreenY(hero.tileX, hero.tileY) - 28;
           scrollX = 68 - toScreenX(hero.tileX, hero.tileY);
@@ -4476,8 +4476,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
           updateSpritePositions();
           break;
         case 16:
-          hero.tileX = this.background.warp15Col;
-          hero.tileY = this.background.warp15Row;
+          hero.tileX = this.overlay.warp15Col;
+          hero.tileY = this.overlay.warp15Row;
           hero.pixelX = toScreenX(hero.tileX, hero.tileY) - 2;
           hero.pixelY = toScreenY(hero.tileX, hero.tileY) - 28;
           scrollX = 68 - toScreenX(hero.tileX, hero.tileY);
@@ -4486,76 +4486,76 @@ public final class GameCanvas extends FullCanvas implements Runnable
           break;
         case 20:
           // Shared chance animation, centred on the hero's sprite. It zeroes the tick and amount
-          // counters that drainHealthTick steps and subtracts.
-          this.background.tileEffect = chanceSprite;
-          this.background.tileEffect.setSequence(10);
-          this.background.tileEffect.resetFrame();
-          this.background.tileEffect.posX = heroSprite.screenX + (heroSprite.frameWidth >> 1);
-          this.background.tileEffect.posY = heroSprite.screenY;
-          this.background.lastHealed = 0;
-          this.background.healTick = 0;
+          // counters that updateHealTile steps and subtracts.
+          this.overlay.tileEffect = chanceSprite;
+          this.overlay.tileEffect.setSequence(10);
+          this.overlay.tileEffect.resetFrame();
+          this.overlay.tileEffect.posX = heroSprite.screenX + (heroSprite.frameWidth >> 1);
+          this.overlay.tileEffect.posY = heroSprite.screenY;
+          this.overlay.lastHealed = 0;
+          this.overlay.healTick = 0;
           boardState = 19;
-          this.background.stateAfterEffect = 15;
+          this.overlay.stateAfterEffect = 15;
           break;
         case 21:
           // Sets bossBattle and battleMode 2 and loads the smog animation from its image and data
           // file before entering state 22.
           bossBattle = true;
           boardState = 22;
-          this.background.tileEffect = new AnimatedSprite(loadImage("/smog.png"), "smog.bin");
-          this.background.tileEffect.setSequence(0);
-          this.background.tileEffect.resetFrame();
-          this.background.tileEffect.posX = heroSprite.screenX + (heroSprite.frameWidth >> 1);
-          this.background.tileEffect.posY = heroSprite.screenY;
+          this.overlay.tileEffect = new AnimatedSprite(loadImage("/smog.png"), "smog.bin");
+          this.overlay.tileEffect.setSequence(0);
+          this.overlay.tileEffect.resetFrame();
+          this.overlay.tileEffect.posX = heroSprite.screenX + (heroSprite.frameWidth >> 1);
+          this.overlay.tileEffect.posY = heroSprite.screenY;
           battleMode = 2;
-          this.background.stateAfterEffect = 15;
+          this.overlay.stateAfterEffect = 15;
           break;
         case 22:
-          this.background.tileEffect = new AnimatedSprite(cardImage, "card.bin");
-          this.background.tileEffect.setSequence(0);
-          this.background.tileEffect.resetFrame();
-          this.background.tileEffect.posX = heroSprite.screenX + (heroSprite.frameWidth >> 1);
-          this.background.tileEffect.posY = heroSprite.screenY - heroSprite.frameHeight;
+          this.overlay.tileEffect = new AnimatedSprite(cardImage, "card.bin");
+          this.overlay.tileEffect.setSequence(0);
+          this.overlay.tileEffect.resetFrame();
+          this.overlay.tileEffect.posX = heroSprite.screenX + (heroSprite.frameWidth >> 1);
+          this.overlay.tileEffect.posY = heroSprite.screenY - heroSprite.frameHeight;
           // Starts the card slide from the right edge and sets stateAfterEffect 2, so the sequence
           // ends back at the card-choosing state.
-          this.background.cardSlideX = screenWidth;
+          this.overlay.cardSlideX = screenWidth;
           boardState = 18;
-          this.background.stateAfterEffect = 2;
+          this.overlay.stateAfterEffect = 2;
           break;
         case 23:
-          this.background.tileEffect = chanceSprite;
-          this.background.tileEffect.setSequence(5);
-          this.background.tileEffect.resetFrame();
-          this.background.tileEffect.posX = heroSprite.screenX + (heroSprite.frameWidth >> 1);
-          this.background.tileEffect.posY = heroSprite.screenY - heroSprite.frameHeight;
+          this.overlay.tileEffect = chanceSprite;
+          this.overlay.tileEffect.setSequence(5);
+          this.overlay.tileEffect.resetFrame();
+          this.overlay.tileEffect.posX = heroSprite.screenX + (heroSprite.frameWidth >> 1);
+          this.overlay.tileEffect.posY = heroSprite.screenY - heroSprite.frameHeight;
           boardState = 23;
-          this.background.stateAfterEffect = 15;
+          this.overlay.stateAfterEffect = 15;
           break;
         case 24:
-          this.background.tileEffect = chanceSprite;
+          this.overlay.tileEffect = chanceSprite;
           // Picks one of four changes: speed +1 or -1, or level +1 or -1. Sequences 6 to 9 show
           // which one was picked.
           switch(randomBelow(4)) {
           case 0:
-            this.background.tileEffect.setSequence(6);
+            this.overlay.tileEffect.setSequence(6);
             ++hero.attackBonus;
             break;
           case 1:
             --hero.attackBonus;
-            this.background.tileEffect.setSequence(7);
+            this.overlay.tileEffect.setSequence(7);
             break;
           case 2:
-            this.background.tileEffect.setSequence(8);
+            this.overlay.tileEffect.setSequence(8);
             ++hero.dodgeBonus;
             break;
           case 3:
-            this.background.tileEffect.setSequence(9);
+            this.overlay.tileEffect.setSequence(9);
             --hero.dodgeBonus;
           }
 
-          this.background.tileEffect.resetFrame();
+          this.overlay.tileEffect.resetFrame();
           boardState = 17;
-          this.background.stateAfterEffect = 15;
+          this.overlay.stateAfterEffect = 15;
         }
       }
     } else {
@@ -4700,7 +4700,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     // Anchor 3 is HCENTER|VCENTER, so the backdrop is centred on the screen.
     this.graphics.drawImage(this.backdropImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
     this.map.drawCells(this.graphics);
-    this.background.paint(this.graphics);
+    this.overlay.paint(this.graphics);
 
     // Enemy animations advance once per paint, before drawing, and the enemies are drawn without
     // the drawOrder sorting.
@@ -4828,7 +4828,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 	/**
 	 * Draws the overlay for boardState: a full-width banner for codes 12 and 99, a sprite for 10,
-	 * 14 and 24, the track data of the background for codes 17-23 when present, and nothing for
+	 * 14 and 24, the tile effect of the overlay for codes 17-23 when present, and nothing for
 	 * any other code.
 	 */
 	private void drawStatePanel()
@@ -4859,24 +4859,24 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				break;
 
 			case 17:
-				if (this.background.tileEffect != null)
-					this.background.tileEffect.draw(this.graphics, Graphics.BOTTOM | Graphics.HCENTER);
+				if (this.overlay.tileEffect != null)
+					this.overlay.tileEffect.draw(this.graphics, Graphics.BOTTOM | Graphics.HCENTER);
 				break;
 			case 18:
-				if (this.background.tileEffect != null)
-					this.background.tileEffect.draw(this.graphics, Graphics.BOTTOM | Graphics.HCENTER);
+				if (this.overlay.tileEffect != null)
+					this.overlay.tileEffect.draw(this.graphics, Graphics.BOTTOM | Graphics.HCENTER);
 				break;
 			case 19:
-				if (this.background.tileEffect != null)
-					this.background.tileEffect.draw(this.graphics, Graphics.BOTTOM | Graphics.HCENTER);
+				if (this.overlay.tileEffect != null)
+					this.overlay.tileEffect.draw(this.graphics, Graphics.BOTTOM | Graphics.HCENTER);
 				break;
 			case 22:
-				if (this.background.tileEffect != null)
-					this.background.tileEffect.draw(this.graphics, Graphics.BOTTOM | Graphics.HCENTER);
+				if (this.overlay.tileEffect != null)
+					this.overlay.tileEffect.draw(this.graphics, Graphics.BOTTOM | Graphics.HCENTER);
 				break;
 			case 23:
-				if (this.background.tileEffect != null)
-					this.background.tileEffect.draw(this.graphics, Graphics.BOTTOM | Graphics.HCENTER);
+				if (this.overlay.tileEffect != null)
+					this.overlay.tileEffect.draw(this.graphics, Graphics.BOTTOM | Graphics.HCENTER);
 				break;
 			case 24:
 				if (this.popup != null)
@@ -4951,11 +4951,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				break;
 
 			case 18:
-				// With no track data the row slides: it starts at background.cardSlideX instead of
+				// With no tile effect the row slides: it starts at overlay.cardSlideX instead of
 				// the fixed x = 45.
-				if (background.tileEffect == null)
+				if (overlay.tileEffect == null)
 				{
-					int i = background.cardSlideX;
+					int i = overlay.cardSlideX;
 					drawCardWithName(i, 178, 0, highlightIndex);
 					drawCardWithName(i + 26, 178, 1, highlightIndex);
 					drawCardWithName(i + 52, 178, 2, highlightIndex);
@@ -5384,7 +5384,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	 * Reports whether the hero stands at the given coordinates; on a match it also sets cursor to
 	 * activeMonster as a side effect.
 	 */
-	private boolean isAtPosition(byte tileX, byte tileY)
+	private boolean isHeroAt(byte tileX, byte tileY)
 	{
 		if ((hero.tileX == tileX) && (tileY == hero.tileY))
 		{
@@ -5510,14 +5510,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			{
 				targetIndex = (byte) (enemySprites.length - 1);
 			}
-			// Diagonal placement: each row moves down by cellHeight and right by animFrame, and
-			// each column moves down but left. For slot 4 with cellHeight 10 and animFrame 12, y =
+			// Diagonal placement: each row moves down by cellHeight and right by cellWidth, and
+			// each column moves down but left. For slot 4 with cellHeight 10 and cellWidth 12, y =
 			// 30 + 92 + 10 = 132 and x = 36 + 42 - 12 = 66.
 			deltaY = (cellHeight * loopIndex);
-			deltaX = (animFrame * loopIndex);
+			deltaX = (cellWidth * loopIndex);
 			deltaY += 92;
 			deltaX += 42;
-			deltaX -= animFrame * candidateCount;
+			deltaX -= cellWidth * candidateCount;
 			deltaY += cellHeight * candidateCount;
 			heroBattleSprite.moving = true;
 			hero.battleX = (deltaX + 9);
@@ -5636,7 +5636,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				if ((confirmedSelection >= choiceCount - 1) || (confirmedSelection < 0))
 				{
 					choiceCount = (byte) (choiceCount - 1);
-					cardFlipping = true;
+					newMonsterTurn = true;
 					playSelectedCard();
 				}
 				break;
@@ -5985,35 +5985,35 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			this.loopIndex = ((byte)(this.loopIndex + 1));
 		}
 
-		// Cursor position: slots 0 to 2 step from (42 + animFrame, 92 + cellHeight), while slots 3
-		// to 5 start one cell further right and down. With animFrame 10, cellHeight 8 and slot 4,
+		// Cursor position: slots 0 to 2 step from (42 + cellWidth, 92 + cellHeight), while slots 3
+		// to 5 start one cell further right and down. With cellWidth 10, cellHeight 8 and slot 4,
 		// x = 52 + 10 - 10 = 52 and y = 100 + 8 + 8 = 116. When firstReady is -1 no case matches
 		// and the cursor stays where it was.
 		this.targetSlot = firstReady;
 		this.deltaY = (92 + this.cellHeight);
-		this.deltaX = (42 + this.animFrame);
+		this.deltaX = (42 + this.cellWidth);
 		switch (firstReady)
 		{
 		case 0:
 		case 1:
 		case 2:
-			this.deltaX -= this.animFrame * this.targetSlot;
+			this.deltaX -= this.cellWidth * this.targetSlot;
 			this.deltaY += this.cellHeight * this.targetSlot;
 			// The offset always uses entry 0's tile size, whichever slot is chosen.
-			this.selectSprite.setPosition(this.deltaX + getTileWidth(((Entry)this.monsterList.elementAt(0)).type), 
-					this.deltaY - getTileHeight(((Entry)this.monsterList.elementAt(0)).type));
+			this.selectSprite.setPosition(this.deltaX + getMonsterWidth(((Entry)this.monsterList.elementAt(0)).type), 
+					this.deltaY - getMonsterHeight(((Entry)this.monsterList.elementAt(0)).type));
 			break;
 		case 3:
 		case 4:
 		case 5:
-			this.deltaX += this.animFrame;
+			this.deltaX += this.cellWidth;
 			this.deltaY += this.cellHeight;
 
 			this.candidateCount = ((byte)(this.targetSlot - 3));
-			this.deltaX -= this.animFrame * this.candidateCount;
+			this.deltaX -= this.cellWidth * this.candidateCount;
 			this.deltaY += this.cellHeight * this.candidateCount;
-			this.selectSprite.setPosition(this.deltaX + getTileWidth(((Entry)this.monsterList.elementAt(0)).type), 
-					this.deltaY - getTileHeight(((Entry)this.monsterList.elementAt(0)).type));
+			this.selectSprite.setPosition(this.deltaX + getMonsterWidth(((Entry)this.monsterList.elementAt(0)).type), 
+					this.deltaY - getMonsterHeight(((Entry)this.monsterList.elementAt(0)).type));
 		}
 
 		this.damageNumbers.removeAllElements();
@@ -6097,10 +6097,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					this.enemySprites[this.targetIndex].posY = ((Entry)this.monsterList.elementAt(this.targetIndex)).homeY;
 				}
 
-				// The damage number appears above the monster, raised by getTileHeight of its
+				// The damage number appears above the monster, raised by getMonsterHeight of its
 				// type.
 				t.spawn(this.damage, this.enemySprites[this.targetIndex].posX, 
-						this.enemySprites[this.targetIndex].posY - getTileHeight(((Entry)this.monsterList.elementAt(this.targetIndex)).type));
+						this.enemySprites[this.targetIndex].posY - getMonsterHeight(((Entry)this.monsterList.elementAt(this.targetIndex)).type));
 
 				this.damageNumbers.addElement(t);
 			}
@@ -6121,7 +6121,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	 * (42, 92).
 	 */
 	private void layoutFighter() {
-		this.deltaX = (42 + this.animFrame * 3);
+		this.deltaX = (42 + this.cellWidth * 3);
 		this.deltaY = (92 + this.cellHeight * 5);
 
 		this.heroBattleSprite.posX = (this.deltaX + 8);
@@ -6171,7 +6171,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			}
 
 			t.spawn(this.damage, this.enemySprites[this.targetIndex].posX, 
-					this.enemySprites[this.targetIndex].posY - getTileHeight(((Entry)this.monsterList.elementAt(this.targetIndex)).type));
+					this.enemySprites[this.targetIndex].posY - getMonsterHeight(((Entry)this.monsterList.elementAt(this.targetIndex)).type));
 
 			this.damageNumbers.addElement(t);
 
@@ -6244,7 +6244,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				}
 
 				t.spawn(this.damage, this.enemySprites[this.targetIndex].posX, 
-						this.enemySprites[this.targetIndex].posY - getTileHeight(((Entry)this.monsterList.elementAt(this.targetIndex)).type));
+						this.enemySprites[this.targetIndex].posY - getMonsterHeight(((Entry)this.monsterList.elementAt(this.targetIndex)).type));
 
 				this.damageNumbers.addElement(t);
 			}
@@ -6307,7 +6307,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				}
 
 				t.spawn(this.damage, this.enemySprites[x].posX, 
-						this.enemySprites[x].posY - getTileHeight(((Entry)this.monsterList.elementAt(x)).type));
+						this.enemySprites[x].posY - getMonsterHeight(((Entry)this.monsterList.elementAt(x)).type));
 
 				this.damageNumbers.addElement(t);
 			}
@@ -6386,7 +6386,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				this.enemySprites[this.targetIndex].posY = ((Entry)this.monsterList.elementAt(this.targetIndex)).homeY;
 			}
 
-			t.spawn(this.damage, this.enemySprites[this.targetIndex].posX, this.enemySprites[this.targetIndex].posY - getTileHeight(((Entry)this.monsterList.elementAt(this.targetIndex)).type));
+			t.spawn(this.damage, this.enemySprites[this.targetIndex].posX, this.enemySprites[this.targetIndex].posY - getMonsterHeight(((Entry)this.monsterList.elementAt(this.targetIndex)).type));
 
 			this.damageNumbers.addElement(t);
 			sortDrawOrder();
@@ -6588,7 +6588,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	}
 
 	/**
-	 * With cardFlipping set, the monster turn starts from monster 0; otherwise it moves on to the
+	 * With newMonsterTurn set, the monster turn starts from monster 0; otherwise it moves on to the
 	 * next monster. Either way the acting monster is placed beside the hero and gets a damage
 	 * value from pickAttackKind's attackKind. Once every monster has acted, phase 97 follows if the
 	 * hero's hp is above zero, otherwise phase 99.
@@ -6596,7 +6596,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	private void advanceMonster() {
 		// With no monsters left at the start of a turn, won is set and phase 99 starts a
 		// 20-tick timer.
-		if (this.cardFlipping) {
+		if (this.newMonsterTurn) {
 			if (this.spawnCount > 0) {
 				this.actingMonster = 0;
 				this.enemySprites[this.actingMonster].resetFrame();
@@ -6641,7 +6641,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				}
 
 				// Clearing the flag makes later calls use the next-monster branch.
-				this.cardFlipping = false;
+				this.newMonsterTurn = false;
 			}
 			else {
 				this.won = true;
@@ -6741,14 +6741,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			// Row r starts one cell right and down of row r - 1; each inner step moves one cell
 			// left and down.
 			this.deltaY = (this.cellHeight * this.loopIndex + this.cellHeight);
-			this.deltaX = (this.animFrame * this.loopIndex + this.animFrame);
+			this.deltaX = (this.cellWidth * this.loopIndex + this.cellWidth);
 
 			this.deltaY += 92;
 			this.deltaX += 42;
 
 			for (this.candidateCount = 0; this.candidateCount < 3; this.candidateCount = ((byte)(this.candidateCount + 1)))
 			{
-				this.deltaX -= this.animFrame;
+				this.deltaX -= this.cellWidth;
 				this.deltaY += this.cellHeight;
 				// The clip limits drawing to one tile, and shifting the image left by 44 here or
 				// 88 below shows a different 44-pixel part of brickImage.
@@ -6758,14 +6758,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		}
 		for (this.loopIndex = 3; this.loopIndex < 6; this.loopIndex = ((byte)(this.loopIndex + 1))) {
 			this.deltaY = (this.cellHeight * this.loopIndex + this.cellHeight);
-			this.deltaX = (this.animFrame * this.loopIndex + this.animFrame);
+			this.deltaX = (this.cellWidth * this.loopIndex + this.cellWidth);
 
 			this.deltaY += 92;
 			this.deltaX += 42;
 
 			for (this.candidateCount = 0; this.candidateCount < 3; this.candidateCount = ((byte)(this.candidateCount + 1)))
 			{
-				this.deltaX -= this.animFrame;
+				this.deltaX -= this.cellWidth;
 				this.deltaY += this.cellHeight;
 				this.graphics.setClip(this.deltaX, this.deltaY - 44, 44, 44);
 				this.graphics.drawImage(MapRenderer.brickImage, this.deltaX - 88, this.deltaY, Graphics.BOTTOM | Graphics.LEFT);
@@ -7790,9 +7790,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 // A match needs both tile coordinates equal to the cursor enemy's current tile, so
                 // this must run before the cursor enemy's own tile is restored.
                 if (this.enemyTileX[cursor] == this.enemyTileX[b] && this.enemyTileY[cursor] == this.enemyTileY[b]) {
-                    this.enemyTileX[b] = this.background.nestCols[b];
-                    this.enemyTileY[b] = this.background.nestRows[b];
-                    // Matching enemies return to the tile values in background.nestCols and
+                    this.enemyTileX[b] = this.overlay.nestCols[b];
+                    this.enemyTileY[b] = this.overlay.nestRows[b];
+                    // Matching enemies return to the tile values in overlay.nestCols and
                     // nestRows, and their hp is stored as (byte) 255, which is -1.
                     this.enemyHp[b] = (byte) 255;
                 }
@@ -7814,8 +7814,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 // resetSlots runs first because it compares against the cursor enemy's current
                 // tile; restoring the cursor tile first would change which enemies match.
                 resetSlots();
-                this.enemyTileX[this.cursor] = this.background.nestCols[this.cursor];
-                this.enemyTileY[this.cursor] = this.background.nestRows[this.cursor];
+                this.enemyTileX[this.cursor] = this.overlay.nestCols[this.cursor];
+                this.enemyTileY[this.cursor] = this.overlay.nestRows[this.cursor];
                 // An argument of -1 sends the screen to result phase 98; any other value leaves
                 // the battle.
                 if (result == -1) {
@@ -7850,8 +7850,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     nextPhase = 5;
                     gameState = 7;
                     transitionTarget = 4;
-                    // On the non-result path boardState takes background.stateAfterEffect.
-                    boardState = background.stateAfterEffect;
+                    // On the non-result path boardState takes overlay.stateAfterEffect.
+                    boardState = overlay.stateAfterEffect;
                 }
                 // Both velocities and the static needsRedraw are reset on both mode 2 paths.
                 velocityX = 0;
@@ -7959,7 +7959,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             deltaY = scrollY - cameraY;
             velocityX = deltaX >> 3;
             velocityY = deltaY >> 3;
-            // Both branches set boardState to 9, which makes updateBoard() run updatePlayerStep() on
+            // Both branches set boardState to 9, which makes updateBoard() run updateCameraPan() on
             // the following ticks.
             lastTarget = activeMonster;
             panMode = -1;
@@ -7982,7 +7982,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         fillScreen(0);
         drawBackdrop();
         map.drawCells(graphics);
-        background.paint(graphics);
+        overlay.paint(graphics);
         sortMapDrawOrder();
         drawShadowsAndSprites();
         drawHud();
@@ -7991,7 +7991,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         drawBottomBar();
     }
     
-    private void paintActive(Graphics graphics) {
+    private void paintScriptScene(Graphics graphics) {
     	if (actionState  == 2)
         {
           // 绘制场景
@@ -8001,9 +8001,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
             {
                 map.drawCells(graphics);
             }
-            if (background != null)
+            if (overlay != null)
             {
-                background.paint(graphics);
+                overlay.paint(graphics);
             }
             sortMapDrawOrder();
             drawShadowsIfUnlocked();
@@ -8017,7 +8017,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         }
     }
     
-    private void paintSummary() {
+    private void paintBattle() {
     	fillScreen(0);
 		drawBackdrop();
 	    drawGrid();
@@ -8045,11 +8045,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
             // beneath or instead of the script screen.
             switch (scriptScreen.mode) {
             case 4:
-            	paintActive(graphics);
+            	paintScriptScene(graphics);
                 scriptScreen.draw(graphics);
             	break;
             case 5:
-            	paintSummary();
+            	paintBattle();
             	break;
             default:
                 scriptScreen.draw(graphics);
@@ -8069,13 +8069,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
         	paintGame(graphics);
             return;
         case 5:
-        	paintSummary();
+        	paintBattle();
             return;
         case 6:
         	paintMapView();
             return;
         case 7:
-          	paintScreen(graphics);
+          	paintTransition(graphics);
             return;
         }
     }
@@ -8180,7 +8180,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             return;
 
         case 9:
-            updatePlayerStep();
+            updateCameraPan();
             return;
 
         case 13:
@@ -8230,7 +8230,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             return;
 
         case 19:
-		    drainHealthTick();
+		    updateHealTile();
 			return;  
 			
         case 24:

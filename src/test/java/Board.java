@@ -38,7 +38,7 @@ final class Board {
     /** Keeps the two nest monsters asleep and their marks cleared, so no encounter interferes. */
     static void quietMonsters() throws Exception {
         byte[] hp = (byte[]) get("enemyHp");
-        TransmitOverlay b = (TransmitOverlay) get("background");
+        TransmitOverlay b = (TransmitOverlay) get("overlay");
         for (int i = 0; i < hp.length; i++) {
             hp[i] = -3;
             b.nestMarked[i] = false;

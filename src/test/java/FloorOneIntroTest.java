@@ -25,7 +25,7 @@ public class FloorOneIntroTest {
         Phone.until("floor 1 read", () -> GameCanvas.gameState != 3);
         assertEquals(Phone.field(g, "mapSize"), Phone.field(g, "mapBytesRead")); // bars full
         assertEquals(11, g.map.cols);
-        assertEquals(10, g.background.tileTypes.length);
+        assertEquals(10, g.overlay.tileTypes.length);
 
         Phone.until("intro dialog", () -> GameCanvas.gameState == 0 && ScriptScreen.state == 2);
         assertEquals(3, Play.pageDialog()); // 4 lines, 2 shown, Down moves one

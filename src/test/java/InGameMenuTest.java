@@ -181,7 +181,7 @@ public class InGameMenuTest {
         assertEquals(0, GameCanvas.stateUnderMenu);
         assertNull(Phone.field(screen, "scriptScreen"));
         assertNull(Phone.field(screen, "map"));
-        assertNull(Phone.field(screen, "background"));
+        assertNull(Phone.field(screen, "overlay"));
         assertNotNull("title track", Phone.field(screen, "player"));
         key(-5);
         Phone.until("floor 1 script", () -> GameCanvas.gameState == 0);

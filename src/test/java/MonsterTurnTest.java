@@ -9,7 +9,7 @@ public class MonsterTurnTest {
     @Test
     public void heroClearsANestThenAMonsterWalks() throws Exception {
         Board.start();
-        final TransmitOverlay marks = (TransmitOverlay) Board.get("background");
+        final TransmitOverlay marks = (TransmitOverlay) Board.get("overlay");
         byte[] hp = (byte[]) Board.get("enemyHp");
         hp[1] = -3; // only monster 0, from the nest at (6,0), is awake
         marks.nestMarked[1] = false;

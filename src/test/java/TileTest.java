@@ -8,7 +8,7 @@ public class TileTest {
     public void warpLandsOnTheOtherEndAndTheExitWaitsForTheMarks() throws Exception {
         Board.start();
         Board.quietMonsters();
-        TransmitOverlay tiles = (TransmitOverlay) Board.get("background");
+        TransmitOverlay tiles = (TransmitOverlay) Board.get("overlay");
         tiles.warp16Col = 10; // the 16 end moved to (10,2): on floor 1 both ends share a 4, which hid a swap
         tiles.warp16Row = 2;
         Board.place(8, 3, -2, 1); // onto the 15 end at (8,4)
