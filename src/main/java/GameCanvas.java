@@ -73,8 +73,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	 */
 	private void computePathFrom(int direction)
 	{
-		// Both arrays get one slot per step (1 to 5 from rollPathLength); new arrays start as 0 and false,
-		// so any step the walk stops before stays 0, meaning no move.
+		// Both arrays get one slot per step (1 to 5 from rollPathLength); new arrays start as 0 and
+		// false, so any step the walk stops before stays 0, meaning no move.
 		path = null;
 		path = new byte[pathLength];
 		pathValid = null;
@@ -335,9 +335,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				if ((enemyTileX[j] == col2) && (enemyTileY[j] == row2)
 						&& (enemyHp[j] >= 0))
 				{
-					// Overwritten on every match, so cursor ends up holding the enemy found
+					// Overwritten on every match, so encounterEnemy ends up holding the enemy found
 					// on the furthest flagged step.
-					cursor = j;
+					encounterEnemy = j;
 					attackFlag = true;
 					break;
 				}
@@ -1119,7 +1119,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	private byte[] actionSeq;
 
 	/** 路径上遇到的敌人的序号 */
-	private byte cursor;
+	private byte encounterEnemy;
 
 	private byte maxActions = 7;
 
@@ -1569,13 +1569,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
             	break;
             }
             attackFlag = false;
-            // Only the first live slot on the tile is kept in cursor; an hp of exactly 0 still
-            // counts.
+            // Only the first live slot on the tile is kept in encounterEnemy; an hp of exactly 0
+            // still counts.
             for (int slot = 0; slot < enemyCount; slot++) {
                 if (enemyTileX[slot] == heroX &&
                     enemyTileY[slot] == heroY &&
                     enemyHp[slot] >= 0) {
-                    cursor = (byte)slot;
+                    encounterEnemy = (byte)slot;
                     attackFlag = true;
                     break;
                 }
@@ -2263,7 +2263,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 break;
               case 6:
                 // Type 6 skips state 13. It goes to 24 and starts a card animation centred above
-                // the cursor sprite: x is cursor x plus half the frame width, and y is one frame
+                // the hero sprite: x is the hero's x plus half the frame width, and y is one frame
                 // height above.
                 boardState = 24;
                 phase = 2;
@@ -2282,8 +2282,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
         switch (boardState) {
           case 2:
             highlightIndex = -1;
-            // stateUnderMenu 4 records the screen to return to, and menuItem 8 is the first entry of
-            // this menu.
+            // stateUnderMenu 4 records the screen to return to, and menuItem 8 is the first entry
+            // of this menu.
             this.menuButton.setPosition(15, 184);
             gameState = 2;
             menuItem = 8;
@@ -3013,8 +3013,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
   /**
    * Opens myGameRecord without creating it. If it holds a save, saveExists becomes true; otherwise
-   * the store is created with one default record and saveExists becomes false. The store is closed in
-   * finally either way.
+   * the store is created with one default record and saveExists becomes false. The store is closed
+   * in finally either way.
    */
   public final void openSaveData() {
     try {
@@ -3364,7 +3364,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     enemyOffsetX[i] = toScreenX(enemyTileX[i], enemyTileY[i]) + 2;
                     enemyOffsetY[i] = toScreenY(enemyTileX[i], enemyTileY[i]) - 23;
                 }
-                cursor = 0;
+                encounterEnemy = 0;
                 heroSprite.selectSequence((byte) 1);
                 heroSprite.restart();
                 switch (afterLoading) {
@@ -3657,8 +3657,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 
         countdown = 12;
-        if (cursor < 0) {
-            cursor = 0;
+        if (encounterEnemy < 0) {
+            encounterEnemy = 0;
         }
 
 
@@ -4439,8 +4439,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
       byte tileX = hero.tileX;
       byte tileY = hero.tileY;
       this.overlay.tileEffect = null;
-      // Reaching the stored scriptTileCol/scriptTileRow tile leaves the board: it starts the floor, switches
-      // to gameState 0 and loads the script for TransmitOverlay.scriptEntry.
+      // Reaching the stored scriptTileCol/scriptTileRow tile leaves the board: it starts the floor,
+      // switches to gameState 0 and loads the script for TransmitOverlay.scriptEntry.
       if(tileX == TransmitOverlay.scriptTileCol && tileY == TransmitOverlay.scriptTileRow) {
         this.scriptScreen.startFloor(floorNumber);
         soundOn = false;
@@ -5381,14 +5381,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	}
 
 	/**
-	 * Reports whether the hero stands at the given coordinates; on a match it also sets cursor to
-	 * activeMonster as a side effect.
+	 * Reports whether the hero stands at the given coordinates; on a match it also sets
+	 * encounterEnemy to activeMonster as a side effect.
 	 */
 	private boolean isHeroAt(byte tileX, byte tileY)
 	{
 		if ((hero.tileX == tileX) && (tileY == hero.tileY))
 		{
-			cursor = activeMonster;
+			encounterEnemy = activeMonster;
 			return true;
 		}
 		return false;
@@ -5666,8 +5666,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	}
 
 	/**
-	 * Plays heroBattleSprite to its last frame one frame per call, then rebuilds the monsters and moves
-	 * to the next one.
+	 * Plays heroBattleSprite to its last frame one frame per call, then rebuilds the monsters and
+	 * moves to the next one.
 	 */
 	private void updateMove()
 	{
@@ -5922,17 +5922,17 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		// Keeps the first slot met in the downward scan, which is the highest surviving flagged
 		// slot, or -1 if there is none.
 		byte firstReady = -1;
-		byte cursor = (byte)this.monsterList.size();
+		byte entry = (byte)this.monsterList.size();
 
 		// Drop defeated monsters; slots are matched to list entries from the end.
 		for (this.loopIndex = 5; this.loopIndex >= 0; this.loopIndex = ((byte)(this.loopIndex - 1)))
 			if (this.slotTaken[this.loopIndex]) {
 				// With flags on slots 1 and 4 and two entries, slot 4 pairs with entry 1 and slot
 				// 1 pairs with entry 0.
-				cursor = (byte)(cursor - 1);
-				if (((Entry)this.monsterList.elementAt(cursor)).hp <= 0) {
+				entry = (byte)(entry - 1);
+				if (((Entry)this.monsterList.elementAt(entry)).hp <= 0) {
 					this.slotTaken[this.loopIndex] = false;
-					this.monsterList.removeElementAt(cursor);
+					this.monsterList.removeElementAt(entry);
 				} else if (firstReady < 0) {
 					firstReady = this.loopIndex;
 				}
@@ -6458,7 +6458,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		}
 	}
 
-	// Sorts the map sprites by y, then x; -1 stands for the cursor sprite.
+	// Sorts the map sprites by y, then x; -1 stands for the hero sprite.
 	private void sortMapDrawOrder()
 	{
 		// Writes enemyCount + 1 entries into the existing drawOrder, so that array must already be
@@ -6892,9 +6892,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     this.enemySprites[this.drawOrder[loopIndex]].draw(this.graphics,
                             Graphics.BOTTOM | Graphics.HCENTER);
                     break;
-                // The -1 entry draws heroBattleSprite at its own position with its shadow moved 3 px
-                // right and 2 px down, and anchor 36 is Graphics.LEFT | Graphics.BOTTOM; no break
-                // is needed because this case is last.
+                // The -1 entry draws heroBattleSprite at its own position with its shadow moved 3
+                // px right and 2 px down, and anchor 36 is Graphics.LEFT | Graphics.BOTTOM; no
+                // break is needed because this case is last.
                 case -1:
                     this.graphics.drawImage(shadowImage, heroBattleSprite.posX + 3,
                             this.heroBattleSprite.posY + 2, Graphics.BOTTOM | Graphics.LEFT);
@@ -7112,8 +7112,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	 * 若已选中敌人，显示其头像、数值和血条
 	 */
     private void drawSelectedInfo() {
-        // The cursor is drawn and advanced before heroBattleSprite, so heroBattleSprite and its shadow cover
-        // it where they overlap.
+        // The cursor is drawn and advanced before heroBattleSprite, so heroBattleSprite and its
+        // shadow cover it where they overlap.
         selectSprite.draw(this.graphics);
         selectSprite.advance();
         this.graphics.drawImage(shadowImage, heroBattleSprite.posX + 3,
@@ -7168,14 +7168,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     this.graphics.drawImage(shadowImage, x, y, Graphics.BOTTOM | Graphics.HCENTER);
                     this.enemySprites[this.drawOrder[loopIndex]].draw(this.graphics,
                             Graphics.BOTTOM | Graphics.HCENTER);
-                    // killSprite and heroBattleSprite are moved onto this enemy and drawn over it, with
-                    // heroBattleSprite's shadow at the same 3 px right, 2 px down offset used
+                    // killSprite and heroBattleSprite are moved onto this enemy and drawn over it,
+                    // with heroBattleSprite's shadow at the same 3 px right, 2 px down offset used
                     // elsewhere.
                     this.killSprite.posX = x;
                     this.killSprite.posY = y;
                     this.graphics.drawImage(shadowImage, x + 3, y + 2, Graphics.BOTTOM | Graphics.LEFT);
-                    // heroBattleSprite keeps this position after the call; with several enemies it ends
-                    // on the last one in drawOrder, and later passes draw it there.
+                    // heroBattleSprite keeps this position after the call; with several enemies it
+                    // ends on the last one in drawOrder, and later passes draw it there.
                     this.heroBattleSprite.posX = x;
                     this.heroBattleSprite.posY = y;
                     this.heroBattleSprite.draw(this.graphics, Graphics.BOTTOM | Graphics.LEFT);
@@ -7282,8 +7282,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         this.killSprite.draw(this.graphics, Graphics.BOTTOM | Graphics.LEFT);
                         this.killSprite.nextFrame();
                     } else {
-                        // Non-hovered enemies are synced from monsterList; no entry here is filtered
-                        // by state.
+                        // Non-hovered enemies are synced from monsterList; no entry here is
+                        // filtered by state.
                         this.enemySprites[this.drawOrder[loopIndex]].posX =
                             ((Entry) this.monsterList.elementAt(
                                 this.drawOrder[loopIndex])).homeX;
@@ -7349,8 +7349,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
      * 与drawSlotsPlain()相同
      */
     private void drawSlotsShifted() {
-        // Every enemy entry is synced and drawn, and the -1 entry draws heroBattleSprite at its stored
-        // position.
+        // Every enemy entry is synced and drawn, and the -1 entry draws heroBattleSprite at its
+        // stored position.
         for (loopIndex = 0; loopIndex < this.drawOrder.length; loopIndex++) {
             switch (this.drawOrder[loopIndex]) {
                 default:
@@ -7783,13 +7783,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
      * 与当前敌人位置相同的其他敌人恢复初始数据并标记为空
      */
     private void resetSlots() {
-        // enemyCount is static and read through this; every enemy except the cursor enemy is
+        // enemyCount is static and read through this; every enemy except the encounter enemy is
         // checked.
         for (byte b = 0; b < this.enemyCount; b++) {
-            if (this.cursor != b) {
-                // A match needs both tile coordinates equal to the cursor enemy's current tile, so
-                // this must run before the cursor enemy's own tile is restored.
-                if (this.enemyTileX[cursor] == this.enemyTileX[b] && this.enemyTileY[cursor] == this.enemyTileY[b]) {
+            if (this.encounterEnemy != b) {
+                // A match needs both tile coordinates equal to the encounter enemy's current tile,
+                // so this must run before the encounter enemy's own tile is restored.
+                if (this.enemyTileX[encounterEnemy] == this.enemyTileX[b] && this.enemyTileY[encounterEnemy] == this.enemyTileY[b]) {
                     this.enemyTileX[b] = this.overlay.nestCols[b];
                     this.enemyTileY[b] = this.overlay.nestRows[b];
                     // Matching enemies return to the tile values in overlay.nestCols and
@@ -7811,11 +7811,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
         hero.defense = 0;
         switch (battleMode) {
             case 1:
-                // resetSlots runs first because it compares against the cursor enemy's current
-                // tile; restoring the cursor tile first would change which enemies match.
+                // resetSlots runs first because it compares against the encounter enemy's current
+                // tile; restoring the encounter tile first would change which enemies match.
                 resetSlots();
-                this.enemyTileX[this.cursor] = this.overlay.nestCols[this.cursor];
-                this.enemyTileY[this.cursor] = this.overlay.nestRows[this.cursor];
+                this.enemyTileX[this.encounterEnemy] = this.overlay.nestCols[this.encounterEnemy];
+                this.enemyTileY[this.encounterEnemy] = this.overlay.nestRows[this.encounterEnemy];
                 // An argument of -1 sends the screen to result phase 98; any other value leaves
                 // the battle.
                 if (result == -1) {
@@ -7828,12 +7828,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     }
                 } else {
                     // Leaving the battle sets gameState 7, nextPhase 5 and transitionTarget 4,
-                    // resets scrolling, and marks the cursor enemy's hp as -1.
+                    // resets scrolling, and marks the encounter enemy's hp as -1.
                     gameState = 7;
                     nextPhase = 5;
                     resetScroll();
                     transitionTarget = 4;
-                    enemyHp[cursor]=(byte)255;
+                    enemyHp[encounterEnemy]=(byte)255;
                     backFromBattle = true;
                 }
                 break;
@@ -8159,7 +8159,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 
     /**
-     * Example: with timer at 2, the third call leaves it at -1 and triggers startBattleTransition().
+     * Example: with timer at 2, the third call leaves it at -1 and triggers
+     * startBattleTransition().
      */
     private void tickBattleBanner() {
     	timer --;
