@@ -4405,7 +4405,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     for(byte i = 0; i < this.overlay.nestCols.length; ++i) {
       if(this.overlay.nestCols[i] == tileX && this.overlay.nestRows[i] == tileY) {
         if(monster < 0) {
-          // The hero clears the mark. active becomes true only when no mark is left anywhere, and
+          // The hero clears the mark. exitOpen becomes true only when no mark is left anywhere, and
           // the floor exit in handleTileAction checks that.
           this.overlay.nestMarked[i] = false;
           this.overlay.exitOpen = true;
@@ -4420,7 +4420,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
           return;
         }
 
-        // A monster sets the mark again, so active goes back to false.
+        // A monster sets the mark again, so exitOpen goes back to false.
         this.overlay.nestMarked[i] = true;
         this.overlay.exitOpen = false;
         return;
@@ -4448,7 +4448,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         actionState = 2;
         this.scriptScreen.loadFloor(TransmitOverlay.scriptEntry);
         TransmitOverlay.npcVisible = true;
-        ScriptScreen.active = true;
+        ScriptScreen.heroShown = true;
       } else {
         // The type of the tile the hero stopped on decides the event
         switch(this.overlay.typeAt(tileX, tileY)) {
@@ -4805,12 +4805,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
   /**
    * Same as drawShadowsAndSprites except that the hero and its shadow are drawn only while
-   * ScriptScreen.active is set.
+   * ScriptScreen.heroShown is set.
    */
-  private void drawShadowsIfUnlocked() {
+  private void drawScriptShadowsAndSprites() {
     for(loopIndex = 0; loopIndex < this.drawOrder.length; ++loopIndex) {
       if(this.drawOrder[loopIndex] == -1) {
-        if(ScriptScreen.active) {
+        if(ScriptScreen.heroShown) {
           this.graphics.drawImage(this.shadowImage, heroSprite.screenX + 12, heroSprite.screenY + 2, Graphics.BOTTOM | Graphics.LEFT);
           heroSprite.draw(this.graphics);
         }
@@ -8006,7 +8006,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 overlay.paint(graphics);
             }
             sortMapDrawOrder();
-            drawShadowsIfUnlocked();
+            drawScriptShadowsAndSprites();
             drawHud();
             drawStatePanel();
             drawCardRow();

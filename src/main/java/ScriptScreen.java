@@ -20,10 +20,10 @@ public final class ScriptScreen {
     public byte[] menuTargets = null;
     public Vector lines = null;
     public boolean fading = false;
-    public Image talkIcon = GameCanvas.loadImage("/talkReck.png");
+    public Image dialogImage = GameCanvas.loadImage("/talkReck.png");
     
     private TileSheet sprite = null;
-    public static boolean active;
+    public static boolean heroShown;
     public boolean conditionFailed = false;
     public static int state;
     private byte timer;
@@ -33,7 +33,7 @@ public final class ScriptScreen {
     public byte mode;
     public static byte floorIndex;
     public byte wonEntry;
-    private Image thumbnail = GameCanvas.loadImage("/thumbroungh.png");
+    private Image moreMarker = GameCanvas.loadImage("/thumbroungh.png");
     public byte lostEntry;
     private int fadeW;
     private int fadeH;
@@ -146,10 +146,10 @@ public final class ScriptScreen {
     private static void placeSprite(byte type, byte col, byte row, byte dir) {
         if (type == 0) {
             if (dir > 10) {
-                active = false;
+                heroShown = false;
                 return;
             }
-            active = true;
+            heroShown = true;
             GameCanvas.hero.tileX = col;
             GameCanvas.hero.tileY = row;
             // These offsets cancel out in the scroll below, so the cursor always lands at (66,
@@ -238,14 +238,14 @@ public final class ScriptScreen {
      * Only selects the file. The stream itself is opened by loadFloor.
      */
     public final void startFloor(byte floor) {
-        active = false;
+        heroShown = false;
         TransmitOverlay.npcVisible = false;
         state = 1;
         floorIndex = floor;
     }
 
     public static void reset() {
-        active = false;
+        heroShown = false;
         state = 1;
         variables.clear();
         floorIndex = 1;
@@ -642,7 +642,7 @@ public final class ScriptScreen {
         GameCanvas.chanceSprite.nextFrame();
         g.setFont(GameCanvas.smallFont);
         g.setColor(0);
-        g.drawImage(talkIcon, 0, 34, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(dialogImage, 0, 34, Graphics.TOP | Graphics.LEFT);
         g.drawString((String) lines.elementAt(lineIndex), 6, 48, Graphics.TOP | Graphics.LEFT);
         if (lines.size() > 1) {
             g.drawString((String) lines.elementAt(lineIndex + 1), 6, 73, Graphics.BOTTOM | Graphics.LEFT);
@@ -767,7 +767,7 @@ public final class ScriptScreen {
 
     private void drawDialogWithThumb(Graphics g) {
         drawDialog(g);
-        g.drawImage(thumbnail, GameCanvas.screenWidth, 78, Graphics.TOP | Graphics.RIGHT);
+        g.drawImage(moreMarker, GameCanvas.screenWidth, 78, Graphics.TOP | Graphics.RIGHT);
     }
 
     private void drawMenu(Graphics g) {

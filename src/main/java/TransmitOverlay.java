@@ -19,11 +19,11 @@ public final class TransmitOverlay {
     public int cardSlideX;
 
     // ---- Scratch values for the draw loop ----
-    private int ox_;
-    private int oy_;
-    private int dx_;
-    private int dy_;
-    private int di_;
+    private int offsetX;
+    private int offsetY;
+    private int drawX;
+    private int drawY;
+    private int nest;
 
     // number of type 17/18 entries
     private int nestCount = 0;
@@ -71,7 +71,7 @@ public final class TransmitOverlay {
     public static int npcY;
     public static Image npcImage;
 
-    private int rect2;
+    private int clipBottom;
 
     public static byte scriptTileCol = -1;
     public static byte scriptTileRow = -1;
@@ -161,41 +161,41 @@ public final class TransmitOverlay {
 
     public final void paint(Graphics graphics) {
         // Stored positions are map-relative; scroll is read once per paint and added to each.
-        this.ox_ = GameCanvas.scrollX;
-        this.oy_ = GameCanvas.scrollY;
+        this.offsetX = GameCanvas.scrollX;
+        this.offsetY = GameCanvas.scrollY;
 
         // --- Draw exit (type 12/13) ---
         if (this.exitState != -1) {
-            this.dx_ = this.ox_ + this.exitX;
-            this.dy_ = this.oy_ + this.exitY;
+            this.drawX = this.offsetX + this.exitX;
+            this.drawY = this.offsetY + this.exitY;
             if (this.exitOpen) {
-                this.exitSprite.posX = this.dx_;
-                this.exitSprite.posY = this.dy_ - MapRenderer.tileDepth;
+                this.exitSprite.posX = this.drawX;
+                this.exitSprite.posY = this.drawY - MapRenderer.tileDepth;
                 this.exitSprite.draw(graphics, Graphics.BOTTOM | Graphics.LEFT);
                 // Advances once per paint, so the animation rate follows the repaint rate.
                 this.exitSprite.nextFrame();
             } else {
-                this.rect2 = this.dy_ - MapRenderer.tileDepth + 2;
+                this.clipBottom = this.drawY - MapRenderer.tileDepth + 2;
                 // Anchor 36 is BOTTOM|LEFT. The 44x22 clip shows one 44-px column of the strip,
                 // and the -88 shift selects pixels 88..131.
-                graphics.setClip(this.dx_, this.rect2 - 22, 44, 22);
-                graphics.drawImage(this.transmitImage, this.dx_ - 88, this.rect2, Graphics.BOTTOM | Graphics.LEFT);
+                graphics.setClip(this.drawX, this.clipBottom - 22, 44, 22);
+                graphics.drawImage(this.transmitImage, this.drawX - 88, this.clipBottom, Graphics.BOTTOM | Graphics.LEFT);
             }
         }
 
         // --- Draw nests (type 17/18) ---
-        for(this.di_ = 0; this.di_ < this.nestCols.length; ++this.di_) {
-            this.dx_ = this.ox_ + this.xOffsets[this.di_];
-            this.dy_ = this.oy_ + this.yOffsets[this.di_];
-            this.rect2 = this.dy_ - MapRenderer.tileDepth + 2;
-            graphics.setClip(this.dx_, this.rect2 - 22, 44, 22);
-            if (!this.nestMarked[this.di_]) {
+        for(this.nest = 0; this.nest < this.nestCols.length; ++this.nest) {
+            this.drawX = this.offsetX + this.xOffsets[this.nest];
+            this.drawY = this.offsetY + this.yOffsets[this.nest];
+            this.clipBottom = this.drawY - MapRenderer.tileDepth + 2;
+            graphics.setClip(this.drawX, this.clipBottom - 22, 44, 22);
+            if (!this.nestMarked[this.nest]) {
                 // A -44 shift selects strip pixels 44..87.
-                graphics.drawImage(this.transmitImage, this.dx_ - 44, this.rect2, Graphics.BOTTOM | Graphics.LEFT);
+                graphics.drawImage(this.transmitImage, this.drawX - 44, this.clipBottom, Graphics.BOTTOM | Graphics.LEFT);
             } else {
-                // No shift selects pixels 0..43. The bottom sits at dy_-tileDepth, 2 px above the
+                // No shift selects pixels 0..43. The bottom sits at drawY-tileDepth, 2 px above the
                 // clip's lower edge.
-                graphics.drawImage(this.transmitImage, this.dx_ - 0, this.dy_ - MapRenderer.tileDepth, Graphics.BOTTOM | Graphics.LEFT);
+                graphics.drawImage(this.transmitImage, this.drawX - 0, this.drawY - MapRenderer.tileDepth, Graphics.BOTTOM | Graphics.LEFT);
             }
         }
 
@@ -203,25 +203,25 @@ public final class TransmitOverlay {
         // window.
         graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         if (this.warpState != -1) {
-            this.dx_ = this.ox_ + this.warp15X;
-            this.dy_ = this.oy_ + this.warp15Y;
-            this.warpSprite.posX = this.dx_;
-            this.warpSprite.posY = this.dy_;
+            this.drawX = this.offsetX + this.warp15X;
+            this.drawY = this.offsetY + this.warp15Y;
+            this.warpSprite.posX = this.drawX;
+            this.warpSprite.posY = this.drawY;
             this.warpSprite.draw(graphics, Graphics.BOTTOM | Graphics.LEFT);
-            this.dx_ = this.ox_ + this.warp16X;
-            this.dy_ = this.oy_ + this.warp16Y;
-            this.warpSprite.posX = this.dx_;
-            this.warpSprite.posY = this.dy_;
+            this.drawX = this.offsetX + this.warp16X;
+            this.drawY = this.offsetY + this.warp16Y;
+            this.warpSprite.posX = this.drawX;
+            this.warpSprite.posY = this.drawY;
             this.warpSprite.draw(graphics, Graphics.BOTTOM | Graphics.LEFT);
             // Advanced once after both draws, so both ends show the same frame.
             this.warpSprite.nextFrame();
         }
 
         if (npcVisible) {
-            this.dx_ = this.ox_ + npcX;
-            this.dy_ = this.oy_ + npcY;
-            graphics.drawImage(Main.instance.screen.shadowImage, this.dx_, this.dy_, Graphics.BOTTOM | Graphics.LEFT);
-            graphics.drawImage(npcImage, this.dx_, this.dy_, Graphics.BOTTOM | Graphics.LEFT);
+            this.drawX = this.offsetX + npcX;
+            this.drawY = this.offsetY + npcY;
+            graphics.drawImage(Main.instance.screen.shadowImage, this.drawX, this.drawY, Graphics.BOTTOM | Graphics.LEFT);
+            graphics.drawImage(npcImage, this.drawX, this.drawY, Graphics.BOTTOM | Graphics.LEFT);
         }
 
     }
