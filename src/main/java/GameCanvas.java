@@ -1295,7 +1295,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	 * and 11 px vertically.
 	 */
 	private byte[] moveDx, moveDy;
-    private boolean bossEffectPending = false;
+    private boolean respawnPending = false;
     private byte phase;
     /**
      * Moves allowed per player phase; choiceCount is reset to this value at each new phase.
@@ -1885,9 +1885,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 choiceCount = maxMoves;
 				countdown = -1;
             }
-            else if (bossEffectPending){
-				// Boss mode starts a fixed-position effect at (68, 147) and hands control to state
-				// 14.
+            else if (respawnPending){
+				// A pending respawn starts a fixed-position effect at (68, 147) and hands control to
+				// state 14.
 				effect = new AnimatedSprite("specialeffect");
 				effect.setSequence(0);
 				effect.resetFrame();
@@ -3275,7 +3275,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             enemyOffsetY[i] = toScreenY(enemyTileX[i], enemyTileY[i]) - 23;
                             enemyHp[i] = -3;
                             activeMonster = i;
-                            bossEffectPending = true;
+                            respawnPending = true;
                             return;
                         }
                     } else {
@@ -4160,13 +4160,13 @@ public final class GameCanvas extends FullCanvas implements Runnable
   }
 
   /**
-   * Plays the defeat effect to its end, then sets the active monster's HP to 0 and refreshes the
+   * Plays the respawn effect to its end, then sets the active monster's HP to 0 and refreshes the
    * sprite positions.
    */
-  private void updateEnemyDefeat() {
+  private void updateMonsterRespawn() {
     if(this.effect.isLastFrame()) {
       this.enemyHp[this.activeMonster] = 0;
-      this.bossEffectPending = false;
+      this.respawnPending = false;
       this.effect = null;
       positionSprites();
     } else {
@@ -8194,7 +8194,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             
         
         case 14:
-            updateEnemyDefeat();
+            updateMonsterRespawn();
 			return;
             
             
