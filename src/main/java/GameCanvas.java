@@ -4019,7 +4019,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
    * Needs a non-null tileEffect. It steps one frame per call, and on the last frame drops the
    * animation and moves to state 12.
    */
-  private void waitForEffectEnd() {
+  private void updateSmogTile() {
     if(this.overlay.tileEffect.isLastFrame()) {
       boardState = 12;
       this.overlay.tileEffect = null;
@@ -4068,7 +4068,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
    * slides frameCount left by 4 each tick from the screen width. From 176 it takes 33 ticks to
    * reach 44 (below 45), and then it highlights the first card and enters state 2.
    */
-  private void retreatEffect() {
+  private void updateCardDrawTile() {
     if(this.overlay.tileEffect != null) {
       if(this.overlay.tileEffect.isLastFrame()) {
         this.overlay.tileEffect = null;
@@ -4093,7 +4093,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
    * flips the hero to the other direction of its pair. restart() makes the newly selected sequence
    * start from its first frame.
    */
-  private void advanceEffectPhase() {
+  private void updateTurnBackTile() {
     if(this.overlay.tileEffect.isLastFrame()) {
       this.overlay.tileEffect = null;
       boardState = this.overlay.stateAfterEffect;
@@ -4123,10 +4123,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
   }
 
   /**
-   * Same frame stepping as waitForEffectEnd, but on the last frame it returns to the state kept in
+   * Same frame stepping as updateSmogTile, but on the last frame it returns to the state kept in
    * overlay.stateAfterEffect instead of 12.
    */
-  private void waitForEffectThenExit() {
+  private void updateStatTile() {
     if(this.overlay.tileEffect.isLastFrame()) {
       this.overlay.tileEffect = null;
       boardState = this.overlay.stateAfterEffect;
@@ -4176,10 +4176,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
   }
 
   /**
-   * Same slide as retreatEffect, but driven by the popup sprite and baseX, and it returns to the
-   * state held in phase.
+   * Same slide as updateCardDrawTile, but driven by the popup sprite and baseX, and it returns to
+   * the state held in phase.
    */
-  private void retreatAndExit() {
+  private void updateBoardReshuffle() {
     if(this.popup != null) {
       if(this.popup.isLastFrame()) {
         this.popup = null;
@@ -5609,7 +5609,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	 * Steps the card-confirm animation for phase 96 or phase 5; the timer grows by a fixed step
 	 * and is capped at 26, and advanceChoice runs once per tick after the cap is reached.
 	 */
-	private void updateCombo()
+	private void updateHandSlide()
 	{
 		switch (phase)
 		{
@@ -5669,7 +5669,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	 * Plays heroBattleSprite to its last frame one frame per call, then rebuilds the monsters and
 	 * moves to the next one.
 	 */
-	private void updateMove()
+	private void updateHeroDown()
 	{
 		if (heroBattleSprite.isLastFrame())
 		{
@@ -6425,7 +6425,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	 * Plays popup to its end, then deals cards and slides baseX left 4 per tick. From 176 that
 	 * takes 33 ticks to fall below 45, which selects phase 5 with the first item highlighted.
 	 */
-	private void updateOverlay() {
+	private void updateBattleReshuffle() {
 		if (this.popup != null) {
 			if (this.popup.isLastFrame()) {
 				this.popup = null;
@@ -8112,7 +8112,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             break;
             
         case 97:
-        	updateCombo();
+        	updateHandSlide();
         	break;
         
         case 99:
@@ -8131,11 +8131,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
         	finishTurnWait();
             break;
         case 16:
-            updateOverlay();
+            updateBattleReshuffle();
             break;
             
         case 9:
-            updateMove();
+            updateHeroDown();
             break;
             
         case 20:
@@ -8189,7 +8189,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			return;
 
         case 18:
-            retreatEffect();
+            updateCardDrawTile();
             return;
             
         
@@ -8215,11 +8215,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
             return;
             
         case 17:
-       		waitForEffectThenExit();
+       		updateStatTile();
             return;
             
         case 22:
-        	waitForEffectEnd();
+        	updateSmogTile();
             return;
             
         case 15:
@@ -8227,7 +8227,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
             return;
             
         case 23:
-            advanceEffectPhase();
+            updateTurnBackTile();
             return;
 
         case 19:
@@ -8235,7 +8235,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			return;  
 			
         case 24:
-        	retreatAndExit();
+        	updateBoardReshuffle();
 			return;	
 			
 			
