@@ -1039,7 +1039,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 	private AnimatedSprite killSprite = new AnimatedSprite("killslap");
 
-	private AnimatedSprite effect = null;
+	private AnimatedSprite respawnEffect = null;
 
 	private byte stepX;
 
@@ -1888,12 +1888,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
             else if (respawnPending){
 				// A pending respawn starts a fixed-position effect at (68, 147) and hands control to
 				// state 14.
-				effect = new AnimatedSprite("specialeffect");
-				effect.setSequence(0);
-				effect.resetFrame();
-				effect.posX = 68;
-				effect.posY = 147;
-				effect.moving = true;
+				respawnEffect = new AnimatedSprite("specialeffect");
+				respawnEffect.setSequence(0);
+				respawnEffect.resetFrame();
+				respawnEffect.posX = 68;
+				respawnEffect.posY = 147;
+				respawnEffect.moving = true;
 				boardState = 14;
             }
             else{
@@ -2096,7 +2096,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
    */
   private int cheatKeyStep = 0;
 
-  private AnimatedSprite popup = null;
+  private AnimatedSprite reshuffleSprite = null;
 
   private byte lastTarget;
 
@@ -2129,9 +2129,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
 
   /**
-   * Set to true by startGame and whenever a game begins.
+   * Set to true by startGame and whenever a game begins: the transition squares grow until the
+   * next screen is set up.
    */
-  private static boolean needsRedraw;
+  private static boolean transitionClosing;
 
   private int gridX;
 
@@ -2267,11 +2268,11 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 // height above.
                 boardState = 24;
                 phase = 2;
-                popup = new AnimatedSprite(cardImage, "card.bin");
-                popup.posX = heroSprite.screenX + (heroSprite.frameWidth >> 1);
-                popup.posY = heroSprite.screenY - heroSprite.frameHeight;
-                popup.setSequence(0);
-                popup.resetFrame();
+                reshuffleSprite = new AnimatedSprite(cardImage, "card.bin");
+                reshuffleSprite.posX = heroSprite.screenX + (heroSprite.frameWidth >> 1);
+                reshuffleSprite.posY = heroSprite.screenY - heroSprite.frameHeight;
+                reshuffleSprite.setSequence(0);
+                reshuffleSprite.resetFrame();
                 break;
             }
             highlightIndex = -1;
@@ -2392,12 +2393,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 highlightIndex = -1;
 
 
-                popup = new AnimatedSprite(cardImage, "card.bin");
+                reshuffleSprite = new AnimatedSprite(cardImage, "card.bin");
 
-                popup.posX = this.heroBattleSprite.posX + (heroSprite.frameWidth >> 1);
-                popup.posY = this.heroBattleSprite.posY - heroSprite.frameHeight;
-                popup.setSequence(0);
-                popup.resetFrame();
+                reshuffleSprite.posX = this.heroBattleSprite.posX + (heroSprite.frameWidth >> 1);
+                reshuffleSprite.posY = this.heroBattleSprite.posY - heroSprite.frameHeight;
+                reshuffleSprite.setSequence(0);
+                reshuffleSprite.resetFrame();
                 battlePhase = 16;
 
                 break;
@@ -2650,7 +2651,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     velocityY = 0;
     velocityX = 0;
-    needsRedraw = true;
+    transitionClosing = true;
   }
 
   public final void keyReleased(int keyCode) {}
@@ -2933,7 +2934,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
           nextPhase = 2;
           transitionTarget = 0;
           actionState = 0;
-          needsRedraw = true;
+          transitionClosing = true;
           velocityX = 0;
           velocityY = 0;
           dismissed = false;
@@ -2963,7 +2964,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
           nextPhase = 2;
           transitionTarget = 0;
           actionState = 0;
-          needsRedraw = true;
+          transitionClosing = true;
           velocityX = 0;
           velocityY = 0;
           dismissed = false;
@@ -3095,9 +3096,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
         dataOutputStream.writeUTF(str);
         dataOutputStream.writeInt(((Integer) ScriptScreen.variables.get(str)).intValue());
       }
-      byte[] record = byteArrayOutputStream.toByteArray();
+      byte[] data = byteArrayOutputStream.toByteArray();
       // setRecord overwrites record 1, the record openSaveData created.
-      recordStore.setRecord(1, record, 0, record.length);
+      recordStore.setRecord(1, data, 0, data.length);
       dataOutputStream.close();
       byteArrayOutputStream.close();
     } catch (Exception caughtException) {
@@ -3165,7 +3166,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     private byte []drawOrder;
     private byte damage = 7;
     private AnimatedSprite []enemySprites;
-    private Vector effects;
+    private Vector deathEffects;
     private byte spawnCount;
     private int failCount;
 
@@ -3372,7 +3373,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         nextPhase = 3;
                         gameState = 7;
                         dismissed = false;
-                        needsRedraw = true;
+                        transitionClosing = true;
                         velocityY = 0;
                         velocityX = 0;
                         boardState = -1;
@@ -3383,7 +3384,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         nextPhase = 3;
                         gameState = 7;
                         transitionTarget = 4;
-                        needsRedraw = true;
+                        transitionClosing = true;
                         velocityY = 0;
                         velocityX = 0;
                         boardState = 2;
@@ -3455,7 +3456,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     // Screen transition: the black blocks grow to 16x16, the next screen is set up, then they shrink again.
     private void paintTransition(Graphics g) {
 
-        if (needsRedraw) {
+        if (transitionClosing) {
             if (velocityX == 16 && velocityY == 16) {
                 switch (nextPhase) {
                     case 0:
@@ -3479,7 +3480,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 switch (transitionTarget) {
                     case 0:
                         if (dismissed) {
-                            needsRedraw = false;
+                            transitionClosing = false;
                             dismissed = false;
                             break;
                         }
@@ -3492,15 +3493,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
                         stateUnderMenu = 0;
 
                         releaseResources();
-                        needsRedraw = false;
+                        transitionClosing = false;
                         break;
                     case 4:
-                        needsRedraw = false;
+                        transitionClosing = false;
                         break;
                     case 5:
                         loadShield();
                         battlePhase = 97;
-                        needsRedraw = false;
+                        transitionClosing = false;
                         break;
                 }
             }
@@ -3612,7 +3613,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                             }
                             choiceCount = maxMoves;
                         } else {
-                            effects.removeAllElements();
+                            deathEffects.removeAllElements();
 
 
                             rebuildMonsters();
@@ -3650,7 +3651,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     private synchronized void initBattle(boolean z) {
         damageNumbers = new Vector();
-        effects = new Vector();
+        deathEffects = new Vector();
         heroBattleSprite = new AnimatedSprite("hero_battel");
         heroBattleSprite.setSequence(0);
         spawnMonsters();
@@ -3935,7 +3936,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         }
     }
   public static String message = "";
-  private int baseX;
+  private int reshuffleSlideX;
   private int monsterX;
   private byte attackKind;
   private byte actingMonster;
@@ -4149,7 +4150,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
       nextPhase = 4;
       gameState = 7;
       transitionTarget = 0;
-      needsRedraw = true;
+      transitionClosing = true;
       this.dismissed = false;
       velocityY = 0;
       velocityX = 0;
@@ -4164,33 +4165,33 @@ public final class GameCanvas extends FullCanvas implements Runnable
    * sprite positions.
    */
   private void updateMonsterRespawn() {
-    if(this.effect.isLastFrame()) {
+    if(this.respawnEffect.isLastFrame()) {
       this.enemyHp[this.activeMonster] = 0;
       this.respawnPending = false;
-      this.effect = null;
+      this.respawnEffect = null;
       positionSprites();
     } else {
-      this.effect.nextFrame();
+      this.respawnEffect.nextFrame();
     }
 
   }
 
   /**
-   * Same slide as updateCardDrawTile, but driven by the popup sprite and baseX, and it returns to
-   * the state held in phase.
+   * Same slide as updateCardDrawTile, but driven by reshuffleSprite and reshuffleSlideX, and it
+   * returns to the state held in phase.
    */
   private void updateBoardReshuffle() {
-    if(this.popup != null) {
-      if(this.popup.isLastFrame()) {
-        this.popup = null;
-        this.baseX = screenWidth;
+    if(this.reshuffleSprite != null) {
+      if(this.reshuffleSprite.isLastFrame()) {
+        this.reshuffleSprite = null;
+        this.reshuffleSlideX = screenWidth;
         dealCards(false);
       } else {
-        this.popup.nextFrame();
+        this.reshuffleSprite.nextFrame();
       }
     } else {
-      this.baseX -= 4;
-      if(this.baseX < 45) {
+      this.reshuffleSlideX -= 4;
+      if(this.reshuffleSlideX < 45) {
         boardState = this.phase;
         switch(this.phase) {
         // Phase 2 also highlights the first card; the fall-through into default does nothing more.
@@ -4301,7 +4302,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     nextPhase = 4;
     velocityX = 0;
     velocityY = 0;
-    needsRedraw = true;
+    transitionClosing = true;
     transitionTarget = 5;
   }
 
@@ -4855,7 +4856,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				break;
 
 			case 14:
-				effect.draw(graphics, Graphics.BOTTOM | Graphics.LEFT);
+				respawnEffect.draw(graphics, Graphics.BOTTOM | Graphics.LEFT);
 				break;
 
 			case 17:
@@ -4879,8 +4880,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					this.overlay.tileEffect.draw(this.graphics, Graphics.BOTTOM | Graphics.HCENTER);
 				break;
 			case 24:
-				if (this.popup != null)
-					this.popup.draw(this.graphics, Graphics.BOTTOM | Graphics.HCENTER);
+				if (this.reshuffleSprite != null)
+					this.reshuffleSprite.draw(this.graphics, Graphics.BOTTOM | Graphics.HCENTER);
 				break;
 
 			case 99:
@@ -4976,10 +4977,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					drawCardWithName(149, 178, 4, highlightIndex);
 				break;
 			case 24:
-				// Without a popup the row starts at baseX instead of the fixed x = 45.
-				if (this.popup == null)
+				// Without reshuffleSprite the row starts at reshuffleSlideX instead of the fixed x = 45.
+				if (this.reshuffleSprite == null)
 				{
-					int i = baseX;
+					int i = reshuffleSlideX;
 					drawCardWithName(i, 178, 0, highlightIndex);
 					drawCardWithName(i + 26, 178, 1, highlightIndex);
 					drawCardWithName(i + 52, 178, 2, highlightIndex);
@@ -5801,7 +5802,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	/**
 	 * Called once per tick after an attack; it ends the turn on the tick countdown drops
 	 * below zero or a death effect reaches its last frame. The ending adds damage to hero.defense,
-	 * clears effects, rebuilds the monster list and hands over to advanceMonster. From a countdown
+	 * clears deathEffects, rebuilds the monster list and hands over to advanceMonster. From a countdown
 	 * of 10 that takes at most 11 calls.
 	 */
 	private void finishTurnAddDefense()
@@ -5809,17 +5810,17 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		this.countdown -= 1;
 		if (this.countdown < 0) {
 			this.hero.defense += this.damage;
-			this.effects.removeAllElements();
+			this.deathEffects.removeAllElements();
 			rebuildMonsters();
 			advanceMonster();
 			return;
 		}
-		// With effects empty this loop never runs, so only the countdown can end the turn.
-		for (this.loopIndex = 0; this.loopIndex < this.effects.size(); this.loopIndex = ((byte)(this.loopIndex + 1))) {
-			this.activeSprite = ((AnimatedSprite)this.effects.elementAt(this.loopIndex));
+		// With deathEffects empty this loop never runs, so only the countdown can end the turn.
+		for (this.loopIndex = 0; this.loopIndex < this.deathEffects.size(); this.loopIndex = ((byte)(this.loopIndex + 1))) {
+			this.activeSprite = ((AnimatedSprite)this.deathEffects.elementAt(this.loopIndex));
 			if (this.activeSprite.isLastFrame()) {
 				this.hero.defense += this.damage;
-				this.effects.removeAllElements();
+				this.deathEffects.removeAllElements();
 				rebuildMonsters();
 				advanceMonster();
 				return;
@@ -5832,15 +5833,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	private void finishTurn() {
 		this.countdown -= 1;
 		if (this.countdown < 0) {
-			this.effects.removeAllElements();
+			this.deathEffects.removeAllElements();
 			rebuildMonsters();
 			advanceMonster();
 			return;
 		}
-		for (this.loopIndex = 0; this.loopIndex < this.effects.size(); this.loopIndex = ((byte)(this.loopIndex + 1))) {
-			this.activeSprite = ((AnimatedSprite)this.effects.elementAt(this.loopIndex));
+		for (this.loopIndex = 0; this.loopIndex < this.deathEffects.size(); this.loopIndex = ((byte)(this.loopIndex + 1))) {
+			this.activeSprite = ((AnimatedSprite)this.deathEffects.elementAt(this.loopIndex));
 			if (this.activeSprite.isLastFrame()) {
-				this.effects.removeAllElements();
+				this.deathEffects.removeAllElements();
 				rebuildMonsters();
 				advanceMonster();
 				return;
@@ -5850,15 +5851,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	private void finishTurnSkip() {
 		this.countdown -= 1;
 		if (this.countdown < 0) {
-			this.effects.removeAllElements();
+			this.deathEffects.removeAllElements();
 			rebuildMonsters();
 			advanceMonster();
 			return;
 		}
-		for (this.loopIndex = 0; this.loopIndex < this.effects.size(); this.loopIndex = ((byte)(this.loopIndex + 1))) {
-			this.activeSprite = ((AnimatedSprite)this.effects.elementAt(this.loopIndex));
+		for (this.loopIndex = 0; this.loopIndex < this.deathEffects.size(); this.loopIndex = ((byte)(this.loopIndex + 1))) {
+			this.activeSprite = ((AnimatedSprite)this.deathEffects.elementAt(this.loopIndex));
 			if (this.activeSprite.isLastFrame()) {
-				this.effects.removeAllElements();
+				this.deathEffects.removeAllElements();
 				rebuildMonsters();
 				advanceMonster();
 				return;
@@ -5868,15 +5869,15 @@ public final class GameCanvas extends FullCanvas implements Runnable
 	private void finishTurnWait() {
 		this.countdown -= 1;
 		if (this.countdown < 0) {
-			this.effects.removeAllElements();
+			this.deathEffects.removeAllElements();
 			rebuildMonsters();
 			advanceMonster();
 			return;
 		}
-		for (this.loopIndex = 0; this.loopIndex < this.effects.size(); this.loopIndex = ((byte)(this.loopIndex + 1))) {
-			this.activeSprite = ((AnimatedSprite)this.effects.elementAt(this.loopIndex));
+		for (this.loopIndex = 0; this.loopIndex < this.deathEffects.size(); this.loopIndex = ((byte)(this.loopIndex + 1))) {
+			this.activeSprite = ((AnimatedSprite)this.deathEffects.elementAt(this.loopIndex));
 			if (this.activeSprite.isLastFrame()) {
-				this.effects.removeAllElements();
+				this.deathEffects.removeAllElements();
 				rebuildMonsters();
 				advanceMonster();
 				return;
@@ -5894,19 +5895,19 @@ public final class GameCanvas extends FullCanvas implements Runnable
 			if (this.hero.hp > this.hero.maxHp) {
 				this.hero.hp = this.hero.maxHp;
 			}
-			this.effects.removeAllElements();
+			this.deathEffects.removeAllElements();
 			rebuildMonsters();
 			advanceMonster();
 			return;
 		}
-		for (this.loopIndex = 0; this.loopIndex < this.effects.size(); this.loopIndex = ((byte)(this.loopIndex + 1))) {
-			this.activeSprite = ((AnimatedSprite)this.effects.elementAt(this.loopIndex));
+		for (this.loopIndex = 0; this.loopIndex < this.deathEffects.size(); this.loopIndex = ((byte)(this.loopIndex + 1))) {
+			this.activeSprite = ((AnimatedSprite)this.deathEffects.elementAt(this.loopIndex));
 			if (this.activeSprite.isLastFrame()) {
 				this.hero.hp += this.damage;
 				if (this.hero.hp > this.hero.maxHp) {
 					this.hero.hp = this.hero.maxHp;
 				}
-				this.effects.removeAllElements();
+				this.deathEffects.removeAllElements();
 				rebuildMonsters();
 				advanceMonster();
 				return;
@@ -5937,7 +5938,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					firstReady = this.loopIndex;
 				}
 			}
-		this.effects.removeAllElements();
+		this.deathEffects.removeAllElements();
 		this.spawnCount = (byte)this.monsterList.size();
 
 		// Recreating the array keeps enemySprites indices the same as monsterList indices after
@@ -6079,7 +6080,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					}
 
 					// The death animation starts at the monster's current spot and goes into
-					// effects, which the finishTurn methods watch for completion.
+					// deathEffects, which the finishTurn methods watch for completion.
 					AnimatedSprite s = new AnimatedSprite("monster_dead");
 					s.posX = this.enemySprites[this.targetIndex].posX;
 					s.posY = this.enemySprites[this.targetIndex].posY;
@@ -6088,7 +6089,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					s.setSequence(0);
 					s.resetFrame();
 
-					this.effects.addElement(s);
+					this.deathEffects.addElement(s);
 				}
 				else
 				{
@@ -6162,7 +6163,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				s.setSequence(0);
 				s.resetFrame();
 
-				this.effects.addElement(s);
+				this.deathEffects.addElement(s);
 			}
 			else
 			{
@@ -6235,7 +6236,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					s.setSequence(0);
 					s.resetFrame();
 
-					this.effects.addElement(s);
+					this.deathEffects.addElement(s);
 				}
 				else
 				{
@@ -6298,7 +6299,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 					s.setSequence(0);
 					s.resetFrame();
 
-					this.effects.addElement(s);
+					this.deathEffects.addElement(s);
 				}
 				else
 				{
@@ -6378,7 +6379,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 				s.setSequence(0);
 				s.resetFrame();
 
-				this.effects.addElement(s);
+				this.deathEffects.addElement(s);
 			}
 			else
 			{
@@ -6422,22 +6423,23 @@ public final class GameCanvas extends FullCanvas implements Runnable
 		}
 	}
 	/**
-	 * Plays popup to its end, then deals cards and slides baseX left 4 per tick. From 176 that
-	 * takes 33 ticks to fall below 45, which selects phase 5 with the first item highlighted.
+	 * Plays reshuffleSprite to its end, then deals cards and slides reshuffleSlideX left 4 per
+	 * tick. From 176 that takes 33 ticks to fall below 45, which selects phase 5 with the first
+	 * item highlighted.
 	 */
 	private void updateBattleReshuffle() {
-		if (this.popup != null) {
-			if (this.popup.isLastFrame()) {
-				this.popup = null;
-				this.baseX = screenWidth;
+		if (this.reshuffleSprite != null) {
+			if (this.reshuffleSprite.isLastFrame()) {
+				this.reshuffleSprite = null;
+				this.reshuffleSlideX = screenWidth;
 				dealCards(false);
 				return;
 			}
-			this.popup.nextFrame();
+			this.reshuffleSprite.nextFrame();
 			return;
 		}
-		this.baseX -= 4;
-		if (this.baseX < 45) {
+		this.reshuffleSlideX -= 4;
+		if (this.reshuffleSlideX < 45) {
 			this.battlePhase = 5;
 			this.highlightIndex = 0;
 		}
@@ -6936,10 +6938,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
         }
         // Effects are drawn after all slots so they sit on top; each one is stepped with nextFrame
         // right after drawing, so one call advances every effect by exactly one frame.
-        for (loopIndex = 0; loopIndex < this.effects.size();
+        for (loopIndex = 0; loopIndex < this.deathEffects.size();
                 loopIndex++) {
             this.activeSprite =
-                    (AnimatedSprite) this.effects.elementAt(loopIndex);
+                    (AnimatedSprite) this.deathEffects.elementAt(loopIndex);
             this.activeSprite.draw(this.graphics, Graphics.BOTTOM | Graphics.LEFT);
             this.activeSprite.nextFrame();
         }
@@ -6977,12 +6979,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     this.heroBattleSprite.draw(this.graphics, Graphics.BOTTOM | Graphics.LEFT);
             }
         }
-        // The effect loop reads the vector by index, so the effects vector must hold
+        // The effect loop reads the vector by index, so the deathEffects vector must hold
         // AnimatedSprite objects only, or the cast fails.
-        for (loopIndex = 0; loopIndex < this.effects.size();
+        for (loopIndex = 0; loopIndex < this.deathEffects.size();
                 loopIndex++) {
             this.activeSprite =
-                    (AnimatedSprite) this.effects.elementAt(loopIndex);
+                    (AnimatedSprite) this.deathEffects.elementAt(loopIndex);
             this.activeSprite.draw(this.graphics, Graphics.BOTTOM | Graphics.LEFT);
             this.activeSprite.nextFrame();
         }
@@ -7021,10 +7023,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
         }
         // Because nextFrame runs inside the draw loop, an effect animates only while one of these
         // passes is being called.
-        for (loopIndex = 0; loopIndex < this.effects.size();
+        for (loopIndex = 0; loopIndex < this.deathEffects.size();
                 loopIndex++) {
             this.activeSprite =
-                    (AnimatedSprite) this.effects.elementAt(loopIndex);
+                    (AnimatedSprite) this.deathEffects.elementAt(loopIndex);
             this.activeSprite.draw(this.graphics, Graphics.BOTTOM | Graphics.LEFT);
             this.activeSprite.nextFrame();
         }
@@ -7063,10 +7065,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
         }
         // activeSprite is overwritten by each effect in turn, so code reading it after this pass
         // sees the last effect in the vector.
-        for (loopIndex = 0; loopIndex < this.effects.size();
+        for (loopIndex = 0; loopIndex < this.deathEffects.size();
                 loopIndex++) {
             this.activeSprite =
-                    (AnimatedSprite) this.effects.elementAt(loopIndex);
+                    (AnimatedSprite) this.deathEffects.elementAt(loopIndex);
             this.activeSprite.draw(this.graphics, Graphics.BOTTOM | Graphics.LEFT);
             this.activeSprite.nextFrame();
         }
@@ -7098,10 +7100,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
             }
         }
         // Effects are stepped here as in the other filtered passes, one frame per call.
-        for (loopIndex = 0; loopIndex < this.effects.size();
+        for (loopIndex = 0; loopIndex < this.deathEffects.size();
                 loopIndex++) {
             this.activeSprite =
-                    (AnimatedSprite) this.effects.elementAt(loopIndex);
+                    (AnimatedSprite) this.deathEffects.elementAt(loopIndex);
             this.activeSprite.draw(this.graphics, Graphics.BOTTOM | Graphics.LEFT);
             this.activeSprite.nextFrame();
         }
@@ -7466,9 +7468,9 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 drawFirstMessageB();
                 break;
             case 16:
-                // Anchor 17 is Graphics.HCENTER | Graphics.TOP for the popup.
-                if (this.popup != null) {
-                    this.popup.draw(this.graphics, Graphics.TOP | Graphics.HCENTER);
+                // Anchor 17 is Graphics.HCENTER | Graphics.TOP for reshuffleSprite.
+                if (this.reshuffleSprite != null) {
+                    this.reshuffleSprite.draw(this.graphics, Graphics.TOP | Graphics.HCENTER);
                 }
                 break;
             case 19:
@@ -7619,10 +7621,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 drawChoiceShift();
                 break;
             case 16:
-                // Without a popup, phase 16 lays all five cards from baseX, so moving baseX shifts
-                // the whole row.
-                if (this.popup == null) {
-                    int x = this.baseX;
+                // Without reshuffleSprite, phase 16 lays all five cards from reshuffleSlideX, so
+                // moving reshuffleSlideX shifts the whole row.
+                if (this.reshuffleSprite == null) {
+                    int x = this.reshuffleSlideX;
                     drawCardWithName(x, 178, 0, highlightIndex);
                     drawCardWithName(x + 26, 178, 1, highlightIndex);
                     drawCardWithName(x + 52, 178, 2, highlightIndex);
@@ -7853,10 +7855,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
                     // On the non-result path boardState takes overlay.stateAfterEffect.
                     boardState = overlay.stateAfterEffect;
                 }
-                // Both velocities and the static needsRedraw are reset on both mode 2 paths.
+                // Both velocities and the static transitionClosing are reset on both mode 2 paths.
                 velocityX = 0;
                 velocityY = 0;
-                needsRedraw = true;
+                transitionClosing = true;
                 break;
             case 3:
                 byte entry;
@@ -7875,7 +7877,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 nextPhase = 5;
                 velocityX = 0;
                 velocityY = 0;
-                needsRedraw = true;
+                transitionClosing = true;
                 transitionTarget = 0;
                 dismissed  = true;
                 scriptScreen.loadFloor(entry);
@@ -8323,12 +8325,12 @@ public final class GameCanvas extends FullCanvas implements Runnable
     }
     
     /**
-     * Stops camera motion and sets needsRedraw.
+     * Stops camera motion and sets transitionClosing.
      */
     public static void resetScroll() {
     	velocityX = 0;
 		velocityY = 0;
-		needsRedraw = true;
+		transitionClosing = true;
     }
 
     /**
