@@ -28,7 +28,7 @@ public final class TransmitOverlay {
     // number of type 17/18 entries
     private int nestCount = 0;
 
-    private Image transmitImage = GameCanvas.loadImage("/transmitImage.png");
+    private Image transmitImage = Main.instance.screen.transmitImage;
 
     // ---- Track animation sprites ----
     public AnimatedSprite exitSprite = null;  // "downtrans.bin"
